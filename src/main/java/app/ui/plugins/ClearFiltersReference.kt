@@ -1,0 +1,10 @@
+package app.ui.plugins
+
+/**
+ * Wraps clearFilters as a function object. dialogBody creates a new instance on every run.
+ */
+internal class ClearFiltersReference(
+    private val receiver: PluginActionController
+) : () -> Unit {
+    override fun invoke() = receiver.clearFilters()
+}

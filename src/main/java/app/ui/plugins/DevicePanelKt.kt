@@ -1,0 +1,182 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ge.devtool.app.model.ConnectedDevice
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+
+@Composable
+fun DevicePanel(
+    deviceState: DeviceState,
+    tabsState: TabsState,
+    suiteEditor: SuiteEditorState,
+    caseLink: CaseLinkParams,
+    entry: DeviceEntry?,
+    versions: List<DeviceEntry>,
+    panelParams: DevicePanelParams,
+) {
+    // Kept as State rather than its value so the tab-label click reads the update present at click
+    // time, not the one seen at the last recomposition.
+    val update = caseLink.navigator.updateInfo().collectAsState()
+    Box(modifier = Modifier) {
+        
+            val selectedDevice = deviceState.selectedDevice
+            val activeRoute = entry?.version
+            val chainSession = panelParams.source
+            val onEnable = { enableOption(suiteEditor) }
+            val onSetTabLabel = { setTabLabel(suiteEditor, update) }
+            val onLicense = { setLicenseTab(suiteEditor) }
+            val onToggleOption = { toggleOption(suiteEditor) }
+            val onToggleSecond = { toggleSecondOption(suiteEditor) }
+            val onRun = caseLink.onRun
+            // Null when panelParams has no source, so TopBar gets no change content instead of an
+            // empty slot.
+            val changeContent: (@Composable () -> Unit)? = chainSession?.let { session ->
+                @Composable { ChangeEntry(session, entry, tabsState) }
+            }
+            TopBar(
+                selectedDevice = selectedDevice,
+                activeRoute = activeRoute,
+                onEnable = onEnable,
+                onSetTabLabel = onSetTabLabel,
+                onLicense = onLicense,
+                onToggleOption = onToggleOption,
+                onToggleSecond = onToggleSecond,
+                onRun = onRun,
+                changeContent = changeContent,
+                hasUpdate = (update.value != null), 
+            )
+        // The device picker exists only while isConfirmed is true; toggleOption flips it and the
+        // picker's dismiss clears it, which removes the picker from composition.
+        if (suiteEditor.isConfirmed) {
+            TopEndSection(deviceState, suiteEditor)
+        }
+
+        // The version section is driven by isDirty in the same way, so both popups can show at
+        // once, anchored to opposite top corners.
+        if (suiteEditor.isDirty) {
+            TopStartSection(suiteEditor, caseLink, entry, versions)
+        }
+    }
+}
+
+@Composable
+private fun BoxScope.TopEndSection(
+    deviceState: DeviceState, 
+    suiteEditor: SuiteEditorState,
+) {
+    Box(
+        modifier =
+                Modifier.align(Alignment.TopEnd)
+                        .padding(top = ConductorChromeTokens.topInset(), end = 56.dp)
+    ) {
+        DevicePickerPopup(
+            devices = deviceState.devices,
+            pinnedSerials = deviceState.pinnedDevices,
+            selectedDevice = deviceState.selectedDevice,
+            onDismiss = { disableOption(suiteEditor) },
+            onSelect = { device -> onDeviceSelected(deviceState, device) },
+            onRefresh = { onDeviceAction(deviceState) },
+            onOpenDeviceSettings = { expandPanel(suiteEditor) },
+        )
+    }
+}
+
+@Composable
+private fun BoxScope.TopStartSection(
+    suiteEditor: SuiteEditorState, 
+    caseLink: CaseLinkParams,
+    entry: DeviceEntry?,
+    versions: List<DeviceEntry>,
+) {
+    Box(
+        modifier =
+                Modifier.align(Alignment.TopStart)
+                        .padding(
+                            start = ConductorChromeTokens.startInset() + 14.dp,
+                            top = ConductorChromeTokens.topInset(),
+                        )
+    ) {
+        VersionSection(
+            versions = versions,
+            activeVersionId = entry?.id,
+            onDismiss = { hideSecondOption(suiteEditor) },
+            onSelectVersion = { entry -> onVersionSelected(caseLink, entry) },
+            onCloseAll = caseLink.onDismiss,
+            onClearVersion = { clearVersion(caseLink) },
+        )
+    }
+}
+
+private fun readUpdate(state: State<UpdateInfo?>): UpdateInfo? {
+    return state.value
+}
+
+private fun onDeviceAction(deviceState: DeviceState) {
+    deviceState.actions.onRefresh()
+}
+
+private fun onDeviceSelected(deviceState: DeviceState, device: ConnectedDevice) {
+    deviceState.actions.onDeviceSelect(device)
+}
+
+private fun clearVersion(caseLink: CaseLinkParams) {
+    caseLink.resourceProvider.clear()
+}
+
+private fun onVersionSelected(caseLink: CaseLinkParams, entry: DeviceEntry) {
+    caseLink.resourceProvider.select(entry.id)
+}
+
+private fun enableOption(suiteEditor: SuiteEditorState) {
+    suiteEditor.setDialogOpen(true)
+}
+
+private fun setTabLabel(suiteEditor: SuiteEditorState, state: State<UpdateInfo?>) {
+    // With an update pending the settings dialog opens on the updates tab, otherwise on
+    // appearance; this reads the State passed in, so it follows later changes.
+    suiteEditor.openTab(if (readUpdate(state) != null) "updates" else "appearance")
+}
+
+private fun setLicenseTab(suiteEditor: SuiteEditorState) {
+    suiteEditor.openTab("license")
+}
+
+private fun toggleOption(suiteEditor: SuiteEditorState) {
+    suiteEditor.setConfirmed(!suiteEditor.isConfirmed)
+}
+
+private fun toggleSecondOption(suiteEditor: SuiteEditorState) {
+    suiteEditor.setDirty(!suiteEditor.isDirty)
+}
+
+/**
+ * Sets false rather than toggling, so a dismiss can never reopen the picker.
+ */
+private fun disableOption(suiteEditor: SuiteEditorState) {
+    suiteEditor.setConfirmed(false)
+}
+
+private fun expandPanel(suiteEditor: SuiteEditorState) {
+    suiteEditor.setSaving(true)
+}
+
+private fun hideSecondOption(suiteEditor: SuiteEditorState) {
+    suiteEditor.setDirty(false)
+}
+
+@Composable
+private fun ChangeEntry(chainSession: ChainLinkSession, entry: DeviceEntry?, tabsState: TabsState) {
+    ChangeRow(
+        session = chainSession,
+        entryId = entry?.version ?: "",
+        onFullReset = tabsState::showChanges,
+    )
+}

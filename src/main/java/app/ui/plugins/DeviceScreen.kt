@@ -1,0 +1,175 @@
+package app.ui.plugins
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.delay
+
+@Composable
+fun DeviceScreen(
+    state: DeviceState,
+    tabs: TabsState,
+    editor: SuiteEditorState,
+    details: CaseLinkParams,
+    entry: DeviceEntry?,
+    items: List<FlowInfo>
+) {
+    val store = details.scenarioStore
+    // The list is rebuilt only when one of these keys changes. A state field that toDeviceItems
+    // reads but that is not listed here leaves the list stale.
+    val deviceItems = remember(
+        items,
+        state.scenarioGroups,
+        state.chainGroups,
+        state.groupSort,
+        state.groupFilter,
+        state.scenarioStatuses,
+        state.chainStatuses
+    ) { items.toDeviceItems(state) }
+    val scanState = rememberScreenState(store)
+    // This is rebuilt on every recomposition, so the reports are recomputed each time.
+    val model = DeviceScreenModel(
+        online = state.devices.count { it.isOnline() },
+        total = state.devices.size,
+        lines = state.deviceLines,
+        viewState = state.viewState,
+        reports = RunSummaries.buildReports(state)
+    )
+    val handlers = ActionHandlers(
+        items = deviceItems,
+        onTap = { state.handleAction(it) },
+        onHold = { tabs.dispatchAction(it) },
+        onLogTap = { logDeviceAction(entry, it) }
+    )
+    val presetPanel = rememberPresetPanel(state, store)
+    val presetActions = state.createPresetActions(
+        editor = editor,
+        store = store,
+        onVisitOption = { tabs.dispatchSelection(it) }
+    )
+    val presetState = store.presetStore.flow.collectAsState().value
+    val deviceActions = editor.createDeviceActions(store)
+    DeviceLayout(
+        model = model,
+        onReconnect = { store.reset() },
+        buttons = handlers,
+        presetPanel = presetPanel,
+        presetActions = presetActions,
+        presetList = presetState,
+        deviceActions = deviceActions,
+        scan = scanState,
+        scanDismiss = store.scan::restart,
+        body = { ShellContent(state, details) },
+        panelModel = { state.toPanelModel(it) }
+    )
+    ScanBanner(
+        scan = store.scan,
+        editor = store.scenarioEditor,
+        deviceLabel = entry?.label.orEmpty()
+    )
+}
+
+@Composable
+private fun rememberScreenState(
+    store: AppStore
+): ScanStatus {
+    val paths by store.scenarioEditor.paths().flow.collectAsState()
+    val selected by store.scenarioEditor.menu.collectAsState()
+    // The value is null both when nothing is selected and when the pick is finished. Finishing a
+    // pick therefore counts as a key change for the effect below.
+    val progressPath = when (val pick = selected) {
+        null -> null
+        else -> if (pick.isFinished) null else pick.title
+    }
+    val currentFiles by store.files.collectAsState()
+    // Only names and contents feed the effect key, so other changes to file items do not restart
+    // the scan timer.
+    val progressFiles = remember(currentFiles) { currentFiles.map { item -> item.name to item.content } }
+    val existingClocked by store.scenarioEditor.count.collectAsState()
+    // Finishes the scan shortly after any of the watched inputs changes.
+    LaunchedEffect(paths, progressPath, progressFiles, existingClocked) {
+        // A change to any key cancels the pending delay and restarts the effect. The scan
+        // therefore finishes 500 ms after the last change, not once per change.
+        delay(500)
+        store.scan.finish()
+    }
+    return store.scan.state.collectAsState().value
+}
+
+private fun List<FlowInfo>.toDeviceItems(state: DeviceState): List<DeviceItem> = buildList {
+    this@toDeviceItems.forEach { item ->
+        when (item.kind) {
+            // Items whose group lookup returns null are dropped. The result can be shorter than
+            // the input but keeps its order.
+            EntryKind.SCENARIO -> state.scenarioGroup(item.id)?.let { group ->
+                add(
+                    DeviceItem(
+                        id = group.id,
+                        title = group.title,
+                        kind = IconSet.SCENARIO,
+                        count = group.items.size,
+                        status = state.scenarioLookup(group.id)
+                    )
+                )
+            }
+            EntryKind.CHAIN -> state.chainGroup(item.id)?.let { group ->
+                add(
+                    DeviceItem(
+                        id = group.id,
+                        title = group.title,
+                        kind = IconSet.CHAIN,
+                        count = group.items.size,
+                        status = state.chainLookup(group.id)
+                    )
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Runs the scenario or chain action for the tapped item.
+ */
+private fun DeviceState.handleAction(item: DeviceItem) {
+    when (item.kind) {
+        IconSet.SCENARIO -> actions.onScenario(item.id)
+        IconSet.CHAIN -> actions.onChain(item.id)
+    }
+}
+
+private fun DeviceItem.toActionRequest(): PipelineSelection = when (kind) {
+    IconSet.SCENARIO -> PipelineSelection.PipelineRef(id)
+    IconSet.CHAIN -> PipelineSelection.ChainRef(id)
+}
+
+private fun logAction(screen: String, item: DeviceItem) {
+    // Any kind other than SCENARIO is logged as CHAIN.
+    val kind = if (item.kind == IconSet.SCENARIO) EntryKind.SCENARIO else EntryKind.CHAIN
+    AnalyticsLogger.log(screen = screen, kind = kind, itemId = item.id)
+}
+
+@Composable
+private fun ShellContent(
+    state: DeviceState,
+    params: CaseLinkParams
+) {
+    DeviceContent(state, params)
+}
+
+private fun logDeviceAction(entry: DeviceEntry?, item: DeviceItem) {
+    // Nothing is logged when the entry or its id is null.
+    entry?.id?.let { route -> logAction(route, item) }
+}
+
+private fun TabsState.dispatchAction(item: DeviceItem) {
+    showTarget(item.toActionRequest())
+}
+
+private fun TabsState.dispatchSelection(selection: PresetRef) {
+    showTarget(selection.toSelectionKey())
+}
+
+private fun DeviceState.toPanelModel(failure: FailureCard): ActionResult =
+    RunSummaries.wrapWithRetry(this, failure)

@@ -1,0 +1,14 @@
+package app.ui.plugins
+
+import ge.devtool.app.plugin.api.PluginDescriptor
+
+/**
+ * Not a data class, so two instances compare equal only by reference.
+ */
+class FlowScreenState(
+    val settings: DeviceEntry?,
+    val flows: List<FlowInfo>,
+    val panelState: FlowContext,
+    val plugins: List<PluginDescriptor>,
+    val onDismiss: (() -> Unit)?,
+)

@@ -1,0 +1,109 @@
+package app.ui.plugins
+
+/**
+ * Opens a new draft from the pair that [TabsState.resolveTitle] yields
+ * for the given device.
+ */
+fun openFromPair(tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
+    // Destructuring is positional: the first component goes in as scope and the second as element,
+    // in openDraft's parameter order.
+    val (scope, element) = tabs.resolveTitle(device)
+    editor.openDraft(scope, element)
+}
+
+/**
+ * Dispatches an action through the [ActionId] enum. The `when` is
+ * exhaustive, so adding a new [ActionId] forces this function to handle it.
+ */
+fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
+    when (action) {
+        ActionId.OPEN_DIALOG -> editor.setDialogOpen(true)
+        ActionId.NEW_FLOW -> openFromPair(tabs, editor, device)
+        ActionId.SYNC_SELECTION -> tabs.syncSelection()
+        ActionId.TOGGLE_EXPANDED -> tabs.setExpanded(!tabs.isExpanded)
+        ActionId.TOGGLE_VISIBLE -> tabs.setVisible(!tabs.isVisible)
+        ActionId.TOGGLE_PANEL -> togglePanelAndReset(tabs)
+        ActionId.OPEN_APPEARANCE -> editor.openTab("appearance")
+        ActionId.OPEN_SHORTCUTS -> editor.openTab("shortcuts")
+        ActionId.RESET_APPEARANCE -> AppearanceStore.reset()
+        ActionId.GO_HOME -> tabs.setScreen(Screen.Home)
+        ActionId.GO_FLOWS -> tabs.setScreen(Screen.Flows)
+        ActionId.RECORD_TIMESTAMP -> recordTimestamp(tabs, editor)
+        ActionId.RESET_AND_RUN -> resetAndRun(tabs)
+    }
+}
+
+/** Toggles the Run console and shows the Flows screen when it opens. */
+private fun togglePanelAndReset(tabs: TabsState) {
+    // The check below reads the value after the toggle, so Flows is shown only when the console
+    // opens, not when it closes.
+    tabs.setLoading(!tabs.isLoading)
+    if (tabs.isLoading) tabs.setScreen(Screen.Flows)
+}
+
+/** Shows the Flows screen and flushes the pending selection. */
+private fun resetAndRun(tabs: TabsState) {
+    // The screen is set before the flush, so whatever the flush triggers runs with Flows already
+    // showing.
+    tabs.setScreen(Screen.Flows)
+    tabs.flushPending()
+}
+
+/**
+ * Stamps the current time when the Flows screen is showing and either a
+ * flow is selected or the pending selection is resolved.
+ */
+private fun recordTimestamp(tabs: TabsState, editor: SuiteEditorState) {
+    // A selection that is neither a FlowRef nor a resolved pending selection records nothing.
+    if (tabs.screen == Screen.Flows && (tabs.selection is FlowRef || tabs.pending.isResolved)) {
+        // A nanoTime value is only meaningful when compared with another nanoTime reading, not as
+        // wall-clock time.
+        editor.setEndTime(System.nanoTime())
+    }
+}
+
+/**
+ * Builds the command menu items. The Plugins entry is only included
+ * when [onPlugins] is given.
+ */
+fun buildMenuItems(
+    tabs: TabsState,
+    editor: SuiteEditorState,
+    device: DeviceState,
+    onProfiles: () -> Unit,
+    onPlugins: (() -> Unit)?,
+): List<MenuItem> = listOfNotNull(
+    MenuItem("New flow…", "⌘N") {
+        // Calls openFromPair directly, with the same effect as dispatching NEW_FLOW.
+        openFromPair(tabs, editor, device)
+    },
+    MenuItem("Go to Home") { tabs.setScreen(Screen.Home) },
+    MenuItem("Go to Flows") { tabs.setScreen(Screen.Flows) },
+    MenuItem("Toggle Inspector", "⌥I") { tabs.setExpanded(!tabs.isExpanded) },
+    MenuItem("Toggle Commands panel", "⌥C") { tabs.setVisible(!tabs.isVisible) },
+    MenuItem("Toggle Run console") {
+        // Unlike TOGGLE_PANEL, this switches to Flows whether the console opens or closes.
+        tabs.setLoading(!tabs.isLoading)
+        tabs.setScreen(Screen.Flows)
+    },
+    MenuItem("Reformat file", "⌥⌘L", ::runPrimaryAction),
+    MenuItem("Split editor", "⌘\\", ::runSecondaryAction),
+    MenuItem("Toggle project column") { tabs.setDragging(!tabs.isDragging) },
+    MenuItem("Toggle navigation position", action = ::resetLayout),
+    MenuItem("Manage devices…") { editor.isSaving = true },
+    MenuItem("App profiles…", action = onProfiles),
+    onPlugins?.let { MenuItem("Plugins…", action = it) },
+    MenuItem("Switch project…") { editor.isDirty = true },
+    MenuItem("Settings…", "⌘,") { editor.openTab("appearance") },
+)
+
+/** Dispatches [ActionId.RECORD_TIMESTAMP] through [ActionDispatcher]. */
+private fun runPrimaryAction() = ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP)
+
+/** Dispatches [ActionId.RESET_AND_RUN] through [ActionDispatcher]. */
+private fun runSecondaryAction() = ActionDispatcher.dispatch(ActionId.RESET_AND_RUN)
+
+/**
+ * Calls the same AppearanceStore.reset() that RESET_APPEARANCE uses.
+ */
+private fun resetLayout() = AppearanceStore.reset()

@@ -1,0 +1,26 @@
+package app.ui.plugins
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.MenuBar
+import androidx.compose.ui.window.MenuBarScope
+
+@Composable
+fun WindowMenuBar(scope: FrameWindowScope) = app.ui.plugins.MenuBar(menuBarContent)
+
+@Composable
+private fun FileMenu(scope: MenuBarScope) {
+    // 'F' is this menu's keyboard mnemonic; keep it distinct from the Code and View menus'
+    // letters.
+    scope.Menu("File", 'F', content = fileMenuContent)
+}
+
+@Composable
+private fun CodeMenu(scope: MenuBarScope) {
+    scope.Menu("Code", 'C', content = reformatMenuContent)
+}
+
+@Composable
+private fun ViewMenu(scope: MenuBarScope) {
+    scope.Menu("View", 'V', content = viewMenuContent)
+}

@@ -1,0 +1,44 @@
+package app.ui.plugins
+
+/** Drop items and drop routing for the scenarios and chains of [source]; drops go through [DeviceState.callbacks]. */
+private class PaneGraph(private val source: DeviceState) {
+    /** Lists the slots of all scenarios first, then the slots of all chains. */
+    fun listItems(): List<ListItem> {
+        val scenarios = source.scenarios().flatMap { preset ->
+            preset.slots.map { (key, slot) ->
+                ListItem("scenario::${preset.id}/$key", "${preset.displayName} › ${slot.label}", slot.description, false)
+            }
+        }
+        val chains = source.chainGroups().flatMap { group ->
+            group.slots.map { (key, slot) ->
+                ListItem("chain::${group.id}/$key", "${group.name} › ${slot.label}", slot.description, false)
+            }
+        }
+        // Order matters to callers: every scenario slot comes before any chain slot.
+        return scenarios + chains
+    }
+
+    /** Hands a dropped scenario or chain slot to its callback; false if [dragId] is neither. */
+    fun dispatchDrop(dragId: String, targetId: String): Boolean {
+        // Ids are "scenario::<group>/<key>" or "chain::<group>/<key>". The split is at the last
+        // '/', so "chain::a/b/c" gives group "a/b" and key "c". Keys must not contain '/'.
+        val body = dragId.substringAfter("::")
+        val groupId = body.substringBeforeLast('/')
+        val slotKey = body.substringAfterLast('/')
+        return when {
+            dragId.startsWith("scenario::") -> {
+                val slot = source.scenarios().find { it.id == groupId }?.slots?.get(slotKey)
+                if (slot != null) source.callbacks().onScenarioDrop(groupId, slotKey, slot.label, targetId)
+                // A recognized prefix counts as handled and returns true, even when the group or
+                // slot no longer exists and no callback runs.
+                true
+            }
+            dragId.startsWith("chain::") -> {
+                val slot = source.chainGroups().find { it.id == groupId }?.slots?.get(slotKey)
+                if (slot != null) source.callbacks().onChainDrop(groupId, slotKey, slot.label, targetId)
+                true
+            }
+            else -> false
+        }
+    }
+}

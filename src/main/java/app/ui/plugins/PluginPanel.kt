@@ -1,0 +1,121 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import ge.devtool.app.ui.chrome.HDivider
+import ge.devtool.app.ui.chrome.glassFill
+
+/**
+ * Dismissing only marks the editor pending; onDismiss is not called here.
+ */
+private fun dismissPanel(editor: SuiteEditorState) {
+    editor.setPending(true)
+}
+
+@Composable
+fun PluginScreen(
+    appStore: AppStore,
+    chainStore: ChainStore,
+    profiles: AppProfiles,
+    panelState: PanelState,
+    theme: ScreenTheme,
+    onRun: () -> Unit,
+    repository: ProjectRepository,
+    onDismiss: () -> Unit,
+    navigation: NavigationActions,
+    modifier: Modifier = Modifier
+) {
+    val params = CaseLinkParams(appStore, chainStore, profiles, panelState, theme, navigation, repository, onRun, onDismiss)
+    val runContext = rememberScreenState(appStore, chainStore, panelState, theme)
+    val projectState = repository.observe().collectAsState()
+    // Null when nothing is selected or the selected id is not among the items.
+    val selected = projectState.value.selectedId?.let { id -> projectState.value.items.find { it.id == id } }
+    val pluginContext = rememberCaseLinkState(selected, params)
+    val pluginsState = Plugins.flow().collectAsState()
+    val eventsState = AnalyticsLogger.events().collectAsState()
+    val showDismiss = DeviceStore.state().collectAsState().value.hasDevices()
+    val scenarioKey = selected?.id
+    // Tabs are rebuilt whenever the selected scenario changes. The flag is true only when a
+    // scenario is selected and ToolTabsStore has no entry for it yet.
+    val tabs = remember(scenarioKey) { TabsState(
+        ToolTabsStore.lookup(scenarioKey),
+        scenarioKey != null && scenarioKey !in ToolTabsStore.state().value.map.keys,
+    ) }
+    val flowEditor = remember { SuiteEditorState() }
+    // Null when no devices are present, so dialogs and sections get no dismiss action.
+    val requestDismiss: (() -> Unit)? = if (showDismiss) {
+        remember { { dismissPanel(flowEditor) } }
+    } else null
+    SyncPluginTabs(tabs, runContext, pluginsState.value)
+    SyncScenarioParams(params, scenarioKey, tabs, flowEditor)
+    SyncScenarioEditor(scenarioKey, tabs, flowEditor)
+    SyncEditorParams(params, flowEditor)
+    SyncScenarioTabs(scenarioKey, tabs)
+    PluginDialogs(tabs, flowEditor, runContext, params, pluginsState.value, requestDismiss)
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    // Incoming actions are routed only while no run is busy.
+    LaunchedEffect(Unit) {
+        // An action that arrives while busy is discarded, not replayed later.
+        ActionBus.actions().collect { value ->
+            if (!STATE.state.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
+        }
+    }
+    CompositionLocalProvider(
+        PluginTitleLocal provides { source -> resolveTitle(source) },
+        PluginSummaryLocal provides pluginSummary(),
+    ) {
+        // Preview handlers run before children see the key. This one consumes only an Escape
+        // key-down for which resetIfIdle returns true. Every other key, and Escape while the
+        // editor is not reset, passes through.
+        val escKeyHandler = remember {
+            { event: androidx.compose.ui.input.key.KeyEvent ->
+                event.type == androidx.compose.ui.input.key.KeyEventType.KeyDown
+                    && event.key == androidx.compose.ui.input.key.Key.Escape
+                    && flowEditor.resetIfIdle()
+            }
+        }
+        // The focusRequester and focusable modifiers let the column take the focus requested on
+        // first composition, so the Escape handler receives key events.
+        Column(
+            modifier = modifier.fillMaxSize().glassFill().focusRequester(focusRequester).focusable()
+                .onPreviewKeyEvent(escKeyHandler),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            val menus = appStore.snapshot().menus.collectAsState().value
+            DevicePanel(runContext, tabs, flowEditor, params, selected, projectState.value.items, pluginContext)
+            HDivider()
+            ProfileSection(runContext, tabs, flowEditor, params, FlowScreenState(selected, eventsState.value, pluginContext, pluginsState.value, requestDismiss))
+            HDivider()
+            PluginStatusBar(runContext, tabs, menus?.isPinned() ?: false)
+        }
+        DetailsContent(runContext, tabs, flowEditor, params, requestDismiss, showDismiss)
+    }
+}
+
+@Composable
+private fun PluginStatusBar(runContext: RunContext, tabs: TabsState, pinned: Boolean) {
+    val status = computeRunStatus(runContext)
+    // Pinned menus force the failure indicator on.
+    val hasFailures = hasRunFailures(runContext, tabs.getSelection()) || pinned
+    val canRefresh = runContext.detailState() == DetailState.Ready
+    val running = runContext.isRunning()
+    val onEditClick = remember(tabs) { { tabs.enterEdit() } }
+    val onRefreshClick = remember(tabs) { { tabId: ActionOptions -> tabs.openTargetFresh(tabId) } }
+    StatusBar(status, hasFailures, canRefresh = canRefresh, isRunning = running, onTabSelect = onRefreshClick, onEditClick = onEditClick)
+}

@@ -1,0 +1,294 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+
+import ge.devtool.app.plugin.api.PluginCategory
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.ConfirmDialog
+import ge.devtool.app.ui.chrome.DialogGeometry
+import ge.devtool.app.ui.chrome.DialogPlacement
+import ge.devtool.app.ui.chrome.GlassFills
+import ge.devtool.app.ui.chrome.HDivider
+import ge.devtool.app.ui.chrome.InsetCards
+import ge.devtool.app.ui.chrome.MovableDialogBox
+import ge.devtool.app.ui.chrome.VDivider
+import ge.devtool.app.ui.chrome.escapeToDismiss
+import ge.devtool.app.ui.chrome.frostedGlassFill
+import ge.devtool.app.ui.chrome.glassLift
+import ge.devtool.app.ui.chrome.swallowTaps
+import ge.devtool.app.ui.chrome.uiId
+
+/**
+ * Hosts the plugin dialog and the uninstall confirmation that can open on top of it.
+ */
+object PluginUninstallDialog {
+
+    /**
+     * One placement object is shared by every call, because it is a property of this singleton.
+     */
+    private val defaultPlacement = DialogPlacement(
+        DialogGeometry(DpSize(1180.dp, 780.dp), DpSize(760.dp, 480.dp), 24.dp),
+    )
+
+    @Composable
+    fun showUninstallDialog(
+        onDismiss: () -> Unit,
+        visible: Boolean = false,
+        onUninstallDone: () -> Unit = {},
+    ) {
+        // These are remembered without keys, so they keep their state across recompositions. Later
+        // changes to visible do not reach pluginScreen after the first composition.
+        val dialogState = remember { DialogUiState() }
+        // Keyed on dialogState, so the controller is rebuilt only if that remembered state is
+        // replaced.
+        val controller = remember(dialogState) { PluginActionController(dialogState) }
+        val pluginScreen = remember { PluginScreenState(visible) }
+        val pluginsState = PluginCatalog.rememberScreenState(dialogState, controller, pluginScreen)
+
+        dialogHost(onDismiss) { scope, scrimTapDismiss ->
+            dialogBody(
+                pluginsState = pluginsState,
+                pluginScreen = pluginScreen,
+                controller = controller,
+                onDismiss = onDismiss,
+                onUninstallDone = onUninstallDone,
+                columnScope = scope,
+                scrimTapDismiss = scrimTapDismiss
+            )
+        }
+
+        // A non-null selectedName opens the confirmation. It sits outside dialogHost, so it is
+        // composed in addition to the dialog rather than inside it. Confirming and dismissing both
+        // clear selectedName, which closes it.
+        pluginScreen.selectedName?.let { name ->
+            ConfirmDialog(
+                title = "Uninstall $name?",
+                body = "Deletes the plugin JAR from disk. You can reinstall it from the marketplace, but any plugin-local settings are lost. This can't be undone.",
+                confirmLabel = "Uninstall",
+                onConfirm = { pluginUninstalled(controller, name, pluginScreen) },
+                onDismiss = { clearError(pluginScreen) }
+            )
+        }
+    }
+
+    @Composable
+    private fun dialogHost(onDismiss: () -> Unit, content: @Composable (ColumnScope, Modifier) -> Unit) {
+        // Without usePlatformDefaultWidth = false, the platform width limit would cap the size
+        // that the placement asks for.
+        Dialog(
+            onDismissRequest = onDismiss,
+            properties = DialogProperties(
+                usePlatformDefaultWidth = false
+            )
+        ) { scrimDialog(onDismiss, content) }
+    }
+
+    @Composable
+    private fun scrimDialog(onDismiss: () -> Unit, content: @Composable (ColumnScope, Modifier) -> Unit) {
+        val placement = defaultPlacement
+        // A new tap handler is built only when onDismiss changes.
+        val accept = remember(onDismiss) { TapDismissHandler(onDismiss) }
+        // The 55% black scrim covers the area behind the dialog, and a tap on it calls onDismiss.
+        val scrim = Modifier.background(Color.Black.copy(alpha = 0.55f)).pointerInput(Unit, accept)
+        // The modifier this box gives its content is what reaches dialogBody as scrimTapDismiss.
+        MovableDialogBox(
+            placement,
+            scrim.escapeToDismiss(onDismiss = onDismiss)
+        ) { dialogSurface(content, it) }
+    }
+
+    @Composable
+    private fun dialogSurface(content: @Composable (ColumnScope, Modifier) -> Unit, scrimTapDismiss: Modifier) {
+        val shape: Shape = RoundedCornerShape(InsetCards.cornerRadius)
+        // The order matters here. glassLift comes before clip, so it is not clipped. The fill and
+        // border come after clip, so they follow the rounded corners.
+        val surface = Modifier
+            .uiId("plugins.dialog")
+            .fillMaxSize()
+            .glassLift(shape)
+            .clip(shape)
+            .then(if (ConductorChromeTokens.isGlass) Modifier.frostedGlassFill() else Modifier.background(ConductorChromeTokens.bg1))
+            .border(
+                1.dp,
+                if (ConductorChromeTokens.isGlass) GlassFills.rim else ConductorChromeTokens.border,
+                shape
+            )
+            .swallowTaps()
+        Column(
+            modifier = surface,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) { content(this, scrimTapDismiss) }
+    }
+
+    /** Header, optional error banner and the three-panel body of the plugin dialog. */
+    @Composable
+    private fun dialogBody(
+        pluginsState: PluginsSnapshot,
+        pluginScreen: PluginScreenState,
+        controller: PluginActionController,
+        onDismiss: () -> Unit,
+        onUninstallDone: () -> Unit,
+        columnScope: ColumnScope,
+        scrimTapDismiss: Modifier
+    ) {
+        // allCount counts every unified entry, not just the filtered ones.
+        val counts = PluginSummary(
+            allCount = pluginsState.unified.size,
+            installedCount = pluginsState.installedCount,
+            updateCount = pluginsState.updateCount
+        )
+        // The panel sets pluginScreen.tab. The chips below set pluginScreen.category, which is a
+        // separate field.
+        PluginsPanel(
+            countByCategory = counts,
+            category = pluginScreen.tab,
+            onSelectCategory = { pluginScreen.tab = it },
+            manifestLoading = pluginsState.manifestLoading,
+            onClearAllChips = ClearFiltersReference(controller),
+            onDismiss = onDismiss,
+            modifier = scrimTapDismiss
+        )
+        HDivider()
+        // The banner and its divider appear only while the manifest has an error.
+        pluginsState.manifestError?.let { error ->
+            ErrorBanner(error)
+            HDivider()
+        }
+        // The column scope is passed on so the browser row can take the remaining height with
+        // weight.
+        pluginBrowser(columnScope, pluginsState, pluginScreen, controller, onUninstallDone)
+    }
+
+    /** Category chips, plugin list and details panel side by side. */
+    @Composable
+    private fun pluginBrowser(
+        columnScope: ColumnScope,
+        pluginsState: PluginsSnapshot,
+        pluginScreen: PluginScreenState,
+        controller: PluginActionController,
+        onUninstallDone: () -> Unit
+    ) {
+        // Read both flows so this body recomposes whenever they change.
+        PluginRegistry.plugins.collectAsState().value
+        PluginMarketplace.listings.collectAsState().value
+        // Read once per composition. Every action lambda below captures this value.
+        val selected = pluginsState.selected
+        Row(
+            modifier = with(columnScope) { Modifier.weight(1f) }.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            CategoryChips(
+                unified = pluginsState.unified,
+                category = pluginScreen.category,
+                onSelect = { selectCategory(pluginScreen, it) },
+                modifier = Modifier.width(200.dp).fillMaxHeight()
+            )
+            VDivider()
+            // Status is computed for each row from the current snapshot. Progress is null for ids
+            // that have no entry.
+            PluginList(
+                pluginScreen,
+                pluginsState.filtered,
+                selected?.id,
+                { item ->
+                    PluginRowStatus(
+                        controller.isVisible(item, pluginsState.enabledIds),
+                        pluginsState.downloading.contains(item.id),
+                        pluginsState.downloadProgress[item.id],
+                        controller.isInstalled(item),
+                        controller.getLocalPath(item),
+                        controller.displayName(item),
+                        controller.getDisplayId(item)
+                    )
+                },
+                { controller.requestInstall(it) },
+                modifier = Modifier.weight(1f).fillMaxHeight()
+            )
+            VDivider()
+            PluginDetailsPanel.showDetails(
+                selectedInstance = selected,
+                status = PluginDetailsStatus(
+                    selectedInstancePresent = selected != null && controller.isVisible(selected, pluginsState.enabledIds),
+                    selectedIsLocalEnabled = selected is PluginItem.LocalPlugin && pluginsState.enabledIds.contains(selected.id),
+                    downloading = selected?.id in pluginsState.downloading,
+                    progress = selected?.id?.let { pluginsState.downloadProgress[it] },
+                    downloadError = selected?.id?.let { pluginsState.downloadErrors[it] },
+                    pluginDisplayName = selected?.let { controller.displayName(it) },
+                    selectedAlreadyInstalled = selected != null && controller.isInstalled(selected),
+                    localPluginPath = selected?.let { controller.getLocalPath(it) },
+                    bundleFolderId = selected?.let { controller.getDisplayId(it) }
+                ),
+                actions = PluginDetailsActions(
+                    onInstall = { selectEntry(selected, controller) },
+                    onCancelInstall = { reportEntryError(selected, controller, pluginScreen) },
+                    onToggleEnable = { toggleEntry(selected, controller, pluginsState) },
+                    onUninstall = { removeEntry(selected, controller) },
+                    onUninstallSucceeded = onUninstallDone
+                ),
+                modifier = Modifier.width(360.dp).fillMaxHeight()
+            )
+        }
+    }
+
+    /**
+     * This refreshes first, then clears selectedName so the confirmation closes.
+     */
+    private fun pluginUninstalled(controller: PluginActionController, name: String, pluginScreen: PluginScreenState) {
+        controller.refresh(name)
+        pluginScreen.selectedName = null
+    }
+
+    private fun clearError(pluginScreen: PluginScreenState) {
+        pluginScreen.selectedName = null
+    }
+
+    private fun selectCategory(pluginScreen: PluginScreenState, category: PluginCategory?) {
+        pluginScreen.category = category
+    }
+
+    /**
+     * With no selection, this and the helpers below do nothing.
+     */
+    private fun selectEntry(item: PluginItem?, controller: PluginActionController) {
+        item?.let { controller.requestInstall(it) }
+    }
+
+    private fun reportEntryError(item: PluginItem?, controller: PluginActionController, pluginScreen: PluginScreenState) {
+        // selectedName is set, which opens the confirmation, only when resolveName returns a
+        // non-null value.
+        item?.let { controller.resolveName(it)?.let { id -> pluginScreen.selectedName = id } }
+    }
+
+    private fun toggleEntry(item: PluginItem?, controller: PluginActionController, pluginsState: PluginsSnapshot) {
+        item?.let { controller.isAllowed(it, pluginsState.enabledIds) }
+    }
+
+    private fun removeEntry(item: PluginItem?, controller: PluginActionController) {
+        item?.let { controller.removePlugin(it) }
+    }
+}

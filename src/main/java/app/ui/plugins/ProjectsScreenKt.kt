@@ -1,0 +1,441 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import ge.devtool.app.model.DevicePlatform
+import ge.devtool.app.storage.AppNotifications
+import ge.devtool.app.ui.chrome.ConfirmDialog
+import java.io.File
+
+@Composable
+fun ProjectsScreen(
+    chainStore: ChainStore,
+    viewModel: AppViewModel?,
+    profiles: AppProfiles,
+    panelState: PanelState,
+    theme: ScreenTheme,
+    navigation: NavigationActions,
+    repository: ProjectRepository
+) {
+    val screenStateRaw = AppearanceStore.state().collectAsState()
+    DialogHost.Setup()
+    val (dialogState, dialogHandle) = DialogHost.rememberDialogState()
+
+    // Each call reads the latest collected value, so the title, subtitle and actions all come from
+    // the same state.
+    fun readScreenState(): KeepAwakeState {
+        return screenStateRaw.value
+    }
+
+    ProjectsScaffold(
+        readScreenState().title(),
+        readScreenState().subtitle(),
+        readScreenState().actions()
+    ) {
+        ProjectsScreenBody(
+            navigation = navigation,
+            repository = repository,
+            viewModel = viewModel,
+            profiles = profiles,
+            panelState = panelState,
+            theme = theme,
+            showDialog = dialogState,
+            dialogObject = dialogHandle,
+            chainStore = chainStore
+        )
+    }
+}
+
+@Composable
+private fun ProjectsScreenBody(
+    navigation: NavigationActions,
+    repository: ProjectRepository,
+    viewModel: AppViewModel?,
+    profiles: AppProfiles,
+    panelState: PanelState,
+    theme: ScreenTheme,
+    showDialog: Boolean,
+    dialogObject: Any,
+    chainStore: ChainStore
+) {
+    val stateContainer = DeviceStore.state().collectAsState()
+
+    fun readDeviceList(): DeviceListState {
+        return stateContainer.value
+    }
+
+    // While the device section is shown, this returns before the effects and dialogs below are
+    // composed, so the EffectBus listener and callback are unregistered and any open dialog is
+    // dropped until it hides again.
+    if (shouldShowDeviceSection(readDeviceList().device())) {
+        DeviceSection(
+            device = readDeviceList().device(),
+            navigation = navigation,
+            onSkip = { runPrimaryAction(navigation) }
+        )
+        return
+    }
+
+    val showInfo = remember { mutableStateOf(false) }
+    val projectSelectVisible = remember { mutableStateOf(false) }
+
+    // Exposes the repository's project selection through EffectBus while this screen is shown.
+    DisposableEffect(repository) {
+        val listener = ProjectSelectionListener(repository)
+        EffectBus.addListener(listener)
+        onDispose { EffectBus.removeListener(listener) }
+    }
+
+    // Registers a callback that closes both dialogs and stops the capture.
+    DisposableEffect(Unit) {
+        val callback: () -> Unit = { resetDialogs(showInfo, projectSelectVisible) }
+        EffectBus.addCallback(callback)
+        onDispose { EffectBus.removeCallback(callback) }
+    }
+
+    val listErrorTitle = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val showErrorDialog = remember { mutableStateOf(false) }
+    val projectStateHolder = repository.projectState().collectAsState()
+
+    fun readProjectState(): ProjectListState {
+        return projectStateHolder.value
+    }
+
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background
+        ) {
+            ProjectsScreenContent(
+                viewModel = viewModel,
+                repository = repository,
+                chainStore = chainStore,
+                profiles = profiles,
+                panelState = panelState,
+                theme = theme,
+                navigation = navigation,
+                projectStateHolder = projectStateHolder,
+                showBuiltInSettings = showInfo,
+                errorDialogState = listErrorTitle,
+                showPluginDialog = projectSelectVisible
+            )
+        }
+        if (viewModel != null) {
+            LoadingIndicator(Modifier.fillMaxSize())
+        }
+        ToastHost(Modifier.align(Alignment.BottomEnd))
+        StatusBar()
+        DeviceHeader(
+            device = readDeviceList().device()
+        )
+    }
+    if (getSecondFlag(projectSelectVisible)) {
+        ProjectsDialogs(
+            isNameValid = repository::isValidProjectName,
+            onCreateProject = { name, directory ->
+                createNewProject(repository, listErrorTitle, projectSelectVisible, name, directory)
+            },
+            onOpenProject = { directory ->
+                openExistingProject(repository, listErrorTitle, projectSelectVisible, directory)
+            },
+            onDismiss = { closeSecondDialog(projectSelectVisible) }
+        )
+    }
+    if (getFirstFlag(showInfo)) {
+        val selected = viewModel?.selectedDevice()?.collectAsState()?.value
+        // Rows are matched by id() against selectedName(). With no match, projectName is null.
+        val selectedRow = readProjectState().projects()
+            .firstOrNull { it.id() == readProjectState().selectedName() }
+        ProjectsPanel(
+            profiles = profiles,
+            panelState = panelState,
+            theme = theme,
+            onDismiss = { closeFirstDialog(showInfo) },
+            projectName = selectedRow?.label(),
+            deviceName = selected?.takeIf { it.platform == DevicePlatform.ANDROID }?.displayName,
+            onDeepUninstall = { packageName -> deepUninstall(viewModel, packageName) }
+        )
+    }
+    // The error dialog shows whenever an error pair is set. Both OK and dismiss clear it, so a
+    // later error reopens it.
+    getDialogContent(listErrorTitle)?.let { dialogSpec ->
+        ConfirmDialog(
+            title = dialogSpec.first,
+            subtitle = dialogSpec.second,
+            confirmText = "OK",
+            isDangerConfirm = false,
+            onConfirm = { clearDialogContent(listErrorTitle) },
+            onDismiss = { dismissDialogContent(listErrorTitle) }
+        )
+    }
+
+    DialogTrigger(onClick = { runSecondaryAction(navigation) })
+
+    // DevicePrompt is shown only while the host dialog is not. Dismissing the host dialog opens
+    // the settings dialog on its license page.
+    if (showDialog) {
+        DialogHost.Dialog(
+            dialogObject = dialogObject,
+            onDismiss = { openThirdDialog(showErrorDialog) }
+        )
+    } else {
+        DevicePrompt(readDeviceList(), navigation)
+    }
+    if (getThirdFlag(showErrorDialog)) {
+        SettingsDialog(
+            navigation = navigation,
+            onClose = { closeThirdDialog(showErrorDialog) },
+            deepLinkPage = "license"
+        )
+    }
+    SettingsPanel(navigation)
+}
+
+@Composable
+private fun DeviceHeader(device: DeviceSummary?) {
+    DeviceInfo(device)
+    Placeholder()
+}
+
+private fun runPrimaryAction(navigation: NavigationActions) {
+    navigation.action().invoke()
+}
+
+@Composable
+private fun ProjectsScreenContent(
+    viewModel: AppViewModel?,
+    repository: ProjectRepository,
+    chainStore: ChainStore,
+    profiles: AppProfiles,
+    panelState: PanelState,
+    theme: ScreenTheme,
+    navigation: NavigationActions,
+    projectStateHolder: State<ProjectListState>,
+    showBuiltInSettings: MutableState<Boolean>,
+    errorDialogState: MutableState<Pair<String, String>?>,
+    showPluginDialog: MutableState<Boolean>,
+) {
+    // With no view model only the project list is shown; otherwise the plugin screen takes the
+    // whole surface.
+    if (viewModel == null) {
+        fun readProjectState(): ProjectListState {
+            return projectStateHolder.value
+        }
+        ProjectsList(
+            projects = readProjectState().projects(),
+            onInfoClick = { openInfoDialog(showPluginDialog) },
+            onProjectClick = { entry -> selectProject(repository, entry) },
+            onOpenProject = { loadRecentProject(repository, errorDialogState) },
+            onImportFile = { importProjectFile(repository, errorDialogState) },
+            onRemoveProject = { entry -> removeProject(repository, entry) },
+            modifier = ListModifiers.decorate(Modifier)
+        )
+        return
+    }
+    PluginScreen(
+        viewModel = viewModel,
+        chainStore = chainStore,
+        profiles = profiles,
+        panelState = panelState,
+        theme = theme,
+        onExit = { openFirstDialog(showBuiltInSettings) },
+        repository = repository,
+        onLogManagerClick = { openSecondDialog(showPluginDialog) },
+        navigation = navigation,
+        modifier = Modifier.fillMaxSize()
+    )
+}
+
+private fun runSecondaryAction(navigation: NavigationActions) {
+    navigation.action().invoke()
+}
+
+/**
+ * Both flags are cleared before the capture stops, so the panel and the project dialogs close even
+ * if stop() throws.
+ */
+private fun resetDialogs(showInfo: MutableState<Boolean>, projectSelectVisible: MutableState<Boolean>) {
+    setFirstFlag(showInfo, false)
+    setSecondFlag(projectSelectVisible, false)
+    CaptureController.stop()
+}
+
+private fun openFirstDialog(showBuiltInSettings: MutableState<Boolean>) {
+    setFirstFlag(showBuiltInSettings, true)
+}
+
+private fun closeFirstDialog(showInfo: MutableState<Boolean>) {
+    setFirstFlag(showInfo, false)
+}
+
+private fun getFirstFlag(showInfo: MutableState<Boolean>): Boolean {
+    return showInfo.value
+}
+
+private fun setFirstFlag(showInfo: MutableState<Boolean>, value: Boolean) {
+    showInfo.value = value
+}
+
+private fun getSecondFlag(projectSelectVisible: MutableState<Boolean>): Boolean {
+    return projectSelectVisible.value
+}
+
+private fun setSecondFlag(projectSelectVisible: MutableState<Boolean>, value: Boolean) {
+    projectSelectVisible.value = value
+}
+
+private fun getDialogContent(listErrorTitle: MutableState<Pair<String, String>?>): Pair<String, String>? {
+    return listErrorTitle.value
+}
+
+private fun setDialogContent(listErrorTitle: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
+    listErrorTitle.value = value
+}
+
+private fun openSecondDialog(projectSelectVisible: MutableState<Boolean>) {
+    setSecondFlag(projectSelectVisible, true)
+}
+
+private fun openInfoDialog(projectSelectVisible: MutableState<Boolean>) {
+    setSecondFlag(projectSelectVisible, true)
+}
+
+private fun closeSecondDialog(projectSelectVisible: MutableState<Boolean>) {
+    setSecondFlag(projectSelectVisible, false)
+}
+
+private fun selectProject(repository: ProjectRepository, entry: DeviceEntry) {
+    repository.selectProject(entry.id())
+}
+
+/**
+ * A cancelled chooser does nothing. A non-null result from loadProjectFile is shown as the error
+ * title and message.
+ */
+private fun loadRecentProject(repository: ProjectRepository, errorDialogState: MutableState<Pair<String, String>?>) {
+    chooseProjectFile()?.let { file ->
+        loadProjectFile(repository, file)?.let { setDialogContent(errorDialogState, it) }
+    }
+}
+
+private fun importProjectFile(repository: ProjectRepository, errorDialogState: MutableState<Pair<String, String>?>) {
+    chooseImportFile()?.let { file ->
+        repository.importFile(file).exceptionOrNull()?.let {
+            // If the exception has no message, the title text is reused as the message.
+            setDialogContent(errorDialogState, "Import failed" to (it.message ?: "Import failed"))
+        }
+    }
+}
+
+private fun removeProject(repository: ProjectRepository, entry: DeviceEntry) {
+    repository.removeProject(entry.id())
+}
+
+private fun getThirdFlag(showErrorDialog: MutableState<Boolean>): Boolean {
+    return showErrorDialog.value
+}
+
+private fun setThirdFlag(showErrorDialog: MutableState<Boolean>, value: Boolean) {
+    showErrorDialog.value = value
+}
+
+private fun openThirdDialog(showErrorDialog: MutableState<Boolean>) {
+    setThirdFlag(showErrorDialog, true)
+}
+
+private fun closeThirdDialog(showErrorDialog: MutableState<Boolean>) {
+    setThirdFlag(showErrorDialog, false)
+}
+
+private fun clearDialogContent(errorDialogState: MutableState<Pair<String, String>?>) {
+    setDialogContent(errorDialogState, null)
+}
+
+private fun dismissDialogContent(errorDialogState: MutableState<Pair<String, String>?>) {
+    setDialogContent(errorDialogState, null)
+}
+
+private fun createNewProject(
+    repository: ProjectRepository,
+    errorDialogState: MutableState<Pair<String, String>?>,
+    projectSelectVisible: MutableState<Boolean>,
+    name: String,
+    directory: File
+) {
+    // createProject is wrapped in runCatching because it is called directly; openProject below
+    // already returns a Result.
+    runCatching { repository.createProject(name, directory) }.exceptionOrNull()?.let {
+        setDialogContent(errorDialogState, "Could not create the project" to (it.message ?: ""))
+    }
+    // The project dialogs close whether or not creation failed, so the error dialog is the only
+    // thing left on screen.
+    setSecondFlag(projectSelectVisible, false)
+}
+
+private fun openExistingProject(
+    repository: ProjectRepository,
+    errorDialogState: MutableState<Pair<String, String>?>,
+    projectSelectVisible: MutableState<Boolean>,
+    directory: File
+) {
+    repository.openProject(directory).exceptionOrNull()?.let {
+        setDialogContent(errorDialogState, "Could not open the project" to (it.message ?: ""))
+    }
+    // As with creation, the dialogs close on both success and failure.
+    setSecondFlag(projectSelectVisible, false)
+}
+
+private fun deepUninstall(viewModel: AppViewModel?, packageName: String) {
+    // Does nothing when there is no view model, no selected device, or the device is not Android.
+    val selected = viewModel?.selectedDevice()?.value ?: return
+    if (selected.platform != DevicePlatform.ANDROID) return
+    viewModel.deepUninstall(selected.serial, packageName) { result ->
+        result.onSuccess { AppNotifications.success(it) }
+        result.exceptionOrNull()?.let {
+            AppNotifications.error(
+                "Deep uninstall failed",
+                it.message ?: it::class.simpleName
+            )
+        }
+    }
+}
+
+/**
+ * Gives EffectBus access to the repository's project selection. Every call reads the repository's
+ * current state value rather than a copy taken at construction.
+ */
+class ProjectSelectionListener(
+    private val repository: ProjectRepository
+) : EffectBus.SelectionListener {
+    override fun currentProjectName(): String {
+        return repository.projectState().value.selectedName()
+    }
+
+    override fun clearSelection() {
+        repository.clearSelection()
+    }
+
+    override fun selectProject(projectName: String) {
+        repository.selectProject(projectName)
+    }
+
+    /**
+     * Looks the project up by id() and returns its label(), or null if no project has that id.
+     */
+    override fun findProjectName(projectName: String): String? {
+        return repository.projectState().value.projects()
+            .firstOrNull { it.id() == projectName }
+            ?.label()
+    }
+}

@@ -1,0 +1,32 @@
+package app.ui.plugins
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Builds the [RenameState] action set for [entry]. */
+internal fun buildRenameState(
+    entry: DeviceEntry,
+    repository: ProjectRepository,
+    scope: CoroutineScope,
+    device: DeviceState,
+): RenameState =
+    RenameState(
+        sessionId = entry.sessionId,
+        title = entry.title,
+        rename = { name ->
+            repository.rename(entry.sessionId, name)
+                .exceptionOrNull()
+                ?.let { it.message ?: "Rename failed" }
+        },
+        delete = entry.path?.let { path ->
+            {
+                // Launched on scope, so the click returns without waiting for the reveal.
+                scope.launch { FileHistory.revealInFinder(File(path)) }
+                // Explicit Unit makes the lambda () -> Unit instead of returning the Job.
+                Unit
+            }
+        },
+        device = { ExportSerializer.serialize(device) },
+    )

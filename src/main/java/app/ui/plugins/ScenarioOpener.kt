@@ -1,0 +1,49 @@
+package app.ui.plugins
+
+import ge.devtool.app.plugin.api.ScenarioRequest
+import ge.devtool.app.storage.AppLogger
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Opens a scenario through [ScenarioLoader] and, on success, watches for the switch to it.
+ */
+object ScenarioOpener {
+    /** Loads [request] and returns the loader's result unchanged. */
+    fun openScenario(viewModel: AppViewModel, key: String?, request: ScenarioRequest): Result<String> {
+        val result = ScenarioLoader.load(viewModel, request)
+        // The returned scenario id is needed for the inbox lookup, so a failed result is returned
+        // without polling.
+        if (result.isSuccess) {
+            waitForScenarioSwitch(result.getOrThrow(), key)
+        }
+        return result
+    }
+
+    /**
+     * Polls on the main dispatcher every 50 ms, up to 20 times. Stops early when the current
+     * session no longer matches [key] or the inbox has no "scenario:[scenarioId]" entry;
+     * otherwise logs a warning after the last check.
+     */
+    private fun waitForScenarioSwitch(scenarioId: String, key: String?) {
+        // Fire-and-forget: the caller gets the result at once, and the coroutine stops after at
+        // most 20 checks, about 1 s.
+        MainScope().launch(Dispatchers.Main) {
+            val maxFrames = 20
+            repeat(maxFrames) {
+                val current = EffectBus.session()
+                if (current?.key() != key) return@launch
+                val inbox = EffectBus.inbox()
+                // A null inbox keeps polling. Only a missing entry ends the wait early.
+                if (inbox != null && inbox.lookup("scenario:$scenarioId") == null) return@launch
+                delay(50)
+            }
+            // Reached only if the session still matched and the entry remained through every
+            // check.
+            AppLogger.w("PluginScenarioOpener", "Couldn't open the new scenario $scenarioId")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui.plugins
+
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Private to this file; pairs one AppearanceMode with its label and colors.
+ */
+private data class ThemeCardSpec(
+    val mode: AppearanceMode,
+    val label: String,
+    val bg: Brush,
+    val bar: Color,
+    val panel: Color,
+    val line: Color,
+)

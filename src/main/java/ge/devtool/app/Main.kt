@@ -1,0 +1,17 @@
+package ge.devtool.app
+
+import androidx.compose.ui.window.application
+import app.ui.plugins.AppStartup
+import app.ui.plugins.AppWindowContent
+import app.ui.plugins.CliHandler
+
+fun main(args: Array<String>) {
+    // A leading --cli runs only the CLI with the remaining arguments, skipping startup and the
+    // window.
+    if (args.firstOrNull() == "--cli") {
+        CliHandler.run(args.drop(1).toTypedArray())
+        return
+    }
+    AppStartup.start()
+    application(content = AppWindowContent.windowContent)
+}
