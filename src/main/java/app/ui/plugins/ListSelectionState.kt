@@ -67,7 +67,7 @@ class ListSelectionState {
     }
 
     fun replaceAt(tabId: String, index: Int) {
-        items = ListMover.moveItem(items, tabId, index)
+        items = moveItem(items, tabId, index)
     }
 
     fun remove(tabId: String) {

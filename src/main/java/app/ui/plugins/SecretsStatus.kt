@@ -3,4 +3,4 @@ package app.ui.plugins
 /**
  * canOpen is stored on its own and is not derived from backend here.
  */
-private data class SecretsStatus(val backend: String, val canOpen: Boolean)
+internal data class SecretsStatus(val backend: String, val canOpen: Boolean)

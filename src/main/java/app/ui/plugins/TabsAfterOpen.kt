@@ -1,7 +1,7 @@
 package app.ui.plugins
 
 /** The tab list after an open, with its optional [swap]. */
-data class TabsAfterOpen(
+internal data class TabsAfterOpen(
     val tabs: List<String>,
     val swap: PreviewSwap?,
 )

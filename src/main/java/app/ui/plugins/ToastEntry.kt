@@ -3,4 +3,4 @@ package app.ui.plugins
 /**
  * The id is part of equality, so the same notification shown twice gives two distinct entries.
  */
-private data class VisibleNotification(val id: Long, val notification: Notification)
+internal data class ToastEntry(val id: Long, val notification: Notification)

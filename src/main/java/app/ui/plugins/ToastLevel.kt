@@ -1,0 +1,3 @@
+package app.ui.plugins
+
+enum class ToastLevel { INFO, SUCCESS, WARNING, ERROR }
