@@ -30,7 +30,7 @@ internal object AppStartup {
         CloudCredentials.restore()
         AppLogger.i("AppStartup", "Secrets key store: ${SecretStore.keyStoreName()}")
         // Keep the machine awake when the persisted setting asks for it.
-        if (AppearanceStore.state().value.isKeepAwakeEnabled()) {
+        if (AppearanceStore.state().value.enabled) {
             SleepInhibitor.start()
         }
         applyTaskbarIcon()

@@ -49,10 +49,10 @@ import kotlin.math.roundToInt
 private val themes = listOf(
     ThemeCardSpec(AppearanceMode.DARK, "Dark", Brush.linearGradient(listOf(Color(0xFF0B0C10), Color(0xFF0B0C10))), Color(0xFF181C25), Color(0xFF12151C), Color(0xFF2A303B)),
     ThemeCardSpec(AppearanceMode.LIGHT, "Light", Brush.linearGradient(listOf(Color(0xFFF4F6FB), Color(0xFFF4F6FB))), Color(0xFFEEF3FF), Color(0xFFFFFFFF), Color(0xFFD5DDF0)),
-    ThemeCardSpec(AppearanceMode.LIQUID_GLASS, "Liquid glass", Brush.linearGradient(listOf(Color(0xFFB9CBF8), Color(0xFFE9EFFC), Color(0xFFBFE9F1))), Color(0x8CFFFFFF), Color(0x9EFFFFFF), Color(0x2E2F5BEA)),
-    ThemeCardSpec(AppearanceMode.DARK_GLASS, "Dark glass", Brush.linearGradient(listOf(Color(0xFF1C2233), Color(0xFF0E1015), Color(0xFF172328))), Color(0x1FFFFFFF), Color(0x24FFFFFF), Color(0x2EFFFFFF)),
-    ThemeCardSpec(AppearanceMode.TRACK_DAY, "Track day", Brush.linearGradient(listOf(Color(0xFFF4F3EF), Color(0xFFF4F3EF))), Color(0xFFFFC20E), Color(0xFFFFFFFF), Color(0xFFE8291C)),
-    ThemeCardSpec(AppearanceMode.TRACK_NIGHT, "Track night", Brush.linearGradient(listOf(Color(0xFF0E0E10), Color(0xFF0E0E10))), Color(0xFFFFC20E), Color(0xFF17171A), Color(0xFFE8291C)),
+    ThemeCardSpec(AppearanceMode.LIGHT_BLUE, "Liquid glass", Brush.linearGradient(listOf(Color(0xFFB9CBF8), Color(0xFFE9EFFC), Color(0xFFBFE9F1))), Color(0x8CFFFFFF), Color(0x9EFFFFFF), Color(0x2E2F5BEA)),
+    ThemeCardSpec(AppearanceMode.DARK_BLUE, "Dark glass", Brush.linearGradient(listOf(Color(0xFF1C2233), Color(0xFF0E1015), Color(0xFF172328))), Color(0x1FFFFFFF), Color(0x24FFFFFF), Color(0x2EFFFFFF)),
+    ThemeCardSpec(AppearanceMode.LIGHT_WARM, "Track day", Brush.linearGradient(listOf(Color(0xFFF4F3EF), Color(0xFFF4F3EF))), Color(0xFFFFC20E), Color(0xFFFFFFFF), Color(0xFFE8291C)),
+    ThemeCardSpec(AppearanceMode.DARK_NEUTRAL, "Track night", Brush.linearGradient(listOf(Color(0xFF0E0E10), Color(0xFF0E0E10))), Color(0xFFFFC20E), Color(0xFF17171A), Color(0xFFE8291C)),
 )
 
 @Composable
@@ -78,10 +78,10 @@ fun AppearanceSettings(
     }
     // Navigation state comes from AppearanceStore's flow, not from this screen's parameters, so
     // the picker follows that store directly.
-    val navState by AppearanceStore.navigation().collectAsState()
+    val navState by AppearanceStore.state().collectAsState()
     DetailRow("Navigation", "Tabs on top with names, or a side rail of icons.") {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-            NavigationLayoutPicker(navState.layout(), AppearanceStore::setNavigation)
+            NavigationLayoutPicker(navState.layout, AppearanceStore::setNavigation)
         }
     }
     // The readout takes 13 as its base size and truncates instead of rounding, so 1.4 shows 18px

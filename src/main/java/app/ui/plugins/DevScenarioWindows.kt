@@ -52,7 +52,7 @@ fun DevScenarioApp(scope: ApplicationScope) {
                 .toComposeImageBitmap(),
         )
     }
-    val appearance by AppearanceStore.state.collectAsState()
+    val appearance by AppearanceStore.state().collectAsState()
     val quit = rememberQuitState(scope, chain)
     // Runs after every successful recomposition, so actions always holds the current quit
     // callback.

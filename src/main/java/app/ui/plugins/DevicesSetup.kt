@@ -85,7 +85,7 @@ internal fun DevicesSetupScreen(devices: List<ConnectedDevice>) {
 /** The keep-awake switch, backed by [SleepInhibitor]. */
 @Composable
 private fun KeepAwakeSection() {
-  val state by AppearanceStore.keepAwake.collectAsState()
+  val state by AppearanceStore.state().collectAsState()
   DetailRow("Keep computer awake", "Stops sleep while the app is open.") {
     Toggle(enabled = state.enabled, onChange = { on ->
       AppearanceStore.setKeepAwake(on)

@@ -5,5 +5,5 @@ private class EventForwarder(private val store: AppearanceStore) : (DeviceEvent)
     /**
      * Implementing the function type lets this pass wherever a (DeviceEvent) -> Unit is expected.
      */
-    override fun invoke(event: DeviceEvent) = store.handleEvent(event)
+    override fun invoke(event: DeviceEvent) = store.setNavigation(event)
 }

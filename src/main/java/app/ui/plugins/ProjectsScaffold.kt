@@ -15,7 +15,7 @@ import ge.devtool.app.ui.LocalMonoFontFamily
 
 @Composable
 fun ThemedContent(
-    mode: AppearanceMode = AppearanceMode.Dark,
+    mode: AppearanceMode = AppearanceMode.DARK,
     fontScale: Float = 1f,
     densityScale: Float = 1f,
     content: @Composable () -> Unit,
@@ -25,18 +25,18 @@ fun ThemedContent(
     val mediumContrast = ThemeModes.isMediumContrast(mode)
     // Only these two modes select a high-contrast scheme. Their light or dark variant still
     // follows darkTheme.
-    val highContrast = mode == AppearanceMode.SystemHC || mode == AppearanceMode.DarkHC
+    val highContrast = mode == AppearanceMode.LIGHT_WARM || mode == AppearanceMode.DARK_NEUTRAL
 
     // This `when` has no else branch, so adding an AppearanceMode fails to compile until it is
     // mapped here.
     val darkTheme: Boolean = when (mode) {
         // Only System reads the platform setting, so only this mode recomposes when the system
         // theme flips.
-        AppearanceMode.System -> isSystemInDarkTheme()
-        AppearanceMode.Dark, AppearanceMode.Sepia, AppearanceMode.DarkHC -> true
-        AppearanceMode.Light,
-        AppearanceMode.OLED,
-        AppearanceMode.SystemHC -> false
+        AppearanceMode.SYSTEM -> isSystemInDarkTheme()
+        AppearanceMode.DARK, AppearanceMode.DARK_BLUE, AppearanceMode.DARK_NEUTRAL -> true
+        AppearanceMode.LIGHT,
+        AppearanceMode.LIGHT_BLUE,
+        AppearanceMode.LIGHT_WARM -> false
     }
 
     // The density read here comes from outside the provider below, so the scaling never compounds
@@ -279,7 +279,7 @@ private val lightScheme = lightColorScheme(
 
 /**
  * Secondary, tertiary and the error container stay from lightScheme. This scheme is also chosen
- * for SystemHC, since that mode maps to light.
+ * for LIGHT_WARM, since that mode maps to light.
  */
 private val lightHighContrastScheme = lightScheme.copy(
     primary = Color(0xFF8A5E00),

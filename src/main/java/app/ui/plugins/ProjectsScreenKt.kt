@@ -39,9 +39,9 @@ fun ProjectsScreen(
     }
 
     ProjectsScaffold(
-        readScreenState().title(),
-        readScreenState().subtitle(),
-        readScreenState().actions()
+        readScreenState().appearance,
+        readScreenState().options,
+        readScreenState().status
     ) {
         ProjectsScreenBody(
             navigation = navigation,

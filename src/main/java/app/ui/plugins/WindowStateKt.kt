@@ -20,15 +20,15 @@ fun rememberWindowState(
     restore: Boolean,
 ): WindowState {
     // Used as the floating size, both initially without restore and after leaving maximized mode.
-    val fullBounds = WindowSizes.maxWindowBounds()
+    val fullBounds = WindowSizes.defaultWindowSize()
 
     val initialPlacement = if (restore) {
-        WindowSizes.placementFor(AppearanceStore.keepAwakeState().value.windowState)
+        WindowSizes.placementFor(AppearanceStore.state().value.windowState)
     } else
         WindowPlacement.Floating
 
     val initialSize = if (restore) {
-        WindowSizes.windowSizeFor(AppearanceStore.keepAwakeState().value.windowState)
+        WindowSizes.windowSizeFor(AppearanceStore.state().value.windowState)
     } else
         fullBounds
 
@@ -47,7 +47,7 @@ fun rememberWindowState(
         // already built for this mode and rebuilds it only when maximized differs from restore.
         if (maximized == maximizedState.isMaximized) return@LaunchedEffect
         if (maximized) {
-            val windowState = AppearanceStore.keepAwakeState().value.windowState
+            val windowState = AppearanceStore.state().value.windowState
             state.size = WindowSizes.windowSizeFor(windowState)
             state.placement = WindowSizes.placementFor(windowState)
         } else {
@@ -82,7 +82,7 @@ private fun persistWindowState(
                     WindowSizes.stateFromPlacement(
                         placement,
                         size,
-                        AppearanceStore.keepAwakeState().value.windowState,
+                        AppearanceStore.state().value.windowState,
                     ),
                 )
             }
