@@ -32,12 +32,12 @@ object AppMenus {
         Separator()
         Item(
             text = "Close Tab",
-            onClick = { ActionDispatcher.dispatch(ActionId.CLOSE_TAB) },
+            onClick = { ActionDispatcher.dispatch(ActionId.SYNC_SELECTION) },
             shortcut = KeyShortcut(Key.W, meta = true),
         )
         Item(
             text = "Settings…",
-            onClick = { ActionDispatcher.dispatch(ActionId.OPEN_SETTINGS) },
+            onClick = { ActionDispatcher.dispatch(ActionId.OPEN_APPEARANCE) },
             shortcut = KeyShortcut(Key.Comma, meta = true),
         )
     }
@@ -50,7 +50,7 @@ object AppMenus {
         val isMac = (System.getProperty("os.name") ?: "").startsWith("Mac")
         Item(
             text = "Reformat File",
-            onClick = { ActionDispatcher.dispatch(ActionId.REFORMAT_FILE) },
+            onClick = { ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP) },
             shortcut = KeyShortcut(
                 key = Key.L,
                 ctrl = !isMac,
@@ -67,30 +67,30 @@ object AppMenus {
     val viewMenuContent: @Composable MenuScope.() -> Unit = {
         Item(
             text = "Command Palette…",
-            onClick = { ActionDispatcher.dispatch(ActionId.COMMAND_PALETTE) },
+            onClick = { ActionDispatcher.dispatch(ActionId.OPEN_DIALOG) },
             shortcut = KeyShortcut(Key.K, meta = true),
         )
         Separator()
-        Item(text = "Home", onClick = { ActionDispatcher.dispatch(ActionId.HOME) })
-        Item(text = "Flows", onClick = { ActionDispatcher.dispatch(ActionId.FLOWS) })
+        Item(text = "Home", onClick = { ActionDispatcher.dispatch(ActionId.GO_HOME) })
+        Item(text = "Flows", onClick = { ActionDispatcher.dispatch(ActionId.GO_FLOWS) })
         Separator()
         Item(
             text = "Toggle Inspector",
-            onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_INSPECTOR) },
+            onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_EXPANDED) },
             shortcut = KeyShortcut(Key.I, alt = true),
         )
         Item(
             text = "Toggle Commands Panel",
-            onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_COMMANDS_PANEL) },
+            onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_VISIBLE) },
             shortcut = KeyShortcut(Key.C, alt = true),
         )
-        Item(text = "Toggle Run Console", onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_RUN_CONSOLE) })
+        Item(text = "Toggle Run Console", onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_PANEL) })
         Item(
             text = "Split Editor",
-            onClick = { ActionDispatcher.dispatch(ActionId.SPLIT_EDITOR) },
+            onClick = { ActionDispatcher.dispatch(ActionId.RESET_AND_RUN) },
             shortcut = KeyShortcut(Key.Backslash, meta = true),
         )
         Separator()
-        Item(text = "Switch Navigation Side", onClick = { ActionDispatcher.dispatch(ActionId.SWITCH_NAVIGATION_SIDE) })
+        Item(text = "Switch Navigation Side", onClick = { ActionDispatcher.dispatch(ActionId.RESET_APPEARANCE) })
     }
 }

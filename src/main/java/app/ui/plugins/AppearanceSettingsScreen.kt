@@ -115,7 +115,7 @@ private fun EditorTextSizeSection() {
             SliderRow(
                 value = scale,
                 range = ScaleController.range(),
-                onChange = ScaleController::set,
+                onChange = ScaleController::setScale,
                 label = "Editor text size",
                 modifier = Modifier.weight(1f),
             )

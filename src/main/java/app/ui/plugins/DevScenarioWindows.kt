@@ -80,7 +80,7 @@ private fun rememberQuitState(scope: ApplicationScope, chain: ChainStore): MenuE
                     val teardown = thread(name = "quit-teardown", isDaemon = true) {
                         runSafely("project writes") { FlowRunner.flush() }
                         runSafely("server") { chain.stopServer() }
-                        runSafely("sleep inhibitor") { SleepInhibitor.release() }
+                        runSafely("sleep inhibitor") { SleepInhibitor.stop() }
                         runSafely("analytics") { Analytics.shutdown() }
                         runSafely("remote flags") { RemoteFlags.shutdown() }
                     }

@@ -156,7 +156,7 @@ fun DevicePickerContent(
  */
 internal fun emptyStateMessage(
     tools: Set<HostTool>,
-    includeSimulators: Boolean = DebugBuild.IS,
+    includeSimulators: Boolean = DebugBuild.isDebug(),
 ): String = when {
     // Order matters: the both-missing case must come first, or the adb branch would hide the
     // missing Xcode.

@@ -68,7 +68,7 @@ internal fun DevicesSetupScreen(devices: List<ConnectedDevice>) {
   CaptionLabel(text = "Android")
   AdbPathSection()
   // The iOS sections appear only in debug builds.
-  if (DebugBuild.isEnabled) {
+  if (DebugBuild.isDebug()) {
     CaptionLabel(text = "iOS")
     // Only simulators are counted; physical iOS devices are left out.
     IosSimulatorSection(devices.count { it.platform == DevicePlatform.IOS && !it.isPhysicalIos })

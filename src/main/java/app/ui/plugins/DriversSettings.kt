@@ -21,9 +21,9 @@ internal fun DriversSection() {
     CaptionLabel("Android")
     DriverOptions(state)
 
-    // The iOS driver options appear only when DebugBuild.isEnabled; other builds show only the
+    // The iOS driver options appear only when DebugBuild.isDebug(); other builds show only the
     // Android section.
-    if (DebugBuild.isEnabled) {
+    if (DebugBuild.isDebug()) {
         CaptionLabel("iOS")
         IosDriverOptions(state)
     }

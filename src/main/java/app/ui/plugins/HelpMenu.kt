@@ -34,7 +34,7 @@ fun HelpMenu(scope: MenuBarScope) {
     // can read the flag that the menu item sets.
     val showLicenses = remember { mutableStateOf(false) }
     scope.Menu("Help", mnemonic = 'H') {
-        Item("Keyboard Shortcuts", onClick = { Analytics.track(MenuAction.HELP) })
+        Item("Keyboard Shortcuts", onClick = { Analytics.track(MenuAction.HELP); ActionDispatcher.dispatch(ActionId.OPEN_SHORTCUTS) })
         Separator()
         Item("Documentation", onClick = { uriHandler.openUri("https://app.example/docs/") })
         Item(

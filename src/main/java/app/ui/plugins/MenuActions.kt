@@ -17,17 +17,17 @@ fun openFromPair(tabs: TabsState, editor: SuiteEditorState, device: DeviceState)
  */
 fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
     when (action) {
-        ActionId.OPEN_DIALOG -> editor.setDialogOpen(true)
+        ActionId.OPEN_DIALOG -> editor.dialogOpen = true
         ActionId.NEW_FLOW -> openFromPair(tabs, editor, device)
         ActionId.SYNC_SELECTION -> tabs.syncSelection()
-        ActionId.TOGGLE_EXPANDED -> tabs.setExpanded(!tabs.isExpanded)
-        ActionId.TOGGLE_VISIBLE -> tabs.setVisible(!tabs.isVisible)
+        ActionId.TOGGLE_EXPANDED -> tabs.panelExpanded = !tabs.panelExpanded
+        ActionId.TOGGLE_VISIBLE -> tabs.asideVisible = !tabs.asideVisible
         ActionId.TOGGLE_PANEL -> togglePanelAndReset(tabs)
         ActionId.OPEN_APPEARANCE -> editor.openTab("appearance")
         ActionId.OPEN_SHORTCUTS -> editor.openTab("shortcuts")
         ActionId.RESET_APPEARANCE -> AppearanceStore.reset()
-        ActionId.GO_HOME -> tabs.setScreen(Screen.Home)
-        ActionId.GO_FLOWS -> tabs.setScreen(Screen.Flows)
+        ActionId.GO_HOME -> tabs.screen = Screen.Home
+        ActionId.GO_FLOWS -> tabs.screen = Screen.Flows
         ActionId.RECORD_TIMESTAMP -> recordTimestamp(tabs, editor)
         ActionId.RESET_AND_RUN -> resetAndRun(tabs)
     }
@@ -37,15 +37,15 @@ fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, 
 private fun togglePanelAndReset(tabs: TabsState) {
     // The check below reads the value after the toggle, so Flows is shown only when the console
     // opens, not when it closes.
-    tabs.setLoading(!tabs.isLoading)
-    if (tabs.isLoading) tabs.setScreen(Screen.Flows)
+    tabs.loading = !tabs.loading
+    if (tabs.loading) tabs.screen = Screen.Flows
 }
 
 /** Shows the Flows screen and flushes the pending selection. */
 private fun resetAndRun(tabs: TabsState) {
     // The screen is set before the flush, so whatever the flush triggers runs with Flows already
     // showing.
-    tabs.setScreen(Screen.Flows)
+    tabs.screen = Screen.Flows
     tabs.flushPending()
 }
 
@@ -58,7 +58,7 @@ private fun recordTimestamp(tabs: TabsState, editor: SuiteEditorState) {
     if (tabs.screen == Screen.Flows && (tabs.selection is FlowRef || tabs.pending.isResolved)) {
         // A nanoTime value is only meaningful when compared with another nanoTime reading, not as
         // wall-clock time.
-        editor.setEndTime(System.nanoTime())
+        editor.endTime = System.nanoTime()
     }
 }
 
@@ -77,23 +77,23 @@ fun buildMenuItems(
         // Calls openFromPair directly, with the same effect as dispatching NEW_FLOW.
         openFromPair(tabs, editor, device)
     },
-    MenuItem("Go to Home") { tabs.setScreen(Screen.Home) },
-    MenuItem("Go to Flows") { tabs.setScreen(Screen.Flows) },
-    MenuItem("Toggle Inspector", "⌥I") { tabs.setExpanded(!tabs.isExpanded) },
-    MenuItem("Toggle Commands panel", "⌥C") { tabs.setVisible(!tabs.isVisible) },
+    MenuItem("Go to Home") { tabs.screen = Screen.Home },
+    MenuItem("Go to Flows") { tabs.screen = Screen.Flows },
+    MenuItem("Toggle Inspector", "⌥I") { tabs.panelExpanded = !tabs.panelExpanded },
+    MenuItem("Toggle Commands panel", "⌥C") { tabs.asideVisible = !tabs.asideVisible },
     MenuItem("Toggle Run console") {
         // Unlike TOGGLE_PANEL, this switches to Flows whether the console opens or closes.
-        tabs.setLoading(!tabs.isLoading)
-        tabs.setScreen(Screen.Flows)
+        tabs.loading = !tabs.loading
+        tabs.screen = Screen.Flows
     },
     MenuItem("Reformat file", "⌥⌘L", ::runPrimaryAction),
     MenuItem("Split editor", "⌘\\", ::runSecondaryAction),
-    MenuItem("Toggle project column") { tabs.setDragging(!tabs.isDragging) },
+    MenuItem("Toggle project column") { tabs.bottomPanelDragging = !tabs.bottomPanelDragging },
     MenuItem("Toggle navigation position", action = ::resetLayout),
-    MenuItem("Manage devices…") { editor.isSaving = true },
+    MenuItem("Manage devices…") { editor.saving = true },
     MenuItem("App profiles…", action = onProfiles),
     onPlugins?.let { MenuItem("Plugins…", action = it) },
-    MenuItem("Switch project…") { editor.isDirty = true },
+    MenuItem("Switch project…") { editor.dirty = true },
     MenuItem("Settings…", "⌘,") { editor.openTab("appearance") },
 )
 

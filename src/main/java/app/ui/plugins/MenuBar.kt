@@ -6,21 +6,21 @@ import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.MenuBarScope
 
 @Composable
-fun WindowMenuBar(scope: FrameWindowScope) = app.ui.plugins.MenuBar(menuBarContent)
+fun WindowMenuBar(scope: FrameWindowScope) = scope.MenuBar(AppMenus.menuBarContent)
 
 @Composable
-private fun FileMenu(scope: MenuBarScope) {
+fun FileMenu(scope: MenuBarScope) {
     // 'F' is this menu's keyboard mnemonic; keep it distinct from the Code and View menus'
     // letters.
-    scope.Menu("File", 'F', content = fileMenuContent)
+    scope.Menu("File", 'F', content = AppMenus.fileMenuContent)
 }
 
 @Composable
-private fun CodeMenu(scope: MenuBarScope) {
-    scope.Menu("Code", 'C', content = reformatMenuContent)
+fun CodeMenu(scope: MenuBarScope) {
+    scope.Menu("Code", 'C', content = AppMenus.reformatMenuContent)
 }
 
 @Composable
-private fun ViewMenu(scope: MenuBarScope) {
-    scope.Menu("View", 'V', content = viewMenuContent)
+fun ViewMenu(scope: MenuBarScope) {
+    scope.Menu("View", 'V', content = AppMenus.viewMenuContent)
 }

@@ -71,7 +71,7 @@ fun PluginScreen(
     // Incoming actions are routed only while no run is busy.
     LaunchedEffect(Unit) {
         // An action that arrives while busy is discarded, not replayed later.
-        ActionBus.actions().collect { value ->
+        ActionDispatcher.actions().collect { value ->
             if (!STATE.state.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
         }
     }

@@ -28,7 +28,7 @@ private val resetMessage = buildString {
     append("Moves the encrypted secrets file and its key aside and starts with an ")
     append("empty store. Enter again afterwards: the license key, secret param values ")
     append("and test-management tokens. ")
-    if (DebugBuild.isDebug) {
+    if (DebugBuild.isDebug()) {
         append("The MCP token and the iOS in-app SDK pairing token are created anew, ")
         append("so update your AI clients' config and relaunch iOS apps. ")
     } else {

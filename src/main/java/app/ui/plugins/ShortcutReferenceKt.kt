@@ -1,3 +1,5 @@
+@file:JvmName("ShortcutReferenceKt")
+
 package app.ui.plugins
 
 import androidx.compose.foundation.background
