@@ -19,8 +19,8 @@ internal object AppStartup {
         DeviceMetadata.restore()
         DeviceStore.restore()
         DeviceGroupCache.restore()
-        InstanceLock.enforceSingle()
-        InstanceLock.getInstance().cleanUp()
+        enforceSingle()
+        instance.startListener()
         LegacySecretCleanup.run()
         // A failed data-folder migration is only logged; startup goes on.
         AppPaths.migrateDataDir()?.let {

@@ -4,14 +4,14 @@ import androidx.compose.ui.window.application
 import app.ui.plugins.AppStartup
 import app.ui.plugins.AppWindowContent
 import app.ui.plugins.CliHandler
+import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     // A leading --cli runs only the CLI with the remaining arguments, skipping startup and the
     // window.
     if (args.firstOrNull() == "--cli") {
-        CliHandler.run(args.drop(1).toTypedArray())
-        return
+        exitProcess(CliHandler.run(args.drop(1).toTypedArray()))
     }
-    AppStartup.start()
-    application(content = AppWindowContent.windowContent)
+    AppStartup.configureSystemProperties()
+    application(content = AppWindowContent.getWindowContent())
 }
