@@ -33,7 +33,7 @@ public final class DeveloperScreen {
             SettingsRows.PageHeader("Developer", "Test bench for dev builds", $composer2, 54);
             // A null value means no plan is pretended and the real license applies. Every row
             // below reads this one state, so they all switch together.
-            State pretended$delegate = SnapshotStateKt.collectAsState(LicenseSimulator.INSTANCE.getPretended(), null, null, $composer2, 0, 3);
+            State pretended$delegate = SnapshotStateKt.collectAsState(LicenseSimulator.INSTANCE.getPretended(), null, $composer2, 0, 1);
             // The status reads "real" only while no plan is pretended.
             SettingsRows.DetailRow(
                     "Real license",

@@ -50,7 +50,7 @@ public final class PrivacyScreen {
         if (!$composer2.shouldExecute($changed != 0, $changed & 1)) {
             $composer2.skipToGroupEnd();
         } else {
-            on$delegate = SnapshotStateKt.collectAsState(CrashReportSettings.INSTANCE.getState(), null, null, $composer2, 0, 3);
+            on$delegate = SnapshotStateKt.collectAsState(CrashReportSettings.INSTANCE.getState(), null, $composer2, 0, 1);
             boolean buildAllowed = CrashReportSettings.INSTANCE.isAvailable();
             RemoteConfig remote = CrashReportSettings.INSTANCE.getRemoteConfig();
             // Shows on only when the build allows crash reports and the remote config resolves the
@@ -84,7 +84,7 @@ public final class PrivacyScreen {
             // Taken once and passed to the switch, so its callback writes to the same instance
             // this row reads.
             Analytics analytics = Analytics.INSTANCE;
-            State on$delegate = SnapshotStateKt.collectAsState(analytics.getState(), null, null, $composer2, 0, 3);
+            State on$delegate = SnapshotStateKt.collectAsState(analytics.getState(), null, $composer2, 0, 1);
             boolean buildAllowed = analytics.isAvailable();
             RemoteConfig remote = analytics.getRemoteConfig();
             // Shows on only when the build allows analytics and the remote config resolves the

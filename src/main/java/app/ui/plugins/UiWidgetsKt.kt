@@ -1,3 +1,5 @@
+@file:JvmName("SettingsRows")
+
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Arrangement
