@@ -1,7 +1,12 @@
+@file:OptIn(InternalResourceApi::class)
+
 package app.ui.plugins
 
 import kotlin.collections.emptySet
 import kotlin.collections.setOf
+import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
+import org.jetbrains.compose.resources.ResourceItem as FontFileEntry
 
 /**
  * Each FontResource is built once on first access by a synchronized lazy, and every later call
@@ -18,6 +23,10 @@ private val instrumentSansSemiboldFont: FontResource by lazy { instrumentSansSem
  * These are extensions on the StabilityMarker.Key object, called as
  * StabilityMarker.Key.getInstrumentSansBold().
  */
+fun StabilityMarker.Key.getIbmPlexMonoMedium(): FontResource = ibmPlexMonoMediumFont
+
+fun StabilityMarker.Key.getIbmPlexMonoRegular(): FontResource = ibmPlexMonoRegularFont
+
 fun StabilityMarker.Key.getInstrumentSansBold(): FontResource = instrumentSansBoldFont
 
 fun StabilityMarker.Key.getInstrumentSansMedium(): FontResource = instrumentSansMediumFont
