@@ -127,12 +127,12 @@ private fun EditorTextSizeSection() {
 
 @Composable
 private fun ThemeCard(theme: ThemeCardSpec, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val shape = RoundedCornerShape(InsetCards.radius())
+    val shape = RoundedCornerShape(InsetCards.cornerRadius)
     // Glass modes swap in translucent card fills and rims, so each card's chrome follows the
     // active theme rather than the theme it previews.
-    val cardBg = if (ConductorChromeTokens.isGlass()) GlassFills.card else ConductorChromeTokens.bg1
+    val cardBg = if (ConductorChromeTokens.isGlass) GlassFills.card else ConductorChromeTokens.bg1
     // The primary colour wins whenever the card is selected, and the border thickens to 2dp.
-    val borderColor = if (selected) ConductorChromeTokens.primary else if (ConductorChromeTokens.isGlass()) GlassFills.rim else PillControls.line
+    val borderColor = if (selected) ConductorChromeTokens.primary else if (ConductorChromeTokens.isGlass) GlassFills.rim else PillControls.line
     // Clip comes before background and clickable so both stay inside the rounded shape. Padding
     // comes last, so the whole card, padding included, takes the click.
     Column(
@@ -190,7 +190,7 @@ private fun ThemeCard(theme: ThemeCardSpec, selected: Boolean, onClick: () -> Un
             // which ellipsizes instead of wrapping.
             if (selected) {
                 Box(Modifier.size(18.dp).clip(CircleShape).background(ConductorChromeTokens.primary), contentAlignment = Alignment.Center) {
-                    Icon(ConductorIcons.check, size = 10.dp, color = Color.White)
+                    Icon(ConductorIcons.check, size = 10.dp, tint = Color.White)
                 }
             }
         }

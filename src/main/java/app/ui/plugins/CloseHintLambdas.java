@@ -44,8 +44,8 @@ public final class CloseHintLambdas {
             ConductorIconsKt.Icon_PP81a7o(
                     close,
                     null,
-                    Dp.constructor_impl((float) 13),
-                    Color.box_impl(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)),
+                    (float) 13,
+                    ConductorChromeTokens.INSTANCE.getTextDim(composer, 6),
                     null,
                     composer,
                     IconDef.$stable | 384,

@@ -90,7 +90,7 @@ private fun LogRow(rec: CommandRecord) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(fmt.format(Date(rec.timestamp)), color = ConductorChromeTokens.textMuted, fontSize = 10.5.sp,
                 fontFamily = AppFonts.mono)
-            Icon(if (ok) ConductorIcons.Check else ConductorIcons.Close, null, 11.dp,
+            Icon(if (ok) ConductorIcons.check else ConductorIcons.close, null, 11.dp,
                 if (ok) ConductorChromeTokens.pass else ConductorChromeTokens.fail)
         }
         Text("$ ${rec.command}", color = ConductorChromeTokens.text, fontSize = 11.5.sp,

@@ -104,8 +104,8 @@ fun DevicePickerContent(
         // Counts only online devices. Attention rows below are not included.
         Text(text = "${running.size} running", color = ConductorChromeTokens.textFaint, fontSize = 11.5.sp)
         ChromeTooltip("Refresh") {
-            IconButton(onClick = onRefresh, "Refresh devices", size = 28.dp) { icon, size, tint ->
-                app.ui.chrome.RefreshIcon(icon, size, tint)
+            IconButton(onClick = onRefresh, "Refresh devices", size = 28.dp) {
+                Icon(ConductorIcons.refresh, size = 13.dp, tint = ConductorChromeTokens.textDim)
             }
         }
     }
@@ -204,7 +204,7 @@ private fun DeviceRow(device: ConnectedDevice, isSelected: Boolean, onClick: (()
             Icon(
                 icon = if (isAndroid) ConductorIcons.android else ConductorIcons.apple,
                 size = 12.dp,
-                color = if (isAndroid) ConductorChromeTokens.android else ConductorChromeTokens.ios,
+                tint = if (isAndroid) ConductorChromeTokens.android else ConductorChromeTokens.ios,
             )
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -232,7 +232,7 @@ private fun DeviceRow(device: ConnectedDevice, isSelected: Boolean, onClick: (()
             // Uses the same 18 height as the platform icon, so the check mark lines up with the
             // title.
             Box(Modifier.size(width = 14.dp, height = 18.dp), contentAlignment = Alignment.Center) {
-                Icon(icon = ConductorIcons.check, size = 12.dp, color = ConductorChromeTokens.indigo)
+                Icon(icon = ConductorIcons.check, size = 12.dp, tint = ConductorChromeTokens.indigo)
             }
         }
     }

@@ -154,7 +154,7 @@ private fun AdbPathSection() {
   ) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
       MonoLabel(text = adbPath ?: if (notFound) "Not found" else "Detecting…", modifier = Modifier.weight(1f))
-      GhostActionButton(text = "Auto-detect", onClick = ::detect)
+      GhostActionButton(label = "Auto-detect", onClick = ::detect)
     }
   }
 }
@@ -182,8 +182,8 @@ private fun IosSimulatorSection(count: Int) {
     ) {
       // found is a delegated property and cannot be smart-cast, so it is unwrapped here; the check
       // above has already returned while it is null.
-      if (found!!) Pill(text = "found", tone = PillTone.Pass)
-      else Pill(text = "not found", tone = PillTone.Fail)
+      if (found!!) Pill(label = "found", tone = PillTone.Pass)
+      else Pill(label = "not found", tone = PillTone.Fail)
       Text(
         if (found!!) "xcrun simctl · $count simulators" else "Install Xcode for iOS simulators",
         color = ConductorChromeTokens.textMuted,
@@ -250,7 +250,7 @@ private fun TeamIdField(value: String, enabled: Boolean, onValueChange: (String)
     onValueChange = onValueChange,
     modifier = Modifier.width(180.dp),
     placeholder = "ABCDE12345",
-    monospace = true,
+    mono = true,
     enabled = enabled,
     inputTransformation = teamIdTransformation,
   )

@@ -44,7 +44,7 @@ private fun DriverOptions(s: AnimationsState) {
                 listOf(AutomationKind.InProcess, AutomationKind.UiAutomator),
                 s.platform,
                 AnimationScaleStore::setPlatform,
-            ) { Text(it.name) }
+            ) { it.name }
         }
     }
 
@@ -72,7 +72,7 @@ private fun IosDriverOptions(s: AnimationsState) {
                 listOf(IosRunnerKind.InProcess, IosRunnerKind.XcuiTest),
                 s.driverKind,
                 AnimationScaleStore::setDriverKind,
-            ) { Text(it.name) }
+            ) { it.name }
         }
     }
 

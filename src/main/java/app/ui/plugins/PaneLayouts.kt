@@ -202,7 +202,7 @@ fun PaneLayout(
     ) {
         // The resize handle's gap is taken out first, so both panes share only the remaining
         // width.
-        val totalWidth = maxWidth - InsetCards.Gap
+        val totalWidth = maxWidth - InsetCards.gap
         Row(
             modifier = Modifier.fillMaxSize(),
             horizontalArrangement = Arrangement.Start,

@@ -83,8 +83,8 @@ fun InstallAction(installed: Boolean, version: String?, onInstall: () -> Unit) {
             )
         }
         else -> PrimaryActionButton(
-            text = "Install",
-            leading = ConductorIcons.plus,
+            label = "Install",
+            icon = ConductorIcons.plus,
             onClick = onInstall,
         )
     }

@@ -86,7 +86,7 @@ object PluginUninstallDialog {
         pluginScreen.selectedName?.let { name ->
             ConfirmDialog(
                 title = "Uninstall $name?",
-                body = "Deletes the plugin JAR from disk. You can reinstall it from the marketplace, but any plugin-local settings are lost. This can't be undone.",
+                message = "Deletes the plugin JAR from disk. You can reinstall it from the marketplace, but any plugin-local settings are lost. This can't be undone.",
                 confirmLabel = "Uninstall",
                 onConfirm = { pluginUninstalled(controller, name, pluginScreen) },
                 onDismiss = { clearError(pluginScreen) }

@@ -39,8 +39,8 @@ public final class RefreshIconLambdas {
             ConductorIconsKt.Icon_PP81a7o(
                     refresh,
                     null,
-                    Dp.constructor_impl((float) 13),
-                    Color.box_impl(ConductorChromeTokens.INSTANCE.getTextDim(composer, 6)),
+                    (float) 13,
+                    ConductorChromeTokens.INSTANCE.getTextDim(composer, 6),
                     null,
                     composer,
                     IconDef.$stable | 384,

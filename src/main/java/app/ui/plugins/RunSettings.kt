@@ -41,7 +41,7 @@ internal fun RunSettings() {
                 "labels on the screen, so you can see whether the expected screen was showing.",
     ) {
         ContentRow {
-            Toggle(on = runs.value.printElementsOnFailure, onChange = RunSettingsStore::setPrintElementsOnFailure)
+            Toggle(enabled = runs.value.printElementsOnFailure, onChange = RunSettingsStore::setPrintElementsOnFailure)
         }
     }
 

@@ -38,10 +38,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
-import ge.devtool.app.ui.chrome.ConductorIcon
+import ge.devtool.app.ui.chrome.Icon
 import ge.devtool.app.ui.chrome.ConductorIcons
 import ge.devtool.app.ui.chrome.GhostActionButton
-import ge.devtool.app.ui.chrome.HintChip
+import ge.devtool.app.ui.chrome.KeyHint
 import ge.devtool.app.ui.chrome.IconButton
 import ge.devtool.app.ui.chrome.LensTrayState
 import ge.devtool.app.ui.chrome.PrimaryActionButton
@@ -231,10 +231,10 @@ fun SettingsTopBar(
         // Right-side close button pushed to the edge.
         Spacer(Modifier.weight(1f))
         IconButton(
-            icon = { ConductorIcon(ConductorIcons.close) },
+            icon = { Icon(ConductorIcons.close) },
             onClick = onClose,
             size = 32.dp,
-            tooltip = "Close settings",
+            contentDescription = "Close settings",
         )
     }
 }
@@ -248,7 +248,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
         modifier = Modifier.width(280.dp),
         placeholder = "Search settings",
         leadingIcon = ConductorIcons.search,
-        hint = { HintChip("⌘K") },
+        hint = { KeyHint("⌘K") },
     )
 }
 
@@ -394,7 +394,7 @@ private fun RowScope.SettingsRowLabel(
     )
     // In glass mode the selected label uses the plain text colour instead of the indigo accent.
     // This branch must come before the selected case in the when below.
-    val modalGhost = selected && ConductorChromeTokens.isGlass()
+    val modalGhost = selected && ConductorChromeTokens.isGlass
     val labelColor by animateColorAsState(
         targetValue = when {
             modalGhost -> ConductorChromeTokens.text

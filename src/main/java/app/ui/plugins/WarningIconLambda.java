@@ -39,8 +39,8 @@ public final class WarningIconLambda {
             ConductorIconsKt.Icon_PP81a7o(
                     warning,
                     null,
-                    Dp.constructor_impl((float) 12),
-                    Color.box_impl(ConductorChromeTokens.INSTANCE.getWarn(composer, 6)),
+                    (float) 12,
+                    ConductorChromeTokens.INSTANCE.getWarn(composer, 6),
                     null,
                     composer,
                     IconDef.$stable | 384,
