@@ -172,8 +172,8 @@ private fun ProjectsScreenBody(
     getDialogContent(listErrorTitle)?.let { dialogSpec ->
         ConfirmDialog(
             title = dialogSpec.first,
-            subtitle = dialogSpec.second,
-            confirmText = "OK",
+            message = dialogSpec.second,
+            confirmLabel = "OK",
             isDangerConfirm = false,
             onConfirm = { clearDialogContent(listErrorTitle) },
             onDismiss = { dismissDialogContent(listErrorTitle) }
