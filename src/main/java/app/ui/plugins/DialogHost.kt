@@ -1,20 +1,34 @@
 package app.ui.plugins
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import ge.devtool.app.storage.AppPaths
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.GhostActionButton
+import ge.devtool.app.ui.chrome.InsetCards
+import ge.devtool.app.ui.chrome.PrimaryActionButton
+import ge.devtool.app.ui.chrome.TextInput
 import java.io.File
 import java.util.prefs.Preferences
 import kotlinx.coroutines.Dispatchers
@@ -84,39 +98,42 @@ object DialogHost {
     fun Dialog(dialogObject: Any, onDismiss: () -> Unit) {
         val dialog = dialogObject as LicenseDialogState
         val scope = rememberCoroutineScope()
-        AlertDialog(
-            onDismissRequest = {},
-            title = { Text("Your trial has ended") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("The ${TrialClock.TRIAL_DAYS}-day trial is over. Enter a license key to keep using Dev Scenario's licensed features.")
-                    OutlinedTextField(
-                        value = dialog.key,
-                        onValueChange = { dialog.key = it },
-                        label = { Text("License key") },
-                        singleLine = true,
+        val shape = RoundedCornerShape(InsetCards.cornerRadius)
+        // Only the buttons close it: the licensed features stay locked either way.
+        Dialog(onDismissRequest = {}) {
+            Column(
+                Modifier.width(400.dp).clip(shape).background(ConductorChromeTokens.bg1)
+                    .border(1.dp, ConductorChromeTokens.borderStrong, shape).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text("Your trial has ended", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    "The ${TrialClock.TRIAL_DAYS}-day trial is over. Enter a license key to keep using the licensed features.",
+                    color = ConductorChromeTokens.textDim, fontSize = 12.5.sp, lineHeight = 18.sp,
+                )
+                TextInput(dialog.key, { dialog.key = it }, Modifier.fillMaxWidth(), placeholder = "License key", mono = true)
+                dialog.message?.let { Text(it, color = ConductorChromeTokens.fail, fontSize = 12.5.sp) }
+                Row(
+                    Modifier.fillMaxWidth().padding(top = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+                ) {
+                    GhostActionButton("Not now", onClick = {
+                        dialog.dismissed = true
+                        onDismiss()
+                    })
+                    PrimaryActionButton(
+                        if (dialog.checking) "Checking…" else "Activate",
+                        enabled = dialog.key.isNotBlank() && !dialog.checking,
+                        onClick = {
+                            dialog.checking = true
+                            scope.launch {
+                                dialog.message = activate(dialog.key)
+                                dialog.checking = false
+                            }
+                        },
                     )
-                    dialog.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
-            },
-            confirmButton = {
-                TextButton(
-                    enabled = dialog.key.isNotBlank() && !dialog.checking,
-                    onClick = {
-                        dialog.checking = true
-                        scope.launch {
-                            dialog.message = activate(dialog.key)
-                            dialog.checking = false
-                        }
-                    },
-                ) { Text(if (dialog.checking) "Checking…" else "Activate") }
-            },
-            dismissButton = {
-                TextButton(onClick = {
-                    dialog.dismissed = true
-                    onDismiss()
-                }) { Text("Not now") }
-            },
-        )
+            }
+        }
     }
 }

@@ -2,18 +2,15 @@ package app.ui.plugins
 
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppPaths
+import java.io.File
 
 /**
- * Deletes the secrets file and key that an earlier reset moved aside (`secrets.enc.reset-<time>`,
- * `secrets.key.reset-<time>`): a reset happens when the key no longer opens the file, so they
- * hold nothing the app can read.
+ * Deletes the plain-text secrets file an older build kept in the data folder; secrets now live
+ * only in the encrypted store.
  */
 object LegacySecretCleanup {
-    private val leftover = Regex("""secrets\.(enc|key)\.reset-\d+""")
-
     fun run() {
-        AppPaths.dataDir.listFiles().orEmpty()
-            .filter { it.isFile && leftover.matches(it.name) }
-            .forEach { if (!it.delete()) AppLogger.w("LegacySecretCleanup", "Couldn't delete ${it.name}") }
+        val legacy = File(AppPaths.dataDir, "secrets.json")
+        if (legacy.isFile && !legacy.delete()) AppLogger.w("LegacySecretCleanup", "Couldn't delete ${legacy.name}")
     }
 }

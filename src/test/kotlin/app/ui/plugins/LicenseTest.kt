@@ -42,6 +42,7 @@ class LicenseTest {
             server.destroyForcibly()
             System.clearProperty("devtool.serverPort")
             prefs.removeNode()
+            file.delete()
         }
     }
 }
