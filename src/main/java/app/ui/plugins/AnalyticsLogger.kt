@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Logs the scenarios and chains the user runs: the recent list (newest first, each once) and a
- * usage event that names the screen and the kind, never the item.
+ * Logs the scenarios and chains the user picks: the recent list (newest first, each once) and a
+ * usage event that names only the kind, never the item or the screen's entry.
  */
 object AnalyticsLogger {
     private val recent = MutableStateFlow<List<FlowInfo>>(emptyList())
@@ -17,6 +17,6 @@ object AnalyticsLogger {
     fun log(screen: String, kind: EntryKind, itemId: String) {
         val entry = FlowInfo(kind, itemId)
         recent.update { listOf(entry) + (it - entry) }
-        Analytics.track("item_run", mapOf("screen" to screen, "kind" to kind.name.lowercase()))
+        Analytics.track("item_logged", mapOf("kind" to kind.name.lowercase()))
     }
 }
