@@ -34,7 +34,7 @@ class LicenseTest {
             now = start
             assertEquals(0, trial.daysLeft())
 
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
+            val port = server.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
             System.setProperty("devtool.serverPort", port)
             assertEquals("The license server refused this key.", runBlocking { DialogHost.activate("ABCD-1234-EFGH") })
             assertFalse(runBlocking { DialogHost.projectEvents().first() })
