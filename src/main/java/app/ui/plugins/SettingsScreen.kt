@@ -60,7 +60,7 @@ private val allSections: List<SettingsSection> = listOf(
     SettingsSection(
         key = "appearance",
         label = "Appearance",
-        icon = ConductorIcons.appearance(),
+        icon = ConductorIcons.appearance,
         group = "General",
         keywords = listOf("theme", "dark", "light", "text size", "font", "editor", "zoom", "navigation"),
     ),
@@ -88,21 +88,21 @@ private val allSections: List<SettingsSection> = listOf(
     SettingsSection(
         key = "setup",
         label = "Library setup",
-        icon = ConductorIcons.setup(),
+        icon = ConductorIcons.setup,
         group = "Testing",
         keywords = listOf("sdk", "interceptor", "instrumentation", "gradle", "swift"),
     ),
     SettingsSection(
         key = "shortcuts",
         label = "Shortcuts",
-        icon = ConductorIcons.shortcuts(),
+        icon = ConductorIcons.shortcuts,
         group = "App",
         keywords = listOf("keyboard", "keys"),
     ),
     SettingsSection(
         key = "storage",
         label = "Storage",
-        icon = ConductorIcons.storage(),
+        icon = ConductorIcons.storage,
         group = "App",
         keywords = listOf("cache", "reports", "secrets", "disk"),
     ),
@@ -149,7 +149,7 @@ private val visibleSections: List<SettingsSection> =
         allSections + SettingsSection(
             key = "developer",
             label = "Developer",
-            icon = ConductorIcons.developer(),
+            icon = ConductorIcons.developer,
             group = "App",
         )
     } else {
