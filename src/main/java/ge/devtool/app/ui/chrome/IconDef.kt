@@ -81,6 +81,15 @@ internal object Glyphs {
         close()
     }
 
+    /** Two triangles meeting at their tips. */
+    val hourglass: Shape = GenericShape { size, _ ->
+        moveTo(0f, 0f)
+        lineTo(size.width, 0f)
+        lineTo(0f, size.height)
+        lineTo(size.width, size.height)
+        close()
+    }
+
     /** Half a disc, flat side facing [turn] + 180 degrees. */
     fun halfDisc(turn: Float): Shape = GenericShape { size, _ ->
         val r = min(size.width, size.height) / 2

@@ -8,5 +8,5 @@ object NavIcons {
     val firebase = IconDef("firebase", Glyphs.polygon(3, 90f, hollow = true))
     val network = IconDef("network", Glyphs.halfDisc(90f))
     val migration = IconDef("migration", Glyphs.polygon(3, 0f, hollow = true))
-    val mcp = IconDef("mcp", Glyphs.star(3))
+    val mcp = IconDef("mcp", Glyphs.hourglass)
 }

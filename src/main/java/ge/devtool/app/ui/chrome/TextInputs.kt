@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -114,8 +113,7 @@ fun SearchField(placeholder: String, onClick: () -> Unit, modifier: Modifier = M
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Icon(ConductorIcons.search, size = 12.dp, tint = ConductorChromeTokens.textMuted)
-        Text(placeholder, color = ConductorChromeTokens.textFaint, fontSize = 12.5.sp, maxLines = 1, modifier = Modifier.weight(1f, fill = false))
-        Spacer(Modifier.weight(1f))
+        Text(placeholder, Modifier.weight(1f), color = ConductorChromeTokens.textFaint, fontSize = 12.5.sp, maxLines = 1)
         if (trailing != null) KeyHint(trailing)
     }
 }
