@@ -147,11 +147,11 @@ private fun WindowContent(
         TrackpadPinch.installPinchListener(scope.window.rootPane) { f -> ScaleController.applyZoom(f) }
     }
     WindowMenuBar(scope)
-    BringToFront(scope, window)
-    WindowAppearance(scope, entitlements.appearance)
+    bringToFrontEffect(scope, window)
+    windowAppearanceEffect(scope, entitlements.appearance)
     if (session == null) {
-        ProjectsScaffold(
-            entitlements.appearance, entitlements.options, entitlements.status, DevBadgeContent,
+        ThemedContent(
+            entitlements.appearance, entitlements.options, entitlements.status, DevBadgeContent.getBoxContent(),
         )
     } else {
         ProjectsScreen(

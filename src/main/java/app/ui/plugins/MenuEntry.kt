@@ -1,4 +1,4 @@
 package app.ui.plugins
 
 /** A menu item's enabled state and its click action. */
-private class MenuEntry(val isEnabled: Boolean, val onClick: () -> Unit)
+class MenuEntry(val isEnabled: Boolean, val onClick: () -> Unit)

@@ -38,7 +38,7 @@ fun ProjectsScreen(
         return screenStateRaw.value
     }
 
-    ProjectsScaffold(
+    ThemedContent(
         readScreenState().appearance,
         readScreenState().options,
         readScreenState().status

@@ -48,26 +48,27 @@ class AppearanceStoreTest {
         assertNull(SettingsStore.get("appearance", KeepAwakeState.serializer()))
     }
 
+    /** Changes the window and waits for the debounced save (its timeout runs on real time). */
+    private fun settle(expected: WindowState, change: () -> Unit) {
+        compose.runOnIdle(change)
+        compose.waitUntil(5_000) { SettingsStore.get("appearance", KeepAwakeState.serializer())?.windowState == expected }
+    }
+
     @Test
     fun theWindowOpensWhereItWasLeftAndRemembersItsNewSize() {
         AppearanceStore.setWindowState(WindowState(floating = false, width = 1000, height = 700))
-        compose.mainClock.autoAdvance = false
         lateinit var window: androidx.compose.ui.window.WindowState
         compose.setContent { window = rememberWindowState(maximized = true, restore = true) }
         compose.waitForIdle()
         assertEquals(WindowPlacement.Floating, window.placement)
         assertEquals(DpSize(1000.dp, 700.dp), window.size)
 
-        compose.runOnIdle { window.size = DpSize(1200.dp, 800.dp) }
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitForIdle()
+        val floating = WindowState(floating = false, width = 1200, height = 800)
+        settle(floating) { window.size = DpSize(1200.dp, 800.dp) }
         SettingsStore.reload()
-        assertEquals(WindowState(floating = false, width = 1200, height = 800), SettingsStore.get("appearance", KeepAwakeState.serializer())?.windowState)
+        assertEquals(floating, SettingsStore.get("appearance", KeepAwakeState.serializer())?.windowState)
 
         // Maximizing keeps the last floating size and only sets the flag.
-        compose.runOnIdle { window.placement = WindowPlacement.Maximized }
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitForIdle()
-        assertEquals(WindowState(floating = true, width = 1200, height = 800), AppearanceStore.state().value.windowState)
+        settle(floating.copy(floating = true)) { window.placement = WindowPlacement.Maximized }
     }
 }

@@ -1,0 +1,60 @@
+package app.ui.plugins
+
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.rememberCompositionContext
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.window.setContent
+import javax.swing.JMenuBar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.junit.Rule
+import org.junit.Test
+import kotlin.test.assertEquals
+
+class MenuBarTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun everyMenuItemGoesThroughTheDispatcherHelpKeyboardShortcutsToo() {
+        val menuBar = JMenuBar()
+        compose.setContent {
+            val parent = rememberCompositionContext()
+            DisposableEffect(Unit) {
+                val menus = menuBar.setContent(parent, AppMenus.menuBarContent)
+                onDispose { menus.dispose() }
+            }
+        }
+        compose.waitForIdle()
+        val dispatched = mutableListOf<ActionId>()
+        val collector = GlobalScope.launch(Dispatchers.Unconfined) {
+            ActionDispatcher.actions().collect { dispatched += it }
+        }
+        val expected = listOf(
+            "File" to "New Flow…" to ActionId.NEW_FLOW,
+            "File" to "Close Tab" to ActionId.SYNC_SELECTION,
+            "File" to "Settings…" to ActionId.OPEN_APPEARANCE,
+            "Code" to "Reformat File" to ActionId.RECORD_TIMESTAMP,
+            "View" to "Command Palette…" to ActionId.OPEN_DIALOG,
+            "View" to "Home" to ActionId.GO_HOME,
+            "View" to "Flows" to ActionId.GO_FLOWS,
+            "View" to "Toggle Inspector" to ActionId.TOGGLE_EXPANDED,
+            "View" to "Toggle Commands Panel" to ActionId.TOGGLE_VISIBLE,
+            "View" to "Toggle Run Console" to ActionId.TOGGLE_PANEL,
+            "View" to "Split Editor" to ActionId.RESET_AND_RUN,
+            "View" to "Switch Navigation Side" to ActionId.RESET_APPEARANCE,
+            "Help" to "Keyboard Shortcuts" to ActionId.OPEN_SHORTCUTS,
+        )
+        val menus = (0 until menuBar.menuCount).map { menuBar.getMenu(it) }
+        assertEquals(listOf("File", "Code", "View", "Help"), menus.map { it.text })
+        for ((place, action) in expected) {
+            val menu = menus.single { it.text == place.first }
+            val item = (0 until menu.itemCount).mapNotNull { menu.getItem(it) }.single { it.text == place.second }
+            item.doClick(0)
+            compose.waitForIdle()
+            assertEquals(action, dispatched.removeLastOrNull(), place.second)
+        }
+        collector.cancel()
+    }
+}
