@@ -12,13 +12,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Each time the [InstanceLock] event flow emits, the window is restored, brought to the
+ * Each time [SingleInstance.focusEvents] emits, the window is restored, brought to the
  * front and focused.
  */
 @Composable
 fun bringToFrontEffect(scope: FrameWindowScope, state: WindowState) {
   LaunchedEffect(Unit) {
-    InstanceLock.getInstance().events().collect {
+    instance.focusEvents.collect {
       state.isMinimized = false
       scope.window.toFront()
       scope.window.requestFocus()

@@ -57,4 +57,12 @@ class MenuBarTest {
         }
         collector.cancel()
     }
+
+    @Test
+    fun theSupportMailLinkEncodesSpacesAndLinesForMailPrograms() {
+        assertEquals(
+            "mailto:support@app.example?subject=App%20support&body=1.0%20on%20Linux%0A%0AWhat%20%26%20why%3F",
+            SupportMailBuilder.build("App support", "1.0 on Linux\n\nWhat & why?"),
+        )
+    }
 }
