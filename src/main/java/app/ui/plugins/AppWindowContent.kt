@@ -18,6 +18,6 @@ object AppWindowContent {
 
     @Composable
     private fun WindowContent(windowScope: ApplicationScope) {
-        DevScenarioWindows.DevScenarioApp(windowScope)
+        DevScenarioApp(windowScope)
     }
 }

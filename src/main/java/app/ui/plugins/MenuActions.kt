@@ -55,7 +55,7 @@ private fun resetAndRun(tabs: TabsState) {
  */
 private fun recordTimestamp(tabs: TabsState, editor: SuiteEditorState) {
     // A selection that is neither a FlowRef nor a resolved pending selection records nothing.
-    if (tabs.screen == Screen.Flows && (tabs.selection is FlowRef || tabs.pending.isResolved)) {
+    if (tabs.screen == Screen.Flows && (tabs.selection is PipelineSelection.FlowRef || tabs.pending.hasSelected)) {
         // A nanoTime value is only meaningful when compared with another nanoTime reading, not as
         // wall-clock time.
         editor.endTime = System.nanoTime()
