@@ -2,7 +2,12 @@ package app.ui.plugins
 
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.rememberCompositionContext
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.window.setContent
 import javax.swing.JMenuBar
 import kotlinx.coroutines.Dispatchers
@@ -64,5 +69,18 @@ class MenuBarTest {
             "mailto:support@app.example?subject=App%20support&body=1.0%20on%20Linux%0A%0AWhat%20%26%20why%3F",
             SupportMailBuilder.build("App support", "1.0 on Linux\n\nWhat & why?"),
         )
+    }
+
+    @Test
+    fun theShortcutReferenceFiltersOnLabelsAndKeysAndHidesEmptyGroups() {
+        compose.setContent { KeyboardShortcuts() }
+        compose.onNodeWithText("Split editor").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("esc")
+        compose.onNodeWithText("Close overlay").assertExists()
+        compose.onNodeWithText("Dismiss").assertExists()
+        compose.onAllNodesWithText("Close").assertCountEquals(2)
+        compose.onNodeWithText("Split editor").assertDoesNotExist()
+        compose.onNodeWithText("PROJECT TREE").assertDoesNotExist()
+        compose.onNodeWithText("FLOW EDITOR DIALOG").assertExists()
     }
 }
