@@ -167,7 +167,7 @@ internal fun emptyStateMessage(
     HostTool.XCODE in tools ->
         "No devices running. iOS simulators need the Xcode app (only the command-line tools were found)."
     // Simulators are mentioned only when includeSimulators is set, which defaults to
-    // DebugBuild.IS.
+    // DebugBuild.isDebug().
     includeSimulators ->
         "No devices running. Connect a phone with USB debugging on, or start an emulator or simulator from Manage."
     else -> "No devices running. Connect a phone with USB debugging on, or start an emulator from Manage."
