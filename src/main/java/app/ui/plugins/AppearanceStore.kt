@@ -12,6 +12,10 @@ object AppearanceStore {
 
     fun state(): StateFlow<KeepAwakeState> = state.asStateFlow()
 
+    fun setTheme(mode: AppearanceMode) = update { it.copy(appearance = mode) }
+
+    fun setTextScale(scale: Float) = update { it.copy(options = scale) }
+
     fun setKeepAwake(enabled: Boolean) = update { it.copy(enabled = enabled) }
 
     fun setNavigation(layout: DeviceEvent) = update { it.copy(layout = layout) }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file; pairs one AppearanceMode with its label and colors.
+ * Pairs one AppearanceMode with its label and colors.
  */
-private data class ThemeCardSpec(
+internal data class ThemeCardSpec(
     val mode: AppearanceMode,
     val label: String,
     val bg: Brush,

@@ -6,4 +6,4 @@ import androidx.compose.runtime.compositionLocalOf
 /**
  * Without a provider: a disabled toggle whose click does nothing.
  */
-internal val LocalToggleAction: ProvidableCompositionLocal<ToggleAction> = compositionLocalOf({ ToggleAction(false) {} })
+internal val LocalToggleAction: ProvidableCompositionLocal<ToggleAction> = compositionLocalOf { ToggleAction(false) {} }
