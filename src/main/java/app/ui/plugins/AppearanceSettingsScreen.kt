@@ -107,8 +107,8 @@ private fun EditorTextSizeSection() {
     // move this slider and its readout.
     val scale by ScaleController.scale().collectAsState()
     DetailRow(
-        title = "Editor text size",
-        sub = "The flow editor's code. " + (if (DebugBuild.isMac()) "\u2318= and \u2318- (or a pinch over the editor)" else "Ctrl+= and Ctrl+-") +
+        label = "Editor text size",
+        value = "The flow editor's code. " + (if (DebugBuild.isMac()) "\u2318= and \u2318- (or a pinch over the editor)" else "Ctrl+= and Ctrl+-") +
             " change it too; " + (if (DebugBuild.isMac()) "\u23180" else "Ctrl+0") + " resets it.",
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -152,7 +152,7 @@ private fun ThemeCard(theme: ThemeCardSpec, selected: Boolean, onClick: () -> Un
                 .fillMaxWidth()
                 .height(86.dp)
                 .clip(RoundedCornerShape(9.dp))
-                .background(theme.background)
+                .background(theme.bg)
                 .padding(7.dp),
             verticalArrangement = Arrangement.spacedBy(5.dp),
         ) {

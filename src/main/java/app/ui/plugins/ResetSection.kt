@@ -1,3 +1,5 @@
+@file:JvmName("ResetSection")
+
 package app.ui.plugins
 
 import androidx.compose.runtime.Composable
@@ -21,8 +23,8 @@ fun ResetPanel() {
 
     for (preset in ResetPresets.all()) {
         DetailRow(
-            name = preset.label,
-            actions = {
+            label = preset.label,
+            content = {
                 GhostActionButton("Apply", onClick = {
                     scope.launch(Dispatchers.IO) { status = ResetPresets.apply(preset) }
                 })
@@ -32,9 +34,9 @@ fun ResetPanel() {
 
     // Shows the default description until an action returns a status.
     DetailRow(
-        name = "Reset all",
-        info = status ?: "Real license and real gates. Removes the policy file a preset wrote.",
-        actions = {
+        label = "Reset all",
+        value = status ?: "Real license and real gates. Removes the policy file a preset wrote.",
+        content = {
             GhostActionButton("Reset", onClick = {
                 scope.launch(Dispatchers.IO) { status = ResetPresets.reset() }
             })

@@ -79,7 +79,7 @@ internal fun SecretsStorage() {
                 "${describeKeyLocation(status?.backend)}."
         },
         subColor = if (broken) ConductorChromeTokens.warn else ConductorChromeTokens.textMuted,
-        leadingIcon = if (broken) WarningIconLambda else null,
+        leadingIcon = if (broken) WarningIconLambda.INSTANCE.warningIconLambda as @Composable () -> Unit else null,
         action = {
             result?.let {
                 // One line keeps the row height fixed when a long result appears.

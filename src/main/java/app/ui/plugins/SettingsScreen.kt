@@ -58,77 +58,77 @@ import ge.devtool.app.ui.chrome.rememberLensTrayState
 
 private val allSections: List<SettingsSection> = listOf(
     SettingsSection(
-        key = "appearance",
+        id = "appearance",
         label = "Appearance",
         icon = ConductorIcons.appearance,
         group = "General",
         keywords = listOf("theme", "dark", "light", "text size", "font", "editor", "zoom", "navigation"),
     ),
     SettingsSection(
-        key = "runs",
+        id = "runs",
         label = "Runs",
         icon = ConductorIcons.play,
         group = "Testing",
         keywords = listOf("timeout", "wait", "failure", "visible elements"),
     ),
     SettingsSection(
-        key = "drivers",
+        id = "drivers",
         label = "Drivers",
         icon = ConductorIcons.bolt,
         group = "Testing",
         keywords = driverKeywords(),
     ),
     SettingsSection(
-        key = "devices",
+        id = "devices",
         label = "Devices",
         icon = ConductorIcons.device,
         group = "Testing",
         keywords = deviceKeywords(),
     ),
     SettingsSection(
-        key = "setup",
+        id = "setup",
         label = "Library setup",
         icon = ConductorIcons.setup,
         group = "Testing",
         keywords = listOf("sdk", "interceptor", "instrumentation", "gradle", "swift"),
     ),
     SettingsSection(
-        key = "shortcuts",
+        id = "shortcuts",
         label = "Shortcuts",
         icon = ConductorIcons.shortcuts,
         group = "App",
         keywords = listOf("keyboard", "keys"),
     ),
     SettingsSection(
-        key = "storage",
+        id = "storage",
         label = "Storage",
         icon = ConductorIcons.storage,
         group = "App",
         keywords = listOf("cache", "reports", "secrets", "disk"),
     ),
     SettingsSection(
-        key = "updates",
+        id = "updates",
         label = "Updates",
         icon = ConductorIcons.updates,
         group = "App",
         keywords = listOf("version", "plugins"),
     ),
     SettingsSection(
-        key = "privacy",
+        id = "privacy",
         label = "Privacy",
         icon = ConductorIcons.info,
         group = "App",
         keywords = listOf("crash", "analytics", "usage"),
     ),
     SettingsSection(
-        key = "license",
+        id = "license",
         label = "License",
         icon = ConductorIcons.info,
         group = "App",
         keywords = listOf("key", "machine id", "trial"),
     ),
     SettingsSection(
-        key = "help",
+        id = "help",
         label = "Help",
         icon = ConductorIcons.globe,
         group = "App",
@@ -147,7 +147,7 @@ private val visibleSections: List<SettingsSection> =
         // appended after Help so it stays next to the rest of the App group, which the group
         // labels in SettingsList depend on.
         allSections + SettingsSection(
-            key = "developer",
+            id = "developer",
             label = "Developer",
             icon = ConductorIcons.developer,
             group = "App",
@@ -182,7 +182,7 @@ fun deviceKeywords(debug: Boolean = DebugBuild.isDebug()): List<String> =
 
 /** Resolve a section key to its label, or null if unknown. */
 fun labelForKey(key: String): String? =
-    visibleSections.firstOrNull { it.key == key }?.label
+    visibleSections.firstOrNull { it.id == key }?.label
 
 /** Filter the nav by a query against each section's label + keywords (empty = all). */
 private fun filterSections(query: String): List<SettingsSection> {
@@ -312,10 +312,10 @@ fun SettingsList(
             // is marked selected, but the bubble is still keyed to it.
             SettingsRow(
                 section = section,
-                selected = section.key == selectedKey,
-                drifted = hasDrifted(section.key),
+                selected = section.id == selectedKey,
+                drifted = hasDrifted(section.id),
                 lensState = lensState,
-                onClick = { onSelect(section.key) },
+                onClick = { onSelect(section.id) },
             )
         }
     }
@@ -357,7 +357,7 @@ private fun SettingsRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(36.dp)
-            .lensTrayItem(lensState, section.key, onClick)
+            .lensTrayItem(lensState, section.id, onClick)
             .clip(RoundedCornerShape(10.dp))
             .hoverable(interaction)
             .clickable(

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * size is nullable, so a bucket can exist without a known size.
  */
-private data class StorageBucket(
+internal data class StorageBucket(
     val label: String,
     val hint: String,
     val size: Long?,

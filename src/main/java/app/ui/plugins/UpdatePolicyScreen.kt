@@ -1,3 +1,5 @@
+@file:JvmName("UpdatePolicyScreen")
+
 package app.ui.plugins
 
 import androidx.compose.runtime.Composable
@@ -72,8 +74,8 @@ fun Content() {
         )
     }
     DetailRow(
-        title = "Managed policy",
-        subtitle = "Re-read managed-policy.json (and the platform source) without a restart.",
+        label = "Managed policy",
+        value = "Re-read managed-policy.json (and the platform source) without a restart.",
     ) {
         // Reload runs on Dispatchers.IO because it re-reads a file. The scope belongs to this
         // screen, so leaving the screen cancels a reload still running.
@@ -93,7 +95,7 @@ private fun SettingRow(
     subtitle: String?,
     enabled: Boolean,
     onChange: (Boolean) -> Unit,
-) = DetailRow(title = title, subtitle = subtitle, status = if (enabled) "pretending" else null) {
+) = DetailRow(label = title, value = subtitle, pill = if (enabled) "pretending" else null) {
     // The toggle keeps no state of its own. It flips only after the store emits the new value.
     Toggle(enabled = enabled, onChange = onChange)
 }

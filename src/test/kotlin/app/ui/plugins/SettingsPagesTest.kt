@@ -1,0 +1,97 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import ge.devtool.app.storage.AppPaths
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+class SettingsPagesTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun searchKeepsTheSectionsWhoseLabelOrKeywordsMatch() {
+        var query by mutableStateOf("CACHE")
+        rule.setContent { SettingsList("appearance", {}, { false }, query) }
+        rule.onNodeWithText("Storage").assertExists()
+        rule.onNodeWithText("Appearance").assertDoesNotExist()
+        // "key" is a License keyword and part of the Shortcuts keywords; nothing else matches.
+        query = "key"
+        rule.onNodeWithText("License").assertExists()
+        rule.onNodeWithText("Shortcuts").assertExists()
+        rule.onNodeWithText("Storage").assertDoesNotExist()
+    }
+
+    @Test
+    fun nothingMatchingSaysSoAndTheIosTermsNeedADebugBuild() {
+        rule.setContent { SettingsList("appearance", {}, { false }, "xcuitest") }
+        rule.onNodeWithText("No settings match \"xcuitest\"").assertExists()
+        assertFalse("xcuitest" in driverKeywords(debug = false))
+        assertTrue("team id" in deviceKeywords(debug = true))
+    }
+
+    @Test
+    fun restoreDefaultsAsksThenResetsTheAppearanceAndEditorScale() {
+        AppearanceStore.setTheme(AppearanceMode.LIGHT)
+        AppearanceStore.setTextScale(1.2f)
+        AppearanceStore.setKeepAwake(true)
+        ScaleController.setScale(1.5f)
+        rule.setContent { SettingsFooter(showRestore = true, onDone = {}) }
+        rule.onNodeWithText("Restore defaults").performClick()
+        rule.onNodeWithText("No").performClick()
+        rule.runOnIdle { assertEquals(AppearanceMode.LIGHT, AppearanceStore.state().value.appearance) }
+        rule.onNodeWithText("Restore defaults").performClick()
+        rule.onNodeWithText("Yes").performClick()
+        rule.runOnIdle {
+            assertEquals(KeepAwakeState(enabled = true), AppearanceStore.state().value.copy(windowState = null))
+            assertEquals(1f, ScaleController.scale().value)
+        }
+        AppearanceStore.setKeepAwake(false)
+    }
+
+    @Test
+    fun clearingTheCacheEmptiesItAndSaysHowMuchWasFreed() {
+        val file = File(AppPaths.cacheDir, "thumbs/a.bin").apply { parentFile.mkdirs(); writeBytes(ByteArray(2048)) }
+        rule.setContent { Column { StorageScreen() } }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("2.0 KB").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Clear")[0].performClick()
+        rule.onNodeWithText("Clear cache?").assertExists()
+        rule.onAllNodesWithText("Clear")[rule.onAllNodesWithText("Clear").fetchSemanticsNodes().size - 1].performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Freed 2.0 KB").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(file.exists())
+        assertTrue(AppPaths.cacheDir.isDirectory)
+    }
+
+    @Test
+    fun theLicensePageSendsTheKeyToTheRefusingServerAndStaysUnlicensed() {
+        val server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LocalServer.java", "0")
+            .redirectErrorStream(true).start()
+        try {
+            val port = server.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
+            System.setProperty("devtool.serverPort", port)
+            LicenseSimulator.pretend(LicenseSimulator.LicensePlan.entries.last())
+            rule.setContent { Column { AboutContent() } }
+            rule.onNodeWithTag("settings.license.key").performTextInput("ABCD-1234")
+            rule.onNodeWithText("Activate").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("The license server refused this key.").fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(DialogHost.entitlements().value.licensed)
+        } finally {
+            LicenseSimulator.pretend(null)
+            server.destroyForcibly()
+            System.clearProperty("devtool.serverPort")
+        }
+    }
+}
