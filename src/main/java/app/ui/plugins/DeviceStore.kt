@@ -1,14 +1,127 @@
 package app.ui.plugins
 
+import ge.devtool.app.model.ConnectedDevice
+import ge.devtool.app.model.DevicePlatform
+import ge.devtool.app.storage.AppLogger
+import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.storage.AppPaths
+import ge.devtool.app.storage.supervisedScope
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
-/** The device list's store; at start it restores the device picked at the last run. */
+/**
+ * The device list's store: the devices adb, the emulator and (in dev builds) `xcrun simctl` report,
+ * the picked device (kept for the next run), booting and shutting down emulators and simulators.
+ */
 object DeviceStore {
+    private const val POLL_MS = 5_000L
     private val file: File get() = File(AppPaths.dataDir, "selected-device")
     private var selectedSerial: String? = null
+    private val scope = supervisedScope(Dispatchers.IO)
+    private val state = MutableStateFlow(DeviceListState())
 
     fun restore() {
         selectedSerial = runCatching { file.readText().trim() }.getOrNull()?.takeIf { it.isNotEmpty() }
+    }
+
+    fun state(): StateFlow<DeviceListState> = state.asStateFlow()
+
+    /** Lists the devices now and again every few seconds while [scope] lives. */
+    fun start(scope: CoroutineScope) {
+        scope.launch(Dispatchers.IO) {
+            while (isActive) {
+                update()
+                delay(POLL_MS)
+            }
+        }
+    }
+
+    fun refresh(): Job = scope.launch { update() }
+
+    /** Picks [device] and remembers it for the next start. */
+    fun select(device: ConnectedDevice) {
+        selectedSerial = device.serial
+        state.update { it.copy(selected = device) }
+        runCatching { file.parentFile.mkdirs(); file.writeText(device.serial) }
+            .onFailure { AppLogger.w("DeviceStore", "Couldn't keep the picked device", it) }
+    }
+
+    fun bootEmulator(avd: String): Job = toggle(avd, "Couldn't start $avd") { DeviceTools.bootEmulator(avd) }
+
+    fun shutdownEmulator(serial: String): Job =
+        toggle(serial, "Couldn't shut down $serial") { DeviceTools.run("adb", "-s", serial, "emu", "kill") }
+
+    fun bootSimulator(udid: String): Job =
+        toggle(udid, "Couldn't boot the simulator") { DeviceTools.run("xcrun", "simctl", "boot", udid) }
+
+    fun shutdownSimulator(udid: String): Job =
+        toggle(udid, "Couldn't shut down the simulator") { DeviceTools.run("xcrun", "simctl", "shutdown", udid) }
+
+    /**
+     * Removes [packageName] from the Android device [serial] with what it leaves behind on shared
+     * storage, then checks it is gone; [onDone] gets what was done or why it failed.
+     */
+    fun deepUninstall(serial: String, packageName: String, onDone: (Result<String>) -> Unit): Job = scope.launch {
+        onDone(runCatching {
+            val installed = packageLines(serial, packageName)
+            if (installed) DeviceTools.run("adb", "-s", serial, "uninstall", packageName).getOrThrow()
+            DeviceTools.run(
+                "adb", "-s", serial, "shell", "rm", "-rf",
+                *leftoverDirs.map { "$it/$packageName" }.toTypedArray(),
+            ).getOrThrow()
+            check(!packageLines(serial, packageName)) { "$packageName is still installed" }
+            if (installed) "Uninstalled $packageName and its files" else "$packageName wasn't installed; its files are gone"
+        })
+    }
+
+    private val leftoverDirs = listOf("/sdcard/Android/data", "/sdcard/Android/obb", "/sdcard/Android/media")
+
+    /** Whether `pm list packages` names [packageName] exactly. */
+    private suspend fun packageLines(serial: String, packageName: String): Boolean =
+        DeviceTools.run("adb", "-s", serial, "shell", "pm", "list", "packages", packageName).getOrThrow()
+            .lineSequence().any { it.trim() == "package:$packageName" }
+
+    private fun toggle(id: String, failure: String, action: suspend () -> Result<*>): Job = scope.launch {
+        state.update { it.copy(toggling = it.toggling + id) }
+        try {
+            action().onFailure { AppNotifications.error(failure, it.message) }
+            update()
+        } finally {
+            state.update { it.copy(toggling = it.toggling - id) }
+        }
+    }
+
+    /** Asks the tools again; simulators only in dev builds, where iOS is offered. */
+    private suspend fun update() {
+        val adbFound = DeviceTools.isFound("adb")
+        val android = if (adbFound) DeviceTools.androidDevices() else emptyList()
+        val running = android.mapNotNull { it.avdName }.toSet()
+        val avds = if (DeviceTools.isFound("emulator")) DeviceTools.avdNames() else emptyList()
+        val stopped = avds.filter { it !in running }.map { avd ->
+            ConnectedDevice(avd, avd.replace('_', ' '), DevicePlatform.ANDROID, isOnline = false, avdName = avd)
+        }
+        val includeSimulators = DebugBuild.isDebug()
+        val simulators = if (includeSimulators && DeviceTools.isFound("xcrun")) DeviceTools.simulators() else null
+        val devices = android + stopped + simulators.orEmpty()
+        val missing = buildSet {
+            if (!adbFound) add(HostTool.ADB)
+            if (includeSimulators && simulators == null) add(HostTool.XCODE)
+        }
+        state.update { current ->
+            current.copy(
+                devices = devices,
+                selected = devices.firstOrNull { it.serial == selectedSerial && it.isOnline },
+                missingTools = missing,
+            )
+        }
     }
 }

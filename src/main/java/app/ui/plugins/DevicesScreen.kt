@@ -72,8 +72,8 @@ private fun DevicesPane(model: DevicesSectionModel, actions: DevicesSectionActio
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SearchField(
-            query = query,
-            onQueryChange = { query = it },
+            value = query,
+            onValueChange = { query = it },
             placeholder = "Search devices",
             modifier = Modifier.weight(1f),
         )

@@ -65,11 +65,11 @@ private val teamIdTransformation = InputTransformation {
 /** Device setup settings: the ADB path, iOS setup and aids for testing. */
 @Composable
 internal fun DevicesSetupScreen(devices: List<ConnectedDevice>) {
-  CaptionLabel(text = "Android")
+  CaptionLabel(label = "Android")
   AdbPathSection()
   // The iOS sections appear only in debug builds.
   if (DebugBuild.isDebug()) {
-    CaptionLabel(text = "iOS")
+    CaptionLabel(label = "iOS")
     // Only simulators are counted; physical iOS devices are left out.
     IosSimulatorSection(devices.count { it.platform == DevicePlatform.IOS && !it.isPhysicalIos })
     AppleTeamIdSection()
@@ -77,7 +77,7 @@ internal fun DevicesSetupScreen(devices: List<ConnectedDevice>) {
   }
 
   // General developer aids.
-  CaptionLabel(text = "While testing")
+  CaptionLabel(label = "While testing")
   DisableAnimationsSection()
   KeepAwakeSection()
 }

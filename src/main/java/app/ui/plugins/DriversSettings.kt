@@ -1,3 +1,5 @@
+@file:JvmName("DriversSettings")
+
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Row
@@ -17,7 +19,7 @@ internal fun DriversSection() {
     PageHeader("Drivers", "How Dev Scenario reads and drives your app. Changes apply the next time a run or the inspector connects.")
     // One collected state feeds both platform sections, so any store setter recomposes this whole
     // page.
-    val state by AnimationScaleStore.flow().collectAsState()
+    val state by AnimationScaleStore.animationsState.collectAsState()
     CaptionLabel("Android")
     DriverOptions(state)
 

@@ -49,7 +49,7 @@ internal fun IphoneNetworkCard(
 ) {
     DetailRow(
         label = "Network on iPhones",
-        description = "Logs and mocks for the app on a USB iPhone, once it runs the interceptor.",
+        value = "Logs and mocks for the app on a USB iPhone, once it runs the interceptor.",
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().uiId("settings.devices.iphoneNetwork"),

@@ -6,21 +6,21 @@ import androidx.compose.ui.unit.sp
 
 object RunnerLabels {
     /**
-     * Every kind other than IN_APP_SDK shows "UIAutomator".
+     * Every kind other than InProcess shows "UIAutomator".
      */
     val androidRunnerLabelContent: @Composable ((AutomationKind) -> Unit) = { kind ->
         Text(
-            text = if (kind == AutomationKind.IN_APP_SDK) "In-app SDK" else "UIAutomator",
+            text = if (kind == AutomationKind.InProcess) "In-app SDK" else "UIAutomator",
             fontSize = 12.sp,
         )
     }
 
     /**
-     * Every kind other than IN_APP_SDK shows "XCUITest runner".
+     * Every kind other than InProcess shows "XCUITest runner".
      */
     val iosRunnerLabelContent: @Composable ((IosRunnerKind) -> Unit) = { kind ->
         Text(
-            text = if (kind == IosRunnerKind.IN_APP_SDK) "In-app SDK" else "XCUITest runner",
+            text = if (kind == IosRunnerKind.InProcess) "In-app SDK" else "XCUITest runner",
             fontSize = 12.sp,
         )
     }

@@ -101,7 +101,7 @@ fun ShellScreen(model: DevicesSectionModel, actions: DevicesSectionActions) {
         // Right: log panel
         Column(modifier = Modifier.weight(1f).fillMaxHeight()) {
             LogPanel(
-                entries = model.logEntries,
+                list = model.logEntries,
                 onClear = actions.onClearLogs,
             )
         }
