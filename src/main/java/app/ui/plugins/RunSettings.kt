@@ -26,8 +26,8 @@ import ge.devtool.app.ui.chrome.Toggle
 @Composable
 internal fun RunSettings() {
     PageHeader(
-        eyebrow = "Runs",
-        title = "How flows, scenarios and chains run in the app",
+        title = "Runs",
+        subtitle = "How flows, scenarios and chains run in the app",
     )
 
     val runs = RunSettingsStore.uiState().collectAsState()
@@ -36,11 +36,11 @@ internal fun RunSettings() {
 
     DetailRow(
         label = "Print visible elements on failure",
-        desc =
+        value =
             "When a step fails, the run console lists the texts, ids and accessibility " +
                 "labels on the screen, so you can see whether the expected screen was showing.",
     ) {
-        ContentRow {
+        TrailingControl {
             Toggle(enabled = runs.value.printElementsOnFailure, onChange = RunSettingsStore::setPrintElementsOnFailure)
         }
     }
@@ -69,10 +69,10 @@ private fun WaitTimeoutSetting(timeoutMs: Long?) {
 
     DetailRow(
         label = "Wait for elements",
-        desc =
+        value =
             "How long a step keeps looking for an element (tap, assertVisible, waitFor) before " +
                 "it fails. A step's own timeout still wins.",
-        hint = if (timeoutMs == null) "default" else null,
+        pill = if (timeoutMs == null) "default" else null,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             fun select(ms: Long) {
@@ -121,8 +121,8 @@ private fun CustomWaitSlider(timeoutMs: Long, onReset: () -> Unit) {
         SliderRow(
             value = timeoutMs.toFloat(),
             range = 500f..60_000f,
-            onValueChange = ::changeTo,
-            valueText = "Wait for elements",
+            onChange = ::changeTo,
+            label = "Wait for elements",
             modifier = Modifier.weight(1f),
         )
         Text(
