@@ -49,7 +49,7 @@ internal fun buildLocalHistoryView(
     store: LocalHistoryStore,
     index: FlowFileIndex,
     scope: CoroutineScope,
-    getRunContext: () -> RunContext,
+    getRunContext: () -> DeviceState,
 ): HistoryPanel {
     val flowId = index.id
     val byItemId = HashMap<String, LocalVersion>()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import ge.devtool.app.plugin.api.PluginDescriptor
 
 /**
- * Registers a [DestinationNavigator] on the [EventBus] while in composition
+ * Registers a [DestinationNavigator] on the [EffectBus] while in composition
  * and unregisters it when the effect is disposed.
  */
 @Composable
@@ -35,7 +35,7 @@ fun FlowScreen(
             params.onRun,
             params.caseStore.items,
         )
-        EventBus.register(listener)
-        onDispose { EventBus.unregister(listener) }
+        EffectBus.register(listener)
+        onDispose { EffectBus.unregister(listener) }
     }
 }

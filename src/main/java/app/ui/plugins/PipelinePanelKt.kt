@@ -101,11 +101,11 @@ internal fun PipelinePanel(
         if (resolved != null) {
             when {
                 resolved.startsWith("flow:") ->
-                    onSelect(PipelineSelection.Flow(resolved.removePrefix("flow:")))
+                    onSelect(PipelineSelection.FlowRef(resolved.removePrefix("flow:")))
                 resolved.startsWith("pipeline:") ->
-                    onSelect(PipelineSelection.Pipeline(resolved.removePrefix("pipeline:")))
+                    onSelect(PipelineSelection.PipelineRef(resolved.removePrefix("pipeline:")))
                 resolved.startsWith("chain:") ->
-                    onSelect(PipelineSelection.Chain(resolved.removePrefix("chain:")))
+                    onSelect(PipelineSelection.ChainRef(resolved.removePrefix("chain:")))
             }
         }
     }
@@ -266,15 +266,15 @@ internal fun PipelinePanel(
                     profiles,
                 )
                 val host = LocalFlowEditorHost.current
-                val openFlow: (String) -> Unit = { onSelect(PipelineSelection.Flow(it)) }
+                val openFlow: (String) -> Unit = { onSelect(PipelineSelection.FlowRef(it)) }
                 val callbacks = FlowListCallbacks(list, openFlow, onSelectSlot)
                 FlowEditorHost(host, editorConfig, flowEditorContext) {
                     when (selection) {
                         // With no selection the flow editor is shown with no flow id.
-                        null, is PipelineSelection.Flow -> {
+                        null, is PipelineSelection.FlowRef -> {
                             FlowEditor(
                                 editorConfig,
-                                (selection as? PipelineSelection.Flow)?.id,
+                                (selection as? PipelineSelection.FlowRef)?.id,
                                 callbacks,
                                 true,
                                 !host.isExternal,
@@ -282,7 +282,7 @@ internal fun PipelinePanel(
                                 flowEditorContext,
                             )
                         }
-                        is PipelineSelection.Pipeline -> {
+                        is PipelineSelection.PipelineRef -> {
                             val pipelineId = selection.id
                             PipelineDetails(
                                 device,
@@ -295,13 +295,13 @@ internal fun PipelinePanel(
                                 { onTogglePipelinePin(selection.id) },
                             )
                         }
-                        is PipelineSelection.Chain -> {
+                        is PipelineSelection.ChainRef -> {
                             val chainId = selection.id
                             ChainDetails(
                                 device,
                                 chainId,
-                                { onSelect(PipelineSelection.Pipeline(it)) },
-                                { onSelect(PipelineSelection.Chain(it)) },
+                                { onSelect(PipelineSelection.PipelineRef(it)) },
+                                { onSelect(PipelineSelection.ChainRef(it)) },
                                 { onEdit(EditRequest.Item(it)) },
                                 { onEdit(EditRequest.ChainStep(selection.id, it)) },
                                 { onChainStepChange(selection.id, it) },
@@ -326,9 +326,9 @@ internal fun PipelinePanel(
                 }
             }
 
-            val flowId = (selection as? PipelineSelection.Flow)?.id
-            val pipelineId = (selection as? PipelineSelection.Pipeline)?.id
-            val chainId = (selection as? PipelineSelection.Chain)?.id
+            val flowId = (selection as? PipelineSelection.FlowRef)?.id
+            val pipelineId = (selection as? PipelineSelection.PipelineRef)?.id
+            val chainId = (selection as? PipelineSelection.ChainRef)?.id
 
             // The snapshot's status and times override the stored record. A blank snapshot message
             // keeps the stored one, so an empty message never wipes an existing message.

@@ -109,7 +109,7 @@ fun PluginScreen(
 }
 
 @Composable
-private fun PluginStatusBar(runContext: RunContext, tabs: TabsState, pinned: Boolean) {
+private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Boolean) {
     val status = computeRunStatus(runContext)
     // Pinned menus force the failure indicator on.
     val hasFailures = hasRunFailures(runContext, tabs.getSelection()) || pinned

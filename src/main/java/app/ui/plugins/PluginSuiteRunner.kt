@@ -51,7 +51,7 @@ object PluginSuiteRunner {
         scope.launch(Dispatchers.Main) {
             // A null result means the screen opened. Any other value is an error that is only
             // logged and never reaches the caller.
-            EventBus.listener()?.open(route)?.let { error ->
+            EffectBus.listener()?.execute(route)?.let { error ->
                 AppLogger.w(TAG, "Can't open $route: $error")
             }
         }

@@ -104,8 +104,8 @@ private fun applyPresetToDevices(
     val all = PresetFilter.refsFor(suite, cs.buildUiState(ccg1.presetStore.presets.value))
     val refs = all.map { normalize(it.kind) to it.key }
     // Two or more targets give a multi report, and exactly one gives a single report.
-    val kind = if (targets.size > 1) ReportKind.multi() else ReportKind.single()
-    ccg1.publish(PendingReport(refs, targets, kind, cay1.history.range, cay1.history.previousRange))
+    val kind = if (targets.size > 1) ReportKind.MULTI else ReportKind.SINGLE
+    ccg1.publish(PendingReport(refs, targets, kind, cay1.range, cay1.previousRange))
 }
 
 fun savedPresetActions(cay1: SuiteEditorState, ccg1: AppStore): SavedPresetActions =

@@ -50,13 +50,13 @@ fun rememberScreenState(
     // Changes to chainStore, panelState or theme do not rebuild it. The lambdas read appStore's
     // flows at call time, so they still see current data.
     val commands = remember(appStore) {
-        val actions = ActionSet(
+        val actions = UnitActions(
             invoke = { name, folder, time -> appStore.createUnit(name, folder, time).id },
             editField = appStore::editField,
             clearField = appStore::clearField,
             replaceUnits = { list, folder -> appStore.moveItemsTo(list, folder); MoveWarnings.warnNotMoved("scenario", "folder", MoveWarnings.filterMovableScenarioNames(appStore.scenarios.value, list, { preset -> preset.label }, folder)) },
         )
-        val bindingsSet = ProjectActions.createActions(appStore)
+        val bindingsSet = createActions(appStore)
         // appStore is passed alongside the built set, so the wrapper has access to the store as
         // well as the commands.
         CommandBindings.wrap(CommandSet(
@@ -187,20 +187,20 @@ fun rememberScreenState(
     return DeviceState(units, folders, scenarios, entries, chains, modules, bindings, settings, config, listItems, viewState, devices, tags, enabled, selectedDevice, filters, reports, report, summary, detail, ready, progress, settingsMap, options, paths, rows, links, commands)
 }
 
-// Shows a "Deleted ..." notification whose Undo action reports the store's current name.
+// Shows a "Deleted ..." notification whose Undo action takes the deletion back and reports it.
 private fun notifyDeleted(label: String, appStore: AppStore) {
-    // Undo posts a success message only when the store's current name is non-null; otherwise it
-    // shows nothing.
-    AppNotifications.post(Notification("Deleted $label", action = NotificationAction("Undo") { appStore.currentName()?.let(AppNotifications::success) }))
+    // Undo posts a success message only when the store still had the deletion to take back;
+    // otherwise it shows nothing.
+    AppNotifications.post(Notification("Deleted $label", action = NotificationAction("Undo") { appStore.undo()?.let(AppNotifications::success) }))
 }
 
 // Walks a chain and its nested chains, collecting the flow ids that belong to them.
 private fun collectChainUnits(
     visited: MutableSet<String>,
     appStore: AppStore,
-    chainMap: Map<String, ChainGroup>,
+    chainMap: Map<String, ChainPreset>,
     flows: MutableSet<String>,
-    scenarioMap: Map<String, ConfigPreset>,
+    scenarioMap: Map<String, ScenarioPreset>,
     name: String,
 ) {
     // The visited set stops the walk when a chain is reached a second time, so cyclic or shared

@@ -21,7 +21,7 @@ import java.io.File
 @Composable
 fun ProjectsScreen(
     chainStore: ChainStore,
-    viewModel: AppViewModel?,
+    viewModel: AppStore?,
     profiles: AppProfiles,
     panelState: PanelState,
     theme: ScreenTheme,
@@ -61,7 +61,7 @@ fun ProjectsScreen(
 private fun ProjectsScreenBody(
     navigation: NavigationActions,
     repository: ProjectRepository,
-    viewModel: AppViewModel?,
+    viewModel: AppStore?,
     profiles: AppProfiles,
     panelState: PanelState,
     theme: ScreenTheme,
@@ -214,7 +214,7 @@ private fun runPrimaryAction(navigation: NavigationActions) {
 
 @Composable
 private fun ProjectsScreenContent(
-    viewModel: AppViewModel?,
+    viewModel: AppStore?,
     repository: ProjectRepository,
     chainStore: ChainStore,
     profiles: AppProfiles,
@@ -396,7 +396,7 @@ private fun openExistingProject(
     setSecondFlag(projectSelectVisible, false)
 }
 
-private fun deepUninstall(viewModel: AppViewModel?, packageName: String) {
+private fun deepUninstall(viewModel: AppStore?, packageName: String) {
     // Does nothing when there is no view model, no selected device, or the device is not Android.
     val selected = viewModel?.selectedDevice()?.value ?: return
     if (selected.platform != DevicePlatform.ANDROID) return

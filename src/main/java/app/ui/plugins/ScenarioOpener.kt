@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  */
 object ScenarioOpener {
     /** Loads [request] and returns the loader's result unchanged. */
-    fun openScenario(viewModel: AppViewModel, key: String?, request: ScenarioRequest): Result<String> {
+    fun openScenario(viewModel: AppStore, key: String?, request: ScenarioRequest): Result<String> {
         val result = ScenarioLoader.load(viewModel, request)
         // The returned scenario id is needed for the inbox lookup, so a failed result is returned
         // without polling.

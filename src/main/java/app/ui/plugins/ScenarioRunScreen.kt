@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun RunScenarios(
-    runContext: RunContext,
+    runContext: DeviceState,
     suiteState: SuiteEditorState,
     caseLinkParams: CaseLinkParams
 ) {
@@ -155,7 +155,7 @@ private fun formatRunLabel(
 private fun buildRunResult(
     filters: List<FilterOption>,
     request: RunRequest,
-    runContext: RunContext,
+    runContext: DeviceState,
     appStore: AppStore
 ): RunResult {
     val scenariosPayload = filters.map { KeyNormalizer.normalize(it.key) to it.value }

@@ -5,7 +5,7 @@ import ge.devtool.app.plugin.api.PluginDescriptor
 /**
  * The key identifies a screen for persistence and comparison, and the label is what is shown.
  */
-internal sealed class Screen {
+sealed class Screen {
     abstract val key: String
     abstract val label: String
 

@@ -105,7 +105,7 @@ private fun MonoLabel(text: String) {
 private fun RunButton(snap: ServiceSnapshot, onRun: (PipelineSelection) -> Unit) {
     // Live tick so the elapsed time refreshes while running.
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    val running = snap.runState == RunState.Running
+    val running = snap.runState == RunState.RUNNING
     // Keyed on startedAt so a new run restarts the ticker. When running turns false the key change
     // cancels this loop, and the new effect's loop never runs, so the clock stops.
     LaunchedEffect(running, snap.startedAt) {

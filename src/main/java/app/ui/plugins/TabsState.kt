@@ -8,14 +8,14 @@ import androidx.compose.ui.unit.Dp
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 
 @Stable
-internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
+class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     /**
      * Only the Flows key restores Flows; any other stored key, including a plugin key, falls back
      * to Home.
      */
     var screen by mutableStateOf(if (snapshot.screen == Screen.Flows.key) Screen.Flows else Screen.Home)
 
-    var selection by mutableStateOf(snapshot.selection?.let { parseRef(it) })
+    var selection by mutableStateOf(snapshot.selection?.let { SourceRefCodecKt.parseRef(it) })
 
     var tabs by mutableStateOf(snapshot.tabs)
 
@@ -49,7 +49,7 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
 
     fun flushPending() {
         // Pending items become open tabs; without any, the active tab goes back to pending
-        if (pending.hasSelected()) {
+        if (pending.hasSelected) {
             val selected = pending.takeSelection()
             // Ids that are already open are not appended a second time.
             val newTabs = selected.filter { it !in tabs }
@@ -69,7 +69,7 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     }
 
     fun updateTab(id: String, ctrl: Boolean) {
-        if (!pending.hasSelected()) return
+        if (!pending.hasSelected) return
 
         if (ctrl) {
             pending.toggle(id)
@@ -88,13 +88,13 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     }
 
     fun moveTab(id: String, toIndex: Int) {
-        tabs = ListMover.moveItem(tabs, id, toIndex)
+        tabs = moveItem(tabs, id, toIndex)
     }
 
     fun setPendingMode(enabled: Boolean) { pending.setRangeMode(enabled) }
 
     fun previewTab(id: String) {
-        if (pending.canCommit()) {
+        if (pending.canCommit) {
             pending.shiftSelect(id)
             return
         }
@@ -106,7 +106,7 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     }
 
     fun openTab(id: String) {
-        if (pending.canCommit()) {
+        if (pending.canCommit) {
             pending.extendTo(id)
             return
         }
@@ -130,9 +130,9 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     }
 
     fun syncSelection() {
-        if (pending.canCommit()) {
+        if (pending.canCommit) {
             // In commit mode, the pending item is removed instead of a tab.
-            pending.getSelected()?.let { pending.remove(it) }
+            pending.selected?.let { pending.remove(it) }
             return
         }
         val id = activeSelectedId ?: return
@@ -180,7 +180,7 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     }
 
     fun syncTabs(device: DeviceState) {
-        val validIds = device.flows.map { it.id }.toSet()
+        val validIds = device.units.map { it.id }.toSet()
         val stableTabs = tabs.filter { it in validIds }
         if (stableTabs.size != tabs.size) tabs = stableTabs
         pending.retainAll(validIds)
@@ -191,7 +191,7 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
         val stillExists = when (current) {
             is PipelineSelection.FlowRef -> device.findFlow(current.id) != null
             is PipelineSelection.ChainRef -> device.findChain(current.id) != null
-            is PipelineSelection.PipelineRef -> device.findPipeline(current.id) != null
+            is PipelineSelection.PipelineRef -> device.findScenario(current.id) != null
         }
         if (!stillExists) {
             // A missing chain or pipeline also falls back to the first open flow tab that still
@@ -206,25 +206,25 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
         // Runs at most once per enabled preview. It returns without clearing while the device has
         // no flows, so a later call retries.
         if (!preview) return
-        val first = device.flows.firstOrNull() ?: return
+        val first = device.units.firstOrNull() ?: return
         if (selection == null) previewTab(first.id)
         preview = false
     }
 
     fun resolveTitle(device: DeviceState): Pair<String?, String?> {
         val queriedTarget = queryTarget?.let { target ->
-            device.queryTargets.firstOrNull { it.id == target }
+            device.folders.firstOrNull { it.id == target }
         }
         // A matching query target takes precedence over the current selection.
         if (queriedTarget != null) return queriedTarget.id to queriedTarget.name
 
         return when (val current = selection) {
             is PipelineSelection.FlowRef ->
-                device.findFlow(current.id)?.let { it.detail to it.name } ?: (null to null)
+                device.findFlow(current.id)?.let { it.parentPath to it.name } ?: (null to null)
             is PipelineSelection.ChainRef ->
                 device.findChain(current.id)?.let { null to it.name } ?: (null to null)
             is PipelineSelection.PipelineRef ->
-                device.findPipeline(current.id)?.let { null to it.name } ?: (null to null)
+                device.findScenario(current.id)?.let { null to it.name } ?: (null to null)
             null -> null to null
         }
     }
@@ -232,8 +232,8 @@ internal class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     fun toSnapshot(snapshot: TabsSnapshot): TabsSnapshot {
         return snapshot.copy(
             screen = screen.key,
-            tabs = (tabs + pending.getItems()).distinct(),
-            selection = selection?.let { formatRef(it) },
+            tabs = (tabs + pending.items).distinct(),
+            selection = selection?.let { SourceRefCodecKt.formatRef(it) },
             panelExpanded = panelExpanded,
             asideVisible = asideVisible,
             loading = loading,

@@ -1,0 +1,51 @@
+package app.ui.plugins
+
+import androidx.compose.runtime.Immutable
+import ge.devtool.app.model.ConnectedDevice
+
+/**
+ * The open workspace's UI state: one snapshot of the project's store ([AppStore]), its profiles
+ * and the chain server, built each composition by [rememberScreenState]. Screens read it and
+ * act through [commands].
+ */
+@Immutable
+data class DeviceState(
+    val units: List<FileSnapshot>,
+    val folders: List<ProjectFolder>,
+    val scenarios: List<ScenarioPreset>,
+    val entries: List<GlossaryEntry>,
+    val chains: List<ChainPreset>,
+    val modules: List<ProjectModule>,
+    val bindings: Map<String, String>,
+    val settings: Map<String, String>,
+    val config: Map<String, String>,
+    val listItems: List<String>,
+    val viewState: Map<String, Int>,
+    val devices: List<ConnectedDevice>,
+    val tags: List<String>,
+    val enabled: Set<String>,
+    val selectedDevice: ConnectedDevice?,
+    val filters: Set<String>,
+    val reports: List<ReportState>,
+    val report: ReportState?,
+    val summary: SummaryState?,
+    val detail: String?,
+    val ready: Boolean,
+    val progress: Float?,
+    val settingsMap: Map<String, String>,
+    val options: Map<String, List<String>>,
+    val paths: List<String>,
+    val rows: Map<String, List<String>>,
+    val links: List<LinkRef>,
+    val commands: CommandSet,
+) {
+    fun findFlow(id: String): FileSnapshot? = units.firstOrNull { it.id == id }
+
+    fun findScenario(id: String): ScenarioPreset? = scenarios.firstOrNull { it.id == id }
+
+    fun findChain(id: String): ChainPreset? = chains.firstOrNull { it.id == id }
+
+    /** Flow [id]'s file and text as they are on disk now, or null when it can't be read. */
+    fun openFlow(id: String): FlowFile? =
+        findFlow(id)?.let { flow -> runCatching { FlowFile(id, flow.file, flow.file.readText()) }.getOrNull() }
+}

@@ -1,0 +1,45 @@
+package app.ui.plugins
+
+import ge.devtool.app.storage.AppLogger
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * Writes the open project's files off the UI thread: [write] queues a file's new text (the
+ * latest text per file wins) and a background thread writes it shortly after. [run] writes
+ * whatever is queued on the caller's thread, before anything reads those files; [flush] does
+ * the same at quit.
+ */
+object FlowRunner {
+    private const val DELAY_MS = 200L
+    private val pending = LinkedHashMap<File, String>()
+    private val executor = Executors.newSingleThreadScheduledExecutor { task ->
+        Thread(task, "project-writes").apply { isDaemon = true }
+    }
+
+    fun write(file: File, text: String) {
+        synchronized(pending) { pending[file] = text }
+        executor.schedule(::run, DELAY_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Writes every queued file now. */
+    fun run() {
+        val batch = synchronized(pending) { pending.toMap().also { pending.clear() } }
+        batch.forEach { (file, text) ->
+            runCatching {
+                file.parentFile?.mkdirs()
+                val temp = File(file.parentFile, file.name + ".tmp")
+                temp.writeText(text)
+                java.nio.file.Files.move(
+                    temp.toPath(), file.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE,
+                )
+            }.onFailure { AppLogger.e("FlowRunner", "Couldn't write ${file.name}", it) }
+        }
+    }
+
+    /** Writes every queued file before the app quits. */
+    fun flush() = run()
+}

@@ -1,0 +1,4 @@
+package app.ui.plugins
+
+/** The order a preset runs its scenarios in. */
+enum class SortOrder { DEFAULT }
