@@ -1,10 +1,10 @@
 package app.ui.plugins
 
 /**
- * Wraps clearFilters as a function object. dialogBody creates a new instance on every run.
+ * Wraps the toolbar refresh as a function object. dialogBody creates a new instance on every run.
  */
 internal class ClearFiltersReference(
     private val receiver: PluginActionController
 ) : () -> Unit {
-    override fun invoke() = receiver.clearFilters()
+    override fun invoke() = receiver.refresh()
 }

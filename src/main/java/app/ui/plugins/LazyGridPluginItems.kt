@@ -9,14 +9,14 @@ private class LazyGridPluginItems(private val items: List<PluginItem>, private v
         val item = items[index]
         val selected = selectedId == item.id
         val status = statusOf(item)
-        // A single click only changes the selection in model; a double click hands the item to
-        // onSelect.
+        // A single click only changes the selection in model; the card's install action hands the
+        // item to onSelect.
         PluginCard(
             item = item,
-            isSelected = selected,
+            selected = selected,
             status = status,
-            onClick = { model.setSelectedId(item.id) },
-            onDoubleClick = { onSelect(item) },
+            onClick = { model.selectedId = item.id },
+            onInstall = { onSelect(item) },
         )
     }
 }

@@ -4,10 +4,10 @@ package app.ui.plugins
  * PluginActionController — install/uninstall/select/visibility policy for
  * the Plugins screen, bundled into one controller around [store].
  * [isAllowed] and [displayNameOf] can be replaced (e.g. with fakes); by
- * default they use [PluginPolicy.isAllowed] and [DialogUiState.displayNameOf].
+ * default they use [PluginPolicy.isAllowed] and [PluginDialogState.displayNameOf].
  */
 class PluginActionController(
-    private val store: DialogUiState,
+    private val store: PluginDialogState,
     private val isAllowed: (String) -> Boolean = { PluginPolicy.isAllowed(it) },
     private val displayNameOf: (String) -> String = { store.displayNameOf(it) },
 ) {
@@ -17,24 +17,27 @@ class PluginActionController(
      */
     fun isVisible(plugin: PluginItem, installed: Set<String>): Boolean = when (plugin) {
         // Only installed or plan-allowed local plugins render.
-        is PluginItem.LocalPlugin -> plugin.id in installed || isAllowed(plugin.id)
-        is PluginItem.RemotePlugin -> isAllowed(plugin.id)
+        is PluginItem.Local -> plugin.id in installed || isAllowed(plugin.id)
+        is PluginItem.Remote -> isAllowed(plugin.id)
     }
 
     /** Display name for a plugin's raw id. */
     fun displayName(plugin: PluginItem): String = displayNameOf(plugin.id)
 
+    /** The marketplace's newer version of an installed plugin, or null. */
+    fun updateVersion(plugin: PluginItem): String? = store.updateVersionOf(plugin.id)
+
     /** Whether the plugin is installed (registered in the install registry). */
     fun isInstalled(plugin: PluginItem): Boolean =
-        PluginInstallState.registry().isInstalled(plugin.id)
+        PluginRegistry.isInstalled(plugin.id)
 
     /** The on-disk path for the plugin, or null. */
     fun getLocalPath(plugin: PluginItem): String? =
-        NetworkMonitorSource.localPath(plugin.id)
+        PluginRegistry.localPath(plugin.id)
 
     /** The id shown on the plugin's badge. */
     fun getDisplayId(plugin: PluginItem): String =
-        PluginBucketing.displayId(plugin.id)
+        plugin.id
 
     /**
      * Request install unless the plugin is already installed or present
@@ -46,11 +49,11 @@ class PluginActionController(
         // neither marked again nor sent to the store.
         if (isInstalled(plugin) || getLocalPath(plugin) != null) return
         when (plugin) {
-            is PluginItem.LocalPlugin -> {
-                NetworkMonitorSource.markForInstall(plugin.id)
+            is PluginItem.Local -> {
+                PluginRegistry.markForInstall(plugin.id)
             }
 
-            is PluginItem.RemotePlugin -> {
+            is PluginItem.Remote -> {
                 store.requestInstall(plugin.entry)
             }
         }
@@ -65,9 +68,14 @@ class PluginActionController(
         // when it returns null.
         val allowed = isAllowed(plugin.id)
         return if (allowed) plugin.id else {
-            NetworkMonitorSource.clearMark(plugin.id)
+            PluginRegistry.clearMark(plugin.id)
             null
         }
+    }
+
+    /** Installs the marketplace's version over the installed plugin. */
+    fun requestUpdate(plugin: PluginItem) {
+        store.installed.value.firstOrNull { it.id == plugin.id }?.let(store::requestInstall)
     }
 
     /** Select a plugin by id. */
@@ -83,12 +91,12 @@ class PluginActionController(
         when {
             // Membership in installed wins: the mark is cleared even when the registry has no
             // entry and no local path exists.
-            plugin.id in installed -> NetworkMonitorSource.clearMark(plugin.id)
+            plugin.id in installed -> PluginRegistry.clearMark(plugin.id)
             else -> {
                 // This is the same guard as requestInstall, so a plugin that is already installed
                 // or present locally is never marked.
                 if (!isInstalled(plugin) && getLocalPath(plugin) == null) {
-                    NetworkMonitorSource.markForInstall(plugin.id)
+                    PluginRegistry.markForInstall(plugin.id)
                 }
             }
         }

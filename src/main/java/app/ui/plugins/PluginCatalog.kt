@@ -10,11 +10,11 @@ import androidx.compose.runtime.remember
 fun rememberPluginCatalog(
     actions: PluginDialogState,
     actionHandler: PluginActionController,
-    screen: PluginListScreenState,
+    screen: PluginScreenState,
 ): PluginsSnapshot {
-    val installedPlugins by NetworkMonitorSource.pluginList()
+    val installedPlugins by PluginRegistry.entries
         .collectAsState()
-    val enabledIds by NetworkMonitorSource.enabledPluginIds()
+    val enabledIds by PluginRegistry.enabledPluginIds()
         .collectAsState()
     val installedInfo by actions.installed.collectAsState()
     val manifestLoading by actions.manifestLoading.collectAsState()
@@ -36,22 +36,17 @@ fun rememberPluginCatalog(
     // The registry is read directly rather than observed, so settingsVersion is a key to rebuild
     // descriptors after a settings refresh.
     val allPlugins = remember(installedPlugins, installedInfo, settingsVersion) {
-        val descriptors = PluginRegistryHolder.registry.entries.mapValues { (_, entry) ->
-            entry.descriptor
-        }
-        buildPlugins(installedPlugins, installedInfo, descriptors)
+        val descriptors = PluginRegistry.entries.value.associate { it.id to it.version }
+        buildPluginItems(installedPlugins, installedInfo, descriptors)
     }
 
-    // This lambda is rebuilt on every recomposition and is not a remember key, so enabledIds is
-    // the key that re-filters pluginItems when visibility changes.
-    val isVisible = { item: PluginItem -> actionHandler.isVisible(item, enabledIds) }
-    val pluginItems = remember(allPlugins, installedInfo, screen.filter, enabledIds, settingsVersion) {
+    val pluginItems = remember(allPlugins, installedInfo, screen.toFilter(), enabledIds, settingsVersion) {
         allPlugins.filter {
             matchesFilter(
                 item = it,
-                filter = screen.filter,
-                isVisibleById = isVisible,
-                installedNameForId = actionHandler::installedNameForId,
+                filter = screen.toFilter(),
+                isInstalled = actionHandler::isInstalled,
+                updateVersion = actionHandler::updateVersion,
             )
         }
     }
@@ -63,26 +58,26 @@ fun rememberPluginCatalog(
     val selectedPlugin = pluginItems.firstOrNull { it.id == screen.selectedId }
         ?: pluginItems.firstOrNull()
     // Counts use allPlugins, so screen.filter does not affect them.
-    val visibleCount = allPlugins.count(isVisible)
-    val installedCount = allPlugins.count { actionHandler.installedNameForId(it) != null }
+    val installedCount = allPlugins.count(actionHandler::isInstalled)
+    val updateCount = allPlugins.count { actionHandler.updateVersion(it) != null }
 
     return PluginsSnapshot(
-        allPlugins = allPlugins,
-        pluginItems = pluginItems,
-        selectedPlugin = selectedPlugin,
+        unified = allPlugins,
+        filtered = pluginItems,
+        selected = selectedPlugin,
         enabledIds = enabledIds,
-        downloadingIds = downloadingIds,
+        downloading = downloadingIds,
         downloadProgress = downloadProgress,
         downloadErrors = downloadErrors,
         manifestLoading = manifestLoading,
         manifestError = manifestError,
-        visibleCount = visibleCount,
         installedCount = installedCount,
+        updateCount = updateCount,
     )
 }
 
 @Composable
-private fun SyncSelectedPlugin(screen: PluginListScreenState, pluginItems: List<PluginItem>) {
+private fun SyncSelectedPlugin(screen: PluginScreenState, pluginItems: List<PluginItem>) {
     val selectedId = screen.selectedId
     LaunchedEffect(pluginItems, selectedId) {
         // Falls back to the first item when nothing valid is selected

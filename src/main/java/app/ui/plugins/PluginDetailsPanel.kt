@@ -68,7 +68,7 @@ private fun showStatusSection(
         Spacer(Modifier.height(16.dp))
 
         // A missing progress value draws as an empty bar rather than hiding it.
-        if (status.isDownloading) {
+        if (status.downloading) {
             ProgressBar(status.progress ?: 0f)
             Spacer(Modifier.height(6.dp))
         }
@@ -76,8 +76,8 @@ private fun showStatusSection(
         // Blocking outranks everything below it, so a blocked plugin never gets the trial note,
         // install or update buttons, the toggle or the error text. The progress bar above still
         // shows while a download runs.
-        if (status.isBlocked) {
-            showBlockedNotice(status.isInstalled, onUninstall = actions.onUninstall)
+        if (status.blocked) {
+            showBlockedNotice(status.installed, onUninstall = actions.onUninstall)
             return@Column
         }
 
@@ -98,18 +98,18 @@ private fun showStatusSection(
         // trial note can still appear above the locked notice when both are set.
         val lockedPlan = status.lockedPlan
         if (lockedPlan != null) {
-            showLockedNotice(lockedPlan, status.isInstalled, actions)
+            showLockedNotice(lockedPlan, status.installed, actions)
             return@Column
         }
 
         showActionButtons(item, status, actions)
 
-        // The toggle is only offered for installed plugins that PluginListBuilder reports as
-        // remote.
-        if (status.isInstalled && PluginListBuilder.isRemote(item)) {
+        // The toggle is only offered for installed plugins, which PluginListBuilder reports as
+        // local.
+        if (status.installed && isLocal(item)) {
             Spacer(Modifier.height(10.dp))
             ToggleRow(
-                enabled = status.isEnabled,
+                checked = status.enabled,
                 onToggle = actions.onToggleEnabled,
             )
         }
@@ -128,7 +128,7 @@ private fun showTitleRow(item: PluginItem, status: PluginDetailsStatus) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        IconBadge(PluginIconResolver.resolveIcon(item.id), 48.dp)
+        IconBadge(resolveIcon(item.id), 48.dp)
 
         Column(Modifier.weight(1f)) {
             Text(
@@ -154,7 +154,7 @@ private fun showTitleRow(item: PluginItem, status: PluginDetailsStatus) {
                 if (status.trialPlan != null) Pill("Trial", PillTone.Neutral)
                 // Only the blocked state gets a title pill. The locked plan is shown as a pill
                 // inside the locked notice instead.
-                if (status.isBlocked) Pill("Blocked", PillTone.Warn)
+                if (status.blocked) Pill("Blocked", PillTone.Warn)
             }
         }
     }
@@ -184,21 +184,21 @@ private fun showActionButtons(
                 // stays clickable.
                 GhostActionButton(
                     label = "Uninstall",
-                    enabled = !status.isDownloading,
+                    enabled = !status.downloading,
                     onClick = actions.onUninstall,
                 )
             }
-            status.isInstalled -> {
+            status.installed -> {
                 GhostActionButton(
                     label = "Uninstall",
-                    enabled = !status.isDownloading,
+                    enabled = !status.downloading,
                     onClick = actions.onUninstall,
                 )
             }
             else -> {
                 // With an unknown size the suffix is empty and the label is just "Install".
                 // Otherwise it becomes "Install · " followed by the formatted size.
-                val sizeLabel = item.sizeBytes?.let { " · ${PluginListBuilder.formatSize(it)}" } ?: ""
+                val sizeLabel = item.sizeBytes?.let { " · ${formatSize(it)}" } ?: ""
                 PrimaryActionButton(
                     label = "Install$sizeLabel",
                     onClick = actions.onInstall,
@@ -255,9 +255,9 @@ private fun showLockedNotice(
 
     // A locked plugin shows its toggle switched off and inert.
     ToggleRow(
-        enabled = false,
+        checked = false,
         onToggle = {},
-        disabledHint = "Included in the $lockedPlan.",
+        subtitle = "Included in the $lockedPlan.",
     )
 
     if (isInstalled) {
@@ -283,7 +283,7 @@ private fun showSections(item: PluginItem) {
         InfoRow("Version", "v${item.version}", mono = true)
         // The Size row is omitted when the size is unknown rather than showing a blank value.
         item.sizeBytes?.let {
-            InfoRow("Size", PluginListBuilder.formatSize(it), mono = true)
+            InfoRow("Size", formatSize(it), mono = true)
         }
     }
     HDivider()

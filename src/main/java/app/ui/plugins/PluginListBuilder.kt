@@ -10,14 +10,14 @@ fun buildPluginItems(
     updates: Map<String, String>,
 ): List<PluginItem> {
     val localItems = descriptors.map { desc ->
-        PluginItem.LocalPlugin(descriptor = desc, updateVersion = updates[desc.id])
+        PluginItem.Local(descriptor = desc, installedVersion = updates[desc.id])
     }
     val localIds = localItems.map { it.id }.toSet()
     // A marketplace entry whose id is already installed is dropped, so the local entry wins.
     val remoteOnlyItems = marketplaceAvailable
         .filter { it.id !in localIds }
         .map { info ->
-            PluginItem.RemotePlugin(info = info, updateVersion = updates[info.id])
+            PluginItem.Remote(entry = info, installedVersion = updates[info.id])
         }
     // sortedBy is stable, so names equal ignoring case keep local entries before remote ones.
     return (localItems + remoteOnlyItems).sortedBy { it.name.lowercase() }
@@ -50,7 +50,7 @@ private fun matchesQuery(item: PluginItem, query: String): Boolean {
            item.id.lowercase().contains(q)
 }
 
-fun isLocal(item: PluginItem): Boolean = item is PluginItem.LocalPlugin
+fun isLocal(item: PluginItem): Boolean = item is PluginItem.Local
 
 fun formatSize(bytes: Long): String {
     // Negative sizes render as a dash.

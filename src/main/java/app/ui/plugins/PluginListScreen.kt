@@ -124,7 +124,7 @@ fun PluginList(
 ) {
     val cardWidth = 240.dp
     Column(modifier.uiId("plugins.list")) {
-        SearchBar(screen.query, screen::setQuery)
+        SearchBar(screen.query) { screen.query = it }
         HDivider()
         if (plugins.isEmpty()) {
             EmptyState(screen.tab, screen.query)
@@ -146,8 +146,8 @@ fun PluginList(
                         item,
                         selected = item.id == selectedId,
                         status = statusOf(item),
-                        onClick = { onSelect(item) },
-                        onInstall = { screen.install(item) },
+                        onClick = { screen.selectedId = item.id },
+                        onInstall = { onSelect(item) },
                     )
                 }
             }
@@ -213,7 +213,7 @@ fun PluginCard(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            PluginPanels.IconBadge(PluginIconResolver.resolveIcon(item.id), 40.dp)
+            IconBadge(resolveIcon(item.id), 40.dp)
             Column(Modifier.weight(1f)) {
                 Row(
                     verticalAlignment = Alignment.Bottom,
@@ -248,7 +248,7 @@ fun PluginCard(
                 )
             }
             // Only remote plugins get the "New" pill; every other item type shows none.
-            if (item is PluginItem.RemotePlugin) {
+            if (item is PluginItem.Remote) {
                 Pill("New", PillTone.Indigo)
             }
         }
@@ -274,7 +274,7 @@ fun PluginCard(
                 // any, first in the row.
                 item.sizeBytes?.let {
                     Text(
-                        "↓ ${PluginListBuilder.formatSize(it)}",
+                        "↓ ${formatSize(it)}",
                         color = ConductorChromeTokens.textMuted,
                         fontSize = 11.5.sp,
                         fontFamily = AppFonts.mono,
@@ -295,10 +295,10 @@ fun PluginCard(
                 // Order sets precedence: a blocked plugin shows only the Blocked pill, even while
                 // it downloads or has a locked plan. A locked plan hides download progress and the
                 // install action. A null progress while downloading draws as 0.
-                status.isBlocked -> Pill("Blocked", PillTone.Warn)
+                status.blocked -> Pill("Blocked", PillTone.Warn)
                 status.lockedPlan != null -> Pill(status.lockedPlan, PillTone.Indigo)
-                status.isDownloading -> PluginPanels.DownloadProgress(status.progress ?: 0f)
-                else -> PluginPanels.InstallAction(status.isInstalled, status.updateVersion, onInstall)
+                status.downloading -> DownloadProgress(status.progress ?: 0f)
+                else -> InstallAction(status.installed, status.updateVersion, onInstall)
             }
         }
     }

@@ -35,14 +35,14 @@ internal fun PluginTabScreen(entryId: String, onConfigureHost: () -> Unit = {}) 
 /** Picks and renders the body of a plugin tab. */
 @Composable
 private fun PluginTabBody(entryId: String, onConfigureHost: () -> Unit) {
-    // Reading the device state through collectAsState recomposes this body whenever that state
+    // Reading the registry state through collectAsState recomposes this body whenever that state
     // changes, so a plugin that finishes loading switches from the fallbacks to PluginBodyRenderer
     // without reopening the tab.
-    val plugin = DeviceStore.state.collectAsState().value.pluginFor(entryId)
+    val plugin = PluginRegistry.state.collectAsState().value.pluginFor(entryId)
     if (plugin.isLoaded) {
         InsetCard(Modifier.fillMaxSize()) { PluginBodyRenderer.render(entryId, plugin) }
     } else {
-        PluginRegistry.plugins.collectAsState()  // recompose when the registry changes
+        PluginRegistry.plugins.collectAsState().value  // recompose when the registry changes
         // Named registry content is checked before PluginContentResolver, so an entry with both
         // uses the named content. The resolver is consulted only when this returns null.
         val named = PluginRegistry.namedContentFor(entryId)

@@ -61,12 +61,12 @@ object PluginUninstallDialog {
     ) {
         // These are remembered without keys, so they keep their state across recompositions. Later
         // changes to visible do not reach pluginScreen after the first composition.
-        val dialogState = remember { DialogUiState() }
+        val dialogState = remember { PluginDialogState() }
         // Keyed on dialogState, so the controller is rebuilt only if that remembered state is
         // replaced.
         val controller = remember(dialogState) { PluginActionController(dialogState) }
         val pluginScreen = remember { PluginScreenState(visible) }
-        val pluginsState = PluginCatalog.rememberScreenState(dialogState, controller, pluginScreen)
+        val pluginsState = rememberPluginCatalog(dialogState, controller, pluginScreen)
 
         dialogHost(onDismiss) { scope, scrimTapDismiss ->
             dialogBody(
@@ -88,7 +88,7 @@ object PluginUninstallDialog {
                 title = "Uninstall $name?",
                 message = "Deletes the plugin JAR from disk. You can reinstall it from the marketplace, but any plugin-local settings are lost. This can't be undone.",
                 confirmLabel = "Uninstall",
-                onConfirm = { pluginUninstalled(controller, name, pluginScreen) },
+                onConfirm = { pluginUninstalled(controller, pluginsState.selected, pluginScreen) },
                 onDismiss = { clearError(pluginScreen) }
             )
         }
@@ -203,9 +203,9 @@ object PluginUninstallDialog {
             verticalAlignment = Alignment.Top
         ) {
             CategoryChips(
-                unified = pluginsState.unified,
+                list = pluginsState.unified,
                 category = pluginScreen.category,
-                onSelect = { selectCategory(pluginScreen, it) },
+                onCategory = { selectCategory(pluginScreen, it) },
                 modifier = Modifier.width(200.dp).fillMaxHeight()
             )
             VDivider()
@@ -216,39 +216,39 @@ object PluginUninstallDialog {
                 pluginsState.filtered,
                 selected?.id,
                 { item ->
-                    PluginRowStatus(
-                        controller.isVisible(item, pluginsState.enabledIds),
+                    PluginCardStatus(
+                        controller.isInstalled(item),
                         pluginsState.downloading.contains(item.id),
                         pluginsState.downloadProgress[item.id],
-                        controller.isInstalled(item),
-                        controller.getLocalPath(item),
-                        controller.displayName(item),
-                        controller.getDisplayId(item)
+                        PluginPolicy.isBlocked(item.id),
+                        PluginPolicy.lockedPlan(item.id),
+                        controller.updateVersion(item),
+                        PluginPolicy.trialPlan(item.id)
                     )
                 },
                 { controller.requestInstall(it) },
                 modifier = Modifier.weight(1f).fillMaxHeight()
             )
             VDivider()
-            PluginDetailsPanel.showDetails(
-                selectedInstance = selected,
+            showDetails(
+                item = selected,
                 status = PluginDetailsStatus(
-                    selectedInstancePresent = selected != null && controller.isVisible(selected, pluginsState.enabledIds),
-                    selectedIsLocalEnabled = selected is PluginItem.LocalPlugin && pluginsState.enabledIds.contains(selected.id),
+                    installed = selected != null && controller.isInstalled(selected),
+                    enabled = selected is PluginItem.Local && pluginsState.enabledIds.contains(selected.id),
                     downloading = selected?.id in pluginsState.downloading,
                     progress = selected?.id?.let { pluginsState.downloadProgress[it] },
-                    downloadError = selected?.id?.let { pluginsState.downloadErrors[it] },
-                    pluginDisplayName = selected?.let { controller.displayName(it) },
-                    selectedAlreadyInstalled = selected != null && controller.isInstalled(selected),
-                    localPluginPath = selected?.let { controller.getLocalPath(it) },
-                    bundleFolderId = selected?.let { controller.getDisplayId(it) }
+                    error = selected?.id?.let { pluginsState.downloadErrors[it] },
+                    updateVersion = selected?.let { controller.updateVersion(it) },
+                    blocked = selected != null && PluginPolicy.isBlocked(selected.id),
+                    lockedPlan = selected?.let { PluginPolicy.lockedPlan(it.id) },
+                    trialPlan = selected?.let { PluginPolicy.trialPlan(it.id) }
                 ),
                 actions = PluginDetailsActions(
                     onInstall = { selectEntry(selected, controller) },
-                    onCancelInstall = { reportEntryError(selected, controller, pluginScreen) },
-                    onToggleEnable = { toggleEntry(selected, controller, pluginsState) },
-                    onUninstall = { removeEntry(selected, controller) },
-                    onUninstallSucceeded = onUninstallDone
+                    onUninstall = { reportEntryError(selected, controller, pluginScreen) },
+                    onToggleEnabled = { toggleEntry(selected, controller, pluginsState) },
+                    onUpdate = { selected?.let { controller.requestUpdate(it) } },
+                    onUpgrade = onUninstallDone
                 ),
                 modifier = Modifier.width(360.dp).fillMaxHeight()
             )
@@ -256,10 +256,10 @@ object PluginUninstallDialog {
     }
 
     /**
-     * This refreshes first, then clears selectedName so the confirmation closes.
+     * This uninstalls first, then clears selectedName so the confirmation closes.
      */
-    private fun pluginUninstalled(controller: PluginActionController, name: String, pluginScreen: PluginScreenState) {
-        controller.refresh(name)
+    private fun pluginUninstalled(controller: PluginActionController, item: PluginItem?, pluginScreen: PluginScreenState) {
+        removeEntry(item, controller)
         pluginScreen.selectedName = null
     }
 
@@ -285,7 +285,10 @@ object PluginUninstallDialog {
     }
 
     private fun toggleEntry(item: PluginItem?, controller: PluginActionController, pluginsState: PluginsSnapshot) {
-        item?.let { controller.isAllowed(it, pluginsState.enabledIds) }
+        // Turning a plugin on needs it allowed by the plan; turning it off always works.
+        item?.takeIf { controller.isVisible(it, pluginsState.enabledIds) }?.let {
+            if (it.id in pluginsState.enabledIds) PluginRegistry.clearMark(it.id) else PluginRegistry.markForInstall(it.id)
+        }
     }
 
     private fun removeEntry(item: PluginItem?, controller: PluginActionController) {

@@ -1,0 +1,159 @@
+package app.ui.plugins
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import ge.devtool.app.storage.AppPaths
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+
+/** The plugins dialog against the local marketplace (stubs/LocalServer.java, stubs/marketplace). */
+class PluginsTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private lateinit var server: Process
+
+    @Before
+    fun startMarketplace() {
+        File(AppPaths.dataDir, "plugins").deleteRecursively()
+        PluginRegistry.initialize(true)
+        PluginState.setOnTrial(false)
+        server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LocalServer.java", "0")
+            .redirectErrorStream(true).start()
+        val port = server.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
+        System.setProperty("devtool.serverPort", port)
+    }
+
+    @After
+    fun stopMarketplace() {
+        server.destroyForcibly()
+        System.clearProperty("devtool.serverPort")
+        File(AppPaths.dataDir, "plugins").deleteRecursively()
+        PluginRegistry.initialize(true)
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openDialog() {
+        rule.setContent { PluginUninstallDialog.showUninstallDialog(onDismiss = {}) }
+        rule.waitUntil(10_000) { shown("Report Export") }
+    }
+
+    @Test
+    fun theDialogListsTheMarketplaceAndFiltersBySearchAndCategory() {
+        openDialog()
+        rule.onNodeWithText("Marketplace 5").assertExists()
+        rule.onAllNodesWithText("Integrations")[0].performClick()
+        rule.waitForIdle()
+        assertTrue(shown("Build Artifacts") && shown("Test Cases"))
+        assertFalse(shown("Profiler"))
+        rule.onNodeWithText("All").performClick()
+        rule.onNodeWithTag("plugins.list").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("cpu")
+        rule.waitForIdle()
+        assertTrue(shown("Profiler"))
+        assertFalse(shown("Network Log"))
+    }
+
+    @Test
+    fun installFromTheMarketplaceTurnOffAndOnThenUninstallOnlyAfterConfirming() {
+        openDialog()
+        rule.onNodeWithText("Profiler").performClick()
+        rule.onNodeWithText("Install · ", substring = true).performClick()
+        rule.waitUntil(10_000) { PluginRegistry.isInstalled("profiler") }
+        rule.waitUntil(5_000) { shown("Installed 1") }
+        assertEquals(listOf("profiler"), PluginRegistry.plugins.value.map { it.id })
+
+        rule.onNodeWithText("Enabled").performClick()
+        rule.waitForIdle()
+        assertTrue(PluginRegistry.plugins.value.isEmpty())
+        rule.onNodeWithText("Enabled").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("profiler"), PluginRegistry.plugins.value.map { it.id })
+
+        rule.onNodeWithText("Uninstall").performClick()
+        rule.onNodeWithText("Uninstall profiler?").assertExists()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.waitForIdle()
+        assertTrue(PluginRegistry.isInstalled("profiler"))
+        rule.onNodeWithText("Uninstall").performClick()
+        rule.onAllNodesWithText("Uninstall").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        rule.waitForIdle()
+        assertFalse(PluginRegistry.isInstalled("profiler"))
+        assertFalse(File(AppPaths.dataDir, "plugins/profiler").exists())
+        assertTrue(PluginRegistry.plugins.value.isEmpty())
+    }
+
+    @Test
+    fun aPlanGatedPluginStaysLockedWithoutALicense() {
+        openDialog()
+        rule.onNode(hasSetTextAction()).performTextInput("test cases")
+        rule.onAllNodesWithText("Test Cases")[0].performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("plugins.locked").assertExists()
+        rule.onNodeWithText("Upgrade").assertExists()
+        assertFalse(shown("Install · "))
+
+        // Even installed by hand, it mounts no tab and can't be turned on.
+        PluginRegistry.install("zephyr", PluginMarketplace.download("zephyr") {})
+        assertTrue(PluginRegistry.plugins.value.none { it.id == "zephyr" })
+        PluginState.setOnTrial(true)
+        PluginRegistry.setEntitlements(DialogHost.entitlements().value)
+        assertTrue(PluginRegistry.plugins.value.any { it.id == "zephyr" })
+        assertEquals("Team plan", PluginPolicy.trialPlan("zephyr"))
+        PluginState.setOnTrial(false)
+        PluginRegistry.setEntitlements(DialogHost.entitlements().value)
+        assertTrue(PluginRegistry.plugins.value.none { it.id == "zephyr" })
+        assertEquals("Team plan", PluginPolicy.lockedPlan("zephyr"))
+    }
+
+    @Test
+    fun anOlderInstalledVersionIsOfferedTheMarketplacesAndUpdatesToIt() {
+        PluginRegistry.install("profiler", zipOf("profiler", "0.1.0"))
+        val store = PluginDialogState()
+        PluginMarketplace.fetch()
+        assertEquals("0.9.0", store.updateVersionOf("profiler"))
+        assertEquals(null, store.updateVersionOf("network"))
+        PluginActionController(store).requestUpdate(PluginItem.Local(PluginRegistry.descriptorOf("profiler")!!, null))
+        rule.waitUntil(10_000) { store.downloading.value.isEmpty() }
+        assertEquals("0.9.0", PluginRegistry.descriptorOf("profiler")?.version)
+        assertEquals(null, store.updateVersionOf("profiler"))
+    }
+
+    @Test
+    fun aPackageHoldingAnotherPluginIsRefusedAndNothingIsInstalled() {
+        val error = runCatching { PluginRegistry.install("network", zipOf("profiler", "1.0.0")) }.exceptionOrNull()
+        assertEquals("the package holds profiler, not network", error?.message)
+        assertFalse(PluginRegistry.isInstalled("network") || PluginRegistry.isInstalled("profiler"))
+    }
+
+    private fun zipOf(id: String, version: String): ByteArray {
+        val bytes = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(bytes).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("plugin.json"))
+            zip.write("""{"id":"$id","name":"$id","description":"","version":"$version","category":"Devices"}""".toByteArray())
+        }
+        return bytes.toByteArray()
+    }
+
+    @Test
+    fun anInstalledPluginsTabShowsItsPage() {
+        PluginRegistry.install("network", PluginMarketplace.download("network") {})
+        rule.setContent { PluginTabScreen("network") }
+        rule.onNodeWithTag("plugins.page").assertExists()
+        assertTrue(shown("Network Log records each HTTP call"))
+        PluginRegistry.uninstall("network")
+        rule.waitUntil(5_000) { shown("Plugin unavailable") }
+    }
+}
