@@ -51,6 +51,9 @@ object PluginRegistry {
     /** The ids of the installed plugins that are on. */
     fun enabledPluginIds(): StateFlow<Set<String>> = enabled.asStateFlow()
 
+    /** Whether the installed plugin [id] is on now. */
+    fun currentValue(id: String): Boolean = id in enabled.value
+
     fun isInstalled(id: String): Boolean = id in manifests
 
     /** The installed plugin's folder, or null when [id] isn't installed. */
