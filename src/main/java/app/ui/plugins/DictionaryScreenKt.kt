@@ -217,7 +217,7 @@ private fun createPopupState(
   request: State<DeviceState>,
   fileIndex: FlowFileIndex,
 ): HistoryPanel {
-  return FileHistory.buildLocalHistoryView(
+  return buildLocalHistoryView(
     store,
     fileIndex,
     scope
@@ -234,7 +234,7 @@ private fun createWordHandle(
   request: State<DeviceState>,
   popup: MutableState<HistoryPanel?>,
   currentPanel: Any?,
-): HistoryPanelSpec? {
+): FileActions? {
   val labelText = currentPanel as? String
   // Returns null unless the word is a String with a loaded index entry and a history store exists.
   val fileModel = labelText?.let { getEntries(entries)[it] } ?: return null
@@ -245,10 +245,10 @@ private fun createWordHandle(
   val flowId = selected?.flowId() ?: ""
   val actionChain = selected?.let { licenseStatus }
 
-  return FileHistory.buildLocalHistoryPanel(
+  return buildLocalHistoryPanel(
     fileModel,
     FlowContext(scope, palette, actionChain, flowId),
-    buildFileDiskView = { panel ->
+    buildHistoryView = { panel ->
       createPopupState(
         activeStore,
         scope,

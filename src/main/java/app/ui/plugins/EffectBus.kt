@@ -19,7 +19,7 @@ object EffectBus {
 
     /** The projects home's view of which project is open. */
     interface SelectionListener {
-        fun currentProjectName(): String
+        fun currentProjectName(): String?
         fun clearSelection()
         fun selectProject(projectName: String)
         fun findProjectName(projectName: String): String?

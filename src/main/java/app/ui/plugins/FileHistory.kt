@@ -21,7 +21,7 @@ import kotlinx.serialization.json.Json
  */
 internal fun buildLocalHistoryPanel(
     index: FlowFileIndex,
-    host: FileActionHost,
+    host: FlowContext,
     buildHistoryView: (FlowFileIndex) -> HistoryPanel,
     showHistory: (HistoryPanel) -> Unit,
 ): FileActions {
@@ -38,7 +38,7 @@ internal fun buildLocalHistoryPanel(
         {
             // The prefix is joined to the relative path as is, with no separator added.
             showHistory(
-                buildGitHistoryView(session, host.gitPathPrefix + index.relativePath, index.file.name)
+                buildGitHistoryView(session, host.gitPathPrefix + index.unitName, index.file.name)
             )
         }
     }
@@ -95,8 +95,8 @@ internal fun buildLocalHistoryView(
                 // Content is null when the row is no longer in the map or the store can't read the
                 // version. Either way the user gets a notification and the editor is left
                 // untouched.
-                if (content != null) getRunContext().editor.restoreVersion(flowId, content)
-                else AppNotifications.b("Couldn't revert ${index.file.name}", "That version can no longer be read.")
+                if (content != null) getRunContext().commands.restoreVersion(flowId, content)
+                else AppNotifications.error("Couldn't revert ${index.file.name}", "That version can no longer be read.")
             }
         },
     )
@@ -178,7 +178,7 @@ suspend fun revealInFinder(file: File) {
         val started = runCommand(command)
         // Only a failed Finder reveal is reported.
         if (!started && macOs) {
-            AppNotifications.b("Couldn't show ${file.name} in Finder")
+            AppNotifications.error("Couldn't show ${file.name} in Finder")
         }
     }
 }
@@ -188,6 +188,6 @@ private suspend fun openFileInDesktop(file: File): Unit = withContext(Dispatcher
     // shown to the user, not thrown.
     runCatching { Desktop.getDesktop().open(file) }.onFailure {
         AppLogger.w("FlowFileActions", "Couldn't open ${file.name}: ${it.message}")
-        AppNotifications.b("Couldn't open ${file.name}", it.message ?: "No app is set to open this file.")
+        AppNotifications.error("Couldn't open ${file.name}", it.message ?: "No app is set to open this file.")
     }
 }

@@ -2,10 +2,10 @@ package app.ui.plugins
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Coroutine scope, optional settings and session, and the key handed to a running flow. */
+/** What a flow file's actions run with: a scope, a folder opener, the git session and the path from the repository to the project. */
 class FlowContext(
     val scope: CoroutineScope,
-    val config: ChromeSettings?,
-    val options: ChainLinkSession?,
-    val key: String,
+    val folderOpener: ChromeSettings?,
+    val gitSession: ChainLinkSession?,
+    val gitPathPrefix: String,
 )

@@ -10,8 +10,8 @@ class FlowFileIndex(val id: String, val unitName: String, val file: File) {
 
         fun load(projectName: String, guard: () -> Unit = FlowRunner::run): Map<String, FlowFileIndex> =
             readIndex(
-                indexFile = AppPaths.d(projectName),
-                root    = ProjectStore.fromName(projectName).indexFile,
+                indexFile = AppPaths.flowIndexFile(projectName),
+                root    = ProjectLocation.of(projectName).file,
                 guard   = guard
             )
 

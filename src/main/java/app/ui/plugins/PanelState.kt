@@ -15,6 +15,7 @@ class PanelState(projectName: String?) {
     private val file: File? = projectName?.let { File(ProjectLocation.of(it).file, ".devscenario/params.json") }
     private val mutableReports = MutableStateFlow<List<ReportState>>(emptyList())
     private val mutableReport = MutableStateFlow(ReportState(DEFAULT))
+    private val mutableValues = MutableStateFlow<Map<String, String>>(emptyMap())
     private val watcher = file?.let { ProfileFileWatcher(it, ::load) }
 
     /** Every profile. */
@@ -23,9 +24,15 @@ class PanelState(projectName: String?) {
     /** The profile in use. */
     val report: StateFlow<ReportState> = mutableReport.asStateFlow()
 
+    /** The name of the profile in use. */
+    val mode: String get() = report.value.name
+
     init {
         load()
     }
+
+    /** The values of the profile in use. */
+    fun values(): StateFlow<Map<String, String>> = mutableValues.asStateFlow()
 
     /** Stops following the file. */
     fun stop() {
@@ -39,6 +46,7 @@ class PanelState(projectName: String?) {
         val profiles = saved.profiles.ifEmpty { listOf(ReportState(DEFAULT)) }
         mutableReports.value = profiles
         mutableReport.value = profiles.firstOrNull { it.name == saved.selected } ?: profiles.first()
+        mutableValues.value = mutableReport.value.values
     }
 
     @Serializable

@@ -1,4 +1,4 @@
 package app.ui.plugins
 
-/** The parameters a flow can use: every name any profile sets, and the selected profile's values. */
-data class ParamCatalog(val names: List<String>, val values: Map<String, String>)
+/** The parameters a flow can use: every name any profile sets, and the values of the [profile] in use. */
+data class ParamCatalog(val names: List<String>, val values: Map<String, String>, val profile: String)

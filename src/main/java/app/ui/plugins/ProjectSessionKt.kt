@@ -91,7 +91,7 @@ internal fun SessionEffect(session: ProjectSession) {
     val workspace = session.workspace
     LaunchedEffect(workspace) {
         // Runs before the null check, so a missing workspace attaches null.
-        NetworkState.repository.attach(workspace?.devices())
+        NetworkState.repository.attach(workspace?.devices?.value)
         if (workspace == null) {
             PluginRegistry.reset()
             return@LaunchedEffect
@@ -119,7 +119,7 @@ internal fun SessionEffect(session: ProjectSession) {
         PluginRegistry.setPlugins(
             CorePlugins.create(
                 workspace,
-                { ParamMapper.map(session.cache.summary().value.summary()) },
+                { ParamMapper.map(session.cache.summary.value.summary()) },
                 { session.monitor.values().value },
             ) +
                 ExtraPlugins.create() +
@@ -135,7 +135,7 @@ internal fun SessionEffect(session: ProjectSession) {
         session.timer.addDuration("plugins", System.nanoTime() - pluginTimer)
         session.timer.finish()
         // Subscribed last, after plugins are installed and the switch timing is finished.
-        EventBus.subscribe(PluginRegistry)
+        EffectBus.register(PluginRegistry)
     }
 }
 
@@ -196,9 +196,9 @@ private fun createPluginContext(
     workspace: AppStore,
 ): PluginContext =
     PluginContext(
-        workspace.links(),
-        workspace.devices(),
-        workspace.deviceManager(),
+        workspace.linkState.links,
+        workspace.devices,
+        DeviceStore,
         session.watcher,
         { getProjectName(session.watcher) },
         session.watcher.pathFlow(),
@@ -209,7 +209,7 @@ private fun createPluginContext(
         session.projectName?.let { ProjectLocation.of(it).file },
         { ProjectCatalogFactory.create(workspace) },
         { request -> runScenario(workspace, session.projectName, request) },
-        { PluginSuiteRunner.suites(workspace) },
+        { PluginSuiteRunner.suiteSummaries(workspace) },
         { suiteId, caseId -> PluginSuiteRunner.runSuite(workspace, suiteId, caseId) },
         PluginSuiteRunner::openHome,
         { id -> PluginSuiteRunner.openPlugin(id) },
@@ -239,22 +239,22 @@ private fun getProjectName(watcher: AppProfiles): String? = watcher.name
 
 private fun getProjectPath(watcher: AppProfiles): String? = watcher.path()
 
-private fun getParamProfileList(monitor: PanelState): List<*> = monitor.profiles().value
+private fun getParamProfileList(monitor: PanelState): List<*> = monitor.reports.value
 
-private fun getParamProfileState(monitor: PanelState): ReportState = monitor.profileState().value
+private fun getParamProfileState(monitor: PanelState): ReportState = monitor.report.value
 
-private fun getTranslationState(cache: ScreenTheme): SummaryState = cache.summary().value
+private fun getTranslationState(cache: ScreenTheme): SummaryState = cache.summary.value
 
 private fun getParamCatalog(monitor: PanelState): ParamCatalog =
-    CatalogFactory.create(monitor.profiles().value, monitor.values().value, monitor.mode)
+    CatalogFactory.create(monitor.reports.value, monitor.values().value, monitor.mode)
 
 private fun addWelcomeIfEmpty(workspace: AppStore) {
     // The welcome flow is added only to an empty module list; if selecting "main" still gives no
     // module, nothing is launched.
-    if (workspace.modules().value.isNotEmpty()) {
+    if (workspace.modules.value.isNotEmpty()) {
         return
     }
     workspace.select("main")
-    val flow = workspace.modules().value.firstOrNull() ?: return
-    workspace.launch(flow.key(), "welcome", sampleFlow)
+    val flow = workspace.modules.value.firstOrNull() ?: return
+    workspace.launch(flow.id, "welcome", sampleFlow)
 }

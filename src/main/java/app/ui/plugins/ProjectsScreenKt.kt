@@ -106,7 +106,7 @@ private fun ProjectsScreenBody(
 
     val listErrorTitle = remember { mutableStateOf<Pair<String, String>?>(null) }
     val showErrorDialog = remember { mutableStateOf(false) }
-    val projectStateHolder = repository.projectState().collectAsState()
+    val projectStateHolder = repository.state.collectAsState()
 
     fun readProjectState(): ProjectListState {
         return projectStateHolder.value
@@ -153,16 +153,16 @@ private fun ProjectsScreenBody(
         )
     }
     if (getFirstFlag(showInfo)) {
-        val selected = viewModel?.selectedDevice()?.collectAsState()?.value
-        // Rows are matched by id() against selectedName(). With no match, projectName is null.
-        val selectedRow = readProjectState().projects()
-            .firstOrNull { it.id() == readProjectState().selectedName() }
+        val selected = viewModel?.selectedDevice?.collectAsState()?.value
+        // Rows are matched by id against activeName. With no match, projectName is null.
+        val selectedRow = readProjectState().projects
+            .firstOrNull { it.id == readProjectState().activeName }
         ProjectsPanel(
             profiles = profiles,
             panelState = panelState,
             theme = theme,
             onDismiss = { closeFirstDialog(showInfo) },
-            projectName = selectedRow?.label(),
+            projectName = selectedRow?.label,
             deviceName = selected?.takeIf { it.platform == DevicePlatform.ANDROID }?.displayName,
             onDeepUninstall = { packageName -> deepUninstall(viewModel, packageName) }
         )
@@ -233,7 +233,7 @@ private fun ProjectsScreenContent(
             return projectStateHolder.value
         }
         ProjectsList(
-            projects = readProjectState().projects(),
+            projects = readProjectState().projects,
             onInfoClick = { openInfoDialog(showPluginDialog) },
             onProjectClick = { entry -> selectProject(repository, entry) },
             onOpenProject = { loadRecentProject(repository, errorDialogState) },
@@ -244,14 +244,14 @@ private fun ProjectsScreenContent(
         return
     }
     PluginScreen(
-        viewModel = viewModel,
+        appStore = viewModel,
         chainStore = chainStore,
         profiles = profiles,
         panelState = panelState,
         theme = theme,
-        onExit = { openFirstDialog(showBuiltInSettings) },
+        onRun = { openFirstDialog(showBuiltInSettings) },
         repository = repository,
-        onLogManagerClick = { openSecondDialog(showPluginDialog) },
+        onDismiss = { openSecondDialog(showPluginDialog) },
         navigation = navigation,
         modifier = Modifier.fillMaxSize()
     )
@@ -316,16 +316,16 @@ private fun closeSecondDialog(projectSelectVisible: MutableState<Boolean>) {
 }
 
 private fun selectProject(repository: ProjectRepository, entry: DeviceEntry) {
-    repository.selectProject(entry.id())
+    repository.selectProject(entry.id)
 }
 
 /**
- * A cancelled chooser does nothing. A non-null result from loadProjectFile is shown as the error
+ * A cancelled chooser does nothing. A non-null result from importProject is shown as the error
  * title and message.
  */
 private fun loadRecentProject(repository: ProjectRepository, errorDialogState: MutableState<Pair<String, String>?>) {
     chooseProjectFile()?.let { file ->
-        loadProjectFile(repository, file)?.let { setDialogContent(errorDialogState, it) }
+        importProject(repository, file)?.let { setDialogContent(errorDialogState, it) }
     }
 }
 
@@ -339,7 +339,7 @@ private fun importProjectFile(repository: ProjectRepository, errorDialogState: M
 }
 
 private fun removeProject(repository: ProjectRepository, entry: DeviceEntry) {
-    repository.removeProject(entry.id())
+    repository.removeProject(entry.id)
 }
 
 private fun getThirdFlag(showErrorDialog: MutableState<Boolean>): Boolean {
@@ -398,9 +398,9 @@ private fun openExistingProject(
 
 private fun deepUninstall(viewModel: AppStore?, packageName: String) {
     // Does nothing when there is no view model, no selected device, or the device is not Android.
-    val selected = viewModel?.selectedDevice()?.value ?: return
+    val selected = viewModel?.selectedDevice?.value ?: return
     if (selected.platform != DevicePlatform.ANDROID) return
-    viewModel.deepUninstall(selected.serial, packageName) { result ->
+    DeviceStore.deepUninstall(selected.serial, packageName) { result ->
         result.onSuccess { AppNotifications.success(it) }
         result.exceptionOrNull()?.let {
             AppNotifications.error(
@@ -418,12 +418,12 @@ private fun deepUninstall(viewModel: AppStore?, packageName: String) {
 class ProjectSelectionListener(
     private val repository: ProjectRepository
 ) : EffectBus.SelectionListener {
-    override fun currentProjectName(): String {
-        return repository.projectState().value.selectedName()
+    override fun currentProjectName(): String? {
+        return repository.state.value.activeName
     }
 
     override fun clearSelection() {
-        repository.clearSelection()
+        repository.closeProject()
     }
 
     override fun selectProject(projectName: String) {
@@ -431,11 +431,11 @@ class ProjectSelectionListener(
     }
 
     /**
-     * Looks the project up by id() and returns its label(), or null if no project has that id.
+     * Looks the project up by id and returns its label, or null if no project has that id.
      */
     override fun findProjectName(projectName: String): String? {
-        return repository.projectState().value.projects()
-            .firstOrNull { it.id() == projectName }
-            ?.label()
+        return repository.state.value.projects
+            .firstOrNull { it.id == projectName }
+            ?.label
     }
 }

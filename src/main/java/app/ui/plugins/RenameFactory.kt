@@ -13,17 +13,17 @@ internal fun buildRenameState(
     device: DeviceState,
 ): RenameState =
     RenameState(
-        sessionId = entry.sessionId,
-        title = entry.title,
+        sessionId = entry.id,
+        title = entry.label,
         rename = { name ->
-            repository.rename(entry.sessionId, name)
+            repository.rename(entry.id, name)
                 .exceptionOrNull()
                 ?.let { it.message ?: "Rename failed" }
         },
         delete = entry.path?.let { path ->
             {
                 // Launched on scope, so the click returns without waiting for the reveal.
-                scope.launch { FileHistory.revealInFinder(File(path)) }
+                scope.launch { revealInFinder(File(path)) }
                 // Explicit Unit makes the lambda () -> Unit instead of returning the Job.
                 Unit
             }

@@ -13,6 +13,12 @@ object AppPaths {
     val runnerArtifactsDir: File get() = File(dataDir, "runner-artifacts")
     val updatesDir: File get() = File(dataDir, "updates")
 
+    /** What this machine keeps of the project [projectName] (its flow index, its view state). */
+    fun projectDataDir(projectName: String): File = File(dataDir, "projects/$projectName")
+
+    /** The project [projectName]'s flow index: which id each flow file has. */
+    fun flowIndexFile(projectName: String): File = File(projectDataDir(projectName), "flow-index.json")
+
     /** Creates the data folder; safe to call more than once. */
     fun initialize() {
         dataDir.mkdirs()
