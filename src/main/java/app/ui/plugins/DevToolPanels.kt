@@ -114,12 +114,11 @@ fun updateNotifier(params: CaseLinkParams, suite: SuiteEditorState) {
         AppNotifications.show(
             Notification(
                 title = "Dev Scenario $incoming is available",
-                message = "You're on ${params.navigator.currentVersion()}.",
+                subtitle = "You're on ${params.navigator.currentVersion()}.",
                 action = NotificationAction(
                     label = "View update",
-                    onClick = { suite.openTab("updates") },
+                    action = { suite.openTab("updates") },
                 ),
-                transient = true,
             )
         )
     }
