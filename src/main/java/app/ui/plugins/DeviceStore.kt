@@ -24,10 +24,12 @@ import kotlinx.coroutines.launch
  */
 object DeviceStore {
     private const val POLL_MS = 5_000L
+    private const val LOG_MAX = 500
     private val file: File get() = File(AppPaths.dataDir, "selected-device")
     private var selectedSerial: String? = null
     private val scope = supervisedScope(Dispatchers.IO)
     private val state = MutableStateFlow(DeviceListState())
+    private val log = MutableStateFlow<List<CommandRecord>>(emptyList())
 
     fun restore() {
         selectedSerial = runCatching { file.readText().trim() }.getOrNull()?.takeIf { it.isNotEmpty() }
@@ -53,6 +55,32 @@ object DeviceStore {
         state.update { it.copy(selected = device) }
         runCatching { file.parentFile.mkdirs(); file.writeText(device.serial) }
             .onFailure { AppLogger.w("DeviceStore", "Couldn't keep the picked device", it) }
+    }
+
+    /** The commands run from the shell screen, oldest first. */
+    fun commandLog(): StateFlow<List<CommandRecord>> = log.asStateFlow()
+
+    /**
+     * Runs [command] in this machine's shell (adb and xcrun as found on PATH), with the picked
+     * Android device as adb's default (ANDROID_SERIAL), and logs it with what it printed.
+     */
+    fun execute(command: String): Job = scope.launch {
+        val started = System.currentTimeMillis()
+        val serial = state.value.selected?.takeIf { it.platform == DevicePlatform.ANDROID }?.serial
+        val shell = if (System.getProperty("os.name").orEmpty().startsWith("Windows")) listOf("cmd", "/c", command)
+        else listOf("sh", "-c", command)
+        val record = runCatching {
+            val process = ProcessBuilder(shell).redirectErrorStream(true)
+                .apply { if (serial != null) environment()["ANDROID_SERIAL"] = serial }
+                .start()
+            val output = process.inputStream.bufferedReader().readText()
+            CommandRecord(started, command, output, failed = process.waitFor() != 0)
+        }.getOrElse { CommandRecord(started, command, it.message.orEmpty(), failed = true) }
+        log.update { (it + record).takeLast(LOG_MAX) }
+    }
+
+    fun clearLog() {
+        log.value = emptyList()
     }
 
     fun bootEmulator(avd: String): Job = toggle(avd, "Couldn't start $avd") { DeviceTools.bootEmulator(avd) }

@@ -16,8 +16,8 @@ object NetworkState {
     private val networkStateLazy = lazy {
         // Seeded with currentValue so readers get a value before the source emits; Eagerly keeps
         // collecting from first access onward.
-        FlowFactory.sourceFlow(NetworkMonitorSource, "network")
-            .stateIn(scope, SharingStarted.Eagerly, NetworkMonitorSource.currentValue("network"))
+        FlowFactory.sourceFlow(PluginRegistry, "network")
+            .stateIn(scope, SharingStarted.Eagerly, PluginRegistry.currentValue("network"))
     }
 
     val networkState: StateFlow<Boolean> by networkStateLazy
