@@ -34,9 +34,9 @@ fun PluginUpdateNotice(installedPath: String) {
     val names = updates.map { it.name }
 
     DetailRow(
-        title = "Plugins",
-        desc = buildUpdateMessage(names, installedPath),
-        rightContent = {
+        label = "Plugins",
+        value = buildUpdateMessage(names, installedPath),
+        content = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 CheckboxRow(
                     checked = remindLater,

@@ -51,7 +51,7 @@ fun versionFromTag(tag: String): String = tag.substringAfter("-v").removePrefix(
  * Copy for the install CTA. [failed] swaps in a recovery message only for
  * [InstallAction.InstallKind.RESTART]; the other kinds ignore [failed].
  */
-fun installPromptFor(kind: InstallAction.InstallKind, failed: Boolean): InstallPrompt =
+internal fun installPromptFor(kind: InstallAction.InstallKind, failed: Boolean): InstallPrompt =
     when (kind) {
         InstallAction.InstallKind.RESTART ->
             if (failed) {
@@ -89,13 +89,13 @@ fun UpdatesSection(actions: NavigationActions) {
         UpdateAvailableRow(actions, info)
         // Tags such as "app-v1.2.3" and "v1.2.3" both become "1.2.3"; a tag without "-v" keeps its
         // text apart from a leading "v".
-        GlobalPluginUpdateNotice(versionFromTag(info.version))
+        PluginUpdateNotice(versionFromTag(info.version))
         WhatsNewSection(info)
     }
 
     // Shown independently of updateInfo, so an error row can appear below an offered update.
     error?.let { msg ->
-        DetailRow(label = "Update problem", description = msg, status = "error") {
+        DetailRow(label = "Update problem", value = msg, pill = "error") {
             GhostActionButton("Retry", onClick = { actions.checkForUpdates() })
         }
     }
@@ -106,8 +106,8 @@ fun UpdatesSection(actions: NavigationActions) {
 private fun ManagedVersionRow(version: String) {
     DetailRow(
         label = "Current version",
-        description = "Updates are managed by your organisation. Your IT team ships new versions of Dev Scenario.",
-        status = "managed",
+        value = "Updates are managed by your organisation. Your IT team ships new versions of Dev Scenario.",
+        pill = "managed",
     ) {
         Text(text = "v$version", color = ConductorChromeTokens.text, fontSize = 12.sp, fontFamily = AppFonts.mono)
     }
@@ -117,8 +117,8 @@ private fun ManagedVersionRow(version: String) {
 private fun CurrentVersionRow(actions: NavigationActions, status: UpdateCheckState, updateAvailable: Boolean, failed: Boolean) {
     DetailRow(
         label = "Current version",
-        description = "Dev Scenario checks for newer builds.",
-        status = statusLabel(status, updateAvailable, failed),
+        value = "Dev Scenario checks for newer builds.",
+        pill = statusLabel(status, updateAvailable, failed),
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(text = "v" + actions.currentVersion, color = ConductorChromeTokens.text, fontSize = 12.sp, fontFamily = AppFonts.mono)
@@ -151,7 +151,7 @@ private fun WhatsNewSection(info: UpdateInfo) {
     val many = releases.size > 1
     DetailRow(
         label = "What's new",
-        description = if (many) "In the ${releases.size} releases since yours." else "In v${versionFromTag(info.version)}.",
+        value = if (many) "In the ${releases.size} releases since yours." else "In v${versionFromTag(info.version)}.",
     ) {
         Column(
             Modifier
@@ -256,8 +256,8 @@ private fun UpdateAvailableRow(actions: NavigationActions, info: UpdateInfo) {
 
     DetailRow(
         label = "v${versionFromTag(info.version)} available",
-        description = info.subtitle + sizeLabel,
-        status = "new",
+        value = info.subtitle + sizeLabel,
+        pill = "new",
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             when (downloadState) {

@@ -1,0 +1,121 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import ge.devtool.app.storage.AppPaths
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+
+class UpdatesTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun checkingTheLocalFeedOffersTheNewestReleaseAndDownloadsIt() {
+        val actions = NavigationActions()
+        rule.setContent { Column { UpdatesSection(actions) } }
+        rule.onNodeWithText("Check now").performClick()
+        waitForText("v1.2.0 available")
+        rule.onNodeWithText("In the 2 releases since yours.").assertExists()
+        rule.onNodeWithText("Presets can be copied between projects").assertExists()
+        rule.onNodeWithText("Download").performClick()
+        waitForText("Open installer")
+        val file = File(AppPaths.updatesDir, "dev-scenario-1.2.0.zip")
+        assertEquals(actions.updateInfo.value!!.sizeBytes, file.length())
+        assertEquals(DownloadState.READY_TO_INSTALL, actions.downloadState.value)
+    }
+
+    @Test
+    fun theUpdateRequiredOverrideMarksTheOfferedUpdateRequired() {
+        rule.setContent { Column { Content() } }
+        rule.onNodeWithText("Update required").assertExists()
+        UpdatePolicyStore.update { it.copy(updateRequired = true) }
+        rule.onNodeWithText("pretending").assertExists()
+        try {
+            val actions = NavigationActions()
+            actions.checkForUpdates()
+            rule.waitUntil(10_000) { actions.updateInfo.value != null }
+            assertTrue(actions.updateInfo.value!!.subtitle.startsWith("Required"))
+        } finally {
+            ResetPresets.reset()
+        }
+        assertEquals(UpdatePolicy(), UpdatePolicyStore.state.value)
+    }
+
+    @Test
+    fun aManagedInstallShowsOnlyItsVersionAndNeverChecks() {
+        ResetPresets.apply(ResetPresets.all().single { it.label == "Managed install" })
+        try {
+            val actions = NavigationActions()
+            rule.setContent { Column { UpdatesSection(actions) } }
+            rule.onNodeWithText("managed").assertExists()
+            rule.onNodeWithText("Check now").assertDoesNotExist()
+            actions.checkForUpdates()
+            assertEquals(UpdateCheckState.IDLE, actions.checkState.value)
+        } finally {
+            ResetPresets.reset()
+        }
+        assertFalse(ManagedPolicy.managed)
+    }
+
+    @Test
+    fun aDownloadWhoseChecksumDiffersIsRefusedAndNotKept() {
+        val release = ReleaseFeed.releases().single { it.tag == "app-v1.1.0" }
+        val target = File(AppPaths.updatesDir, "bad.zip")
+        assertFailsWith<IllegalStateException> { ReleaseFeed.download(release.copy(sha256 = "00"), target) {} }
+        assertFalse(target.exists())
+        assertFalse(File(target.path + ".part").exists())
+    }
+
+    @Test
+    fun releaseNotesVersionsAndTheStatusTag() {
+        val log = ChangeLog.parse("## New\n- Presets\n* Sort\n## Fixes:\n- History")
+        assertEquals(listOf("Presets", "Sort"), log.newItems)
+        assertEquals(listOf("History"), log.fixItems)
+        assertNull(log.summary)
+        assertEquals("Faster runs. Calmer console.", ChangeLog.parse("Faster runs.\nCalmer console.\n\n- later").summary)
+        assertTrue(ChangeLog.parse("## New\n").isGeneric)
+        assertTrue(compareVersions("1.10.0", "1.9.2") > 0)
+        assertEquals(0, compareVersions("1.2", "1.2.0"))
+        assertEquals("1.2.3", versionFromTag("app-v1.2.3"))
+        assertEquals("1.2.3", versionFromTag("v1.2.3"))
+        assertEquals("checking", statusLabel(UpdateCheckState.CHECKING, updateAvailable = true, failed = true))
+        assertEquals("update available", statusLabel(UpdateCheckState.IDLE, updateAvailable = true, failed = true))
+        assertEquals("Open installer", installPromptFor(InstallAction.InstallKind.RESTART, failed = true).button)
+    }
+
+    companion object {
+        private var server: Process? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LocalServer.java", "0")
+                .redirectErrorStream(true).start()
+            server = process
+            val port = process.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
+            System.setProperty("devtool.serverPort", port)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.destroyForcibly()
+            System.clearProperty("devtool.serverPort")
+        }
+    }
+}
