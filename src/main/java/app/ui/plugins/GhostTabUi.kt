@@ -31,9 +31,9 @@ fun rememberGhostTab(split: EditorSplit): RectSelectionState {
     val latest = rememberUpdatedState(split)
     val tab = remember {
         RectSelectionState(
-            onStart = { name, fromEnd -> latest.value.onMoveTab(name, fromEnd) },
-            canStart = { latest.value.flowId != null },
-            onMove = { name, position, fromEnd -> latest.value.onReorderTab(name, position, fromEnd) },
+            onToggle = { name, fromEnd -> latest.value.onMoveTab(name, fromEnd) },
+            isEnabled = { latest.value.flowId != null },
+            onDrag = { name, position, fromEnd -> latest.value.onReorderTab(name, position, fromEnd) },
         )
     }
     // Resets the tab state once the split has no flow.

@@ -1,0 +1,57 @@
+package app.ui.plugins
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.GhostActionButton
+import ge.devtool.app.ui.chrome.InsetCards
+import ge.devtool.app.ui.chrome.PrimaryActionButton
+import ge.devtool.app.ui.chrome.TextInput
+
+/** Asks for a new name, starting from [initialName]; Rename hands the trimmed name to [onConfirm]. */
+@Composable
+fun RenameDialog(initialName: String, onConfirm: (String) -> Unit, onDismiss: () -> Unit) {
+    var name by remember(initialName) { mutableStateOf(initialName) }
+    val shape = RoundedCornerShape(InsetCards.cornerRadius)
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            Modifier.width(400.dp).clip(shape).background(ConductorChromeTokens.bg1)
+                .border(1.dp, ConductorChromeTokens.borderStrong, shape).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text("Rename", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            TextInput(name, { name = it }, Modifier.fillMaxWidth(), placeholder = "Name")
+            Row(
+                Modifier.fillMaxWidth().padding(top = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+            ) {
+                GhostActionButton("Cancel", onClick = onDismiss)
+                PrimaryActionButton(
+                    "Rename",
+                    enabled = name.isNotBlank() && name.trim() != initialName,
+                    onClick = { onConfirm(name.trim()) },
+                )
+            }
+        }
+    }
+}
