@@ -1,6 +1,7 @@
 package app.ui.plugins
 
 import ge.devtool.app.plugin.api.PluginCategory
+import ge.devtool.app.plugin.api.PluginContext
 import ge.devtool.app.plugin.api.PluginDescriptor
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppPaths
@@ -29,6 +30,9 @@ object PluginRegistry {
     private val enabled = MutableStateFlow<Set<String>>(emptySet())
     private val active = MutableStateFlow<List<PluginDescriptor>>(emptyList())
     private val session = MutableStateFlow(PluginRegistryState())
+    @Volatile private var changing = false
+    private var hostContext: PluginContext? = null
+    private var consoleId: () -> String? = { null }
 
     /** The installed plugins' descriptors, by name. */
     val entries: StateFlow<List<PluginDescriptor>> = mutableEntries.asStateFlow()
@@ -75,7 +79,7 @@ object PluginRegistry {
     fun clearMark(id: String) = setEnabled(enabled.value - id)
 
     /** Unpacks [zip], a plugin package, as the plugin [id] (replacing what was installed) and turns it on. */
-    fun install(id: String, zip: ByteArray): PluginDescriptor {
+    fun install(id: String, zip: ByteArray): PluginDescriptor = changingFiles {
         val target = File(pluginsDir, id)
         val staging = File(pluginsDir, ".$id.new").apply { deleteRecursively(); mkdirs() }
         ZipInputStream(ByteArrayInputStream(zip)).use { input ->
@@ -92,14 +96,23 @@ object PluginRegistry {
         check(staging.renameTo(target)) { "couldn't move $id into place" }
         rescan()
         markForInstall(id)
-        return descriptorOf(id)!!
+        descriptorOf(id)!!
     }
 
     /** Deletes the installed plugin [id] from disk. */
-    fun uninstall(id: String) {
+    fun uninstall(id: String) = changingFiles {
         File(pluginsDir, id).deleteRecursively()
         setEnabled(enabled.value - id)
         rescan()
+    }
+
+    private fun <T> changingFiles(change: () -> T): T {
+        changing = true
+        try {
+            return change()
+        } finally {
+            changing = false
+        }
     }
 
     /** The open project's session brings [loaded], replacing what the last one brought. */
@@ -110,6 +123,27 @@ object PluginRegistry {
     /** No project is open, or another one opens: the session's plugins go. */
     fun reset() {
         session.value = PluginRegistryState()
+        hostContext = null
+    }
+
+    /** Which plugins are on, for the host API. */
+    fun statusFlow(): StateFlow<List<PluginDescriptor>> = plugins
+
+    /** Where the session's plugins read the console id from. */
+    fun setProvider(provider: () -> String?) {
+        consoleId = provider
+    }
+
+    fun nowMillis(): Long = System.currentTimeMillis()
+
+    /** The installed plugins as of [wallMs]; null while an install or uninstall is under way. */
+    fun snapshotAt(wallMs: Long): PluginSnapshot? =
+        if (changing) null else PluginSnapshot(wallMs, mutableEntries.value, enabled.value)
+
+    /** The open project's session hands its plugins [context]; [snapshot] is what they start from. */
+    fun install(context: PluginContext, snapshot: PluginSnapshot) {
+        hostContext = context
+        AppLogger.i("PluginRegistry", "${snapshot.enabled.size} of ${snapshot.installed.size} plugin(s) on for ${context.projectName ?: "no project"}")
     }
 
     /** The license or trial changed: plugins outside the plan leave the tabs, or come back. */
