@@ -1,9 +1,7 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,16 +21,17 @@ class SettingsPagesTest {
     val rule = createComposeRule()
 
     @Test
-    fun searchKeepsTheSectionsWhoseLabelOrKeywordsMatch() {
-        var query by mutableStateOf("CACHE")
-        rule.setContent { SettingsList("appearance", {}, { false }, query) }
-        rule.onNodeWithText("Storage").assertExists()
+    fun theSettingsWindowOpensOnItsLinkSearchesByKeywordAndCloses() {
+        var closed = 0
+        rule.setContent { SettingsDialog(NavigationActions(), onClose = { closed++ }, deepLinkPage = "license") }
+        rule.onNodeWithText("Your license key and trial").assertExists()
+        // The top bar's search field comes first, before the license key field.
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("CACHE")
         rule.onNodeWithText("Appearance").assertDoesNotExist()
-        // "key" is a License keyword and part of the Shortcuts keywords; nothing else matches.
-        query = "key"
-        rule.onNodeWithText("License").assertExists()
-        rule.onNodeWithText("Shortcuts").assertExists()
-        rule.onNodeWithText("Storage").assertDoesNotExist()
+        rule.onNodeWithText("Storage").performClick()
+        rule.onNodeWithText("What Dev Scenario keeps on this computer").assertExists()
+        rule.onNodeWithText("Done").performClick()
+        rule.runOnIdle { assertEquals(1, closed) }
     }
 
     @Test
