@@ -119,6 +119,16 @@ class PluginsTest {
     }
 
     @Test
+    fun anUnreachableMarketplaceShowsWhyAndListsOnlyWhatIsInstalled() {
+        PluginRegistry.install("network", PluginMarketplace.download("network") {})
+        server.destroyForcibly().waitFor()
+        rule.setContent { PluginUninstallDialog.showUninstallDialog(onDismiss = {}) }
+        rule.waitUntil(10_000) { shown("Couldn't load the marketplace") }
+        rule.onNodeWithTag("plugins.error").assertExists()
+        assertTrue(shown("Network Log"))
+    }
+
+    @Test
     fun anOlderInstalledVersionIsOfferedTheMarketplacesAndUpdatesToIt() {
         PluginRegistry.install("profiler", zipOf("profiler", "0.1.0"))
         val store = PluginDialogState()
