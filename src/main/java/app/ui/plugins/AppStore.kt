@@ -681,10 +681,10 @@ class AppStore(
 
     /** Writes everything held in memory to the project file, the flow index and the view state. */
     fun saveAll() {
+        publish()
         writeJson(projectFile, ProjectData.serializer(), data)
         writeJson(indexFile, NotesDto.serializer(), NotesDto(index.mapKeys { (path, _) -> "unit:$path" }))
         saveView()
-        publish()
     }
 
     /** Ends the session: writes what is pending. */

@@ -23,7 +23,8 @@ object FlowRunner {
         executor.schedule(::run, DELAY_MS, TimeUnit.MILLISECONDS)
     }
 
-    /** Writes every queued file now. */
+    /** Writes every queued file now; returns once a write already going has ended too. */
+    @Synchronized
     fun run() {
         val batch = synchronized(pending) { pending.toMap().also { pending.clear() } }
         batch.forEach { (file, text) ->
