@@ -1,7 +1,9 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -75,20 +77,35 @@ class SettingsPagesTest {
     }
 
     @Test
+    fun aPretendedPlanOnTheDeveloperPageLeavesTheLicenseAlone() {
+        // The developer page as the settings window holds it.
+        @Suppress("UNCHECKED_CAST")
+        val page = SectionLambdas.INSTANCE.helpSectionLambda as Any as @Composable () -> Unit
+        rule.setContent { Column { page() } }
+        // The real-license switch, then one per plan.
+        rule.onAllNodes(isToggleable())[2].performClick()
+        rule.onNodeWithText("active").assertExists()
+        rule.runOnIdle {
+            assertEquals(LicenseSimulator.LicensePlan.entries[1], LicenseSimulator.pretended.value)
+            assertFalse(DialogHost.entitlements().value.licensed)
+        }
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.runOnIdle { assertEquals(null, LicenseSimulator.pretended.value) }
+    }
+
+    @Test
     fun theLicensePageSendsTheKeyToTheRefusingServerAndStaysUnlicensed() {
         val server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LocalServer.java", "0")
             .redirectErrorStream(true).start()
         try {
             val port = server.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
             System.setProperty("devtool.serverPort", port)
-            LicenseSimulator.pretend(LicenseSimulator.LicensePlan.entries.last())
             rule.setContent { Column { AboutContent() } }
             rule.onNodeWithTag("settings.license.key").performTextInput("ABCD-1234")
             rule.onNodeWithText("Activate").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("The license server refused this key.").fetchSemanticsNodes().isNotEmpty() }
             assertFalse(DialogHost.entitlements().value.licensed)
         } finally {
-            LicenseSimulator.pretend(null)
             server.destroyForcibly()
             System.clearProperty("devtool.serverPort")
         }

@@ -1,6 +1,7 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -42,8 +43,8 @@ class UpdatesTest {
     @Test
     fun theUpdateRequiredOverrideMarksTheOfferedUpdateRequired() {
         rule.setContent { Column { Content() } }
-        rule.onNodeWithText("Update required").assertExists()
-        UpdatePolicyStore.update { it.copy(updateRequired = true) }
+        // Kill switch, then Update required.
+        rule.onAllNodes(isToggleable())[1].performClick()
         rule.onNodeWithText("pretending").assertExists()
         try {
             val actions = NavigationActions()
