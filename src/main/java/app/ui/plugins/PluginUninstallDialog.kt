@@ -156,7 +156,7 @@ object PluginUninstallDialog {
         scrimTapDismiss: Modifier
     ) {
         // allCount counts every unified entry, not just the filtered ones.
-        val counts = PluginSummary(
+        val counts = PluginTabCounts(
             allCount = pluginsState.unified.size,
             installedCount = pluginsState.installedCount,
             updateCount = pluginsState.updateCount

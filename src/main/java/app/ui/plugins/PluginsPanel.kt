@@ -25,7 +25,7 @@ import ge.devtool.app.ui.chrome.Spinner
  */
 @Composable
 fun PluginsPanel(
-    countByCategory: PluginSummary,
+    countByCategory: PluginTabCounts,
     category: PluginTab,
     onSelectCategory: (PluginTab) -> Unit,
     manifestLoading: Boolean,
