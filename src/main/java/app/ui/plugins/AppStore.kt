@@ -61,10 +61,8 @@ class AppStore(
     private val mutableConfig = MutableStateFlow(data.config)
     private val mutableListItems = MutableStateFlow(view.pinned)
     private val mutableViewState = MutableStateFlow(view.indexes)
-    private val mutableDevices = MutableStateFlow<List<ConnectedDevice>>(emptyList())
     private val mutableTags = MutableStateFlow(data.tags)
     private val mutableEnabled = MutableStateFlow(view.flags)
-    private val mutableSelectedDevice = MutableStateFlow<ConnectedDevice?>(null)
     private val mutableFilters = MutableStateFlow<Set<String>>(emptySet())
 
     val units: StateFlow<List<FileSnapshot>> = mutableUnits.asStateFlow()
@@ -97,12 +95,12 @@ class AppStore(
 
     /** The detail index shown for each item. */
     val viewState: StateFlow<Map<String, Int>> = mutableViewState.asStateFlow()
-    val devices: StateFlow<List<ConnectedDevice>> = mutableDevices.asStateFlow()
+    val devices: StateFlow<List<ConnectedDevice>> = DeviceStore.devices
     val tags: StateFlow<List<String>> = mutableTags.asStateFlow()
 
     /** Items switched off (dismissed or locked). */
     val enabled: StateFlow<Set<String>> = mutableEnabled.asStateFlow()
-    val selectedDevice: StateFlow<ConnectedDevice?> = mutableSelectedDevice.asStateFlow()
+    val selectedDevice: StateFlow<ConnectedDevice?> = DeviceStore.selectedDevice
 
     /** The items a chain selection takes in. */
     val filters: StateFlow<Set<String>> = mutableFilters.asStateFlow()
@@ -616,19 +614,18 @@ class AppStore(
 
     // ---- devices -----------------------------------------------------------------------------
 
-    /** Adds [device] to the session's devices and selects it. */
+    /** Selects [device] ([DeviceStore] keeps the devices and the pick). */
     fun connectDevice(device: ConnectedDevice) {
-        mutableDevices.value = mutableDevices.value.filterNot { it.serial == device.serial } + device
-        mutableSelectedDevice.value = device
+        DeviceStore.select(device)
     }
 
-    /** Selects the device [serial] among the session's devices. */
+    /** Selects the device [serial] among the listed devices. */
     fun openItem(serial: String) {
-        mutableSelectedDevice.value = devices.value.firstOrNull { it.serial == serial } ?: return
+        DeviceStore.select(devices.value.firstOrNull { it.serial == serial } ?: return)
     }
 
     fun disconnectAll() {
-        mutableSelectedDevice.value = null
+        DeviceStore.clearSelection()
     }
 
     // ---- session start -----------------------------------------------------------------------

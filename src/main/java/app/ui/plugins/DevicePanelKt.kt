@@ -24,11 +24,11 @@ fun DevicePanel(
 ) {
     // Kept as State rather than its value so the tab-label click reads the update present at click
     // time, not the one seen at the last recomposition.
-    val update = caseLink.navigator.updateInfo().collectAsState()
+    val update = caseLink.navigator.updateInfo.collectAsState()
     Box(modifier = Modifier) {
         
             val selectedDevice = deviceState.selectedDevice
-            val activeRoute = entry?.version
+            val activeRoute = entry?.label
             val chainSession = panelParams.source
             val onEnable = { enableOption(suiteEditor) }
             val onSetTabLabel = { setTabLabel(suiteEditor, update) }
@@ -42,26 +42,26 @@ fun DevicePanel(
                 @Composable { ChangeEntry(session, entry, tabsState) }
             }
             TopBar(
-                selectedDevice = selectedDevice,
-                activeRoute = activeRoute,
-                onEnable = onEnable,
-                onSetTabLabel = onSetTabLabel,
-                onLicense = onLicense,
-                onToggleOption = onToggleOption,
-                onToggleSecond = onToggleSecond,
-                onRun = onRun,
-                changeContent = changeContent,
-                hasUpdate = (update.value != null), 
+                device = selectedDevice,
+                folderLabel = activeRoute,
+                onSearchClick = onEnable,
+                onSettingsClick = onSetTabLabel,
+                onActionClick = onLicense,
+                onDeviceClick = onToggleOption,
+                onFolderClick = onToggleSecond,
+                onProfilesClick = onRun,
+                content = changeContent,
+                settingsUpdateAvailable = (update.value != null), 
             )
-        // The device picker exists only while isConfirmed is true; toggleOption flips it and the
+        // The device picker exists only while confirmed is true; toggleOption flips it and the
         // picker's dismiss clears it, which removes the picker from composition.
-        if (suiteEditor.isConfirmed) {
+        if (suiteEditor.confirmed) {
             TopEndSection(deviceState, suiteEditor)
         }
 
-        // The version section is driven by isDirty in the same way, so both popups can show at
+        // The version section is driven by dirty in the same way, so both popups can show at
         // once, anchored to opposite top corners.
-        if (suiteEditor.isDirty) {
+        if (suiteEditor.dirty) {
             TopStartSection(suiteEditor, caseLink, entry, versions)
         }
     }
@@ -79,12 +79,12 @@ private fun BoxScope.TopEndSection(
     ) {
         DevicePickerPopup(
             devices = deviceState.devices,
-            pinnedSerials = deviceState.pinnedDevices,
-            selectedDevice = deviceState.selectedDevice,
+            tools = DeviceStore.state().collectAsState().value.missingTools,
+            selected = deviceState.selectedDevice,
             onDismiss = { disableOption(suiteEditor) },
             onSelect = { device -> onDeviceSelected(deviceState, device) },
             onRefresh = { onDeviceAction(deviceState) },
-            onOpenDeviceSettings = { expandPanel(suiteEditor) },
+            onManage = { expandPanel(suiteEditor) },
         )
     }
 }
@@ -120,23 +120,23 @@ private fun readUpdate(state: State<UpdateInfo?>): UpdateInfo? {
 }
 
 private fun onDeviceAction(deviceState: DeviceState) {
-    deviceState.actions.onRefresh()
+    DeviceStore.refresh()
 }
 
 private fun onDeviceSelected(deviceState: DeviceState, device: ConnectedDevice) {
-    deviceState.actions.onDeviceSelect(device)
+    deviceState.commands.joinDevice(device)
 }
 
 private fun clearVersion(caseLink: CaseLinkParams) {
-    caseLink.resourceProvider.clear()
+    caseLink.resourceProvider.closeProject()
 }
 
 private fun onVersionSelected(caseLink: CaseLinkParams, entry: DeviceEntry) {
-    caseLink.resourceProvider.select(entry.id)
+    caseLink.resourceProvider.selectProject(entry.id)
 }
 
 private fun enableOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.setDialogOpen(true)
+    suiteEditor.dialogOpen = true
 }
 
 private fun setTabLabel(suiteEditor: SuiteEditorState, state: State<UpdateInfo?>) {
@@ -150,33 +150,33 @@ private fun setLicenseTab(suiteEditor: SuiteEditorState) {
 }
 
 private fun toggleOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.setConfirmed(!suiteEditor.isConfirmed)
+    suiteEditor.confirmed = !suiteEditor.confirmed
 }
 
 private fun toggleSecondOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.setDirty(!suiteEditor.isDirty)
+    suiteEditor.dirty = !suiteEditor.dirty
 }
 
 /**
  * Sets false rather than toggling, so a dismiss can never reopen the picker.
  */
 private fun disableOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.setConfirmed(false)
+    suiteEditor.confirmed = false
 }
 
 private fun expandPanel(suiteEditor: SuiteEditorState) {
-    suiteEditor.setSaving(true)
+    suiteEditor.saving = true
 }
 
 private fun hideSecondOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.setDirty(false)
+    suiteEditor.dirty = false
 }
 
 @Composable
 private fun ChangeEntry(chainSession: ChainLinkSession, entry: DeviceEntry?, tabsState: TabsState) {
     ChangeRow(
         session = chainSession,
-        entryId = entry?.version ?: "",
+        entryId = entry?.label ?: "",
         onFullReset = tabsState::showChanges,
     )
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -29,6 +30,8 @@ object DeviceStore {
     private var selectedSerial: String? = null
     private val scope = supervisedScope(Dispatchers.IO)
     private val state = MutableStateFlow(DeviceListState())
+    private val listed = MutableStateFlow<List<ConnectedDevice>>(emptyList())
+    private val picked = MutableStateFlow<ConnectedDevice?>(null)
     private val log = MutableStateFlow<List<CommandRecord>>(emptyList())
 
     fun restore() {
@@ -36,6 +39,12 @@ object DeviceStore {
     }
 
     fun state(): StateFlow<DeviceListState> = state.asStateFlow()
+
+    /** The listed devices, as in [state]. */
+    val devices: StateFlow<List<ConnectedDevice>> = listed.asStateFlow()
+
+    /** The picked device while it is listed online, as in [state]. */
+    val selectedDevice: StateFlow<ConnectedDevice?> = picked.asStateFlow()
 
     /** Lists the devices now and again every few seconds while [scope] lives. */
     fun start(scope: CoroutineScope) {
@@ -52,7 +61,7 @@ object DeviceStore {
     /** Picks [device] and remembers it for the next start. */
     fun select(device: ConnectedDevice) {
         selectedSerial = device.serial
-        state.update { it.copy(selected = device) }
+        change { it.copy(selected = device) }
         runCatching { file.parentFile.mkdirs(); file.writeText(device.serial) }
             .onFailure { AppLogger.w("DeviceStore", "Couldn't keep the picked device", it) }
     }
@@ -77,6 +86,13 @@ object DeviceStore {
             CommandRecord(started, command, output, failed = process.waitFor() != 0)
         }.getOrElse { CommandRecord(started, command, it.message.orEmpty(), failed = true) }
         log.update { (it + record).takeLast(LOG_MAX) }
+    }
+
+    /** Picks no device. */
+    fun clearSelection() {
+        selectedSerial = null
+        change { it.copy(selected = null) }
+        runCatching { file.delete() }
     }
 
     fun clearLog() {
@@ -119,13 +135,19 @@ object DeviceStore {
             .lineSequence().any { it.trim() == "package:$packageName" }
 
     private fun toggle(id: String, failure: String, action: suspend () -> Result<*>): Job = scope.launch {
-        state.update { it.copy(toggling = it.toggling + id) }
+        change { it.copy(toggling = it.toggling + id) }
         try {
             action().onFailure { AppNotifications.error(failure, it.message) }
             update()
         } finally {
-            state.update { it.copy(toggling = it.toggling - id) }
+            change { it.copy(toggling = it.toggling - id) }
         }
+    }
+
+    private fun change(block: (DeviceListState) -> DeviceListState) {
+        val next = state.updateAndGet(block)
+        listed.value = next.devices
+        picked.value = next.selected
     }
 
     /** Asks the tools again; simulators only in dev builds, where iOS is offered. */
@@ -144,7 +166,7 @@ object DeviceStore {
             if (!adbFound) add(HostTool.ADB)
             if (includeSimulators && simulators == null) add(HostTool.XCODE)
         }
-        state.update { current ->
+        change { current ->
             current.copy(
                 devices = devices,
                 selected = devices.firstOrNull { it.serial == selectedSerial && it.isOnline },
