@@ -45,12 +45,13 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun restoreDefaultsAsksThenResetsTheAppearanceAndEditorScale() {
-        AppearanceStore.setTheme(AppearanceMode.LIGHT)
+    fun aThemeCardSetsTheThemeAndRestoreDefaultsAsksThenResetsTheAppearance() {
         AppearanceStore.setTextScale(1.2f)
         AppearanceStore.setKeepAwake(true)
         ScaleController.setScale(1.5f)
-        rule.setContent { SettingsFooter(showRestore = true, onDone = {}) }
+        rule.setContent { SettingsDialog(NavigationActions(), onClose = {}, deepLinkPage = "appearance") }
+        rule.onNodeWithText("Light").performClick()
+        rule.runOnIdle { assertEquals(AppearanceMode.LIGHT, AppearanceStore.state().value.appearance) }
         rule.onNodeWithText("Restore defaults").performClick()
         rule.onNodeWithText("No").performClick()
         rule.runOnIdle { assertEquals(AppearanceMode.LIGHT, AppearanceStore.state().value.appearance) }
@@ -74,6 +75,25 @@ class SettingsPagesTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Freed 2.0 KB").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(file.exists())
         assertTrue(AppPaths.cacheDir.isDirectory)
+    }
+
+    @Test
+    fun thePrivacySwitchesTurnCrashReportsAndUsageStatisticsOffAndOn() {
+        @Suppress("UNCHECKED_CAST")
+        val page = SectionLambdas.INSTANCE.pluginSectionLambda as Any as @Composable () -> Unit
+        rule.setContent { Column { page() } }
+        val crash = CrashReportSettings.state.value.enabled
+        val usage = Analytics.state.value.enabled
+        // Crash reports, then usage statistics.
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.runOnIdle {
+            assertEquals(!crash, CrashReportSettings.state.value.enabled)
+            assertEquals(!usage, Analytics.state.value.enabled)
+        }
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.runOnIdle { assertEquals(crash to usage, CrashReportSettings.state.value.enabled to Analytics.state.value.enabled) }
     }
 
     @Test
