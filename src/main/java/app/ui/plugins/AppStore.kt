@@ -649,14 +649,14 @@ class AppStore(
      * the action changed nothing.
      */
     fun runUndoable(label: String, action: () -> Unit): UndoEntry? {
-        val before = snapshot()
+        val before = currentSnapshot()
         busy = true
         try {
             action()
         } finally {
             busy = false
         }
-        if (snapshot() == before) return null
+        if (currentSnapshot() == before) return null
         return UndoEntry(label, before).also { undoEntries.addLast(it) }
     }
 
@@ -787,7 +787,7 @@ class AppStore(
     private fun isInside(folder: String?, ancestor: String): Boolean =
         folder != null && (folder == ancestor || folder.startsWith("$ancestor/"))
 
-    private fun snapshot(): ProjectSnapshot = ProjectSnapshot(
+    private fun currentSnapshot(): ProjectSnapshot = ProjectSnapshot(
         data,
         view,
         index.toMap(),

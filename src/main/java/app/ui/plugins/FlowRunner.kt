@@ -4,6 +4,9 @@ import ge.devtool.app.storage.AppLogger
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Writes the open project's files off the UI thread: [write] queues a file's new text (the
@@ -14,12 +17,17 @@ import java.util.concurrent.TimeUnit
 object FlowRunner {
     private const val DELAY_MS = 200L
     private val pending = LinkedHashMap<File, String>()
+    private val mutableSaving = MutableStateFlow(false)
+
+    /** True while written text waits to reach the disk. */
+    val saving: StateFlow<Boolean> = mutableSaving.asStateFlow()
     private val executor = Executors.newSingleThreadScheduledExecutor { task ->
         Thread(task, "project-writes").apply { isDaemon = true }
     }
 
     fun write(file: File, text: String) {
         synchronized(pending) { pending[file] = text }
+        mutableSaving.value = true
         executor.schedule(::run, DELAY_MS, TimeUnit.MILLISECONDS)
     }
 
@@ -39,6 +47,7 @@ object FlowRunner {
                 )
             }.onFailure { AppLogger.e("FlowRunner", "Couldn't write ${file.name}", it) }
         }
+        synchronized(pending) { mutableSaving.value = pending.isNotEmpty() }
     }
 
     /** Writes every queued file before the app quits. */

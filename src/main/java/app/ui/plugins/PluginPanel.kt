@@ -23,7 +23,7 @@ import ge.devtool.app.ui.chrome.glassFill
  * Dismissing only marks the editor pending; onDismiss is not called here.
  */
 private fun dismissPanel(editor: SuiteEditorState) {
-    editor.setPending(true)
+    editor.pending = true
 }
 
 @Composable
@@ -41,9 +41,9 @@ fun PluginScreen(
 ) {
     val params = CaseLinkParams(appStore, chainStore, profiles, panelState, theme, navigation, repository, onRun, onDismiss)
     val runContext = rememberScreenState(appStore, chainStore, panelState, theme)
-    val projectState = repository.observe().collectAsState()
+    val projectState = repository.state.collectAsState()
     // Null when nothing is selected or the selected id is not among the items.
-    val selected = projectState.value.selectedId?.let { id -> projectState.value.items.find { it.id == id } }
+    val selected = projectState.value.activeName?.let { id -> projectState.value.projects.find { it.id == id } }
     val pluginContext = rememberCaseLinkState(selected, params)
     val pluginsState = Plugins.flow().collectAsState()
     val eventsState = AnalyticsLogger.events().collectAsState()
@@ -98,7 +98,7 @@ fun PluginScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             val menus = appStore.snapshot().menus.collectAsState().value
-            DevicePanel(runContext, tabs, flowEditor, params, selected, projectState.value.items, pluginContext)
+            DevicePanel(runContext, tabs, flowEditor, params, selected, projectState.value.projects, pluginContext)
             HDivider()
             ProfileSection(runContext, tabs, flowEditor, params, FlowScreenState(selected, eventsState.value, pluginContext, pluginsState.value, requestDismiss))
             HDivider()
@@ -112,7 +112,7 @@ fun PluginScreen(
 private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Boolean) {
     val status = computeRunStatus(runContext)
     // Pinned menus force the failure indicator on.
-    val hasFailures = hasRunFailures(runContext, tabs.getSelection()) || pinned
+    val hasFailures = hasFailures(runContext, tabs.selection) || pinned
     val canRefresh = runContext.detailState() == DetailState.Ready
     val running = runContext.isRunning()
     val onEditClick = remember(tabs) { { tabs.enterEdit() } }

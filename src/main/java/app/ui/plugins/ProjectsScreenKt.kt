@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.ui.chrome.ConfirmDialog
@@ -203,7 +204,7 @@ private fun ProjectsScreenBody(
 }
 
 @Composable
-private fun DeviceHeader(device: DeviceSummary?) {
+private fun DeviceHeader(device: ConnectedDevice?) {
     DeviceInfo(device)
     Placeholder()
 }
