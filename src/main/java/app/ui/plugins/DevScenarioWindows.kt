@@ -32,7 +32,7 @@ fun DevScenarioApp(scope: ApplicationScope) {
     // Hands the shared project event flow to the chain store.
     val hub = remember {
         object : EventSource {
-            override val events: SharedFlow<ProjectEvent> = eventHub().events
+            override val events: SharedFlow<ProjectEvent> = EventFlows.events()
         }
     }
     val chain = remember { ChainStore(onNeedProjectFastPath = hub) }
@@ -40,11 +40,11 @@ fun DevScenarioApp(scope: ApplicationScope) {
     val state by repo.state.collectAsState()
     // A stale active name that matches no listed project counts as no project, so no session is
     // opened for it.
-    val activeName = state.activeName?.takeIf { name -> state.projects.any { it.name == name } }
-    val project = rememberProjectSession(activeName) { repo.closeProject() }
+    val activeName = state.activeName?.takeIf { name -> state.projects.any { it.id == name } }
+    val project = rememberSession(activeName) { repo.closeProject() }
     val actions = remember { NavigationActions() }
     val window = rememberWindowState(activeName != null, activeName != null)
-    if (project != null) ProjectSessionEffect(project) else BackgroundEffect()
+    if (project != null) SessionEffect(project) else BackgroundEffect()
     LaunchProjectEffects(chain, actions)
     val icon = remember {
         BitmapPainter(

@@ -83,6 +83,7 @@ internal fun BackgroundEffect() {
     LaunchedEffect(Unit) {
         PluginRegistry.reset()
         NetworkState.repository.attach(null)
+        EventFlows.emit(ProjectEvent.Closed)
     }
 }
 
@@ -134,6 +135,7 @@ internal fun SessionEffect(session: ProjectSession) {
         )
         session.timer.addDuration("plugins", System.nanoTime() - pluginTimer)
         session.timer.finish()
+        EventFlows.emit(ProjectEvent.Opened(session.projectName.orEmpty()))
         // Subscribed last, after plugins are installed and the switch timing is finished.
         EffectBus.register(PluginRegistry)
     }
