@@ -4,5 +4,10 @@ package app.ui.plugins
 object CommandBindings {
     /** [commands] with the watcher actions and version restore of [store]. */
     fun wrap(commands: CommandSet, store: AppStore): CommandSet =
-        bindWatchers(commands, store).copy(restoreVersion = store.editor::restoreVersion)
+        bindWatchers(commands, store).copy(
+            restoreVersion = store.editor::restoreVersion,
+            retryChain = store.session::retryChain,
+            retryScenario = store.session::retryScenario,
+            retryStep = store.session::retryStep,
+        )
 }

@@ -89,4 +89,8 @@ data class CommandSet(
     val removeWatcher: (String) -> Unit = {},
     val setWatcherMaxRuns: (String, Int) -> Unit = { _, _ -> },
     val restoreVersion: (String, String) -> Unit = { _, _ -> },
+    /** Runs a failed chain (id), scenario (id) or scenario from one of its steps (id, step index) again. */
+    val retryChain: (String) -> Unit = {},
+    val retryScenario: (String) -> Unit = {},
+    val retryStep: (String, Int) -> Unit = { _, _ -> },
 )

@@ -38,6 +38,12 @@ data class DeviceState(
     val rows: Map<String, List<String>>,
     val links: List<LinkRef>,
     val commands: CommandSet,
+    /** Each flow's latest run record, by flow id. */
+    val flowRuns: Map<String, BindingItem> = emptyMap(),
+    /** The scenario run going on or last ended. */
+    val currentFlow: FlowDetail? = null,
+    /** The chain run going on or last ended. */
+    val currentChain: ChainSpec? = null,
 ) {
     fun findFlow(id: String): FileSnapshot? = units.firstOrNull { it.id == id }
 

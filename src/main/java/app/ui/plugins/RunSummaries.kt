@@ -5,11 +5,11 @@ fun hasFailures(
     selection: PipelineSelection?
 ): Boolean {
     // Flow runs are checked first and end the search as soon as one is RUNNING.
-    val hasFlowBlocked = deviceState.flowRuns().values.any { flow -> flow.status() == RunState.RUNNING }
+    val hasFlowBlocked = deviceState.flowRuns.values.any { flow -> flow.status() == RunState.RUNNING }
     if (hasFlowBlocked) {
         return true
     }
-    val flow = deviceState.currentFlow()
+    val flow = deviceState.currentFlow
     // A missing current flow or step map yields false.
     val hasStepBlocked = flow?.stepStates()?.values?.any { step -> step.status() == RunState.RUNNING } == true
     return hasStepBlocked
@@ -22,7 +22,7 @@ fun buildReports(
 
     // Only a running or failed chain gets a card.
     val chain = deviceState
-        .currentChain()
+        .currentChain
         ?.takeIf { spec -> spec.status() == RunState.RUNNING || spec.status() == RunState.FAILED }
     if (chain != null) {
         val isFailed = chain.status() == RunState.FAILED
@@ -47,14 +47,12 @@ fun buildReports(
         val failedFlowName = when {
             slotName == null -> null
             slotName.startsWith("flow::") -> {
-                deviceState.flowById(slotName.removePrefix("flow::"))?.name()
+                deviceState.findFlow(slotName.removePrefix("flow::"))?.name
             }
-            NameRules.isInlineSlot(slotName) -> {
-                val preset = deviceState.chainById(chain.id())
-                preset?.inlineSlots()?.get(slotName)?.name()
-            }
-            NameRules.isChainRef(slotName) -> deviceState.chainById(slotName.removePrefix("chain::"))?.name()
-            else -> deviceState.scenarioById(slotName)?.name()
+            // The project keeps no names for steps written in a chain itself.
+            NameRules.isPlainName(slotName) -> null
+            NameRules.isChainKey(slotName) -> deviceState.findChain(slotName.removePrefix("chain::"))?.name
+            else -> deviceState.findScenario(slotName)?.name
         }
         val message = if (isFailed) {
             buildString {
@@ -111,11 +109,11 @@ fun buildReports(
             )
     }
 
-    val flow = deviceState.currentFlow()
+    val flow = deviceState.currentFlow
     val flowSpec = flow?.let { detail ->
-        deviceState.scenarioById(detail.scenarioId())
+        deviceState.findScenario(detail.scenarioId())
     }
-    val flowItems = flowSpec?.stepFlowIds().orEmpty()
+    val flowItems = flowSpec?.items.orEmpty()
     // Flow ids of steps whose state is FAILED. This is empty when there is no current flow, and a
     // repeated id appears once.
     val failedFlowKeys = flow?.let { detail ->
@@ -157,7 +155,7 @@ fun buildReports(
         val currentStepName = flowItems
             .getOrNull(currentStepIndex)
             ?.let { flowId ->
-                deviceState.flowById(flowId)?.name()
+                deviceState.findFlow(flowId)?.name
             }
         val blockedCount = flow.stepStates().values.count { binding ->
             binding.status() == RunState.BLOCKED
@@ -195,7 +193,7 @@ fun buildReports(
         results +=
             app.ui.plugins.FailureCard(
                 type = IconSet.SCENARIO,
-                title = flowSpec?.name() ?: flow.scenarioId(),
+                title = flowSpec?.name ?: flow.scenarioId(),
                 state = if (flowFailed) RunState.FAILED else RunState.RUNNING,
                 startedAt = flow.startedAt(),
                 finishedAt = flow.finishedAt(),
@@ -251,15 +249,15 @@ fun wrapWithRetry(
 
 private fun invokeChainHook(deviceState: DeviceState, chain: ChainSpec) {
     deviceState
-        .callbacks()
-        .retryChain()
+        .commands
+        .retryChain
         .invoke(chain.id())
 }
 
 private fun invokeScenarioHook(deviceState: DeviceState, flow: FlowDetail) {
     deviceState
-        .callbacks()
-        .retryScenario()
+        .commands
+        .retryScenario
         .invoke(flow.scenarioId())
 }
 
@@ -269,7 +267,7 @@ private fun invokeRetryHook(
     slotIndex: Int
 ) {
     deviceState
-        .callbacks()
-        .retryStep()
+        .commands
+        .retryStep
         .invoke(failure.presetId, slotIndex)
 }

@@ -1,0 +1,219 @@
+package app.ui.plugins
+
+import ge.devtool.app.model.ConnectedDevice
+import ge.devtool.app.storage.AppLogger
+import ge.devtool.app.storage.supervisedScope
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * The open project's run session: takes queued runs ([PendingReport]), runs their scenarios and
+ * chains on the target devices one after another, and keeps the current scenario and chain run
+ * ([currentFlow], [currentChain]), each flow's latest record ([flowRuns]) and the finished runs
+ * ([history]). The steps themselves go to the device through [FlowDriver]. [phase] is whether the
+ * floating run panel is shown, folded into its chip, or closed (null).
+ */
+class SessionController(private val store: AppStore) {
+    enum class SessionPhase { SHOWN, HIDDEN }
+
+    private val scope = supervisedScope(Dispatchers.Default)
+    private var job: Job? = null
+
+    /** The device the last run went to; retries go there too. */
+    private var lastDevice: ConnectedDevice? = null
+
+    private val mutablePhase = MutableStateFlow<SessionPhase?>(null)
+    private val mutableFlow = MutableStateFlow<FlowDetail?>(null)
+    private val mutableChain = MutableStateFlow<ChainSpec?>(null)
+    private val mutableFlowRuns = MutableStateFlow<Map<String, BindingItem>>(emptyMap())
+    private val mutableHistory = MutableStateFlow<List<RunReport>>(emptyList())
+
+    val phase: StateFlow<SessionPhase?> = mutablePhase.asStateFlow()
+    val currentFlow: StateFlow<FlowDetail?> = mutableFlow.asStateFlow()
+    val currentChain: StateFlow<ChainSpec?> = mutableChain.asStateFlow()
+    val flowRuns: StateFlow<Map<String, BindingItem>> = mutableFlowRuns.asStateFlow()
+
+    /** Finished scenario and chain runs, newest last. */
+    val history: StateFlow<List<RunReport>> = mutableHistory.asStateFlow()
+
+    fun isBusy(): Boolean = job?.isActive == true
+
+    /**
+     * Starts [report]: each of its scenarios and chains ("scenario" or "chain" to id) on each
+     * target in turn, a failed one not stopping the next. False while another run is going or
+     * when there is nothing to run or nothing to run it on.
+     */
+    @Synchronized
+    fun enqueue(report: PendingReport): Boolean {
+        if (isBusy() || report.refs.isEmpty() || report.targets.isEmpty()) return false
+        mutablePhase.value = SessionPhase.SHOWN
+        job = scope.launch {
+            for (device in report.targets) {
+                lastDevice = device
+                for ((kind, id) in report.refs) {
+                    if (kind == "chain") runChain(id, device) else runScenario(id, device, 0)
+                }
+            }
+        }
+        return true
+    }
+
+    /** Runs scenario [id] again from its first step. */
+    fun retryScenario(id: String) = again { runScenario(id, it, 0) }
+
+    /** Runs scenario [id] again from step [index], keeping the steps before it as they ended. */
+    fun retryStep(id: String, index: Int) = again { runScenario(id, it, index) }
+
+    /** Runs chain [id] again from its first link. */
+    fun retryChain(id: String) = again { runChain(id, it) }
+
+    fun show() {
+        mutablePhase.value = SessionPhase.SHOWN
+    }
+
+    fun hide() {
+        if (mutablePhase.value != null) mutablePhase.value = SessionPhase.HIDDEN
+    }
+
+    /** Closes the panel; a finished run's cards go with it. */
+    fun close() {
+        mutablePhase.value = null
+        if (!isBusy()) {
+            mutableFlow.value = null
+            mutableChain.value = null
+        }
+    }
+
+    @Synchronized
+    private fun again(run: suspend (ConnectedDevice) -> Boolean) {
+        val device = lastDevice ?: return
+        if (isBusy()) return
+        mutablePhase.value = SessionPhase.SHOWN
+        job = scope.launch { run(device) }
+    }
+
+    /** Runs scenario [id]'s flows from step [from]; true when every step passed. */
+    private suspend fun runScenario(id: String, device: ConnectedDevice, from: Int): Boolean {
+        val scenario = store.scenarios.value.firstOrNull { it.id == id } ?: return false
+        val steps = scenario.items
+        val start = from.coerceIn(0, steps.size)
+        // A step retry keeps the earlier steps' records of the run it retries.
+        val kept = mutableFlow.value?.takeIf { start > 0 && it.scenarioId() == id }?.stepStates().orEmpty()
+            .filterKeys { key -> steps.indices.take(start).any { SlotKeyFactory.scenarioStepKey(it, steps[it]) == key } }
+        val startedAt = System.currentTimeMillis()
+        var run = FlowDetail(id, RunState.RUNNING, kept, start, startedAt)
+        mutableFlow.value = run
+        var failed = false
+        for (index in start until steps.size) {
+            val key = SlotKeyFactory.scenarioStepKey(index, steps[index])
+            if (failed) {
+                run = run.copy(stepStates = run.stepStates() + (key to BindingItem(RunState.BLOCKED)))
+                continue
+            }
+            run = run.copy(stepStates = run.stepStates() + (key to BindingItem(RunState.RUNNING)), currentStep = index)
+            mutableFlow.value = run
+            val record = runFlow(steps[index], device)
+            failed = record.status() == RunState.FAILED
+            run = run.copy(stepStates = run.stepStates() + (key to record))
+            mutableFlow.value = run
+        }
+        val state = if (failed) RunState.FAILED else RunState.PASSED
+        run = run.copy(status = state, finishedAt = System.currentTimeMillis())
+        mutableFlow.value = run
+        record(scenario.name, device, state, startedAt)
+        return !failed
+    }
+
+    /** Runs chain [id]'s links in order, stopping at the first that fails; true when all passed. */
+    private suspend fun runChain(id: String, device: ConnectedDevice): Boolean {
+        val chain = store.chains.value.firstOrNull { it.id == id } ?: return false
+        val startedAt = System.currentTimeMillis()
+        var run = ChainSpec(chain.id, chain.name, RunState.RUNNING, chain.members, startedAt = startedAt)
+        mutableChain.value = run
+        var failed = false
+        chain.members.forEachIndexed { index, link ->
+            val key = SlotKeyFactory.chainSlotKey(index, link)
+            if (failed) {
+                run = run.copy(slotStates = run.slotStates() + (key to RunState.BLOCKED))
+                return@forEachIndexed
+            }
+            run = run.copy(slotStates = run.slotStates() + (key to RunState.RUNNING), currentSlotIndex = index)
+            mutableChain.value = run
+            val record = runLink(link, device, setOf(chain.id))
+            failed = record.status() == RunState.FAILED
+            run = run.copy(
+                slotStates = run.slotStates() + (key to record.status()),
+                slotLogs = run.slotLogs() + (key to record.outputLines()),
+                slotErrors = if (failed) run.slotErrors() + (key to (record.errorDetail() ?: record.message())) else run.slotErrors(),
+            )
+            mutableChain.value = run
+        }
+        val state = if (failed) RunState.FAILED else RunState.PASSED
+        mutableChain.value = run.copy(status = state, finishedAt = System.currentTimeMillis())
+        record(chain.name, device, state, startedAt)
+        return !failed
+    }
+
+    /** One chain link: a flow, a scenario, or a chain inside it ([visited] stops a chain from running itself). */
+    private suspend fun runLink(link: String, device: ConnectedDevice, visited: Set<String>): BindingItem = when {
+        link.startsWith("flow::") -> runFlow(link.removePrefix("flow::"), device)
+        NameRules.isChainKey(link) -> {
+            val inner = store.chains.value.firstOrNull { it.id == link.removePrefix("chain::") }
+            when {
+                inner == null -> BindingItem(RunState.FAILED, "The chain is gone.")
+                inner.id in visited -> BindingItem(RunState.FAILED, "The chain \"${inner.name}\" contains itself.")
+                else -> {
+                    val lines = mutableListOf<String>()
+                    var result = BindingItem(RunState.PASSED)
+                    for (member in inner.members) {
+                        result = runLink(member, device, visited + inner.id)
+                        lines += result.outputLines()
+                        if (result.status() == RunState.FAILED) break
+                    }
+                    result.copy(outputLines = lines)
+                }
+            }
+        }
+        // A step written in the chain itself holds nothing a device can run.
+        NameRules.isPlainName(link) -> BindingItem(RunState.BLOCKED, "An inline step has nothing to run.")
+        else -> {
+            val passed = runScenario(link, device, 0)
+            val steps = mutableFlow.value?.stepStates().orEmpty().values
+            BindingItem(
+                if (passed) RunState.PASSED else RunState.FAILED,
+                steps.firstOrNull { it.status() == RunState.FAILED }?.message().orEmpty(),
+                steps.flatMap { it.outputLines() },
+                steps.firstOrNull { it.status() == RunState.FAILED }?.errorDetail(),
+            )
+        }
+    }
+
+    private suspend fun runFlow(flowId: String, device: ConnectedDevice): BindingItem {
+        val flow = store.units.value.firstOrNull { it.id == flowId }
+        mutableFlowRuns.update { it + (flowId to BindingItem(RunState.RUNNING)) }
+        val record = if (flow == null) {
+            BindingItem(RunState.FAILED, "The flow is gone.")
+        } else {
+            runCatching { FlowDriver.run(flow, device) }
+                .onFailure { AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
+                .getOrElse { BindingItem(RunState.FAILED, "The run broke off.", errorDetail = it.message) }
+        }
+        mutableFlowRuns.update { it + (flowId to record) }
+        return record
+    }
+
+    private fun record(title: String, device: ConnectedDevice, state: RunState, startedAt: Long) {
+        val report = RunReport(UUID.randomUUID().toString().take(8), title, device.displayName, state, startedAt, System.currentTimeMillis())
+        mutableHistory.update { it + report }
+    }
+
+    private companion object {
+        const val TAG = "RunSession"
+    }
+}
