@@ -7,7 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import ge.devtool.app.storage.AppPaths
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -80,6 +83,25 @@ class UpdatesTest {
         assertFailsWith<IllegalStateException> { ReleaseFeed.download(release.copy(sha256 = "00"), target) {} }
         assertFalse(target.exists())
         assertFalse(File(target.path + ".part").exists())
+    }
+
+    @Test
+    fun theNoticeNamesTheInstalledPluginsTheMarketplaceHasNewerVersionsOf() {
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use {
+                it.putNextEntry(ZipEntry("plugin.json"))
+                it.write("""{"id": "artifactory", "name": "Build Artifacts", "description": "", "version": "0.9.0", "category": "Integrations"}""".toByteArray())
+            }
+        }.toByteArray()
+        PluginRegistry.install("artifactory", zip)
+        try {
+            PluginUpdateStore.disableUpdatesFor("1.2.0")
+            assertEquals(listOf("Build Artifacts"), PluginUpdateStore.updates.value.map { it.name })
+            assertEquals("Build Artifacts has a new version for 1.2.0 and stays off until updated.", buildUpdateMessage(listOf("Build Artifacts"), "1.2.0"))
+            assertEquals("A, B and C have new versions for 1.2.0 and stay off until updated.", buildUpdateMessage(listOf("A", "B", "C"), "1.2.0"))
+        } finally {
+            PluginRegistry.uninstall("artifactory")
+        }
     }
 
     @Test
