@@ -22,25 +22,25 @@ internal object AppDetailsScreen2 {
         // Composed on every pass regardless of editor flags, as are the preset, device list and
         // editor content below.
         ControlsHost(tabs, params)
-        if (editor.getDialogOpen()) {
+        if (editor.dialogOpen) {
             DetailsTabs(state, { clearSelection(editor) },
                 { requestText -> onSearch(tabs, requestText) },
                 { requestKey -> onSendCommand(tabs, requestKey) },
                 { stepId -> onSendAction(tabs, stepId) },
                 { device -> onItemClick(state, device) },
-                buildMenuItems(tabs, editor, state, params.getMenuOptions(), onDismiss))
+                buildMenuItems(tabs, editor, state, params.onRun, onDismiss))
         }
-        if (editor.getReady()) {
+        if (editor.ready) {
             // The store's summary name is only a fallback while no draft name is set
             val scenarioName = (editor.getNameOverride() ?: run {
-                (params.getPluginStore().getSummary().value as CaseScenario2.CaseSummary4?)?.getName()
-                    ?.takeIf { editor.getNameDraft() == null }
+                (params.scenarioStore.getSummary().value as CaseScenario2.CaseSummary4?)?.getName()
+                    ?.takeIf { editor.nameDraft == null }
             })
             CommandPanel(state, { request -> onRunCommand(state, tabs, editor, request) },
-                { editor.clearDrafts() }, editor.getNameDraft(), scenarioName)
+                { editor.clearDrafts() }, editor.nameDraft, scenarioName)
         }
         // Both the editor's pending flag and the caller's showPluginDialog must be true.
-        if (editor.getPending() && showPluginDialog) {
+        if (editor.pending && showPluginDialog) {
             // Collected only inside this branch, so the selection is observed just while the
             // uninstall dialog can show. Any selected plugin switches the dialog's second argument
             // to true.
@@ -50,22 +50,22 @@ internal object AppDetailsScreen2 {
         }
         // The license dialog shows whenever a selected item exists; dismissing clears the
         // selection, which hides it again.
-        editor.getSelectedItem()?.let { host ->
+        editor.selectedItem?.let { host ->
             LicenseDialog(host) { clearDetails(editor) }
         }
-        if (editor.getShowing()) {
-            ScenarioRunScreen.RunScenarios(state, editor, params)
+        if (editor.showing) {
+            RunScenarios(state, editor, params)
         }
-        PresetSection(state, editor, params.getPluginStore()) { target -> onFilterChanged(tabs, target) }
-        PresetContent(state, editor, params.getPluginStore())
-        val view = params.getPluginStore().getView()
-        DeviceListPanel(view, state.getItems(), state.getConnectedDevice()) { key ->
+        PresetSection(state, editor, params.scenarioStore) { target -> onFilterChanged(tabs, target) }
+        PresetDialogHost(state, editor, params.scenarioStore)
+        val view = params.scenarioStore.getView()
+        DeviceListPanel(view, state.devices, state.selectedDevice) { key ->
             lookupSize(state, key)
         }
-        if (editor.getSaving()) {
+        if (editor.saving) {
             DevicesSection(state, editor, params)
         }
-        if (editor.getLoading()) {
+        if (editor.loading) {
             HeaderSection(state, editor, params)
         }
         EditorContent(state, tabs, editor, params)
@@ -77,9 +77,9 @@ internal object AppDetailsScreen2 {
         editor: SuiteEditorState,
         params: CaseLinkParams
     ) {
-        val store = params.getPluginStore()
-        val pinnedIds = store.getPinnedIds().collectAsState()
-        val infoMap = state.getItems()
+        val store = params.scenarioStore
+        val pinnedIds = store.pinnedIds.collectAsState()
+        val infoMap = state.devices
         val pinnedKeys = readHidden(pinnedIds)
         ItemListPanel(infoMap, pinnedKeys, { query -> onSearchQuery(store, query) },
             { sort -> onSortChanged(store, sort) },
@@ -95,20 +95,20 @@ internal object AppDetailsScreen2 {
         editor: SuiteEditorState,
         params: CaseLinkParams
     ) {
-        val store = params.getPluginStore()
-        val pinnedIds = store.getPinnedIds().collectAsState()
-        val items = params.getCommandStore().getRecords().collectAsState()
-        val released = params.getProfileStore().getProfile().collectAsState()
-        val nav = params.getNavigator()
-        val infoMap = state.getItems()
-        val selected = state.getConnectedDevice()
+        val store = params.scenarioStore
+        val pinnedIds = store.pinnedIds.collectAsState()
+        val items = DeviceStore.commandLog().collectAsState()
+        val released = params.profileStore.profile.collectAsState()
+        val nav = params.navigator
+        val infoMap = state.devices
+        val selected = state.selectedDevice
         val pinnedKeys = readPinned(pinnedIds)
         val products = readItems(items)
         val catalog = readProfile(released)
         // With no profile loaded, or no ids on it, empty strings are passed on instead of null.
         val androidId = catalog?.androidPackageId.orEmpty()
         val iosId = readProfile(released)?.iosAppId.orEmpty()
-        SettingsDialog(nav, { hideBanner(editor) }, editor.getTab(), infoMap, selected,
+        SettingsDialog(nav, { hideBanner(editor) }, editor.tab, infoMap, selected,
             pinnedKeys, { c -> onQuerySubmitted(store, c) },
             { q -> onSortSelected(store, q) },
             { c -> onGroupSelected(store, c) },
@@ -132,7 +132,7 @@ internal object AppDetailsScreen2 {
     private fun readProfile(state: State<AppProfile?>): AppProfile? = state.value
 
     private fun clearSelection(editor: SuiteEditorState) {
-        editor.setDialogOpen(false)
+        editor.dialogOpen = false
     }
 
     /**
@@ -144,15 +144,15 @@ internal object AppDetailsScreen2 {
     }
 
     private fun onSendCommand(tabs: TabsState, requestKey: String) {
-        tabs.showTarget(PipelineUnits2.PipelineRef(requestKey))
+        tabs.showTarget(PipelineSelection.PipelineRef(requestKey))
     }
 
     private fun onSendAction(tabs: TabsState, stepId: String) {
-        tabs.showTarget(PipelineUnits2.ChainRef(stepId))
+        tabs.showTarget(PipelineSelection.ChainRef(stepId))
     }
 
     private fun onItemClick(state: DeviceState, device: String) {
-        state.getActions().getOnItemClick().invoke(device)
+        state.commands.connectDevice(device)
     }
 
     /**
@@ -177,7 +177,7 @@ internal object AppDetailsScreen2 {
     }
 
     private fun hideDialog(editor: SuiteEditorState) {
-        editor.setPending(false)
+        editor.pending = false
     }
 
     /**
@@ -185,15 +185,15 @@ internal object AppDetailsScreen2 {
      * staying over the new tab.
      */
     private fun showLicense(editor: SuiteEditorState) {
-        editor.setPending(false)
+        editor.pending = false
         editor.openTab("license")
     }
 
     private fun clearDetails(editor: SuiteEditorState) {
-        editor.setSelectedItem(null)
+        editor.selectedItem = null
     }
 
-    private fun onFilterChanged(tabs: TabsState, target: FilterOption) {
+    private fun onFilterChanged(tabs: TabsState, target: PresetRef) {
         tabs.showTarget(toSelectionKey(target))
     }
 
@@ -206,72 +206,72 @@ internal object AppDetailsScreen2 {
             ?.takeIf { it.getLength() > 0L }
             ?.getSizeBytes()
 
-    private fun onSearchQuery(store: CaseScenario2.PluginSectionStore, query: String) {
+    private fun onSearchQuery(store: AppStore, query: String) {
         store.setQuery(query)
     }
 
-    private fun onSortChanged(store: CaseScenario2.PluginSectionStore, sort: String) {
+    private fun onSortChanged(store: AppStore, sort: String) {
         store.setSort(sort)
     }
 
-    private fun onGroupChanged(store: CaseScenario2.PluginSectionStore, group: String) {
+    private fun onGroupChanged(store: AppStore, group: String) {
         store.setGroup(group)
     }
 
-    private fun onFilterPicked(store: CaseScenario2.PluginSectionStore, filter: String) {
+    private fun onFilterPicked(store: AppStore, filter: String) {
         store.setFilter(filter)
     }
 
     private fun onRefresh(state: DeviceState) {
-        state.getActions().getOnRefresh().invoke()
+        DeviceStore.refresh()
     }
 
     /**
      * Saving is turned off first so this section stops composing once the devices tab opens.
      */
     private fun showDevices(editor: SuiteEditorState) {
-        editor.setSaving(false)
+        editor.saving = false
         editor.openTab("devices")
     }
 
     private fun hideDevices(editor: SuiteEditorState) {
-        editor.setSaving(false)
+        editor.saving = false
     }
 
     private fun hideBanner(editor: SuiteEditorState) {
-        editor.setLoading(false)
+        editor.loading = false
     }
 
     /**
      * These handlers call the same store setters as DevicesSection's handlers, so both panels
      * drive one shared query, sort, group and filter.
      */
-    private fun onQuerySubmitted(store: CaseScenario2.PluginSectionStore, value: String) {
+    private fun onQuerySubmitted(store: AppStore, value: String) {
         store.setQuery(value)
     }
 
-    private fun onSortSelected(store: CaseScenario2.PluginSectionStore, value: String) {
+    private fun onSortSelected(store: AppStore, value: String) {
         store.setSort(value)
     }
 
-    private fun onGroupSelected(store: CaseScenario2.PluginSectionStore, value: String) {
+    private fun onGroupSelected(store: AppStore, value: String) {
         store.setGroup(value)
     }
 
-    private fun onFilterSelected(store: CaseScenario2.PluginSectionStore, value: String) {
+    private fun onFilterSelected(store: AppStore, value: String) {
         store.setFilter(value)
     }
 
     private fun onReload(state: DeviceState) {
-        state.getActions().getOnRefresh().invoke()
+        DeviceStore.refresh()
     }
 
     private fun onDeviceSearch(params: CaseLinkParams, entry: String) {
-        params.getCommandStore().search(entry)
+        DeviceStore.execute(entry)
     }
 
     private fun onClearFilters(params: CaseLinkParams) {
-        params.getCommandStore().clearFilters()
+        DeviceStore.clearLog()
     }
 
 }

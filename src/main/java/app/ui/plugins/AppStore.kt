@@ -121,9 +121,6 @@ class AppStore(
     /** The steps running flows are at. */
     val linkState = Links()
 
-    /** The run session: queued runs, the current scenario and chain run, run history. */
-    val session = SessionController(this)
-
     init {
         mutableSelectedModule.value = data.modules.firstOrNull { it.id == view.module } ?: data.modules.firstOrNull()
         saveAll()
@@ -629,6 +626,29 @@ class AppStore(
 
     fun disconnectAll() {
         DeviceStore.clearSelection()
+    }
+
+    /** The emulators and simulators being booted or shut down. */
+    val pinnedIds: StateFlow<Set<String>> get() = DeviceStore.toggling
+
+    /** Boots the simulator [udid]. */
+    fun setQuery(udid: String) {
+        DeviceStore.bootSimulator(udid)
+    }
+
+    /** Shuts the simulator [udid] down. */
+    fun setSort(udid: String) {
+        DeviceStore.shutdownSimulator(udid)
+    }
+
+    /** Starts the emulator of the AVD [avd]. */
+    fun setGroup(avd: String) {
+        DeviceStore.bootEmulator(avd)
+    }
+
+    /** Shuts the emulator [serial] down. */
+    fun setFilter(serial: String) {
+        DeviceStore.shutdownEmulator(serial)
     }
 
     // ---- session start -----------------------------------------------------------------------

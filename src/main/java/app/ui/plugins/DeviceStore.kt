@@ -32,6 +32,7 @@ object DeviceStore {
     private val state = MutableStateFlow(DeviceListState())
     private val listed = MutableStateFlow<List<ConnectedDevice>>(emptyList())
     private val picked = MutableStateFlow<ConnectedDevice?>(null)
+    private val busy = MutableStateFlow<Set<String>>(emptySet())
     private val log = MutableStateFlow<List<CommandRecord>>(emptyList())
 
     fun restore() {
@@ -45,6 +46,9 @@ object DeviceStore {
 
     /** The picked device while it is listed online, as in [state]. */
     val selectedDevice: StateFlow<ConnectedDevice?> = picked.asStateFlow()
+
+    /** The ids being booted or shut down, as in [state]. */
+    val toggling: StateFlow<Set<String>> = busy.asStateFlow()
 
     /** Lists the devices now and again every few seconds while [scope] lives. */
     fun start(scope: CoroutineScope) {
@@ -148,6 +152,7 @@ object DeviceStore {
         val next = state.updateAndGet(block)
         listed.value = next.devices
         picked.value = next.selected
+        busy.value = next.toggling
     }
 
     /** Asks the tools again; simulators only in dev builds, where iOS is offered. */
