@@ -121,6 +121,9 @@ class AppStore(
     /** The steps running flows are at. */
     val linkState = Links()
 
+    /** The run session: queued runs, the current scenario and chain run, run history. */
+    val session = SessionController(this)
+
     init {
         mutableSelectedModule.value = data.modules.firstOrNull { it.id == view.module } ?: data.modules.firstOrNull()
         saveAll()
