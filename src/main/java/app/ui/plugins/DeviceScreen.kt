@@ -31,7 +31,7 @@ fun DeviceScreen(
     val scanState = rememberScreenState(store)
     // This is rebuilt on every recomposition, so the reports are recomputed each time.
     val model = DeviceScreenModel(
-        online = state.devices.count { it.isOnline() },
+        online = state.devices.count { it.isOnline },
         total = state.devices.size,
         lines = state.deviceLines,
         viewState = state.viewState,
