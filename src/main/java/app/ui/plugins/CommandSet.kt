@@ -93,4 +93,16 @@ data class CommandSet(
     val retryChain: (String) -> Unit = {},
     val retryScenario: (String) -> Unit = {},
     val retryStep: (String, Int) -> Unit = { _, _ -> },
+    /** Opens the history (runs and strength checks) of the unit, scenario or chain (id, name asked for). */
+    val onHistory: (String, String) -> Unit = { _, _ -> },
+    /** Opens the Run Mutation start of a unit, a scenario or a chain, by id. */
+    val onUnit: (String) -> Unit = {},
+    val onScenario: (String) -> Unit = {},
+    val onChain: (String) -> Unit = {},
+    /** The editor pane's own actions on a flow: close it, start or open another, reveal its file, set its options (title). */
+    val onClose: (String) -> Unit = {},
+    val onNewFlow: () -> Unit = {},
+    val onOpenFlow: () -> Unit = {},
+    val onReveal: (String) -> Unit = {},
+    val onOptionsChange: (List<String>, String) -> Unit = { _, _ -> },
 )

@@ -13,7 +13,7 @@ internal class DestinationNavigator(
     private val strengthChecks: ScenarioEditor,
 ) : EffectBus.EffectListener {
     /** Every destination that can be opened now, with its description. */
-    val destinations: List<EffectBus.Destination> get() {
+    override val destinations: List<EffectBus.Destination> get() {
         // "plugins" is listed only while the dialog callback exists. Its action still exists and
         // returns an error when the callback is null.
         val pluginsDialog = if (pluginsDialogState.value != null) {
@@ -122,7 +122,7 @@ internal class DestinationNavigator(
 
     private fun requireOpenUnit(panel: String, open: () -> Unit): String? {
         // Only an open unit has these panels. Scenario or chain selections are refused as well.
-        if (controller.getSelection() !is PipelineSelection.FlowRef) {
+        if (controller.selection !is PipelineSelection.FlowRef) {
             return "Open a unit first (unit:<name>): the $panel is part of its editor."
         }
         // Switches to Flows before showing the panel, so the panel appears in the visible editor.
@@ -135,7 +135,7 @@ internal class DestinationNavigator(
         // Only plugins in pluginsState can be opened, and the id must match exactly.
         val plugin = pluginsState.value.firstOrNull { it.id == id }
             ?: return "Plugin '$id' isn't enabled. Enable it in the Plugins dialog."
-        controller.setScreen(Screen.Plugin(plugin))
+        controller.screen = Screen.Plugin(plugin)
         return null
     }
 
@@ -198,11 +198,11 @@ internal class DestinationNavigator(
     private fun resetPanels(closeTabs: Boolean) {
         EffectBus.clear()
         panels.resetIfIdle()
-        panels.showingDeviceList = false
-        panels.showingRegressionRun = false
+        panels.saving = false
+        panels.showing = false
         panels.selectedGroup = null
-        panels.comparing = null
-        panels.aiComparing = null
+        panels.range = null
+        panels.previousRange = null
         strengthChecks.clearPreview()
         strengthChecks.clearPicked()
         strengthChecks.clearFilters()
@@ -212,16 +212,16 @@ internal class DestinationNavigator(
     }
 
     private fun dispatch(controller: TabsState, screen: Screen) {
-        controller.setScreen(screen)
+        controller.screen = screen
         // Every switch to Flows through here also clears nav dragging. Calls that use setScreen
         // directly, such as home and plugin tabs, leave it as it is.
-        if (screen is Screen.Flows) controller.setNavDragging(false)
+        if (screen is Screen.Flows) controller.bottomPanelDragging = false
     }
 
     private fun PipelineSelection.name(): String = when (this) {
-        is PipelineSelection.FlowRef -> name
-        is PipelineSelection.PipelineRef -> name
-        is PipelineSelection.ChainRef -> name
+        is PipelineSelection.FlowRef -> id
+        is PipelineSelection.PipelineRef -> id
+        is PipelineSelection.ChainRef -> id
     }
 
     /**
@@ -286,21 +286,21 @@ internal class DestinationNavigator(
 
     /** The action of each destination id; each returns an error message or null. */
     private val destinationActions = mapOf<String, () -> String?>(
-        "home" to { controller.setScreen(Screen.Home); null },
-        "flows" to { dispatch(controller, Screen.Flows); controller.setLanding(Landing.Default); null },
-        "palette" to { panels.showingPalette = true; null },
-        "devicePicker" to { panels.showingDevicePicker = true; null },
-        "deviceList" to { panels.showingDeviceList = true; null },
-        "projectSwitcher" to { panels.showingProjectSwitcher = true; null },
+        "home" to { controller.screen = Screen.Home; null },
+        "flows" to { dispatch(controller, Screen.Flows); controller.sort = ExecutionMode.DEFAULT; null },
+        "palette" to { panels.dialogOpen = true; null },
+        "devicePicker" to { panels.confirmed = true; null },
+        "deviceList" to { panels.saving = true; null },
+        "projectSwitcher" to { panels.dirty = true; null },
         "profiles" to { onOpenPlugins(); null },
         "plugins" to { requirePluginsDialog() },
         "newFlow" to { openFromPair(controller, panels, uiState.value); null },
-        "regressionRun" to { controller.setScreen(Screen.Home); panels.showingRegressionRun = true; null },
+        "regressionRun" to { controller.screen = Screen.Home; panels.showing = true; null },
         "changes" to { if (isInGitRepo()) { controller.resetSort(); null } else "The project is not in a Git repository." },
-        "console" to { controller.openConsole(); null },
-        "noSelection" to { dispatch(controller, Screen.Flows); controller.setSelection(null); null },
+        "console" to { controller.enterEdit(); null },
+        "noSelection" to { dispatch(controller, Screen.Flows); controller.selection = null; null },
         "strengthCheck" to { openStrengthCheck() },
-        "inspector" to { requireOpenUnit("inspector") { controller.setExpanded(true) } },
-        "commands" to { requireOpenUnit("commands panel") { controller.setVisible(true) } },
+        "inspector" to { requireOpenUnit("inspector") { controller.panelExpanded = true } },
+        "commands" to { requireOpenUnit("commands panel") { controller.asideVisible = true } },
     )
 }

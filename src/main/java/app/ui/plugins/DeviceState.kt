@@ -51,6 +51,9 @@ data class DeviceState(
 
     fun findChain(id: String): ChainPreset? = chains.firstOrNull { it.id == id }
 
+    /** Flow [id]'s run state: running while one of [links] (the steps running flows are at) is in it. */
+    fun runState(id: String): RunState? = if (links.any { it.id == id }) RunState.RUNNING else null
+
     /** Flow [id]'s file and text as they are on disk now, or null when it can't be read. */
     fun openFlow(id: String): FlowFile? =
         findFlow(id)?.let { flow -> runCatching { FlowFile(id, flow.file, flow.file.readText()) }.getOrNull() }

@@ -5,7 +5,7 @@ import ge.devtool.app.model.AppProfile
 /**
  * Read-only holder; changing any flag needs a new instance.
  */
-internal class EditorPaneState(
+class EditorPaneState(
     val model: DeviceState,
     val isPinned: Boolean,
     val onDismiss: () -> Unit,

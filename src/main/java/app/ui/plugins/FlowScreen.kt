@@ -2,6 +2,7 @@ package app.ui.plugins
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import ge.devtool.app.plugin.api.PluginDescriptor
 
@@ -23,6 +24,7 @@ fun FlowScreen(
     val deviceState = rememberUpdatedState(device)
     val pluginsState = rememberUpdatedState(plugins)
     val onUpgradeState = rememberUpdatedState(onUpgrade)
+    val strengthChecks = remember { ScenarioEditor() }
     // Re-registers only when tabs or editor change. The params values are taken when the effect
     // starts.
     DisposableEffect(tabs, editor) {
@@ -33,7 +35,7 @@ fun FlowScreen(
             pluginsState,
             onUpgradeState,
             params.onRun,
-            params.caseStore.items,
+            strengthChecks,
         )
         EffectBus.register(listener)
         onDispose { EffectBus.unregister(listener) }

@@ -43,7 +43,7 @@ private val DefaultPaneState = EditorSplit(
     ),
     focusedRight = false,
     onFocusPane = {},
-    onTabDrop = { _, _ -> },
+    onMoveTab = { _, _ -> },
 )
 /**
  * Readers with no provider above them get an empty split with no-op callbacks.
@@ -52,7 +52,7 @@ private val LocalPaneState = compositionLocalOf { DefaultPaneState }
 private val LeftPaneMinWidth = 420.dp
 private val RightPaneMinWidth = 240.dp
 
-fun createPaneState(projectTabsState: ProjectsTabsState): EditorSplit {
+internal fun createPaneState(projectTabsState: TabsState): EditorSplit {
     return EditorSplit(
         flowId = projectTabsState.pending.selected,
         tabs = PaneTabs(
@@ -61,10 +61,10 @@ fun createPaneState(projectTabsState: ProjectsTabsState): EditorSplit {
             onClose = projectTabsState.pending::remove,
         ),
         focusedRight = projectTabsState.pending.hasRangeActive,
-        onFocusPane = projectTabsState::focusPane,
-        onTabDrop = projectTabsState::moveTab,
-        onConfirm = { flowName, index, replaceExisting ->
-            if (replaceExisting) projectTabsState.pending.replaceAt(flowName, index) else projectTabsState.moveTabTo(
+        onFocusPane = projectTabsState::setPendingMode,
+        onMoveTab = projectTabsState::updateTab,
+        onReorderTab = { flowName, index, replaceExisting ->
+            if (replaceExisting) projectTabsState.pending.replaceAt(flowName, index) else projectTabsState.moveTab(
                 flowName,
                 index
             )
@@ -81,14 +81,14 @@ private fun rememberSyncedValue(
     value: Any?,
     editable: Boolean,
 ): Any? {
-    val holder = remember { SyncedValue(value) }
+    val holder = remember { SavedValueHolder(value) }
     // The first composition returns the holder's initial value, before any update has run.
-    var synced by remember { mutableStateOf(holder.value) }
+    var synced by remember { mutableStateOf(holder.savedValue) }
     // This runs only after a composition is applied. Writing to synced schedules another
     // composition when the holder's value differs from what was returned.
     SideEffect {
-        holder.update(value, editable)
-        synced = holder.value
+        holder.setValue(value, editable)
+        synced = holder.savedValue
     }
     return synced
 }
@@ -105,24 +105,24 @@ fun PaneTabStrip(
     modifier: Modifier = Modifier,
 ) {
     val model = pane.model
-    val stored = flowId?.let { model.snapshot(it) }
+    val stored = flowId?.let { model.findFlow(it) }
     val codeValue = rememberSyncedValue(value = value, editable = trailing)
     // Ids with no snapshot in the model are dropped, so the strip can show fewer tabs than there
     // are ids.
     val tabs = paneState.ids.mapNotNull { tabId ->
-        model.snapshot(tabId)?.let {
+        model.findFlow(tabId)?.let {
             TabItem(
-                id = it.name(),
-                label = "" + it.title() + ".ds",
-                active = it.name() == flowId,
+                id = it.id,
+                label = "" + it.name + ".ds",
+                active = it.id == flowId,
             )
         }
     }
     // With no flow selected, the pane shows the Idle state.
-    val state = flowId?.let { model.runState(it) } ?: RunState.Idle
-    val badge = flowId?.let { model.bindings()[it] }
+    val state = flowId?.let { model.runState(it) } ?: RunState.IDLE
+    val badge = flowId?.let { model.bindings[it] }
     // Without a flow, only no-op focus and close callbacks are supplied.
-    val callbacks = flowId?.let { tabCallbacks(model, it, stored?.title() ?: it) }
+    val callbacks = flowId?.let { tabCallbacks(model, it, stored?.name ?: it) }
         ?: TabCallbacks(
             onFocus = { },
             onClose = { },
@@ -134,23 +134,23 @@ fun PaneTabStrip(
         badge = badge,
         callbacks = callbacks,
         onContentChange = { content ->
-            flowId?.let { model.callbacks().onContentChange(it, content) }
+            flowId?.let { model.commands.restoreVersion(it, content) }
         },
-        canGoBack = focusedRight && pane.canGoBack,
-        onBack = pane.onBack,
-        canGoForward = focusedRight && pane.canGoForward,
-        onForward = pane.onForward,
-        selectedDevice = model.selectedDevice(),
-        devices = model.devices(),
-        isScanning = model.isScanning(),
-        onRefreshDevices = { model.callbacks().onRefreshDevices() },
-        onSelectDevice = { device: ConnectedDevice -> model.callbacks().onSelectDevice(device) },
-        compact = pane.compact,
-        warnings = pane.warnings,
-        extras = model.extras(),
-        report = model.report(),
-        inspector = model.inspector(),
-        onJumpToLine = flowId?.let { id -> { line: Int -> model.callbacks().onJumpToLine(id, line) } },
+        canGoBack = focusedRight && pane.isPinned,
+        onBack = pane.onDismiss,
+        canGoForward = focusedRight && pane.isDetached,
+        onForward = pane.onConfirm,
+        selectedDevice = model.selectedDevice,
+        devices = model.devices,
+        isScanning = DeviceStore.state().value.toggling.isNotEmpty(),
+        onRefreshDevices = { DeviceStore.refresh() },
+        onSelectDevice = { device: ConnectedDevice -> model.commands.joinDevice(device) },
+        compact = pane.isBusy,
+        warnings = pane.profiles,
+        extras = model.summary,
+        report = model.report,
+        inspector = model.rows,
+        onJumpToLine = flowId?.let { id -> { line: Int -> model.commands.openDetail(id, line) } },
         overlay = overlay,
         value = codeValue,
         tabs = tabs,
@@ -161,24 +161,24 @@ fun PaneTabStrip(
 }
 
 private fun tabCallbacks(
-    model: WorkspaceState,
+    model: DeviceState,
     flowId: String,
     title: String,
 ): TabCallbacks {
     return TabCallbacks(
-        onFocus = { model.callbacks().onFocus(flowId) },
-        onClose = { model.callbacks().onClose(flowId) },
-        onSave = { model.callbacks().onSave(flowId) },
-        onDuplicate = { model.callbacks().onDuplicate(flowId) },
-        onDelete = { model.callbacks().onDelete(flowId) },
-        settings = model.editorSettings(),
-        onNewFlow = model.callbacks().onNewFlow,
-        onOpenFlow = model.callbacks().onOpenFlow,
-        onExport = { model.callbacks().onExport(flowId, title) },
-        onReveal = { model.callbacks().onReveal(flowId) },
-        options = model.options(flowId),
-        onRename = model.callbacks().onRename,
-        onOptionsChange = { options -> model.callbacks().onOptionsChange(options, title) },
+        onFocus = { model.commands.selectUnit(flowId) },
+        onClose = { model.commands.onClose(flowId) },
+        onSave = { model.commands.saveAll() },
+        onDuplicate = { model.commands.copyUnit(flowId) },
+        onDelete = { model.commands.deleteUnit(flowId) },
+        settings = model.settings,
+        onNewFlow = model.commands.onNewFlow,
+        onOpenFlow = model.commands.onOpenFlow,
+        onExport = { model.commands.createFromFile(flowId, title, null) },
+        onReveal = { model.commands.onReveal(flowId) },
+        options = model.options[flowId],
+        onRename = model.commands.renameScheme,
+        onOptionsChange = { options -> model.commands.onOptionsChange(options, title) },
     )
 }
 
@@ -191,7 +191,7 @@ fun PaneLayout(
 ) {
     val flowId = paneState.flowId
     var ratio by remember { mutableFloatStateOf(0.5f) }
-    val ghostTabs = rememberGhostTabState(paneState)
+    val ghostTabs = rememberGhostTab(paneState)
     // This is the root's position in the window, passed to the ghost tab overlay.
     var rootInWindow by remember { mutableStateOf(Offset.Zero) }
 
@@ -225,11 +225,11 @@ fun PaneLayout(
                     .onPressDetect {
                         paneState.onFocusPane(false)
                     }
-                    .ghostTabDropTarget(ghostTabs, false),
+                    .ghostBorder(ghostTabs, false),
                 contentAlignment = Alignment.TopStart,
             ) {
                 CompositionLocalProvider(
-                    LocalGhostTabPane provides ghostTabs.leftPane,
+                    LocalGhostTabPane provides ghostTabs.startGestures,
                 ) {
                     content()
                 }
@@ -241,15 +241,13 @@ fun PaneLayout(
                         ratio = clampSplitFraction(ratio + (delta.value / totalWidth.value), totalWidth)
                     },
                 )
-                CompositionLocalProvider(LocalGhostTabPane provides ghostTabs.rightPane) {
-                    // focusedRight is false here, so canGoBack and canGoForward are always false
-                    // in this strip.
+                CompositionLocalProvider(LocalGhostTabPane provides ghostTabs.endGestures) {
                     PaneTabStrip(
                         pane = pane,
                         flowId = flowId,
                         paneState = paneState.tabs,
-                        focusedRight = false,
-                        trailing = paneState.focusedRight,
+                        focusedRight = paneState.focusedRight,
+                        trailing = false,
                         overlay = null,
                         value = value,
                         modifier = Modifier
@@ -258,14 +256,14 @@ fun PaneLayout(
                             .onPressDetect {
                                 paneState.onFocusPane(true)
                             }
-                            .ghostTabDropTarget(ghostTabs, true),
+                            .ghostBorder(ghostTabs, true),
                     )
                 }
             }
         }
         // The overlay comes after the Row, so it draws above both panes. It is positioned using
         // the root's window offset.
-        GhostTabOverlay(ghostTabs, rootInWindow)
+        TabGhostOverlay(ghostTabs, rootInWindow)
     }
 }
 

@@ -156,5 +156,8 @@ class ProjectRepository(private val track: (String, Map<String, Any?>) -> Unit) 
 
         /** The folder of the listed project [name], or null when none has that name. */
         fun folderOf(name: String): File? = read().projects.firstOrNull { it.name == name }?.let { File(it.path) }
+
+        /** The folder of the project open now, or null when none is. */
+        fun activeFolder(): File? = read().active?.let(::folderOf)
     }
 }
