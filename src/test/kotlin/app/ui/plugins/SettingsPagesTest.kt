@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import ge.devtool.app.storage.AppPaths
+import ge.devtool.app.storage.SecretStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -75,6 +76,19 @@ class SettingsPagesTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Freed 2.0 KB").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(file.exists())
         assertTrue(AppPaths.cacheDir.isDirectory)
+    }
+
+    @Test
+    fun secretsThatCantBeOpenedAreFlaggedAndTheConfirmedResetStartsAnEmptyStore() {
+        File(AppPaths.dataDir, "secrets.enc").writeBytes(ByteArray(40))
+        File(AppPaths.dataDir, "secrets.key").writeBytes(ByteArray(16))
+        rule.setContent { Column { SecretsStorage() } }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Reset secrets").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Reset secrets").performClick()
+        rule.onNodeWithText("Reset").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Reset; restart to finish").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Reset secrets").assertDoesNotExist()
+        assertTrue(SecretStore.canOpen())
     }
 
     @Test
