@@ -124,6 +124,9 @@ class AppStore(
     /** The run session: queued runs, the current scenario and chain run, run history. */
     val session = SessionController(this)
 
+    /** The run presets, in "presets.json" beside the project file. */
+    val presetRepository = PresetRepository(File(projectFile.parentFile, "presets.json"))
+
     init {
         mutableSelectedModule.value = data.modules.firstOrNull { it.id == view.module } ?: data.modules.firstOrNull()
         saveAll()
@@ -614,6 +617,11 @@ class AppStore(
     }
 
     fun setActive(id: String, active: Boolean = false) = setFlag(id, !active)
+
+    /** The scenarios and chains of [refs] (kind to id) that the project still has. */
+    fun resolve(refs: List<Pair<String, String>>): List<Pair<String, String>> = refs.filter { (kind, id) ->
+        if (kind == "chain") chains.value.any { it.id == id } else scenarios.value.any { it.id == id }
+    }
 
     // ---- devices -----------------------------------------------------------------------------
 

@@ -1,6 +1,9 @@
 package app.ui.plugins
 
+import kotlinx.serialization.Serializable
+
 /** A saved run preset: its name and how its runs go. */
+@Serializable
 data class PresetRecord(
     val name: String,
     val sortOrder: SortOrder,

@@ -16,9 +16,9 @@ fun RunScenarios(
     caseLinkParams: CaseLinkParams
 ) {
     val appStore = caseLinkParams.scenarioStore
-    val scenariosState = appStore.scenarios.state().collectAsState()
-    val presetStore = appStore.presets
-    val presetsState = presetStore.presetsFlow().collectAsState()
+    val scenariosState = appStore.scenarios.collectAsState()
+    val presetStore = appStore.presetRepository
+    val presetsState = presetStore.presets.collectAsState()
 
     // Keyed on the store so the action lambdas stay the same across recompositions.
     val presetActions = remember(presetStore) {
@@ -32,7 +32,7 @@ fun RunScenarios(
         { resetSelection(suiteState) }
     }
 
-    var scenario: Scenario? = null
+    var scenario: ScenarioPreset? = null
     run {
         val primaryText = suiteState.primaryText
         if (primaryText != null) {
@@ -52,16 +52,16 @@ fun RunScenarios(
     val runState = produceState<RunUiState>(initialValue = RunUiState.Idle) {
         val ctx = runContext
         val request = RunRequest(
-            suiteName = ctx.suiteName,
-            environment = ctx.environment,
-            selectedScenarios = ctx.selectedItems,
+            suiteName = appStore.initialProject,
+            environment = ctx.report?.name,
+            selectedScenarios = ctx.filters,
             filters = filters
         )
         // RunUiState.start and buildRunResult run on the Default dispatcher, off the main thread.
         // The result is assigned to the state back on the producer's context.
         value = withContext(Dispatchers.Default) {
             RunUiState.start(
-                deviceIds = listOfNotNull(ctx.device?.serial),
+                deviceIds = listOfNotNull(ctx.selectedDevice?.serial),
                 history = suiteState.history
             ) { buildRunResult(filters, request, runContext, appStore) }
         }
@@ -108,7 +108,7 @@ fun RunScenarios(
     }
 }
 
-private fun getScenarios(state: State<List<Scenario>>): List<Scenario> = state.value
+private fun getScenarios(state: State<List<ScenarioPreset>>): List<ScenarioPreset> = state.value
 
 private fun getPresets(state: State<List<PresetRecord>>): List<PresetRecord> = state.value
 private fun getRunState(state: State<RunUiState>): RunUiState = state.value
@@ -127,7 +127,7 @@ private fun onRunFinished(
 ) {
     // Stored before reset so the next opening can reuse it as the label and preset name.
     suite.secondaryText = uiState.controller.describe()
-    appStore.addPendingReport(report)
+    appStore.session.enqueue(report)
     reset()
 }
 
@@ -141,8 +141,8 @@ private fun onRunAll(
 }
 
 private fun formatRunLabel(
-    scenario: Scenario?,
-    scenariosState: State<List<Scenario>>,
+    scenario: ScenarioPreset?,
+    scenariosState: State<List<ScenarioPreset>>,
     label: String
 ): String {
     return RunLabelFormatter.format(
@@ -161,8 +161,11 @@ private fun buildRunResult(
     val scenariosPayload = filters.map { KeyNormalizer.normalize(it.key) to it.value }
     return RunResult.create(
         request = request,
-        runId = runContext.runId,
+        runId = null,
         scenarios = appStore.resolve(scenariosPayload),
-        placeholderDevice = DeviceRepository.lookup(runContext.deviceId)
+        placeholderDevice = runContext.selectedDevice
     )
 }
+
+private fun buildUiState(runContext: DeviceState, scenarios: List<ScenarioPreset>): PresetState =
+    PresetState(runContext.modules, scenarios, runContext.chains, emptyList())

@@ -1,6 +1,10 @@
 package app.ui.plugins
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import java.io.File
@@ -102,5 +106,45 @@ class ScenarioRunTest {
         card.onRetry!!.invoke()
         settle()
         assertEquals(2, store.session.history.value.count { it.title == "Nightly" })
+    }
+}
+
+class RunDialogTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun theDialogRunsAScenarioOrAllOfThemOnThePickedDeviceWithAPreset() {
+        val store = openRunProject()
+        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        val params = CaseLinkParams(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), ProjectRepository { _, _ -> }, {}, {})
+        val editor = SuiteEditorState()
+        DeviceStore.select(standInPhone)
+        editor.show("Checkout")
+        compose.setContent {
+            val device = rememberScreenState(store, chain)
+            if (editor.showing) RunScenarios(device, editor, params)
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("Nightly")
+        compose.onNodeWithText("Save preset").performClick()
+        compose.onNodeWithText("Nightly").performClick()
+        compose.onNodeWithText("Run Checkout").performClick()
+        compose.waitUntil(5_000) { !editor.showing && !store.session.isBusy() }
+        assertEquals("Nightly", editor.secondaryText)
+        assertEquals(listOf("Checkout" to RunState.FAILED), store.session.history.value.map { it.title to it.state })
+        assertEquals("emulator-5554", store.presetRepository.presets.value.single().device)
+
+        // Opened with no scenario it runs them all, under the preset it was closed with.
+        editor.showing = true
+        compose.onNodeWithText("Run Nightly").performClick()
+        compose.waitUntil(5_000) { store.session.history.value.size == 3 }
+        assertEquals(listOf("Login", "Checkout"), store.session.history.value.drop(1).map { it.title })
+
+        DeviceStore.clearSelection()
+        editor.show("Login")
+        compose.onNodeWithText("Pick a device to run on first.").assertExists()
+        compose.onNodeWithText("Back").performClick()
+        compose.waitForIdle()
+        assertTrue(!editor.showing)
     }
 }

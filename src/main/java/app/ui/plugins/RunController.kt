@@ -1,0 +1,25 @@
+package app.ui.plugins
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/** The run dialog's prepared run: what it runs and on which device, and the preset applied to it. */
+class RunController(val result: RunResult) {
+    /** The preset applied last, or null. */
+    var preset by mutableStateOf<PresetRecord?>(null)
+        private set
+
+    fun applyPreset(preset: PresetRecord) {
+        this.preset = preset
+    }
+
+    /** The applied preset's name: the label, and the preset applied, when the dialog opens next time. */
+    fun describe(): String? = preset?.name
+
+    /** The queued run: the prepared scenarios on the device; null without one. */
+    fun report(): PendingReport? {
+        val device = result.device ?: return null
+        return PendingReport(result.scenarios, listOf(device))
+    }
+}
