@@ -1,6 +1,12 @@
 package app.ui.plugins
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import ge.devtool.app.storage.AppPaths
 import java.io.File
 import java.nio.file.Files
@@ -21,30 +27,28 @@ class FileHistoryTest {
     private val job = Job()
     private val scope = CoroutineScope(job)
 
-    private fun open(): Pair<AppStore, DeviceState> {
+    @Test
+    fun aKeptVersionShowsItsChangesInTheDialogAndRevertBringsItBack() {
+        val file = File(root, "login.ds").apply { parentFile.mkdirs(); writeText("launchApp\ntap \"Sign in\"\n") }
         val store = openTestStore(root)
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        var panel by mutableStateOf<HistoryPanel?>(null)
         lateinit var device: DeviceState
-        compose.setContent { device = rememberScreenState(store, chain) }
+        compose.setContent {
+            device = rememberScreenState(store, chain)
+            panel?.let { SelectionPopup.Show(it) { panel = null } }
+        }
         compose.waitForIdle()
-        return store to device
-    }
-
-    @Test
-    fun aKeptVersionShowsItsChangesAndRevertBringsItBack() = runBlocking {
-        val file = File(root, "login.ds").apply { parentFile.mkdirs(); writeText("launchApp\ntap \"Sign in\"\n") }
-        val (store, device) = open()
         val flow = store.units.value.single()
         val history = LocalHistoryStore.open(flow.id)
         history.record(flow.id, "launchApp\n", file.readText())
         history.record(flow.id, "launchApp\n", file.readText())
+        assertEquals(1, history.versionsOf(flow.id).size, "an unchanged text is kept once")
 
-        val panel = buildLocalHistoryView(history, FlowFileIndex(flow.id, "login.ds", file), scope) { device }
-        val rows = panel.load()
-        assertEquals(1, rows.size, "an unchanged text is kept once")
-        assertEquals("launchApp\n" to "launchApp\ntap \"Sign in\"\n", panel.loadDiff(rows.single()))
-        panel.onRevert!!(rows.single())
-        job.children.forEach { it.join() }
+        panel = buildLocalHistoryView(history, FlowFileIndex(flow.id, "login.ds", file), scope) { device }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("+ tap \"Sign in\"").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Revert to this version").performClick()
+        runBlocking { job.children.forEach { it.join() } }
         assertEquals("launchApp\n", file.readText())
     }
 
