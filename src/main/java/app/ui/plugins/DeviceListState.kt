@@ -13,7 +13,7 @@ data class DeviceListState(
     val toggling: Set<String> = emptySet(),
     val missingTools: Set<HostTool> = emptySet(),
 ) {
-    /** The picked device while it is online. */
+    /** The picked device while it is online or asks for something ([ConnectedDevice.attentionHint]). */
     fun device(): ConnectedDevice? = selected
 
     fun hasDevices(): Boolean = devices.any { it.isOnline }

@@ -44,7 +44,7 @@ object DeviceStore {
     /** The listed devices, as in [state]. */
     val devices: StateFlow<List<ConnectedDevice>> = listed.asStateFlow()
 
-    /** The picked device while it is listed online, as in [state]. */
+    /** The picked device while it is listed online or asking for something, as in [state]. */
     val selectedDevice: StateFlow<ConnectedDevice?> = picked.asStateFlow()
 
     /** The ids being booted or shut down, as in [state]. */
@@ -174,7 +174,7 @@ object DeviceStore {
         change { current ->
             current.copy(
                 devices = devices,
-                selected = devices.firstOrNull { it.serial == selectedSerial && it.isOnline },
+                selected = devices.firstOrNull { it.serial == selectedSerial && (it.isOnline || it.attentionHint != null) },
                 missingTools = missing,
             )
         }

@@ -52,6 +52,9 @@ class DeviceStoreTest {
         assertEquals("Pixel_7" to false, avd.avdName to avd.isOnline)
         assertTrue(devices().none { it.platform == DevicePlatform.IOS }, "simulators are for dev builds")
         assertTrue(DeviceStore.state().value.hasDevices())
+        DeviceStore.select(locked)
+        DeviceStore.refresh().join()
+        assertEquals("ZY22", DeviceStore.state().value.device()?.serial, "a picked device that asks for something stays picked")
 
         DeviceStore.bootEmulator("Pixel_7").join()
         val emulator = devices().single { it.avdName == "Pixel_7" }
