@@ -261,7 +261,7 @@ class AppStore(
         saveAll()
     }
 
-    /** Moves flows (ids in [ids]) into [folder], keeping their modules. */
+    /** Moves the flows and scenarios [ids] into [folder], skipping those whose name is taken there. */
     fun moveItemsTo(ids: List<String>, folder: String?) {
         val module = folder?.let { id -> folders.value.firstOrNull { it.id == id }?.defaultValue }
         ids.forEach { id ->
@@ -271,7 +271,10 @@ class AppStore(
             moveUnitFile(unit, folder)
         }
         data = data.copy(
-            scenarios = data.scenarios.map { if (it.id in ids) it.copy(parentPath = folder) else it },
+            scenarios = data.scenarios.map { scenario ->
+                val taken = NameValidator.findScenarioConflict(data.scenarios, scenario.label, folder, scenario.displayName, scenario.id) != null
+                if (scenario.id in ids && !taken) scenario.copy(parentPath = folder) else scenario
+            },
         )
         saveAll()
     }
