@@ -424,6 +424,12 @@ class AppStore(
         saveAll()
     }
 
+    /** Sets scenario [id]'s kind (its first tag). */
+    fun setScenarioKind(id: String, kind: String) {
+        data = data.copy(scenarios = data.scenarios.map { if (it.id == id) it.copy(tags = listOf(kind) + it.tags.drop(1)) else it })
+        saveAll()
+    }
+
     /** Adds module [name] unless one has that name; the first module becomes the selected one. */
     fun addModule(name: String) {
         val trimmed = name.trim()

@@ -105,4 +105,6 @@ data class CommandSet(
     val onOpenFlow: () -> Unit = {},
     val onReveal: (String) -> Unit = {},
     val onOptionsChange: (List<String>, String) -> Unit = { _, _ -> },
+    /** Sets a scenario's kind (id, kind). */
+    val setScenarioKind: (String, String) -> Unit = { _, _ -> },
 )

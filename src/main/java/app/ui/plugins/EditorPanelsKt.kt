@@ -33,7 +33,7 @@ internal fun EditorContent(
         RenameDialog(
             initialName = scenarioName,
             onConfirm = { newName ->
-                val renamedId = deviceState.actions().renameScenario().invoke(scenarioId, newName, "")
+                val renamedId = scenarioId.also { deviceState.commands.renameScenario(it, newName) }
                 suiteEditorState.range = null
                 suiteEditorState.selectedGroup = SelectionEvent.ScenarioRenamed(scenarioId, renamedId)
             },
@@ -47,7 +47,7 @@ internal fun EditorContent(
         RenameDialog(
             initialName = chainName,
             onConfirm = { newName ->
-                val renamedId = deviceState.actions().renameChain().invoke(chainId, newName, "")
+                val renamedId = chainId.also { deviceState.commands.renameChainGroup(it, newName) }
                 suiteEditorState.previousRange = null
                 suiteEditorState.selectedGroup = SelectionEvent.ChainRenamed(chainId, renamedId)
             },
@@ -69,9 +69,9 @@ private fun BranchContent(
     selectedGroup: SelectionEvent
 ) {
     // collectAsState recomposes the view whenever these stores emit.
-    val scenarios by caseLinkParams.runStore.appProfiles().collectAsState()
-    val definitions by caseLinkParams.selectionStore.definitions().collectAsState()
-    val selected by caseLinkParams.selectionStore.selected().collectAsState()
+    val scenarios by caseLinkParams.profileStore.appProfiles().collectAsState()
+    val definitions by caseLinkParams.selectionStore.reports.collectAsState()
+    val selected by caseLinkParams.selectionStore.report.collectAsState()
 
     BranchView(
         state = deviceState,
@@ -84,7 +84,7 @@ private fun BranchContent(
         flows = scenarios,
         tabs = definitions,
         selected = selected,
-        profiles = deviceState.profiles(),
+        profiles = deviceState.reports,
     )
 }
 
@@ -97,22 +97,22 @@ private fun TabContent(
     // Both values are null when the id no longer resolves, so the picker gets no current type or
     // label.
     val currentType = when (selectedFilter) {
-        is FlowStep.Pipeline -> deviceState.findScenario(selectedFilter.id)?.type()
-        is FlowStep.Chain -> deviceState.findChain(selectedFilter.id)?.type()
+        is FlowStep.Pipeline -> deviceState.findScenario(selectedFilter.id)?.tags?.firstOrNull()
+        is FlowStep.Chain -> deviceState.findChain(selectedFilter.id)?.tags?.firstOrNull()
     }
     val contextLabel = when (selectedFilter) {
-        is FlowStep.Pipeline -> deviceState.findScenario(selectedFilter.id)?.name()?.let { "Scenario · $it" }
-        is FlowStep.Chain -> deviceState.findChain(selectedFilter.id)?.name()?.let { "Chain · $it" }
+        is FlowStep.Pipeline -> deviceState.findScenario(selectedFilter.id)?.name?.let { "Scenario · $it" }
+        is FlowStep.Chain -> deviceState.findChain(selectedFilter.id)?.name?.let { "Chain · $it" }
     }
     // A pick applies the type, then clears selectedFilter, closing the picker just as dismiss
     // does.
     TabPicker(
         state = currentType,
-        choices = deviceState.typeChoices(),
+        choices = deviceState.tags,
         onPick = { type ->
             when (selectedFilter) {
-                is FlowStep.Pipeline -> deviceState.actions().setScenarioType().invoke(selectedFilter.id, type)
-                is FlowStep.Chain -> deviceState.actions().setChainType().invoke(selectedFilter.id, type)
+                is FlowStep.Pipeline -> deviceState.commands.setScenarioKind(selectedFilter.id, type)
+                is FlowStep.Chain -> deviceState.commands.updateExpression(selectedFilter.id, type)
             }
             suiteEditorState.selectedFilter = null
         },

@@ -152,6 +152,7 @@ fun rememberScreenState(
             refreshPreview = { module, version -> appStore.updatePair(module, version) },
             relayPreview = { module, filter -> appStore.setModuleName(module, filter) },
             updateExpression = { id, expr -> appStore.setChainKind(id, expr) },
+            setScenarioKind = appStore::setScenarioKind,
             syncImported = { id: String, unitName, group -> appStore.findUnitId(id, unitName, group) },
             setPresetVisibility = { id, enabled, items, crc -> appStore.setScenarioField(id, enabled, items, crc) },
             movePreset = { list, folder ->

@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -22,9 +24,10 @@ class NavigationTest {
     private lateinit var store: AppStore
 
     /** A project with two flows named "login" and one "home"; FlowScreen registers the navigator while [shown]. */
-    private fun showFlowScreen(): (Boolean) -> Unit {
+    private fun showFlowScreen(project: String = "{}"): (Boolean) -> Unit {
         val root = Files.createTempDirectory("nav").toFile().resolve("shop")
         listOf("smoke/login.ds", "extra/login.ds", "home.ds").forEach { File(root, it).apply { parentFile.mkdirs() }.writeText("open app\n") }
+        File(root, AppStore.PROJECT_FILE).writeText(project)
         store = openTestStore(root)
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
         val params = CaseLinkParams(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), ProjectRepository { _, _ -> }, {}, {})
@@ -32,6 +35,7 @@ class NavigationTest {
         compose.setContent {
             val device = rememberScreenState(store, chain)
             if (shown) FlowScreen(tabs, editor, device, params, emptyList(), null)
+            EditorContent(device, tabs, editor, params)
         }
         compose.waitForIdle()
         return { shown = it }
@@ -87,5 +91,17 @@ class NavigationTest {
         assertNull(go("unit:home"))
         assertNull(go("inspector"))
         assertTrue(tabs.panelExpanded)
+    }
+
+    @Test
+    fun scheduleOpensTheTypePickerAndAPickSetsTheKind() {
+        showFlowScreen("""{"scenarios":[{"id":"s1","name":"Smoke"}],"tags":["nightly","smoke"]}""")
+        assertNull(go("schedule:scenario:Smoke"))
+        assertEquals(PipelineSelection.PipelineRef("s1"), tabs.selection)
+        compose.onNodeWithText("Scenario · Smoke").assertExists()
+        compose.onNodeWithText("nightly").performClick()
+        compose.waitForIdle()
+        assertEquals("nightly", store.scenarios.value.single().tags.first())
+        assertNull(editor.selectedFilter)
     }
 }
