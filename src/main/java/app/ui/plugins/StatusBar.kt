@@ -14,12 +14,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.roundToIntRect
 import androidx.compose.ui.unit.sp
 import ge.devtool.app.storage.AppFlavor
 import ge.devtool.app.ui.AppFonts
@@ -30,6 +34,7 @@ import ge.devtool.app.ui.chrome.PillControls
 import ge.devtool.app.ui.chrome.StatusDot
 import ge.devtool.app.ui.chrome.StatusTone
 import ge.devtool.app.ui.chrome.uiId
+import ge.devtool.app.ui.shell.FloatingControls
 import kotlinx.coroutines.delay
 
 /**
@@ -121,6 +126,7 @@ private fun RunButton(snap: ServiceSnapshot, onRun: (PipelineSelection) -> Unit)
     Row(
         Modifier
             .uiId("shell.statusBar.run")
+            .onGloballyPositioned { FloatingControls.launcher = it.boundsInWindow().roundToIntRect() }
             .widthIn(max = RunButtonWidth)
             .clickable(onClick = { onRun(snap.selection) }),
         verticalAlignment = Alignment.CenterVertically,
@@ -136,4 +142,55 @@ private fun RunButton(snap: ServiceSnapshot, onRun: (PipelineSelection) -> Unit)
             overflow = TextOverflow.Ellipsis,
         )
     }
+}
+
+/** The run the status bar shows: a running chain, else the scenario run, else the chain run; null before any. */
+fun computeRunStatus(runContext: DeviceState): ServiceSnapshot? {
+    val chain = runContext.currentChain
+    val flow = runContext.currentFlow
+    return when {
+        chain != null && (chain.status() == RunState.RUNNING || flow == null) ->
+            ServiceSnapshot(chain.status(), chain.startedAt(), chain.finishedAt(), PipelineSelection.ChainRef(chain.id()), chain.name())
+        flow != null -> ServiceSnapshot(
+            flow.status(), flow.startedAt(), flow.finishedAt(), PipelineSelection.PipelineRef(flow.scenarioId()),
+            runContext.findScenario(flow.scenarioId())?.name ?: flow.scenarioId(),
+        )
+        else -> null
+    }
+}
+
+/** The run button with a snapshot; "running…" while something runs without one; else idle. */
+private fun phase(snapshot: ServiceSnapshot?, pullActive: Boolean): RunPhase = when {
+    snapshot != null -> RunPhase.Trigger
+    pullActive -> RunPhase.Running
+    else -> RunPhase.Idle
+}
+
+private fun tone(state: RunState): StatusTone = when (state) {
+    RunState.RUNNING -> StatusTone.Running
+    RunState.PASSED -> StatusTone.Pass
+    RunState.FAILED -> StatusTone.Fail
+    else -> StatusTone.Off
+}
+
+/** "<name> · running 12s", "<name> · passed in 3s", "<name> · failed in 3s". */
+private fun runLabel(snap: ServiceSnapshot, now: Long): String {
+    val seconds = ((if (snap.runState == RunState.RUNNING) now else snap.finishedAt ?: now) - (snap.startedAt ?: now)).coerceAtLeast(0) / 1000
+    return when (snap.runState) {
+        RunState.RUNNING -> "${snap.title} \u00b7 running ${seconds}s"
+        RunState.PASSED -> "${snap.title} \u00b7 passed in ${seconds}s"
+        RunState.FAILED -> "${snap.title} \u00b7 failed in ${seconds}s"
+        else -> snap.title
+    }
+}
+
+/** [value], but true only once it has stayed true for a moment, so a short blip shows nothing. */
+@Composable
+private fun rememberDebounced(value: Boolean): Boolean {
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(value) {
+        if (value) delay(1500L)
+        shown = value
+    }
+    return shown && value
 }

@@ -148,3 +148,25 @@ class RunDialogTest {
         assertTrue(!editor.showing)
     }
 }
+
+class StatusBarRunTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    @Test
+    fun theStatusBarShowsTheLastRunAndOpensItOnClick() {
+        val store = openRunProject()
+        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        val opened = mutableListOf<PipelineSelection>()
+        compose.setContent {
+            val device = rememberScreenState(store, chain)
+            StatusBar(computeRunStatus(device), hasFailures(device, null), admin = true, controlEnabled = true, onAction = {}, onRun = { opened += it })
+        }
+        compose.onNodeWithText("idle").assertExists()
+        store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone)))
+        compose.waitUntil(5_000) { !store.session.isBusy() }
+        compose.onNodeWithText("Checkout \u00b7 failed in", substring = true).performClick()
+        assertEquals(listOf<PipelineSelection>(PipelineSelection.PipelineRef("s-checkout")), opened)
+        assertTrue(ge.devtool.app.ui.shell.FloatingControls.launcher != null, "the run button is the floating panel's launcher")
+    }
+}
