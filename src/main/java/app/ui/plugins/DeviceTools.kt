@@ -75,7 +75,8 @@ object DeviceTools {
                 val words = line.split(Regex("\\s+"))
                 if (words.size < 2) return@mapNotNull null
                 val serial = words[0]
-                val state = words[1]
+                // "no permissions (...)" is the one state of two words.
+                val state = if (words[1] == "no" && words.getOrNull(2) == "permissions") "no permissions" else words[1]
                 val model = words.firstOrNull { it.startsWith("model:") }?.removePrefix("model:")?.replace('_', ' ')
                 ConnectedDevice(
                     serial = serial,
@@ -86,6 +87,7 @@ object DeviceTools {
                         "device" -> null
                         "unauthorized" -> "Unlock the phone and allow USB debugging, then refresh."
                         "offline" -> "Not answering. Reconnect the cable or restart adb."
+                        "no permissions" -> "adb may not open it. Check the USB (udev) rules, then reconnect."
                         else -> "adb reports it as $state."
                     },
                 )

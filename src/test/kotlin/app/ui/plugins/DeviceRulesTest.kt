@@ -4,6 +4,7 @@ import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.junit.Test
 
 class DeviceRulesTest {
@@ -20,14 +21,16 @@ class DeviceRulesTest {
             R58M           device usb:1-1 product:o1s model:Galaxy_S21 device:o1s transport_id:3
             ZY22           unauthorized usb:1-2 transport_id:4
             emulator-5556  offline
+            0123abc        no permissions (missing udev rules? user is in the plugdev group); see [https://developer.android.com/tools/device.html]
 
             """.trimIndent(),
         )
-        assertEquals(listOf("R58M", "ZY22", "emulator-5556"), listed.map { it.serial })
+        assertEquals(listOf("R58M", "ZY22", "emulator-5556", "0123abc"), listed.map { it.serial })
         assertEquals("Galaxy S21", listed[0].displayName)
-        assertEquals(listOf(true, false, false), listed.map { it.isOnline })
+        assertEquals(listOf(true, false, false, false), listed.map { it.isOnline })
         assertNull(listed[0].attentionHint)
-        assertEquals(2, listed.count { it.attentionHint != null })
+        assertEquals(3, listed.count { it.attentionHint != null })
+        assertTrue(listed[3].attentionHint!!.contains("udev"))
     }
 
     @Test
