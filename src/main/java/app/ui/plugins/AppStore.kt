@@ -127,6 +127,9 @@ class AppStore(
     /** The run presets, in "presets.json" beside the project file. */
     val presetRepository = PresetRepository(File(projectFile.parentFile, "presets.json"))
 
+    /** The presets list (named sets of scenarios and chains), in "preset-list.json" beside the project file. */
+    val presetStore = PresetStore(File(projectFile.parentFile, "preset-list.json"))
+
     init {
         mutableSelectedModule.value = data.modules.firstOrNull { it.id == view.module } ?: data.modules.firstOrNull()
         saveAll()

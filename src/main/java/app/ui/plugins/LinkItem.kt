@@ -1,4 +1,7 @@
 package app.ui.plugins
 
-/** A preset as the presets list shows it: its name and what it is for. */
-data class LinkItem(val name: String, val description: String?)
+import kotlinx.serialization.Serializable
+
+/** A preset as the presets list shows it: its name, what it is for, and the scenarios and chains it runs ([refs]). */
+@Serializable
+data class LinkItem(val name: String, val description: String?, val refs: List<PresetRef> = emptyList())

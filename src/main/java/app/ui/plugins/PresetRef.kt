@@ -1,4 +1,7 @@
 package app.ui.plugins
 
+import kotlinx.serialization.Serializable
+
 /** A scenario or chain a preset takes in, by [kind] and id ([key]). */
+@Serializable
 data class PresetRef(val kind: PresetKind, val key: String)

@@ -13,15 +13,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 fun DeviceState.buildUiState(preset: List<LinkItem>): PresetState =
-    PresetState(modules = modules, configPresets = configPresets, chainGroups = chainGroups, presets = preset)
+    PresetState(modules = modules, configPresets = scenarios, chainGroups = chains, presets = preset)
 
 @Composable
-fun presetsOf(cs: DeviceState, ccg1: AppStore): PresetPanelState {
+fun rememberPresetPanel(cs: DeviceState, ccg1: AppStore): PresetPanelState {
     val preset by ccg1.presetStore.presets.collectAsState()
     val list = preset
     // Recomputed only when the preset list or one of these device fields changes. Other fields of
     // cs do not refresh the panel.
-    return remember(list, cs.modules, cs.configPresets, cs.chainGroups, cs.devices, cs.selectedDevice) {
+    return remember(list, cs.modules, cs.scenarios, cs.chains, cs.devices, cs.selectedDevice) {
         val ui = cs.buildUiState(list)
         val devices = cs.devices.filter(ConnectedDevice::isOnline)
         PresetPanelState(
@@ -33,7 +33,7 @@ fun presetsOf(cs: DeviceState, ccg1: AppStore): PresetPanelState {
     }
 }
 
-fun presetActions(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore, onSelect: (PresetRef) -> Unit): PresetActions =
+fun createPresetActions(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore, onSelect: (PresetRef) -> Unit): PresetActions =
     PresetActions(
         onNewPreset = { cay1.editorVisible = true },
         onSelectPreset = { name ->
@@ -57,8 +57,8 @@ fun PresetSection(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore, onSel
     val request = cay1.editorRequest ?: return
     val store = ccg1.presetStore
     PresetEditor(
-        state = remember(request) { PresetHeader(editorRows(cs), request.suite, request.name) },
-        actions = remember(cs.configPresets, cs.chainGroups, cs.pipelines, cs.pipelineRefs) { PresetDetails(cs.pipelineGroups, cs.pipelines) },
+        state = remember(request) { PresetHeader(editorRows(cs), request.original, request.name) },
+        actions = remember(cs.scenarios, cs.chains, cs.modules) { PresetDetails(cs.modules, cs.scenarios) },
         matchesPresetName = remember(store) { { preset: LinkItem, originalName: String? -> store.matches(preset, originalName) } },
         onDeletePreset = remember(store) { store::delete },
         onSelectPipeline = onSelect,
@@ -70,13 +70,13 @@ fun PresetSection(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore, onSel
 private fun editorRows(cs: DeviceState): List<PresetRow> {
     val moduleNames = cs.modules.associate { it.id to it.name }
     // The module label is null when moduleId is null or names no known module.
-    return cs.configPresets.map { PresetRow(PresetRef(PresetKind.Pipeline, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) } +
-        cs.chainGroups.map { PresetRow(PresetRef(PresetKind.Chain, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) }
+    return cs.scenarios.map { PresetRow(PresetRef(PresetKind.Pipeline, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) } +
+        cs.chains.map { PresetRow(PresetRef(PresetKind.Chain, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) }
 }
 
 private fun lookupPresetValue(ref: PresetRef, cs: DeviceState): String? = when (ref.kind) {
-    PresetKind.Pipeline -> cs.configPresets.firstOrNull { it.id == ref.key }?.name
-    PresetKind.Chain -> cs.chainGroups.firstOrNull { it.id == ref.key }?.name
+    PresetKind.Pipeline -> cs.scenarios.firstOrNull { it.id == ref.key }?.name
+    PresetKind.Chain -> cs.chains.firstOrNull { it.id == ref.key }?.name
 }
 
 private fun copy(text: String) {
@@ -95,31 +95,31 @@ private fun applyPresetToDevices(
     val suite = ccg1.presetStore.presets.value.firstOrNull { it.name == name } ?: return
     // Only devices that are online and whose serial was passed in are kept, so offline selections
     // are skipped silently.
-    val targets = cs.devices.filter { it.isOnline() && it.serial in serials }
+    val targets = cs.devices.filter { it.isOnline && it.serial in serials }
     // With no usable target, show(name) is called and no report is published.
     if (targets.isEmpty()) {
         cay1.show(name)
         return
     }
     val all = PresetFilter.refsFor(suite, cs.buildUiState(ccg1.presetStore.presets.value))
-    val refs = all.map { normalize(it.kind) to it.key }
+    val refs = all.map { KeyNormalizer.normalize(it.kind.name) to it.key }
     // Two or more targets give a multi report, and exactly one gives a single report.
     val kind = if (targets.size > 1) ReportKind.MULTI else ReportKind.SINGLE
-    ccg1.publish(PendingReport(refs, targets, kind, cay1.range, cay1.previousRange))
+    ccg1.session.enqueue(PendingReport(refs, targets, kind, cay1.range, cay1.previousRange))
 }
 
-fun savedPresetActions(cay1: SuiteEditorState, ccg1: AppStore): SavedPresetActions =
+fun createDeviceActions(cay1: SuiteEditorState, ccg1: AppStore): SavedPresetActions =
     SavedPresetActions(
-        { cay1.editingPreset = newPresetMarker },
+        { cay1.editingPreset = DefaultFilterHolder.getDefaultFilter() },
         { name -> ccg1.presetRepository.presets.value.firstOrNull { it.name == name }?.let { cay1.editingPreset = it } },
         { name, target -> cay1.assignPreset(target, name) },
     )
 
 @Composable
-fun PresetDialogHost(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
+fun PresetContent(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
     val editing = cay1.editingPreset ?: return
     // The marker stands for a preset that has not been saved yet.
-    val existing = editing.takeIf { it !== newPresetMarker }
+    val existing = editing.takeIf { it !== DefaultFilterHolder.getDefaultFilter() }
     val onClose = { cay1.editingPreset = null }
     // Keyed on editing, so loading restarts whenever a different preset is opened. Loading starts
     // in the Loading state.
@@ -130,7 +130,7 @@ fun PresetDialogHost(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
         value = withContext(Dispatchers.Default) {
             PresetLoadResult.loadTyped(listOfNotNull(cs.selectedDevice?.serial), UndoStack()) {
                 val view = ui.copy(selectedRefs = refs)
-                RunResult.of(view, cs.devices, ccg1.resolveRefs(refs.map { normalize(it.kind) to it.key }), DeviceRepository.lookup(cs.deviceKey))
+                RunResult.of(view, cs.devices, ccg1.resolve(refs.map { KeyNormalizer.normalize(it.kind.name) to it.key }), cs.selectedDevice)
             }
         }
     }

@@ -36,6 +36,17 @@ class SuiteEditorState {
     var startTime by mutableStateOf<Long?>(null)
     var endTime by mutableStateOf<Long?>(null)
 
+    /** The run preset open in the run preset form; [DefaultFilterHolder]'s record for a new one. */
+    var editingPreset by mutableStateOf<PresetRecord?>(null)
+
+    /** The run preset (name) assigned to each scenario or chain. */
+    var presetAssignments by mutableStateOf<Map<EditTarget, String>>(emptyMap())
+        private set
+
+    fun assignPreset(target: EditTarget, name: String) {
+        presetAssignments = presetAssignments + (target to name)
+    }
+
     /**
      * Sets loading to true; nothing here clears it, so the caller must reset it or call
      * resetIfIdle.
