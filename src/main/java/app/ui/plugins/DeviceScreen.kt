@@ -44,13 +44,9 @@ fun DeviceScreen(
         onLogTap = { logDeviceAction(entry, it) }
     )
     val presetPanel = rememberPresetPanel(state, store)
-    val presetActions = state.createPresetActions(
-        editor = editor,
-        store = store,
-        onVisitOption = { tabs.dispatchSelection(it) }
-    )
+    val presetActions = createPresetActions(state, editor, store) { tabs.dispatchSelection(it) }
     val presetState = store.presetStore.flow.collectAsState().value
-    val deviceActions = editor.createDeviceActions(store)
+    val deviceActions = createDeviceActions(editor, store)
     DeviceLayout(
         model = model,
         onReconnect = { store.reset() },

@@ -117,5 +117,5 @@ private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Bo
     val running = runContext.isRunning()
     val onEditClick = remember(tabs) { { tabs.enterEdit() } }
     val onRefreshClick = remember(tabs) { { tabId: ActionOptions -> tabs.openTargetFresh(tabId) } }
-    StatusBar(status, hasFailures, canRefresh = canRefresh, isRunning = running, onTabSelect = onRefreshClick, onEditClick = onEditClick)
+    StatusBar(status, hasFailures, admin = canRefresh, controlEnabled = running, onRun = onRefreshClick, onAction = onEditClick)
 }
