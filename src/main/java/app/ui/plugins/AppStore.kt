@@ -433,6 +433,24 @@ class AppStore(
         saveAll()
     }
 
+    /** Puts [ref] in scenario [id]'s step place [index], when it has one. */
+    fun setScenarioStep(id: String, index: Int, ref: String) {
+        data = data.copy(scenarios = data.scenarios.map { if (it.id == id && index in it.items.indices) it.copy(items = it.items.toMutableList().apply { set(index, ref) }) else it })
+        saveAll()
+    }
+
+    /** Puts [ref] in chain [id]'s link place [index], when it has one. */
+    fun setChainStep(id: String, index: Int, ref: String) {
+        data = data.copy(chains = data.chains.map { if (it.id == id && index in it.members.indices) it.copy(members = it.members.toMutableList().apply { set(index, ref) }) else it })
+        saveAll()
+    }
+
+    /** Sets glossary entry [key]'s value, when there is such an entry. */
+    fun setEntryValue(key: String, value: String) {
+        data = data.copy(glossary = data.glossary.map { if (it.key == key) it.copy(value = value) else it })
+        saveAll()
+    }
+
     /** Adds module [name] unless one has that name; the first module becomes the selected one. */
     fun addModule(name: String) {
         val trimmed = name.trim()

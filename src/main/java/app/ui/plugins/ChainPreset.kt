@@ -16,4 +16,7 @@ data class ChainPreset(
 ) {
     val label: String get() = name
     val moduleId: String get() = parentPath
+
+    /** Its links by place ("0", "1", ...). */
+    val slots: Map<String, Slot> get() = members.withIndex().associate { (index, link) -> "$index" to Slot(link, "Link ${index + 1}") }
 }

@@ -107,4 +107,9 @@ data class CommandSet(
     val onOptionsChange: (List<String>, String) -> Unit = { _, _ -> },
     /** Sets a scenario's kind (id, kind). */
     val setScenarioKind: (String, String) -> Unit = { _, _ -> },
+    /** Puts a step (the ref dropped) in a scenario's or chain's place (id, place, label, ref). */
+    val onScenarioDrop: (String, String, String, String) -> Unit = { _, _, _, _ -> },
+    val onChainDrop: (String, String, String, String) -> Unit = { _, _, _, _ -> },
+    /** Sets a glossary entry's value (key, value). */
+    val onValueChange: (String, String) -> Unit = { _, _ -> },
 )

@@ -64,13 +64,13 @@ fun Screen(
   val styles =
     rememberPanelState(
       request,
-      getUiState(uiStateState).texts()
+      getUiState(uiStateState).settings
     )
 
   CompositionLocalProvider(
     LocalHandlers.local() provides wordActionFlowFactory,
     LocalLambdaCache.local() provides screenLambda,
-    LocalStyles.wordInfoLocal() provides getUiState(uiStateState).info(),
+    LocalStyles.wordInfoLocal() provides getUiState(uiStateState).owner,
     LocalStyles.panelStateLocal() provides styles,
   ) {
     content()
@@ -86,11 +86,11 @@ private fun rememberUiState(request: DeviceState): State<OwnerSettings> {
     )
   }
   val lastValues = remember { mutableStateOf<Map<String, String>?>(null) }
-  val dictionary = request.entries()
+  val dictionary = request.entries
   // A new entries list cancels the running effect, so a stale result is never written after a
   // newer one starts.
   LaunchedEffect(dictionary) {
-    val entries = request.entries()
+    val entries = request.entries
     val (easylastTip, texts) = withContext(Dispatchers.Default) {
       Pair(Glossary.valueMap(entries), Glossary.textMap(entries))
     }
@@ -115,17 +115,17 @@ private fun rememberPanelState(
   val processState = remember { mutableStateOf<Any?>(null) }
   val registry = LocalRegistry.local().current
 
-  val dictionary = request.entries()
-  val engine = request.engines()
-  val controller = request.controllers()
+  val dictionary = request.entries
+  val engine = request.scenarios
+  val controller = request.chains
 
   return remember(dictionary, engine, controller, texts, registry) {
     val paneGraph = PaneGraph(request)
-    val paneNodes = request.entries().map { e ->
-      ListItem(e.key(), e.label(), e.value())
+    val paneNodes = request.entries.map { e ->
+      ListItem(e.key, e.label, e.value)
     }
     DictionaryPanelState(
-      tabs = paneNodes + paneGraph.extraItems(),
+      tabs = paneNodes + paneGraph.listItems(),
       texts = texts,
       processState = processState,
       registry = registry,
@@ -142,32 +142,32 @@ private fun rememberEntries(
   val entriesState = remember(flowId) {
     mutableStateOf<Map<String, FlowFileIndex>>(emptyMap())
   }
-  val entries = request.entries()
-  val mappings = request.mappings()
-  val sections = request.sections()
+  val entries = request.entries
+  val mappings = request.units
+  val sections = request.folders
   // Only these fields make up the key. LaunchedEffect compares keys by equality, so new list
   // instances with equal fields do not reload the index.
   val entriesKey = remember(entries, mappings, sections) {
     listOf(
       entries.map { k ->
         listOf(
-          k.key(),
-          k.label(),
-          k.category(),
-          k.description()
+          k.key,
+          k.label,
+          k.category,
+          k.description
         )
       },
       mappings.map { k ->
         listOf(
-          k.key(),
-          k.value()
+          k.id,
+          k.file.path
         )
       },
       sections.map { k ->
         listOf(
-          k.key(),
-          k.label(),
-          k.value()
+          k.id,
+          k.name,
+          k.defaultValue
         )
       },
     )
@@ -195,16 +195,16 @@ private fun observeChanges(
   // Keyed on flowId, so switching flows starts with no remembered values and records no history
   // across flows.
   val lastDraftsState = remember(flowId) { HashMap<String, String>() }
-  val dictionary = request.entries()
+  val dictionary = request.entries
   val historyStore = store
   LaunchedEffect(dictionary) {
-    request.entries().forEach { e: GlossaryEntry ->
-      val prev = lastDraftsState.put(e.key(), e.value())
-      if (prev != null && prev != e.value() && historyStore != null) {
+    request.entries.forEach { e: GlossaryEntry ->
+      val prev = lastDraftsState.put(e.key, e.value)
+      if (prev != null && prev != e.value && historyStore != null) {
         historyStore.record(
-          e.key(),
+          e.key,
           prev,
-          e.value()
+          e.value
         )
       }
     }
@@ -242,7 +242,7 @@ private fun createWordHandle(
 
   val selected = getSelection(selection)
   // With no selection the flow id is empty and no license status is passed on.
-  val flowId = selected?.flowId() ?: ""
+  val flowId = selected?.flowId ?: ""
   val actionChain = selected?.let { licenseStatus }
 
   return buildLocalHistoryPanel(
@@ -283,9 +283,9 @@ private fun notifyChange(
   value: String
 ) {
   // Pane fields are handled by the graph. All other ids go to the request callback.
-  val isPaneField = paneGraph.trySet(id, value)
+  val isPaneField = paneGraph.dispatchDrop(id, value)
   if (isPaneField) return
-  request.callbacks().onValueChange().invoke(id, value)
+  request.commands.onValueChange.invoke(id, value)
 }
 
 private fun getRequest(state: State<DeviceState>): DeviceState = state.value

@@ -1,6 +1,6 @@
 package app.ui.plugins
 
 /**
- * File-private pairing of an Owner with string key-value settings.
+ * Pairs the glossary's words ([owner]) with each key's text ([settings]).
  */
-private class OwnerSettings(val owner: Owner, val settings: Map<String, String>)
+internal class OwnerSettings(val owner: WordInfo, val settings: Map<String, String>)

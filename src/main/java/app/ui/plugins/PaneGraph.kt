@@ -1,15 +1,15 @@
 package app.ui.plugins
 
 /** Drop items and drop routing for the scenarios and chains of [source]; drops go through [DeviceState.callbacks]. */
-private class PaneGraph(private val source: DeviceState) {
+internal class PaneGraph(private val source: DeviceState) {
     /** Lists the slots of all scenarios first, then the slots of all chains. */
     fun listItems(): List<ListItem> {
-        val scenarios = source.scenarios().flatMap { preset ->
+        val scenarios = source.scenarios.flatMap { preset ->
             preset.slots.map { (key, slot) ->
                 ListItem("scenario::${preset.id}/$key", "${preset.displayName} › ${slot.label}", slot.description, false)
             }
         }
-        val chains = source.chainGroups().flatMap { group ->
+        val chains = source.chains.flatMap { group ->
             group.slots.map { (key, slot) ->
                 ListItem("chain::${group.id}/$key", "${group.name} › ${slot.label}", slot.description, false)
             }
@@ -27,15 +27,15 @@ private class PaneGraph(private val source: DeviceState) {
         val slotKey = body.substringAfterLast('/')
         return when {
             dragId.startsWith("scenario::") -> {
-                val slot = source.scenarios().find { it.id == groupId }?.slots?.get(slotKey)
-                if (slot != null) source.callbacks().onScenarioDrop(groupId, slotKey, slot.label, targetId)
+                val slot = source.scenarios.find { it.id == groupId }?.slots?.get(slotKey)
+                if (slot != null) source.commands.onScenarioDrop(groupId, slotKey, slot.label, targetId)
                 // A recognized prefix counts as handled and returns true, even when the group or
                 // slot no longer exists and no callback runs.
                 true
             }
             dragId.startsWith("chain::") -> {
-                val slot = source.chainGroups().find { it.id == groupId }?.slots?.get(slotKey)
-                if (slot != null) source.callbacks().onChainDrop(groupId, slotKey, slot.label, targetId)
+                val slot = source.chains.find { it.id == groupId }?.slots?.get(slotKey)
+                if (slot != null) source.commands.onChainDrop(groupId, slotKey, slot.label, targetId)
                 true
             }
             else -> false

@@ -153,6 +153,9 @@ fun rememberScreenState(
             relayPreview = { module, filter -> appStore.setModuleName(module, filter) },
             updateExpression = { id, expr -> appStore.setChainKind(id, expr) },
             setScenarioKind = appStore::setScenarioKind,
+            onScenarioDrop = { id, place, _, ref -> place.toIntOrNull()?.let { appStore.setScenarioStep(id, it, ref) } },
+            onChainDrop = { id, place, _, ref -> place.toIntOrNull()?.let { appStore.setChainStep(id, it, ref) } },
+            onValueChange = appStore::setEntryValue,
             syncImported = { id: String, unitName, group -> appStore.findUnitId(id, unitName, group) },
             setPresetVisibility = { id, enabled, items, crc -> appStore.setScenarioField(id, enabled, items, crc) },
             movePreset = { list, folder ->

@@ -14,4 +14,7 @@ data class ScenarioPreset(
 ) {
     val label: String get() = name
     val displayName: String get() = name
+
+    /** Its flows by step place ("0", "1", ...). */
+    val slots: Map<String, Slot> get() = items.withIndex().associate { (index, flow) -> "$index" to Slot(flow, "Step ${index + 1}") }
 }
