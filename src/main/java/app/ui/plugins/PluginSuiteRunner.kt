@@ -20,10 +20,10 @@ object PluginSuiteRunner {
     /** One `ProjectSuite` per suite, with how many presets are tagged for it. */
     fun suiteSummaries(viewModel: AppStore): List<ProjectSuite> {
         val state = buildSnapshot(viewModel)
-        return state.suites().map { scenario ->
+        return state.presets.map { scenario ->
             ProjectSuite(
-                scenario.name(),
-                PresetFilter.presetsFor(scenario, state).size,
+                scenario.name,
+                PresetFilter.refsFor(scenario, state).size,
             )
         }
     }
@@ -35,11 +35,11 @@ object PluginSuiteRunner {
     fun runSuite(viewModel: AppStore, suite: String, deviceSerial: String): Result<Unit> =
         runTaggedSuite(
             state = buildSnapshot(viewModel),
-            devices = viewModel.devices().value,
+            devices = viewModel.devices.value,
             suite = suite,
             deviceSerial = deviceSerial,
             blocked = busyReason(viewModel),
-        ).mapCatching { check(viewModel.enqueue(it)) { "another suite run is still going" } }
+        ).mapCatching { check(viewModel.session.enqueue(it)) { "another suite run is still going" } }
 
     /** Open the host's Home screen. Fire and forget: a failure is only logged. */
     fun openHome() = openRoute("home")
@@ -74,15 +74,15 @@ object PluginSuiteRunner {
             // The message lambda runs only when blocked is non-null, so the !! cannot throw. Being
             // busy is checked first and wins over every other failure.
             check(blocked == null) { blocked!! }
-            val scenario = state.suites()
-                .firstOrNull { it.name() == suite }
+            val scenario = state.presets
+                .firstOrNull { it.name == suite }
                 ?: error("there is no suite named \"$suite\" any more")
             // A device with the right serial that is offline fails the same way as a missing one.
             // The row targets only this device.
             val device = devices.firstOrNull { it.serial == deviceSerial && it.isOnline }
                 ?: error("the device isn't connected")
-            val tags = PresetFilter.presetsFor(scenario, state)
-                .map { preset -> KeyNormalizer.normalize(preset.key()) to preset.value() }
+            val tags = PresetFilter.refsFor(scenario, state)
+                .map { preset -> KeyNormalizer.normalize(preset.kind.name) to preset.key }
             // A suite with no tagged presets is refused rather than enqueued as a run with nothing
             // to do.
             check(tags.isNotEmpty()) { "suite \"$suite\" has nothing tagged for it" }
@@ -94,8 +94,8 @@ object PluginSuiteRunner {
     private fun busyReason(viewModel: AppStore): String? = when {
         // When both a scenario and a chain are running, the scenario is named. A null run counts
         // as not running.
-        viewModel.scenarioRun().value?.state() == RunState.RUNNING -> "a scenario is running"
-        viewModel.chainRun().value?.state() == RunState.RUNNING -> "a chain is running"
+        viewModel.session.currentFlow.value?.status() == RunState.RUNNING -> "a scenario is running"
+        viewModel.session.currentChain.value?.status() == RunState.RUNNING -> "a chain is running"
         else -> null
     }
 
@@ -103,10 +103,10 @@ object PluginSuiteRunner {
      * Reads each current value once, so later changes are not seen by this snapshot.
      */
     private fun buildSnapshot(viewModel: AppStore): PresetState = PresetState(
-        scenarios = viewModel.scenarios().value,
-        presets = viewModel.presets().value,
-        presetGroups = viewModel.presetGroups().value,
-        projectsDir = viewModel.projectSettings().projectsDir().value,
+        modules = viewModel.modules.value,
+        configPresets = viewModel.scenarios.value,
+        chainGroups = viewModel.chains.value,
+        presets = viewModel.presetStore.presets.value,
     )
 
     private const val TAG = "PluginSuiteRuns"
