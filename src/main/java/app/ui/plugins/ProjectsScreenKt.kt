@@ -136,7 +136,7 @@ private fun ProjectsScreenBody(
             LoadingIndicator(Modifier.fillMaxSize())
         }
         ToastHost(Modifier.align(Alignment.BottomEnd))
-        StatusBar()
+        StatusBar(null, pullActive = false, admin = true, controlEnabled = true, onAction = {}, onRun = {})
         DeviceHeader(
             device = readDeviceList().device()
         )
