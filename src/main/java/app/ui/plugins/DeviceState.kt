@@ -44,6 +44,8 @@ data class DeviceState(
     val currentFlow: FlowDetail? = null,
     /** The chain run going on or last ended. */
     val currentChain: ChainSpec? = null,
+    /** The finished runs, newest last. */
+    val runHistory: List<RunReport> = emptyList(),
 ) {
     fun findFlow(id: String): FileSnapshot? = units.firstOrNull { it.id == id }
 

@@ -97,7 +97,7 @@ fun ControlsHost(
     // Keyed on the Boolean, so Home is selected only when a selection appears, not each time the
     // selected value changes.
     LaunchedEffect(hasPair) {
-        if (pair != null) tabsState.select(Screen.Home)
+        if (pair != null) tabsState.selectScreen(Screen.Home)
     }
     val liveState = rememberStatusFrame(appStore)
     val shownState = if (pair != null) pair.first else liveState
@@ -108,7 +108,7 @@ fun ControlsHost(
         pair.second == SessionPhase.HIDDEN
     } else {
         readPhase(state) == SessionPhase.HIDDEN ||
-            (readPhase(state) == SessionPhase.SHOWN && tabsState.current != Screen.Home)
+            (readPhase(state) == SessionPhase.SHOWN && tabsState.screen != Screen.Home)
     }
     FloatingBox { ToolbarFrame(chipVisible, shellState, pair, appStore, tabsState) }
 }
@@ -125,7 +125,7 @@ private fun rememberSelection(): Pair<ShellState, SessionPhase>? {
 
 @Composable
 private fun rememberStatusFrame(appStore: AppStore): ShellState? {
-    val state = appStore.snapshot.collectAsState()
+    val state = appStore.session.snapshot.collectAsState()
     val tickMillis = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val busy = readShellSnapshot(state).isBusy()
     // Refresh the clock once a second while a run is in progress.
@@ -153,7 +153,7 @@ private fun buildActions(
 ): ActionSet =
     ActionSet(
         hide = appStore.session::hide,
-        expand = appStore::J,
+        expand = appStore.session::show,
         close = appStore.session::close,
         viewResults = { notifyFailure(shellState, notify) },
         retry = { onRetry(appStore) },
@@ -165,8 +165,8 @@ private fun onLoaded(
     failure: MutableState<RunReport?>,
     report: RunReport
 ) {
-    // An absent extras entry yields no results rather than failing.
-    val results = runContext.extras["__parallel_run__"]?.results.orEmpty()
+    // The finished runs; with none for this run there is no summary.
+    val results = runContext.runHistory
     writeMessage(message, ResultSummarizer.summarize(resultsForRun(results, report.runId)))
     // The failure dialog is used only when no summary could be built for this run.
     if (readMessage(message) == null) {
@@ -176,15 +176,12 @@ private fun onLoaded(
 
 private fun toFailureModel(report: RunReport): FailureCard =
     FailureCard(
-        ResultKind.RUN,
+        IconSet.SCENARIO,
         report.title,
-        RunStatus.FAILED,
+        RunState.FAILED,
         0L,
-        passedCount = 0,
         failedCount = 0,
-        reportPath = null,
-        skippedCount = 0,
-        totalCount = 1,
+        total = 1,
         message = "Failed on " + report.target + " (" + report.runId + "). No report was saved for this run.",
     )
 
@@ -220,13 +217,13 @@ private fun onDismissRequested(
     if (pair != null) CaptureController.d()
     else {
         appStore.session.show()
-        tabsState.select(Screen.Home)
+        tabsState.selectScreen(Screen.Home)
     }
 }
 
 private fun onRetry(appStore: AppStore) {
     // Does nothing when no earlier request was recorded.
-    appStore.snapshot.value.lastRequest?.let { appStore.start(it) }
+    appStore.session.snapshot.value.lastRequest?.let { appStore.session.enqueue(it) }
 }
 
 private fun notifyFailure(shellState: ShellState, notify: (RunReport) -> Unit) {
@@ -252,8 +249,8 @@ private fun <T> rememberLatest(value: T): T =
     remember { ValueHolder<T>() }.apply {
         // Null inputs are ignored. The result is null only until a first non-null value arrives,
         // and each call site keeps its own holder.
-        if (value != null) latest = value
-    }.latest as T
+        if (value != null) this.value = value
+    }.value as T
 
 private fun readShellSnapshot(state: State<ShellSnapshot>): ShellSnapshot = state.value
 
@@ -337,3 +334,9 @@ private fun computeOffset(
         marginPx = density.run { MarginSmall.roundToPx() },
         safePx = density.run { MarginLarge.roundToPx() },
     )
+
+/** The device the run results are about: the picked one. */
+private fun messageTarget(runContext: DeviceState): String? = runContext.selectedDevice?.displayName
+
+/** The finished run [runId] among [results]. */
+private fun resultsForRun(results: List<RunReport>, runId: String): List<RunReport> = results.filter { it.runId == runId }

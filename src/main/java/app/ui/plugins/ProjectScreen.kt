@@ -48,6 +48,7 @@ fun rememberScreenState(
     val flowRuns by appStore.session.flowRuns.collectAsState()
     val currentFlow by appStore.session.currentFlow.collectAsState()
     val currentChain by appStore.session.currentChain.collectAsState()
+    val runHistory by appStore.session.history.collectAsState()
 
     // Keyed on appStore alone, so the command set is rebuilt only when the store instance changes.
     // Changes to chainStore, panelState or theme do not rebuild it. The lambdas read appStore's
@@ -191,7 +192,7 @@ fun rememberScreenState(
 
     // Arguments are positional, and settingsMap and options come after progress, not after
     // settings. Any reordering must match the DeviceState parameter list exactly.
-    return DeviceState(units, folders, scenarios, entries, chains, modules, bindings, settings, config, listItems, viewState, devices, tags, enabled, selectedDevice, filters, reports, report, summary, detail, ready, progress, settingsMap, options, paths, rows, links, commands, flowRuns, currentFlow, currentChain)
+    return DeviceState(units, folders, scenarios, entries, chains, modules, bindings, settings, config, listItems, viewState, devices, tags, enabled, selectedDevice, filters, reports, report, summary, detail, ready, progress, settingsMap, options, paths, rows, links, commands, flowRuns, currentFlow, currentChain, runHistory)
 }
 
 // Shows a "Deleted ..." notification whose Undo action takes the deletion back and reports it.

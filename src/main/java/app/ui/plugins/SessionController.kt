@@ -8,7 +8,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -33,6 +36,8 @@ class SessionController(private val store: AppStore) {
     private val mutableChain = MutableStateFlow<ChainSpec?>(null)
     private val mutableFlowRuns = MutableStateFlow<Map<String, BindingItem>>(emptyMap())
     private val mutableHistory = MutableStateFlow<List<RunReport>>(emptyList())
+    private val mutableBusy = MutableStateFlow(false)
+    private val mutableRequest = MutableStateFlow<PendingReport?>(null)
 
     val phase: StateFlow<SessionPhase?> = mutablePhase.asStateFlow()
     val currentFlow: StateFlow<FlowDetail?> = mutableFlow.asStateFlow()
@@ -41,6 +46,21 @@ class SessionController(private val store: AppStore) {
 
     /** Finished scenario and chain runs, newest last. */
     val history: StateFlow<List<RunReport>> = mutableHistory.asStateFlow()
+
+    /** The session for the floating run panel: what runs or ran last, and the last queued run. */
+    val snapshot: StateFlow<ShellSnapshot> =
+        combine(mutableBusy, mutableRequest, mutableFlow, mutableChain, mutableHistory) { busy, request, flow, chain, history ->
+            val onChain = chain != null && (flow == null || chain.status() == RunState.RUNNING || (chain.startedAt() ?: 0) > (flow.startedAt() ?: 0))
+            when {
+                onChain -> ShellSnapshot(busy, request, chain!!.name(), chain.status(), chain.currentSlotIndex() + 1, chain.slots().size, chain.startedAt(), chain.finishedAt(), history.lastOrNull())
+                flow != null -> ShellSnapshot(
+                    busy, request, store.scenarios.value.firstOrNull { it.id == flow.scenarioId() }?.name ?: flow.scenarioId(), flow.status(),
+                    flow.currentStep() + 1, store.scenarios.value.firstOrNull { it.id == flow.scenarioId() }?.items?.size ?: 0,
+                    flow.startedAt(), flow.finishedAt(), history.lastOrNull(),
+                )
+                else -> ShellSnapshot(busy, request, lastReport = history.lastOrNull())
+            }
+        }.stateIn(scope, SharingStarted.Eagerly, ShellSnapshot())
 
     fun isBusy(): Boolean = job?.isActive == true
 
@@ -53,14 +73,15 @@ class SessionController(private val store: AppStore) {
     fun enqueue(report: PendingReport): Boolean {
         if (isBusy() || report.refs.isEmpty() || report.targets.isEmpty()) return false
         mutablePhase.value = SessionPhase.SHOWN
-        job = scope.launch {
+        mutableRequest.value = report
+        job = track(scope.launch {
             for (device in report.targets) {
                 lastDevice = device
                 for ((kind, id) in report.refs) {
                     if (kind == "chain") runChain(id, device) else runScenario(id, device, 0)
                 }
             }
-        }
+        })
         return true
     }
 
@@ -95,7 +116,13 @@ class SessionController(private val store: AppStore) {
         val device = lastDevice ?: return
         if (isBusy()) return
         mutablePhase.value = SessionPhase.SHOWN
-        job = scope.launch { run(device) }
+        job = track(scope.launch { run(device) })
+    }
+
+    private fun track(run: Job): Job {
+        mutableBusy.value = true
+        run.invokeOnCompletion { mutableBusy.value = isBusy() }
+        return run
     }
 
     /** Runs scenario [id]'s flows from step [from]; true when every step passed. */
