@@ -35,7 +35,7 @@ fun DeviceScreen(
         total = state.devices.size,
         lines = state.deviceLines,
         viewState = state.viewState,
-        reports = RunSummaries.buildReports(state)
+        reports = buildReports(state)
     )
     val handlers = ActionHandlers(
         items = deviceItems,
@@ -45,7 +45,7 @@ fun DeviceScreen(
     )
     val presetPanel = rememberPresetPanel(state, store)
     val presetActions = createPresetActions(state, editor, store) { tabs.dispatchSelection(it) }
-    val presetState = store.presetStore.flow.collectAsState().value
+    val presetState = store.presetStore.presets.collectAsState().value
     val deviceActions = createDeviceActions(editor, store)
     DeviceLayout(
         model = model,
@@ -168,4 +168,4 @@ private fun TabsState.dispatchSelection(selection: PresetRef) {
 }
 
 private fun DeviceState.toPanelModel(failure: FailureCard): ActionResult =
-    RunSummaries.wrapWithRetry(this, failure)
+    wrapWithRetry(this, failure)
