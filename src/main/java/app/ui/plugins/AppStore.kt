@@ -131,6 +131,7 @@ class AppStore(
     val presetStore = PresetStore(File(projectFile.parentFile, "preset-list.json"))
 
     init {
+        check(root.isDirectory) { "The project folder ${root.path} is not there any more." }
         mutableSelectedModule.value = data.modules.firstOrNull { it.id == view.module } ?: data.modules.firstOrNull()
         saveAll()
     }
@@ -784,7 +785,6 @@ class AppStore(
             ?: mutableMapOf()
 
     private fun scan() {
-        root.mkdirs()
         val dirs = root.walkTopDown()
             .onEnter { it == root || !it.name.startsWith(".") }
             .filter { it.isDirectory && it != root }

@@ -13,7 +13,8 @@ import kotlin.concurrent.thread
  */
 class ProfileFileWatcher(private val file: File, private val onChange: () -> Unit) {
     private val service = runCatching {
-        file.parentFile.mkdirs()
+        // The settings folder is made in a project folder that is there, never a missing one.
+        if (file.parentFile.parentFile?.isDirectory == true) file.parentFile.mkdirs()
         FileSystems.getDefault().newWatchService().also { service ->
             file.parentFile.toPath().register(
                 service,

@@ -6,6 +6,7 @@ import java.nio.file.Files
 import org.junit.Before
 import org.junit.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 
 class ProjectSessionTest {
     private val parent = Files.createTempDirectory("session").toFile()
@@ -50,5 +51,18 @@ class ProjectSessionTest {
         assertEquals(listOf("Default"), params.reports.value.map { it.name })
         params.stop()
         assertEquals(emptyList(), AppProfiles(null).appProfiles().value)
+    }
+
+    @Test
+    fun aProjectWhoseFolderIsGoneDoesNotOpenAndIsNotMadeAgain() {
+        repo.createProject("Gone", parent)
+        val folder = File(parent, "Gone")
+        folder.deleteRecursively()
+        val profiles = AppProfiles("Gone")
+        profiles.stop()
+        val storage = ProjectStorages.forProject("Gone")
+        val failure = runCatching { openTestStore(storage.dirs()) }.exceptionOrNull()
+        assertEquals("The project folder ${folder.path} is not there any more.", failure?.message)
+        assertFalse(folder.exists())
     }
 }
