@@ -116,7 +116,7 @@ fun createDeviceActions(cay1: SuiteEditorState, ccg1: AppStore): SavedPresetActi
     )
 
 @Composable
-fun PresetContent(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
+fun PresetDialogHost(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
     val editing = cay1.editingPreset ?: return
     // The marker stands for a preset that has not been saved yet.
     val existing = editing.takeIf { it !== DefaultFilterHolder.getDefaultFilter() }
