@@ -17,16 +17,16 @@ fun PluginEffects(tabs: TabsState, run: DeviceState, plugins: List<PluginDescrip
         val current = tabs.screen
         // A plugin screen whose descriptor has left the list falls back to Home.
         if (current is Screen.Plugin && plugins.none { it.id == current.descriptor.id }) {
-            tabs.setScreen(Screen.Home)
+            tabs.screen = Screen.Home
         }
     }
-    LaunchedEffect(run.tabIds) {
+    LaunchedEffect(run.units) {
         tabs.syncTabs(run)
     }
-    LaunchedEffect(run.tabIds, run.pluginIds, run.selectionIds) {
+    LaunchedEffect(run.units, run.chains, run.scenarios) {
         tabs.ensureSelection(run)
     }
-    LaunchedEffect(run.tabIds, tabs.editable) {
+    LaunchedEffect(run.units, tabs.preview) {
         tabs.autoSelectFirst(run)
     }
 }
@@ -39,8 +39,8 @@ fun ScenarioEffects(params: CaseLinkParams, tag: String, tabs: TabsState, suite:
         if (incoming != tag) return@LaunchedEffect
         when (tabs.selection) {
             is PipelineSelection.FlowRef -> {
-                tabs.setScreen(Screen.Flows)
-                suite.setStartTime(System.currentTimeMillis())
+                tabs.screen = Screen.Flows
+                suite.startTime = System.currentTimeMillis()
                 params.resourceProvider.open(incoming)
             }
             else -> Unit
@@ -59,9 +59,9 @@ private fun trackOpened(key: String, eventName: String, isOpen: () -> Boolean) {
 
 @Composable
 fun InspectorEffects(tag: String, tabs: TabsState, suite: SuiteEditorState) {
-    trackOpened(tag, "inspector_opened") { tabs.expanded }
-    trackOpened(tag, "editor_split_opened") { tabs.pendingSelection.isActive() }
-    trackOpened(tag, "plugins_dialog_opened") { suite.isPending }
+    trackOpened(tag, "inspector_opened") { tabs.panelExpanded }
+    trackOpened(tag, "editor_split_opened") { tabs.pending.hasRangeActive }
+    trackOpened(tag, "plugins_dialog_opened") { suite.pending }
     LaunchedEffect(tag) {
         observeStateKeys { tabs.screen }.collect { name ->
             Analytics.track("tab_opened", mapOf("tab" to name))
@@ -94,19 +94,19 @@ fun openedChanges(isOpen: () -> Boolean): Flow<Unit> = flow {
 
 @Composable
 fun syncToolTabs(tag: String, tabs: TabsState) {
-    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.selection, tabs.expanded, tabs.visible, tabs.loading) {
-        PluginRegistry2.update(tag) { tabs.toSnapshot(it) }
+    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.loading) {
+        ToolTabsStore.update(tag) { tabs.toSnapshot(it) }
     }
-    LaunchedEffect(tag, tabs.width) {
-        // A width change restarts this effect and cancels the wait, so only a width held for 300
-        // ms is written. Width is kept out of the snapshot effect above for this reason.
+    LaunchedEffect(tag, tabs.bottomPanelHeightDp) {
+        // A height change restarts this effect and cancels the wait, so only a height held for 300
+        // ms is written. Height is kept out of the snapshot effect above for this reason.
         delay(300)
-        PluginRegistry2.update(tag) { it.copy(width = tabs.width) }
+        ToolTabsStore.update(tag) { it.copy(bottomPanelHeight = tabs.bottomPanelHeightDp.value) }
     }
 }
 @Composable
 fun updateNotifier(params: CaseLinkParams, suite: SuiteEditorState) {
-    val update = params.navigator.updates().collectAsState()
+    val update = params.navigator.updateInfo.collectAsState()
     // Keyed on version, so each distinct available version notifies at most once per launch.
     LaunchedEffect(update.value?.version) {
         val incoming = update.value?.version ?: return@LaunchedEffect
@@ -114,7 +114,7 @@ fun updateNotifier(params: CaseLinkParams, suite: SuiteEditorState) {
         AppNotifications.show(
             Notification(
                 title = "Dev Scenario $incoming is available",
-                subtitle = "You're on ${params.navigator.currentVersion()}.",
+                subtitle = "You're on ${params.navigator.currentVersion}.",
                 action = NotificationAction(
                     label = "View update",
                     action = { suite.openTab("updates") },
