@@ -1,12 +1,10 @@
 package app.ui.plugins;
 
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composable;
 import androidx.compose.runtime.ComposableTarget;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.runtime.internal.FunctionKeyMeta;
-import androidx.compose.ui.unit.TextUnitKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
@@ -37,30 +35,7 @@ public final class DurationLambda {
             // -1 is the "Custom" sentinel. Other values truncate toward zero to whole seconds:
             // 1999 shows "1s", 999 shows "0s", -1500 shows "-1s".
             String t = ms == -1L ? "Custom" : (ms / 1000L) + "s";
-            TextKt.Text_Nvy7gAk(
-                    t,
-                    null,
-                    0L,
-                    null,
-                    TextUnitKt.getSp(12),
-                    null,
-                    null,
-                    null,
-                    0L,
-                    null,
-                    null,
-                    0L,
-                    0,
-                    false,
-                    0,
-                    0,
-                    null,
-                    null,
-                    composer,
-                    24576,
-                    0,
-                    262126
-            );
+            TimeoutLabelKt.TimeoutLabel(t, composer, 0);
         } else {
             composer.skipToGroupEnd();
         }
