@@ -45,7 +45,7 @@ fun PluginScreen(
     // Null when nothing is selected or the selected id is not among the items.
     val selected = projectState.value.activeName?.let { id -> projectState.value.projects.find { it.id == id } }
     val pluginContext = rememberCaseLinkState(selected, params)
-    val pluginsState = Plugins.flow().collectAsState()
+    val pluginsState = PluginRegistry.plugins.collectAsState()
     val eventsState = AnalyticsLogger.events().collectAsState()
     val showDismiss = DeviceStore.state().collectAsState().value.hasDevices()
     val scenarioKey = selected?.id
@@ -60,11 +60,11 @@ fun PluginScreen(
     val requestDismiss: (() -> Unit)? = if (showDismiss) {
         remember { { dismissPanel(flowEditor) } }
     } else null
-    SyncPluginTabs(tabs, runContext, pluginsState.value)
-    SyncScenarioParams(params, scenarioKey, tabs, flowEditor)
-    SyncScenarioEditor(scenarioKey, tabs, flowEditor)
-    SyncEditorParams(params, flowEditor)
-    SyncScenarioTabs(scenarioKey, tabs)
+    PluginEffects(tabs, runContext, pluginsState.value)
+    ScenarioEffects(params, scenarioKey.orEmpty(), tabs, flowEditor)
+    InspectorEffects(scenarioKey.orEmpty(), tabs, flowEditor)
+    updateNotifier(params, flowEditor)
+    syncToolTabs(scenarioKey.orEmpty(), tabs)
     PluginDialogs(tabs, flowEditor, runContext, params, pluginsState.value, requestDismiss)
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
