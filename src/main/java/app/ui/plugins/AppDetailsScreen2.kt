@@ -3,6 +3,7 @@ package app.ui.plugins
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import ge.devtool.app.model.AppProfile
 
 /**
@@ -16,11 +17,11 @@ internal object AppDetailsScreen2 {
         tabs: TabsState,
         editor: SuiteEditorState,
         params: CaseLinkParams,
-        onDismiss: () -> Unit,
+        onDismiss: (() -> Unit)?,
         showPluginDialog: Boolean
     ) {
-        // Composed on every pass regardless of editor flags, as are the preset, device list and
-        // editor content below.
+        // Composed on every pass regardless of editor flags, as are the preset and editor content
+        // below.
         ControlsHost(tabs, params)
         if (editor.dialogOpen) {
             DetailsTabs(state, { clearSelection(editor) },
@@ -32,8 +33,8 @@ internal object AppDetailsScreen2 {
         }
         if (editor.ready) {
             // The store's summary name is only a fallback while no draft name is set
-            val scenarioName = (editor.getNameOverride() ?: run {
-                (params.scenarioStore.getSummary().value as CaseScenario2.CaseSummary4?)?.getName()
+            val scenarioName = (editor.tagDraft ?: run {
+                params.scenarioStore.currentName()
                     ?.takeIf { editor.nameDraft == null }
             })
             CommandPanel(state, { request -> onRunCommand(state, tabs, editor, request) },
@@ -44,24 +45,20 @@ internal object AppDetailsScreen2 {
             // Collected only inside this branch, so the selection is observed just while the
             // uninstall dialog can show. Any selected plugin switches the dialog's second argument
             // to true.
-            val selectedIds = SettingsStore2.getSelectedPlugins().collectAsState()
+            val selectedIds = PluginRegistry.enabledPluginIds().collectAsState()
             PluginUninstallDialog.showUninstallDialog({ hideDialog(editor) }, readSelected(selectedIds).isNotEmpty(),
                 { showLicense(editor) })
         }
         // The license dialog shows whenever a selected item exists; dismissing clears the
         // selection, which hides it again.
         editor.selectedItem?.let { host ->
-            LicenseDialog(host) { clearDetails(editor) }
+            DialogHost.Dialog(remember(host) { LicenseDialogState() }) { clearDetails(editor) }
         }
         if (editor.showing) {
             RunScenarios(state, editor, params)
         }
         PresetSection(state, editor, params.scenarioStore) { target -> onFilterChanged(tabs, target) }
         PresetDialogHost(state, editor, params.scenarioStore)
-        val view = params.scenarioStore.getView()
-        DeviceListPanel(view, state.devices, state.selectedDevice) { key ->
-            lookupSize(state, key)
-        }
         if (editor.saving) {
             DevicesSection(state, editor, params)
         }
@@ -140,7 +137,7 @@ internal object AppDetailsScreen2 {
      */
     private fun onSearch(tabs: TabsState, requestText: String) {
         tabs.previewTab(requestText)
-        tabs.setScreen(FlowEvent.Reset)
+        tabs.screen = Screen.Flows
     }
 
     private fun onSendCommand(tabs: TabsState, requestKey: String) {
@@ -165,14 +162,14 @@ internal object AppDetailsScreen2 {
         editor: SuiteEditorState,
         request: CommandRequest
     ) {
-        val id = state.getActions().getOnRunCommand().invoke(
-            request.getTitle(),
-            request.getCommand(),
-            request.getTarget(),
-            request.getSchedule().getCode()
+        val id = state.commands.onRunCommand(
+            request.title,
+            request.command,
+            request.target,
+            request.schedule?.id
         )
         tabs.previewTab(id)
-        tabs.setScreen(FlowEvent.Reset)
+        tabs.screen = Screen.Flows
         editor.clearDrafts()
     }
 
@@ -194,17 +191,8 @@ internal object AppDetailsScreen2 {
     }
 
     private fun onFilterChanged(tabs: TabsState, target: PresetRef) {
-        tabs.showTarget(toSelectionKey(target))
+        tabs.showTarget(target.toSelectionKey())
     }
-
-    /**
-     * Yields null when there is no details entry for the key or its length is zero or negative, so
-     * zero-length entries show no size rather than a stale byte count.
-     */
-    private fun lookupSize(state: DeviceState, key: String): Long? =
-        state.getDetails()[key]
-            ?.takeIf { it.getLength() > 0L }
-            ?.getSizeBytes()
 
     private fun onSearchQuery(store: AppStore, query: String) {
         store.setQuery(query)

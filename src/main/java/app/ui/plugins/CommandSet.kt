@@ -112,4 +112,6 @@ data class CommandSet(
     val onChainDrop: (String, String, String, String) -> Unit = { _, _, _, _ -> },
     /** Sets a glossary entry's value (key, value). */
     val onValueChange: (String, String) -> Unit = { _, _ -> },
+    /** Creates a flow (name, first text, folder or null, module or null) and returns its id. */
+    val onRunCommand: (String, String, String?, String?) -> String,
 )

@@ -157,6 +157,8 @@ fun rememberScreenState(
             onScenarioDrop = { id, place, _, ref -> place.toIntOrNull()?.let { appStore.setScenarioStep(id, it, ref) } },
             onChainDrop = { id, place, _, ref -> place.toIntOrNull()?.let { appStore.setChainStep(id, it, ref) } },
             onValueChange = appStore::setEntryValue,
+            // A folder's module comes first; the flow starts with the given text.
+            onRunCommand = { name, text, folder, module -> appStore.createUnit(name, folder, appStore.folders.value.firstOrNull { it.id == folder }?.defaultValue ?: module ?: appStore.selectedModule.value?.id).also { it.file.writeText(text) }.id },
             syncImported = { id: String, unitName, group -> appStore.findUnitId(id, unitName, group) },
             setPresetVisibility = { id, enabled, items, crc -> appStore.setScenarioField(id, enabled, items, crc) },
             movePreset = { list, folder ->
