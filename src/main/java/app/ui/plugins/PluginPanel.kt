@@ -104,7 +104,7 @@ fun PluginScreen(
             HDivider()
             PluginStatusBar(runContext, tabs, menus?.isPinned() ?: false)
         }
-        DetailsContent(runContext, tabs, flowEditor, params, requestDismiss, showDismiss)
+        AppDetailsScreen2.DetailsContent(runContext, tabs, flowEditor, params, requestDismiss, showDismiss)
     }
 }
 
