@@ -70,4 +70,34 @@ class PresetsTest {
         compose.waitForIdle()
         assertEquals(listOf("Other"), store.presetStore.presets.value.map { it.name })
     }
+
+    @Test
+    fun aRunPresetIsMadeAndRenamedInItsFormAndATakenNameIsRefused() {
+        val store = openRunProject()
+        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        val editor = SuiteEditorState()
+        store.presetRepository.save(PresetRecord("Taken", SortOrder.DEFAULT, null, 0, false, true, 60, null))
+        compose.setContent {
+            val device = rememberScreenState(store, chain).copy(devices = listOf(standInPhone))
+            PresetDialogHost(device, editor, store)
+        }
+        val actions = createDeviceActions(editor, store)
+        compose.runOnIdle { actions.onNew() }
+        compose.onNode(hasSetTextAction()).performTextInput("Quick")
+        compose.onNodeWithText("Pixel 8").performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+        assertEquals(PresetRecord("Quick", SortOrder.DEFAULT, "emulator-5554", 0, false, true, 60, null), store.presetRepository.presets.value.last())
+
+        compose.runOnIdle { actions.onEdit("Quick") }
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Taken")
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Another preset has this name.").assertExists()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Nightly")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("Taken", "Nightly"), store.presetRepository.presets.value.map { it.name })
+    }
 }
