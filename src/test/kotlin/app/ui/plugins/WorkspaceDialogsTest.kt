@@ -69,6 +69,12 @@ class WorkspaceDialogsTest {
         assertEquals(PipelineSelection.FlowRef("pay"), tabs.selection)
         assertEquals(Screen.Flows, tabs.screen)
         assertFalse(editor.dialogOpen)
+
+        // The licence dialog is the host's; putting it away clears the item that brought it up.
+        editor.selectedItem = SuiteFile("pay", File("pay.ds"))
+        compose.onNodeWithText("Not now").performClick()
+        compose.waitForIdle()
+        assertEquals(null, editor.selectedItem)
     }
 
     @Test
