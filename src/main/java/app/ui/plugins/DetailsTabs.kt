@@ -105,8 +105,8 @@ fun DetailsTabs(
     }
 }
 
-/** One palette entry: what it shows, what kind of thing it is, its shortcut, and what picking it does. */
-private class PaletteEntry(val label: String, val kind: String, val shortcut: String?, val run: () -> Unit) {
+/** One palette entry: what it shows, what kind of thing it is, a note at its end (shortcut, folder, picked), and what picking it does. */
+private class PaletteEntry(val label: String, val kind: String, val note: String?, val run: () -> Unit) {
     /** Every word of [query] is somewhere in the label or the kind, case aside. */
     fun matches(query: String): Boolean =
         query.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -143,6 +143,6 @@ private fun PaletteRow(entry: PaletteEntry, highlighted: Boolean, onClick: () ->
         Text(entry.kind, color = ConductorChromeTokens.textMuted, fontSize = 11.sp, modifier = Modifier.width(64.dp))
         Text(entry.label, color = ConductorChromeTokens.text, fontSize = 12.5.sp, maxLines = 1)
         Spacer(Modifier.weight(1f))
-        entry.shortcut?.let { Text(it, color = ConductorChromeTokens.textFaint, fontSize = 11.sp, maxLines = 1) }
+        entry.note?.let { Text(it, color = ConductorChromeTokens.textFaint, fontSize = 11.sp, maxLines = 1) }
     }
 }
