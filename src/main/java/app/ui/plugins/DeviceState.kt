@@ -46,12 +46,17 @@ data class DeviceState(
     val currentChain: ChainSpec? = null,
     /** The finished runs, newest last. */
     val runHistory: List<RunReport> = emptyList(),
+    /** The project's presets list: what runs its scenarios and chains. */
+    val triggers: List<LinkItem> = emptyList(),
 ) {
     fun findFlow(id: String): FileSnapshot? = units.firstOrNull { it.id == id }
 
     fun findScenario(id: String): ScenarioPreset? = scenarios.firstOrNull { it.id == id }
 
     fun findChain(id: String): ChainPreset? = chains.firstOrNull { it.id == id }
+
+    /** Scenario [id]'s run, while it is the scenario run going on or last ended. */
+    fun pipelineRun(id: String): FlowDetail? = currentFlow?.takeIf { it.scenarioId() == id }
 
     /** Flow [id]'s run state: running while one of [links] (the steps running flows are at) is in it. */
     fun runState(id: String): RunState? = if (links.any { it.id == id }) RunState.RUNNING else null

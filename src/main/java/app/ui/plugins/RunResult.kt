@@ -14,7 +14,7 @@ data class RunResult(
     val runId: String?,
     val scenarios: List<Pair<String, String>>,
     val device: ConnectedDevice?,
-    val target: RunTarget = RunTarget(listOfNotNull(device)),
+    val target: RunTarget.Devices = RunTarget.Devices(listOfNotNull(device)),
 ) {
     /** The run preset loaded, or null. */
     var preset by mutableStateOf<PresetRecord?>(null)
@@ -30,6 +30,6 @@ data class RunResult(
 
         /** A run of [scenarios] from the preset view [view], able to go to any of [devices]. */
         fun of(view: PresetState, devices: List<ConnectedDevice>, scenarios: List<Pair<String, String>>, device: ConnectedDevice?): RunResult =
-            RunResult(RunRequest(null, null, view.selectedRefs.map { it.key }.toSet(), emptyList()), null, scenarios, device, RunTarget(devices))
+            RunResult(RunRequest(null, null, view.selectedRefs.map { it.key }.toSet(), emptyList()), null, scenarios, device, RunTarget.Devices(devices))
     }
 }
