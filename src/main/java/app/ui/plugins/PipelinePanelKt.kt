@@ -330,41 +330,40 @@ internal fun PipelinePanel(
             val pipelineId = (selection as? PipelineSelection.PipelineRef)?.id
             val chainId = (selection as? PipelineSelection.ChainRef)?.id
 
-            // The snapshot's status and times override the stored record. A blank snapshot message
-            // keeps the stored one, so an empty message never wipes an existing message.
+            // The record is made from the run's steps (their lines, the first failed step's message).
+            // The snapshot's status and times override it. A blank snapshot message keeps the
+            // steps' one, so an empty message never wipes an existing message.
             val pipelineRecord = pipelineId?.let { id ->
                 device.pipelineRun(id)?.let { snapshot ->
-                    val existing = snapshot.records[id]
-                    val base = existing ?: RunRecord(id)
-                    base.copy(
-                        status = snapshot.status,
-                        message = snapshot.message.ifBlank { existing?.message ?: "" },
-                        startedAt = snapshot.startedAt,
-                        finishedAt = snapshot.finishedAt,
+                    val existing = snapshot.stepStates().values.let { steps -> BindingItem(RunState.IDLE, steps.firstOrNull { it.status() == RunState.FAILED }?.message().orEmpty(), steps.flatMap { it.outputLines() }) }
+                    existing.copy(
+                        status = snapshot.status(),
+                        message = snapshot.message().ifBlank { existing.message() },
+                        startedAt = snapshot.startedAt(),
+                        finishedAt = snapshot.finishedAt(),
                     )
                 }
             }
 
             // A console record is built only while the active chain run is the selected chain.
             val chainRecord = chainId?.let { id ->
-                device.activeChainRun?.takeIf { it.id == id }?.let { run ->
-                    val chain = device.chain(id)
+                device.currentChain?.takeIf { it.id() == id }?.let { run ->
                     val lines = buildList {
-                        run.steps.forEachIndexed { index, ref ->
-                            val key = SlotKeys.of(index, ref)
+                        run.slots().forEachIndexed { index, ref ->
+                            val key = SlotKeyFactory.chainSlotKey(index, ref)
                             val stepName = when {
-                                ref.startsWith("flow::") -> device.flow(ref.removePrefix("flow::"))?.name ?: ref
-                                isInlineStepRef(ref) -> chain?.inlineSteps?.get(ref)?.name ?: "(inline)"
-                                isChainStepRef(ref) -> device.chain(ref.removePrefix("chain::"))?.name ?: ref
-                                else -> device.pipeline(ref)?.name ?: ref
+                                ref.startsWith("flow::") -> device.findFlow(ref.removePrefix("flow::"))?.name ?: ref
+                                NameRules.isPlainName(ref) -> "(inline)"
+                                NameRules.isChainKey(ref) -> device.findChain(ref.removePrefix("chain::"))?.name ?: ref
+                                else -> device.findScenario(ref)?.name ?: ref
                             }
-                            val slotLines = run.slotLines[key] ?: emptyList()
+                            val slotLines = run.slotLogs()[key] ?: emptyList()
                             // The running slot has no stored output yet; show the live run's lines instead.
-                            val liveLines = if (index == run.currentIndex && slotLines.isEmpty() && !isChainStepRef(ref)) {
-                                val activeRun = device.activeRun
+                            val liveLines = if (index == run.currentSlotIndex() && slotLines.isEmpty() && !NameRules.isChainKey(ref)) {
+                                val activeRun = device.currentFlow
                                 val targetId = if (ref.startsWith("flow::")) ref.removePrefix("flow::") else ref
-                                if (activeRun != null && activeRun.targetId == targetId) {
-                                    activeRun.records[targetId]?.lines ?: emptyList()
+                                if (activeRun != null && activeRun.scenarioId() == targetId) {
+                                    activeRun.stepStates().values.flatMap { it.outputLines() }
                                 } else {
                                     emptyList()
                                 }
@@ -373,7 +372,7 @@ internal fun PipelinePanel(
                             }
                             val slotOutput = slotLines + liveLines
                             // Slots with no output and no status (not yet reached) get no header.
-                            if (slotOutput.isEmpty() && run.slotStatuses[key] == null) return@forEachIndexed
+                            if (slotOutput.isEmpty() && run.slotStates()[key] == null) return@forEachIndexed
                             // Slot numbers shown are 1-based; index 0 prints "Slot 1".
                             add("\u2500\u2500 \u25b6 Slot ${index + 1}: $stepName \u2500\u2500")
                             addAll(slotOutput)
@@ -381,31 +380,31 @@ internal fun PipelinePanel(
                     }
                     // Names the first failed slot. It is empty when the run did not fail or no
                     // slot is marked failed.
-                    val failure = if (run.status == RunStatus.Failed) {
-                        run.steps.withIndex().firstOrNull { (index, ref) ->
-                            run.slotStatuses[SlotKeys.of(index, ref)] == RunStatus.Failed
+                    val failure = if (run.status() == RunState.FAILED) {
+                        run.slots().withIndex().firstOrNull { (index, ref) ->
+                            run.slotStates()[SlotKeyFactory.chainSlotKey(index, ref)] == RunState.FAILED
                         }?.let { (index, ref) ->
                             val stepName = when {
-                                ref.startsWith("flow::") -> device.flow(ref.removePrefix("flow::"))?.name ?: ref
-                                isInlineStepRef(ref) -> chain?.inlineSteps?.get(ref)?.name ?: "(inline)"
-                                isChainStepRef(ref) -> device.chain(ref.removePrefix("chain::"))?.name ?: ref
-                                else -> device.pipeline(ref)?.name ?: ref
+                                ref.startsWith("flow::") -> device.findFlow(ref.removePrefix("flow::"))?.name ?: ref
+                                NameRules.isPlainName(ref) -> "(inline)"
+                                NameRules.isChainKey(ref) -> device.findChain(ref.removePrefix("chain::"))?.name ?: ref
+                                else -> device.findScenario(ref)?.name ?: ref
                             }
                             "Failed at slot ${index + 1}: $stepName"
                         } ?: ""
                     } else {
                         ""
                     }
-                    RunRecord(id, run.status, lines, failure, run.startedAt, run.finishedAt)
+                    BindingItem(run.status(), failure, lines, null, run.startedAt(), run.finishedAt())
                 }
             }
 
             // A flow's own run record is preferred, then the pipeline record, then the chain
             // record. At most one id is non-null.
             val consoleRecord = flowId?.let { device.flowRuns[it] } ?: pipelineRecord ?: chainRecord
-            val consoleTitle = flowId?.let { device.flow(it)?.name }
-                ?: pipelineId?.let { device.pipeline(it)?.name }
-                ?: chainId?.let { device.chain(it)?.name }
+            val consoleTitle = flowId?.let { device.findFlow(it)?.name }
+                ?: pipelineId?.let { device.findScenario(it)?.name }
+                ?: chainId?.let { device.findChain(it)?.name }
             val hasNetworkPlugin = PluginRegistry.plugins.collectAsState().value.any { it.id == "network" }
             val triggers = device.triggers
             // Trigger summaries exist only for pipelines and chains, never for flows.
@@ -421,11 +420,11 @@ internal fun PipelinePanel(
                 onToggleConsole,
                 {
                     if (flowId != null) {
-                        device.actions.openFlow(flowId)
+                        device.commands.onUnit(flowId)
                     } else if (pipelineId != null) {
-                        device.actions.openPipeline(pipelineId)
+                        device.commands.onScenario(pipelineId)
                     } else if (chainId != null) {
-                        device.actions.openChain(chainId)
+                        device.commands.onChain(chainId)
                     }
                 },
                 { NetworkLogStore.clear() },
