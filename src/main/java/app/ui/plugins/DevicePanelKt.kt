@@ -20,7 +20,7 @@ fun DevicePanel(
     caseLink: CaseLinkParams,
     entry: DeviceEntry?,
     versions: List<DeviceEntry>,
-    panelParams: DevicePanelParams,
+    panelParams: FlowContext,
 ) {
     // Kept as State rather than its value so the tab-label click reads the update present at click
     // time, not the one seen at the last recomposition.
@@ -29,14 +29,14 @@ fun DevicePanel(
         
             val selectedDevice = deviceState.selectedDevice
             val activeRoute = entry?.label
-            val chainSession = panelParams.source
+            val chainSession = panelParams.gitSession
             val onEnable = { enableOption(suiteEditor) }
             val onSetTabLabel = { setTabLabel(suiteEditor, update) }
             val onLicense = { setLicenseTab(suiteEditor) }
             val onToggleOption = { toggleOption(suiteEditor) }
             val onToggleSecond = { toggleSecondOption(suiteEditor) }
             val onRun = caseLink.onRun
-            // Null when panelParams has no source, so TopBar gets no change content instead of an
+            // Null when panelParams has no git session, so TopBar gets no change content instead of an
             // empty slot.
             val changeContent: (@Composable () -> Unit)? = chainSession?.let { session ->
                 @Composable { ChangeEntry(session, entry, tabsState) }

@@ -65,19 +65,18 @@ fun PluginScreen(
     InspectorEffects(scenarioKey.orEmpty(), tabs, flowEditor)
     updateNotifier(params, flowEditor)
     syncToolTabs(scenarioKey.orEmpty(), tabs)
-    PluginDialogs(tabs, flowEditor, runContext, params, pluginsState.value, requestDismiss)
+    FlowScreen(tabs, flowEditor, runContext, params, pluginsState.value, requestDismiss)
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     // Incoming actions are routed only while no run is busy.
     LaunchedEffect(Unit) {
         // An action that arrives while busy is discarded, not replayed later.
         ActionDispatcher.actions().collect { value ->
-            if (!STATE.state.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
+            if (!appStore.session.snapshot.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
         }
     }
     CompositionLocalProvider(
-        PluginTitleLocal provides { source -> resolveTitle(source) },
-        PluginSummaryLocal provides pluginSummary(),
+        PluginTitleLocal provides { source -> tabs.resolveTitle(source) },
     ) {
         // Preview handlers run before children see the key. This one consumes only an Escape
         // key-down for which resetIfIdle returns true. Every other key, and Escape while the
@@ -97,12 +96,12 @@ fun PluginScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            val menus = appStore.snapshot().menus.collectAsState().value
+            val menus = appStore.session.phase.collectAsState().value
             DevicePanel(runContext, tabs, flowEditor, params, selected, projectState.value.projects, pluginContext)
             HDivider()
             ProfileSection(runContext, tabs, flowEditor, params, FlowScreenState(selected, eventsState.value, pluginContext, pluginsState.value, requestDismiss))
             HDivider()
-            PluginStatusBar(runContext, tabs, menus?.isPinned() ?: false)
+            PluginStatusBar(runContext, tabs, menus == SessionController.SessionPhase.SHOWN)
         }
         AppDetailsScreen2.DetailsContent(runContext, tabs, flowEditor, params, requestDismiss, showDismiss)
     }
@@ -113,9 +112,9 @@ private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Bo
     val status = computeRunStatus(runContext)
     // Pinned menus force the failure indicator on.
     val hasFailures = hasFailures(runContext, tabs.selection) || pinned
-    val canRefresh = runContext.detailState() == DetailState.Ready
-    val running = runContext.isRunning()
+    val canRefresh = runContext.ready
+    val running = runContext.ready
     val onEditClick = remember(tabs) { { tabs.enterEdit() } }
-    val onRefreshClick = remember(tabs) { { tabId: ActionOptions -> tabs.openTargetFresh(tabId) } }
+    val onRefreshClick = remember(tabs) { { tabId: PipelineSelection -> tabs.openTargetFresh(tabId) } }
     StatusBar(status, hasFailures, admin = canRefresh, controlEnabled = running, onRun = onRefreshClick, onAction = onEditClick)
 }

@@ -19,6 +19,17 @@ class ProjectRepository(private val track: (String, Map<String, Any?>) -> Unit) 
 
     val state: StateFlow<ProjectListState> = mutableState.asStateFlow()
 
+    private val requested = MutableStateFlow<String?>(null)
+
+    /** The listed project a request asked to show, until [open] takes the request; null with none. */
+    fun requestedKey(): StateFlow<String?> = requested.asStateFlow()
+
+    /** Opens the listed project [name] and ends the request for it. */
+    fun open(name: String) {
+        requested.value = null
+        selectProject(name)
+    }
+
     /** A project name is 1 to 64 characters, starts with no dot and holds no character a file name can't. */
     fun isValidProjectName(name: String): Boolean {
         val trimmed = name.trim()

@@ -1,0 +1,49 @@
+package app.ui.plugins
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import kotlinx.coroutines.flow.MutableSharedFlow
+import org.junit.Rule
+import org.junit.Test
+import kotlin.test.assertTrue
+
+class WorkspaceScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theWorkspaceShowsItsBarsAndCarriesOutDispatchedActionsButDropsThemWhileARunIsGoing() {
+        val store = openRunProject()
+        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        compose.setContent {
+            PluginScreen(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), {}, ProjectRepository { _, _ -> }, {}, NavigationActions())
+        }
+        compose.waitForIdle()
+        // Top bar, central section and status bar; the central section starts on Home.
+        compose.onNodeWithText("Profiles").assertExists()
+        compose.onNodeWithTag("workspace.center").assertExists()
+        compose.onNodeWithTag("shell.statusBar").assertExists()
+        assertTrue(!flowsShowing())
+
+        // The menu's Go to Flows shows the flows screen: the pipelines panel with the project's scenarios.
+        ActionDispatcher.dispatch(ActionId.GO_FLOWS)
+        compose.waitUntil(3_000) { flowsShowing() }
+        compose.onNodeWithText("Nightly").assertExists()
+
+        // While a run is going an action is dropped, and not carried out once the run ends.
+        store.units.value.first { it.id == "login" }.file.writeText("tap\n".repeat(80))
+        assertTrue(store.session.enqueue(PendingReport(listOf("scenario" to "s-login"), listOf(standInPhone))))
+        compose.waitUntil(3_000) { store.session.snapshot.value.isBusy() }
+        ActionDispatcher.dispatch(ActionId.GO_HOME)
+        compose.waitUntil(10_000) { !store.session.snapshot.value.isBusy() }
+        compose.waitForIdle()
+        assertTrue(flowsShowing())
+
+        ActionDispatcher.dispatch(ActionId.GO_HOME)
+        compose.waitUntil(3_000) { !flowsShowing() }
+    }
+}
