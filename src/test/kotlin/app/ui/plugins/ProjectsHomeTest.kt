@@ -1,10 +1,5 @@
 package app.ui.plugins
 
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
@@ -44,11 +39,13 @@ class ProjectsHomeTest {
     @Test
     fun aBadNameIsRefusedAndAGoodOneIsCreatedListedAndOpened() {
         compose.setContent {
-            val state by repo.state.collectAsState()
-            var creating by remember { mutableStateOf(true) }
-            ProjectsList(state.projects, {}, {}, {}, {}, { repo.removeProject(it.id) })
-            if (creating) ProjectsDialogs(repo::isValidProjectName, { name, _ -> repo.createProject(name, home); creating = false }, {}, {})
+            ProjectsScreen(
+                ChainStore(object : EventSource { override val events = EventFlows.events() }),
+                null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
+            )
         }
+        compose.onNodeWithText("No projects yet", substring = true).assertExists()
+        compose.onNodeWithText("New project…").performClick()
         val name = compose.onAllNodes(hasSetTextAction()).onFirst()
         name.performTextInput("shop/v2")
         compose.onNodeWithText("Use up to 64 characters", substring = true).assertExists()
@@ -57,11 +54,14 @@ class ProjectsHomeTest {
 
         name.performTextClearance()
         name.performTextInput("Shop")
+        compose.onAllNodes(hasSetTextAction())[1].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(home.path)
         compose.onNodeWithText("Create").performClick()
         compose.waitForIdle()
         assertEquals(listOf("Shop"), repo.state.value.projects.map { it.id })
         assertEquals("Shop", repo.state.value.activeName)
         val folder = repo.state.value.projects.single().path!!
+        assertEquals(File(home, "Shop").absolutePath, folder)
         assertTrue(ProjectFinder.isProject(File(folder)))
         compose.onNodeWithText(folder).assertExists()
 
