@@ -15,7 +15,7 @@ import ge.devtool.app.ui.chrome.uiId
 /**
  * The open workspace's central section, between the top bar and the status bar: the screen
  * [tabs] holds. Flows is the pipelines panel (sidebar, editor or details, run console) in the
- * editor's split, under the dictionary's handlers; a plugin tab is its page.
+ * editor's split, under the open project's dictionary handlers; a plugin tab is its page.
  */
 @Composable
 fun ColumnScope.ProfileSection(
@@ -51,7 +51,7 @@ private fun FlowsContent(
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
     val pane = EditorPaneState(device, false, {}, false, {}, store.isBusy(), profiles)
-    Screen(flowId, device, state.panelState.gitSession, null, state.panelState.folderOpener) {
+    Screen(state.settings?.id, device, state.panelState.gitSession, null, state.panelState.folderOpener) {
         PaneLayout(createPaneState(tabs), pane, null) {
             PipelinePanel(
                 device, selection, device.units.map { it.id },
