@@ -1,12 +1,14 @@
 package app.ui.plugins
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Rule
 import org.junit.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class WorkspaceScreenTest {
@@ -15,14 +17,18 @@ class WorkspaceScreenTest {
 
     private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun theWorkspaceShowsItsBarsAndCarriesOutDispatchedActionsButDropsThemWhileARunIsGoing() {
-        val store = openRunProject()
+    private fun showWorkspace(store: AppStore) {
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
         compose.setContent {
             PluginScreen(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), {}, ProjectRepository { _, _ -> }, {}, NavigationActions())
         }
         compose.waitForIdle()
+    }
+
+    @Test
+    fun theWorkspaceShowsItsBarsAndCarriesOutDispatchedActionsButDropsThemWhileARunIsGoing() {
+        val store = openRunProject()
+        showWorkspace(store)
         // Top bar, central section and status bar; the central section starts on Home.
         compose.onNodeWithText("Profiles").assertExists()
         compose.onNodeWithTag("workspace.center").assertExists()
@@ -45,5 +51,27 @@ class WorkspaceScreenTest {
 
         ActionDispatcher.dispatch(ActionId.GO_HOME)
         compose.waitUntil(3_000) { !flowsShowing() }
+    }
+
+    @Test
+    fun aPluginTabOpensThroughTheWorkspacesNavigatorAndClosesWhenThePluginIsTurnedOff() {
+        val zip = java.io.ByteArrayOutputStream().also { bytes ->
+            java.util.zip.ZipOutputStream(bytes).use { zip ->
+                zip.putNextEntry(java.util.zip.ZipEntry("plugin.json"))
+                zip.write("""{"id":"probe","name":"Probe","description":"","version":"1.0.0","category":"Devices"}""".toByteArray())
+            }
+        }.toByteArray()
+        PluginRegistry.install("probe", zip)
+        try {
+            showWorkspace(openRunProject())
+            assertEquals(null, EffectBus.listener()!!.execute("plugin:probe"))
+            compose.waitForIdle()
+            compose.onNodeWithTag("shell.pluginTab").assertExists()
+
+            PluginRegistry.clearMark("probe")
+            compose.waitUntil(3_000) { compose.onAllNodesWithTag("shell.pluginTab").fetchSemanticsNodes().isEmpty() }
+        } finally {
+            PluginRegistry.uninstall("probe")
+        }
     }
 }
