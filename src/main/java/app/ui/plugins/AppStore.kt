@@ -22,7 +22,8 @@ class AppStore(
     private val paramProfiles: () -> List<*>,
     private val selectedProfile: () -> ReportState,
     private val translations: () -> SummaryState,
-    private val catalog: () -> ParamCatalog,
+    /** The parameters the project's flows see now. */
+    val catalog: () -> ParamCatalog,
     private val projectRoot: () -> String?,
     private val currentLink: () -> LinkRef?,
     storageRoots: File,

@@ -210,7 +210,7 @@ private fun createPluginContext(
         session.projectName,
         session.projectName?.let { ProjectLocation.of(it).file },
         { ProjectCatalogFactory.create(workspace) },
-        { request -> runScenario(workspace, session.projectName, request) },
+        { request -> ScenarioOpener.openScenario(workspace, session.projectName, request) },
         { PluginSuiteRunner.suiteSummaries(workspace) },
         { suiteId, caseId -> PluginSuiteRunner.runSuite(workspace, suiteId, caseId) },
         PluginSuiteRunner::openHome,
