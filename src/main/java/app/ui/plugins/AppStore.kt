@@ -318,6 +318,19 @@ class AppStore(
 
     // ---- scenarios ---------------------------------------------------------------------------
 
+    /** Adds the scenario [name] running [flows] at the project's top, in the selected module; fails on a taken name. */
+    fun addScenario(name: String, flows: List<String>): ScenarioPreset {
+        val trimmed = name.trim()
+        require(trimmed.isNotEmpty()) { "A scenario needs a name." }
+        require(NameValidator.findScenarioConflict(data.scenarios, trimmed, null, trimmed, "") == null) {
+            "Another scenario has the name $trimmed."
+        }
+        val scenario = ScenarioPreset(newId(), trimmed, null, flows, selectedModule.value?.id)
+        data = data.copy(scenarios = data.scenarios + scenario)
+        saveAll()
+        return scenario
+    }
+
     /** Renames scenario [id]; false when another scenario in its folder has that name. */
     fun tryRenameScenario(id: String, newName: String): Boolean {
         val scenario = data.scenarios.firstOrNull { it.id == id } ?: return false

@@ -25,16 +25,51 @@ object EffectBus {
         fun findProjectName(projectName: String): String?
     }
 
+    /** Routes waiting for a screen that can open them; each stays until a listener has run it. */
+    class Inbox internal constructor() {
+        private val waiting = CopyOnWriteArrayList<String>()
+
+        /** [route] while it still waits, else null. */
+        fun lookup(route: String): String? = route.takeIf { it in waiting }
+
+        internal fun post(route: String) {
+            waiting += route
+        }
+
+        internal fun deliver(listener: EffectListener) {
+            waiting.forEach { route ->
+                listener.execute(route)
+                waiting.remove(route)
+            }
+        }
+    }
+
     private val effectListeners = CopyOnWriteArrayList<EffectListener>()
     private val selectionListeners = CopyOnWriteArrayList<SelectionListener>()
     private val callbacks = CopyOnWriteArrayList<() -> Unit>()
+    private val inbox = Inbox()
 
-    fun register(listener: EffectListener) { effectListeners += listener }
+    /** Registers [listener] and hands it the routes that waited for a screen. */
+    fun register(listener: EffectListener) {
+        effectListeners += listener
+        inbox.deliver(listener)
+    }
 
     fun unregister(listener: EffectListener) { effectListeners -= listener }
 
     /** The listener registered last, which belongs to the screen showing now. */
     fun listener(): EffectListener? = effectListeners.lastOrNull()
+
+    /** Opens [route] on the screen showing now, or keeps it in the [inbox] until a screen registers. */
+    fun post(route: String) {
+        inbox.post(route)
+        listener()?.let(inbox::deliver)
+    }
+
+    fun inbox(): Inbox = inbox
+
+    /** The projects home's view of the open project, while it is showing. */
+    fun session(): SelectionListener? = selectionListeners.lastOrNull()
 
     fun addListener(listener: SelectionListener) { selectionListeners += listener }
 

@@ -35,7 +35,7 @@ object ScenarioOpener {
             val maxFrames = 20
             repeat(maxFrames) {
                 val current = EffectBus.session()
-                if (current?.key() != key) return@launch
+                if (current?.currentProjectName() != key) return@launch
                 val inbox = EffectBus.inbox()
                 // A null inbox keeps polling. Only a missing entry ends the wait early.
                 if (inbox != null && inbox.lookup("scenario:$scenarioId") == null) return@launch

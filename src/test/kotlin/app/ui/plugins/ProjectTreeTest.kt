@@ -1,6 +1,7 @@
 package app.ui.plugins
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import ge.devtool.app.plugin.api.ScenarioRequest
 import ge.devtool.app.storage.AppNotifications
 import java.io.File
 import java.nio.file.Files
@@ -101,5 +102,27 @@ class ProjectTreeTest {
         val login = flow("a/login.ds")
         assertEquals(flow("b/login.ds"), NameValidator.findNameConflict(files, "x", "b", "LOGIN.ds", login.id))
         assertEquals(null, NameValidator.findNameConflict(files, "x", "a", login.displayName, login.id))
+    }
+
+    @Test
+    fun aScenarioAPluginAsksForIsMadeAndOpenedOnceAScreenCanOpenIt() {
+        val ran = mutableListOf<String>()
+        val screen = object : EffectBus.EffectListener {
+            override val destinations = emptyList<EffectBus.Destination>()
+            override fun execute(command: String): String? = null.also { ran += command }
+        }
+        val login = flow("a/login.ds")
+        val id = ScenarioOpener.openScenario(store, "shop", ScenarioRequest("Smoke", listOf(login.id))).getOrThrow()
+        assertEquals(listOf(login.id), store.scenarios.value.single { it.id == id }.items)
+        assertEquals("scenario:$id", EffectBus.inbox().lookup("scenario:$id"), "it waits while no screen is there")
+        EffectBus.register(screen)
+        try {
+            assertTrue("scenario:$id" in ran)
+            assertEquals(null, EffectBus.inbox().lookup("scenario:$id"))
+            assertEquals("Another scenario has the name smoke.", ScenarioOpener.openScenario(store, "shop", ScenarioRequest("smoke")).exceptionOrNull()?.message)
+            assertEquals("This project has no flow nope.", ScenarioOpener.openScenario(store, "shop", ScenarioRequest("Other", listOf("nope"))).exceptionOrNull()?.message)
+        } finally {
+            EffectBus.unregister(screen)
+        }
     }
 }
