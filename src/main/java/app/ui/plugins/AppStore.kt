@@ -131,6 +131,9 @@ class AppStore(
     /** The presets list (named sets of scenarios and chains), in "preset-list.json" beside the project file. */
     val presetStore = PresetStore(File(projectFile.parentFile, "preset-list.json"))
 
+    /** The Home screen's scan of the project. */
+    val scan = ProjectScan()
+
     init {
         check(root.isDirectory) { "The project folder ${root.path} is not there any more." }
         mutableSelectedModule.value = data.modules.firstOrNull { it.id == view.module } ?: data.modules.firstOrNull()

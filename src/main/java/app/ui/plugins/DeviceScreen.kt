@@ -21,19 +21,17 @@ fun DeviceScreen(
     // reads but that is not listed here leaves the list stale.
     val deviceItems = remember(
         items,
-        state.scenarioGroups,
-        state.chainGroups,
-        state.groupSort,
-        state.groupFilter,
-        state.scenarioStatuses,
-        state.chainStatuses
+        state.scenarios,
+        state.chains,
+        state.currentFlow,
+        state.currentChain
     ) { items.toDeviceItems(state) }
     val scanState = rememberScreenState(store)
     // This is rebuilt on every recomposition, so the reports are recomputed each time.
     val model = DeviceScreenModel(
         online = state.devices.count { it.isOnline },
         total = state.devices.size,
-        lines = state.deviceLines,
+        lines = state.devices.map { "${it.displayName} \u00b7 ${DeviceSubtitles.subtitle(it)}" },
         viewState = state.viewState,
         reports = buildReports(state)
     )
@@ -49,7 +47,7 @@ fun DeviceScreen(
     val deviceActions = createDeviceActions(editor, store)
     DeviceLayout(
         model = model,
-        onReconnect = { store.reset() },
+        onReconnect = { DeviceStore.refresh() },
         buttons = handlers,
         presetPanel = presetPanel,
         presetActions = presetActions,
@@ -57,12 +55,12 @@ fun DeviceScreen(
         deviceActions = deviceActions,
         scan = scanState,
         scanDismiss = store.scan::restart,
-        body = { ShellContent(state, details) },
+        body = { HomeBody(state, details) },
         panelModel = { state.toPanelModel(it) }
     )
     ScanBanner(
         scan = store.scan,
-        editor = store.scenarioEditor,
+        editor = store.editor,
         deviceLabel = entry?.label.orEmpty()
     )
 }
@@ -71,19 +69,19 @@ fun DeviceScreen(
 private fun rememberScreenState(
     store: AppStore
 ): ScanStatus {
-    val paths by store.scenarioEditor.paths().flow.collectAsState()
-    val selected by store.scenarioEditor.menu.collectAsState()
-    // The value is null both when nothing is selected and when the pick is finished. Finishing a
-    // pick therefore counts as a key change for the effect below.
+    val paths by store.editor.pathState.paths.collectAsState()
+    val selected by store.session.snapshot.collectAsState()
+    // The value is null both when no run is going and when the run is finished. Finishing a
+    // run therefore counts as a key change for the effect below.
     val progressPath = when (val pick = selected) {
         null -> null
-        else -> if (pick.isFinished) null else pick.title
+        else -> if (!pick.isBusy()) null else pick.title
     }
-    val currentFiles by store.files.collectAsState()
-    // Only names and contents feed the effect key, so other changes to file items do not restart
+    val currentFiles by store.units.collectAsState()
+    // Only names and files feed the effect key, so other changes to file items do not restart
     // the scan timer.
-    val progressFiles = remember(currentFiles) { currentFiles.map { item -> item.name to item.content } }
-    val existingClocked by store.scenarioEditor.count.collectAsState()
+    val progressFiles = remember(currentFiles) { currentFiles.map { item -> item.name to item.file } }
+    val existingClocked by store.session.history.collectAsState()
     // Finishes the scan shortly after any of the watched inputs changes.
     LaunchedEffect(paths, progressPath, progressFiles, existingClocked) {
         // A change to any key cancels the pending delay and restarts the effect. The scan
@@ -99,25 +97,25 @@ private fun List<FlowInfo>.toDeviceItems(state: DeviceState): List<DeviceItem> =
         when (item.kind) {
             // Items whose group lookup returns null are dropped. The result can be shorter than
             // the input but keeps its order.
-            EntryKind.SCENARIO -> state.scenarioGroup(item.id)?.let { group ->
+            EntryKind.SCENARIO -> state.findScenario(item.id)?.let { group ->
                 add(
                     DeviceItem(
                         id = group.id,
-                        title = group.title,
+                        title = group.name,
                         kind = IconSet.SCENARIO,
                         count = group.items.size,
-                        status = state.scenarioLookup(group.id)
+                        status = state.pipelineRun(group.id)?.status()
                     )
                 )
             }
-            EntryKind.CHAIN -> state.chainGroup(item.id)?.let { group ->
+            EntryKind.CHAIN -> state.findChain(item.id)?.let { group ->
                 add(
                     DeviceItem(
                         id = group.id,
-                        title = group.title,
+                        title = group.name,
                         kind = IconSet.CHAIN,
-                        count = group.items.size,
-                        status = state.chainLookup(group.id)
+                        count = group.members.size,
+                        status = state.currentChain?.takeIf { it.id() == group.id }?.status()
                     )
                 )
             }
@@ -130,8 +128,8 @@ private fun List<FlowInfo>.toDeviceItems(state: DeviceState): List<DeviceItem> =
  */
 private fun DeviceState.handleAction(item: DeviceItem) {
     when (item.kind) {
-        IconSet.SCENARIO -> actions.onScenario(item.id)
-        IconSet.CHAIN -> actions.onChain(item.id)
+        IconSet.SCENARIO -> commands.onScenario(item.id)
+        IconSet.CHAIN -> commands.onChain(item.id)
     }
 }
 
@@ -147,11 +145,11 @@ private fun logAction(screen: String, item: DeviceItem) {
 }
 
 @Composable
-private fun ShellContent(
+private fun HomeBody(
     state: DeviceState,
     params: CaseLinkParams
 ) {
-    DeviceContent(state, params)
+    ShellContent(state, params)
 }
 
 private fun logDeviceAction(entry: DeviceEntry?, item: DeviceItem) {

@@ -27,8 +27,7 @@ fun ColumnScope.ProfileSection(
 ) {
     Box(Modifier.uiId("workspace.center").weight(1f).fillMaxWidth()) {
         when (val screen = tabs.screen) {
-            // Home is DeviceScreen, which is not in the build yet.
-            Screen.Home -> Unit
+            Screen.Home -> DeviceScreen(device, tabs, editor, params, state.settings, state.flows)
             Screen.Flows -> FlowsContent(device, tabs, editor, params, state)
             is Screen.Plugin -> PluginTabScreen(screen.descriptor.id) { state.onDismiss?.invoke() }
         }
