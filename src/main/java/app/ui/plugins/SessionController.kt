@@ -172,6 +172,7 @@ class SessionController(private val store: AppStore) {
             }
             run = run.copy(slotStates = run.slotStates() + (key to RunState.RUNNING), currentSlotIndex = index)
             mutableChain.value = run
+            ActiveLinkHolder.publish(LinkState.RunStep(link.takeIf(NameRules::isChainKey), LinkState.Slot(key, chain.name)))
             val record = runLink(link, device, setOf(chain.id))
             failed = record.status() == RunState.FAILED
             run = run.copy(
@@ -181,6 +182,7 @@ class SessionController(private val store: AppStore) {
             )
             mutableChain.value = run
         }
+        ActiveLinkHolder.publish(null)
         val state = if (failed) RunState.FAILED else RunState.PASSED
         mutableChain.value = run.copy(status = state, finishedAt = System.currentTimeMillis())
         record(chain.name, device, state, startedAt)
