@@ -64,7 +64,7 @@ fun DevScenarioApp(scope: ApplicationScope) {
 }
 
 @Composable
-private fun rememberQuitState(scope: ApplicationScope, chain: ChainStore): MenuEntry {
+internal fun rememberQuitState(scope: ApplicationScope, chain: ChainStore): MenuEntry {
     val coroutineScope = rememberCoroutineScope()
     var disabled by remember { mutableStateOf(false) }
     return MenuEntry(disabled) {
@@ -72,7 +72,7 @@ private fun rememberQuitState(scope: ApplicationScope, chain: ChainStore): MenuE
             // The flag makes quit run only once; a repeated close request or menu click while
             // teardown is running does nothing.
             disabled = true
-            runSafely("plugins") { PluginRegistry.shutdown() }
+            runSafely("plugins") { PluginRegistry.reset() }
             coroutineScope.launch {
                 try {
                     // Teardown runs on a daemon thread so a hung step cannot keep the JVM alive
