@@ -63,5 +63,6 @@ class WindowTest {
         runBlocking { withTimeout(5_000) { chain.ready.first { !it } } }
         assertEquals("tap Start", file.readText())
         assertEquals(1, exits.get())
+        EventFlows.emit(ProjectEvent.Closed)
     }
 }
