@@ -136,7 +136,11 @@ private fun ProjectsScreenBody(
             LoadingIndicator(Modifier.fillMaxSize())
         }
         ToastHost(Modifier.align(Alignment.BottomEnd))
-        StatusBar(null, pullActive = false, admin = true, controlEnabled = true, onAction = {}, onRun = {})
+        // The open workspace draws its own status bar; the home's sits at the bottom, in the room its
+        // placeholder keeps free.
+        if (viewModel == null) {
+            StatusBar(null, pullActive = false, admin = true, controlEnabled = true, onAction = {}, onRun = {}, modifier = Modifier.align(Alignment.BottomStart))
+        }
         DeviceHeader(
             device = readDeviceList().device()
         )
