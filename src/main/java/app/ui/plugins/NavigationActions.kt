@@ -96,7 +96,7 @@ class NavigationActions {
                 }
                 problem.value = null
             } catch (e: Exception) {
-                AppLogger.w("Updates", "Update check failed: ${e.message}")
+                AppLogger.w("Updates", "Update check failed: ${e.message ?: e::class.simpleName}")
                 problem.value = "Couldn't check for updates (${e.message ?: e::class.simpleName})."
             } finally {
                 checking.value = UpdateCheckState.IDLE
