@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -15,6 +16,14 @@ import ge.devtool.app.ui.chrome.ConductorChromeTokens
 object PluginContentResolver {
     fun resolve(entryId: String): ResolvedPluginContent? =
         PluginRegistry.descriptorOf(entryId)?.let { ResolvedPluginContent(DescriptorRenderer, it.id, it) }
+
+    /** The content [pluginId]'s renderer draws under [handle], or [fallback] when no renderer serves it. */
+    @JvmStatic
+    @Composable
+    fun resolve(pluginId: String, handle: String, product: Any?, fallback: (@Composable () -> Unit)? = null): (@Composable () -> Unit)? {
+        val resolved = resolve(pluginId) ?: return fallback
+        return remember(resolved, handle) { resolved.renderer.content(handle, resolved.params, Modifier) }
+    }
 
     private object DescriptorRenderer : PluginRenderer {
         override val drawsOwnCards = false

@@ -5,9 +5,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,6 +79,8 @@ fun PluginScreen(
     }
     CompositionLocalProvider(
         PluginTitleLocal provides { source -> tabs.resolveTitle(source) },
+        // pluginSummary is compiled Compose code (PluginPanel2.java): called from Kotlin, the Compose compiler would hand it a second composer.
+        PluginSummaryLocal provides PluginPanel2::class.java.getMethod("pluginSummary", Composer::class.java, Int::class.java).invoke(null, currentComposer, 0) as PluginSummary,
     ) {
         // Preview handlers run before children see the key. This one consumes only an Escape
         // key-down for which resetIfIdle returns true. Every other key, and Escape while the

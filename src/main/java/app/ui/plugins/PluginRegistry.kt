@@ -29,7 +29,7 @@ object PluginRegistry {
     private val mutableEntries = MutableStateFlow<List<PluginDescriptor>>(emptyList())
     private val enabled = MutableStateFlow<Set<String>>(emptySet())
     private val active = MutableStateFlow<List<PluginDescriptor>>(emptyList())
-    private val session = MutableStateFlow(PluginRegistryState())
+    private val session = MutableStateFlow(PluginSelection())
     @Volatile private var changing = false
     private var hostContext: PluginContext? = null
     private var consoleId: () -> String? = { null }
@@ -41,7 +41,8 @@ object PluginRegistry {
     val plugins: StateFlow<List<PluginDescriptor>> = active.asStateFlow()
 
     /** The plugins the open project's session loaded. */
-    val state: StateFlow<PluginRegistryState> = session.asStateFlow()
+    @get:JvmName("getSelection")
+    val state: StateFlow<PluginSelection> = session.asStateFlow()
 
     /** [scanInstalled] lists the installed plugins' folders; the folder is made either way. */
     fun initialize(scanInstalled: Boolean) {
@@ -53,9 +54,11 @@ object PluginRegistry {
     }
 
     /** The ids of the installed plugins that are on. */
+    @JvmName("getLoaded")
     fun enabledPluginIds(): StateFlow<Set<String>> = enabled.asStateFlow()
 
     /** Whether the installed plugin [id] is on now. */
+    @JvmName("isEnabled")
     fun currentValue(id: String): Boolean = id in enabled.value
 
     fun isInstalled(id: String): Boolean = id in manifests
@@ -117,12 +120,12 @@ object PluginRegistry {
 
     /** The open project's session brings [loaded], replacing what the last one brought. */
     fun setPlugins(loaded: List<LoadedPlugin>) {
-        session.value = PluginRegistryState(loaded.associateBy { it.id })
+        session.value = PluginSelection(loaded.associateBy { it.id })
     }
 
     /** No project is open, or another one opens: the session's plugins go. */
     fun reset() {
-        session.value = PluginRegistryState()
+        session.value = PluginSelection()
         hostContext = null
     }
 
