@@ -149,8 +149,15 @@ object PluginRegistry {
         AppLogger.i("PluginRegistry", "${snapshot.enabled.size} of ${snapshot.installed.size} plugin(s) on for ${context.projectName ?: "no project"}")
     }
 
+    /** What the license and the trial allow, as last handed on; locked until the first hand-on. */
+    var entitlements = Entitlements(licensed = false, trialDaysLeft = 0)
+        private set
+
     /** The license or trial changed: plugins outside the plan leave the tabs, or come back. */
-    fun setEntitlements(state: Entitlements) = publish()
+    fun setEntitlements(state: Entitlements) {
+        entitlements = state
+        publish()
+    }
 
     fun setLicensed(valid: Boolean) = publish()
 

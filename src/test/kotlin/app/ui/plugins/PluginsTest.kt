@@ -28,7 +28,7 @@ class PluginsTest {
     fun startMarketplace() {
         File(AppPaths.dataDir, "plugins").deleteRecursively()
         PluginRegistry.initialize(true)
-        PluginState.setOnTrial(false)
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
         server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LocalServer.java", "0")
             .redirectErrorStream(true).start()
         val port = server.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
@@ -108,12 +108,10 @@ class PluginsTest {
         // Even installed by hand, it mounts no tab and can't be turned on.
         PluginRegistry.install("zephyr", PluginMarketplace.download("zephyr") {})
         assertTrue(PluginRegistry.plugins.value.none { it.id == "zephyr" })
-        PluginState.setOnTrial(true)
-        PluginRegistry.setEntitlements(DialogHost.entitlements().value)
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 3))
         assertTrue(PluginRegistry.plugins.value.any { it.id == "zephyr" })
         assertEquals("Team plan", PluginPolicy.trialPlan("zephyr"))
-        PluginState.setOnTrial(false)
-        PluginRegistry.setEntitlements(DialogHost.entitlements().value)
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
         assertTrue(PluginRegistry.plugins.value.none { it.id == "zephyr" })
         assertEquals("Team plan", PluginPolicy.lockedPlan("zephyr"))
     }
