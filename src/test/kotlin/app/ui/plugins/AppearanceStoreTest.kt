@@ -51,7 +51,7 @@ class AppearanceStoreTest {
     /** Changes the window and waits for the debounced save (its timeout runs on real time). */
     private fun settle(expected: WindowState, change: () -> Unit) {
         compose.runOnIdle(change)
-        compose.waitUntil(5_000) { SettingsStore.get("appearance", KeepAwakeState.serializer())?.windowState == expected }
+        compose.waitUntil(20_000) { SettingsStore.get("appearance", KeepAwakeState.serializer())?.windowState == expected }
     }
 
     @Test

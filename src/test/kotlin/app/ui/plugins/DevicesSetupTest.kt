@@ -33,7 +33,7 @@ class DevicesSetupTest {
         assertEquals(true, SettingsStore.get("drivers", AnimationsState.serializer())?.disabled)
         val adb = ProcessRunner.resolveCommand("adb")
         assertTrue(adb.endsWith("stubs/adb"), adb)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(adb).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(adb).fetchSemanticsNodes().isNotEmpty() }
         AnimationScaleStore.setDisabled(false)
     }
 

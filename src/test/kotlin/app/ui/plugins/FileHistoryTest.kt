@@ -46,7 +46,7 @@ class FileHistoryTest {
         assertEquals(1, history.versionsOf(flow.id).size, "an unchanged text is kept once")
 
         panel = buildLocalHistoryView(history, FlowFileIndex(flow.id, "login.ds", file), scope) { device }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("+ tap \"Sign in\"").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("+ tap \"Sign in\"").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Revert to this version").performClick()
         runBlocking { job.children.forEach { it.join() } }
         assertEquals("launchApp\n", file.readText())

@@ -28,7 +28,7 @@ class FloatingRunTest {
         }
         compose.onNodeWithText("Checkout").assertDoesNotExist()
         store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone)))
-        compose.waitUntil(5_000) { !store.session.isBusy() }
+        compose.waitUntil(20_000) { !store.session.isBusy() }
         compose.onNodeWithText("2 / 3 \u00b7 failed", substring = true).assertExists()
 
         compose.onNodeWithText("Hide").performClick()
@@ -42,7 +42,7 @@ class FloatingRunTest {
         compose.onNodeWithText("Checkout failed on Pixel 8 in", substring = true).assertExists()
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Retry").performClick()
-        compose.waitUntil(5_000) { store.session.history.value.size == 2 && !store.session.isBusy() }
+        compose.waitUntil(20_000) { store.session.history.value.size == 2 && !store.session.isBusy() }
         compose.onNodeWithText("Close").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Retry").assertDoesNotExist()

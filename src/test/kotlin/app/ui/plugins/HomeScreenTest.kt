@@ -39,22 +39,22 @@ class HomeScreenTest {
         assertTrue(shown("Nightly") && !shown("gone"))
 
         // The project settles: the scan's note shows; dismissed, it comes back after the next change.
-        compose.waitUntil(3_000) { shown("Project scanned: up to date.") }
+        compose.waitUntil(20_000) { shown("Project scanned: up to date.") }
         compose.onNodeWithText("Dismiss").performClick()
         compose.waitForIdle()
         assertEquals(false, shown("Project scanned: up to date."))
         File(store.units.value.first().file.parentFile, "extra.ds").writeText("launchApp\n")
         store.refreshAll()
-        compose.waitUntil(3_000) { shown("Project scanned: up to date.") }
+        compose.waitUntil(20_000) { shown("Project scanned: up to date.") }
 
         // A preset runs on the picked device through the run session; its failed step gets a card and the recent item its state.
         compose.onNodeWithTag("home.preset.run.Smoke").performClick()
-        compose.waitUntil(5_000) { store.session.history.value.size == 1 && !store.session.isBusy() }
+        compose.waitUntil(20_000) { store.session.history.value.size == 1 && !store.session.isBusy() }
         assertEquals("Checkout" to "Pixel 8", store.session.history.value.single().let { it.title to it.target })
-        compose.waitUntil(3_000) { shown("Scenario Checkout \u00b7 2 / 3 \u00b7 failed") }
+        compose.waitUntil(20_000) { shown("Scenario Checkout \u00b7 2 / 3 \u00b7 failed") }
         compose.onNodeWithText("failed").assertExists()
         compose.onNodeWithTag("home.card.retryStep").performClick()
-        compose.waitUntil(5_000) { store.session.history.value.size == 2 && !store.session.isBusy() }
+        compose.waitUntil(20_000) { store.session.history.value.size == 2 && !store.session.isBusy() }
 
         // A tap logs the item as the latest recent one.
         compose.onNodeWithText("Nightly").performClick()

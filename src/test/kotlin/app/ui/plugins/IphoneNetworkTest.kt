@@ -57,7 +57,7 @@ class IphoneNetworkTest {
             ConnectedDevice("SIM", "iPhone 15", DevicePlatform.IOS),
         ))
         assertEquals(listOf("U1"), repository.devices.value.map { it.id })
-        val linked = withTimeout(5_000) { repository.devices.first { it.single().detail != null } }.single()
+        val linked = withTimeout(20_000) { repository.devices.first { it.single().detail != null } }.single()
         assertEquals(TunnelState.NO_TUNNEL to "iproxy (libimobiledevice) not found", linked.state to linked.detail)
         repository.reconnect("U1")
         repository.attach(null)

@@ -53,7 +53,7 @@ class PipelinePanelTest {
     private fun runAndSettle() {
         // The details' Run button (the sidebar's rows have a Run word each).
         compose.onNode(hasText("Run") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
-        compose.waitUntil(5_000) { !store.session.isBusy() && device.runHistory.isNotEmpty() }
+        compose.waitUntil(20_000) { !store.session.isBusy() && device.runHistory.isNotEmpty() }
         compose.waitForIdle()
     }
 

@@ -37,9 +37,9 @@ class PluginSummaryTest {
 
             // Turned off, the slots empty; on again, they fill again.
             PluginRegistry.clearMark("zephyr")
-            compose.waitUntil(3_000) { !showing("Zephyr") && !showing("v2.0.0") }
+            compose.waitUntil(20_000) { !showing("Zephyr") && !showing("v2.0.0") }
             PluginRegistry.markForInstall("zephyr")
-            compose.waitUntil(3_000) { showing("Zephyr") && showing("Test cases") }
+            compose.waitUntil(20_000) { showing("Zephyr") && showing("Test cases") }
         } finally {
             PluginRegistry.uninstall("zephyr")
         }

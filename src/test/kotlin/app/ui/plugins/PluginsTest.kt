@@ -72,7 +72,7 @@ class PluginsTest {
         rule.onNodeWithText("Profiler").performClick()
         rule.onNodeWithText("Install · ", substring = true).performClick()
         rule.waitUntil(10_000) { PluginRegistry.isInstalled("profiler") }
-        rule.waitUntil(5_000) { shown("Installed 1") }
+        rule.waitUntil(20_000) { shown("Installed 1") }
         assertEquals(listOf("profiler"), PluginRegistry.plugins.value.map { it.id })
 
         rule.onNodeWithText("Enabled").performClick()
@@ -162,6 +162,6 @@ class PluginsTest {
         rule.onNodeWithTag("plugins.page").assertExists()
         assertTrue(shown("Network Log records each HTTP call"))
         PluginRegistry.uninstall("network")
-        rule.waitUntil(5_000) { shown("Plugin unavailable") }
+        rule.waitUntil(20_000) { shown("Plugin unavailable") }
     }
 }

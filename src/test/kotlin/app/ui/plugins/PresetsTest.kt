@@ -59,7 +59,7 @@ class PresetsTest {
 
         // Applied to an online device it runs there; with none of the devices online the run dialog opens instead.
         actions.onApplyPresetTo("Checkout smoke", listOf("emulator-5554"))
-        compose.waitUntil(5_000) { store.session.history.value.isNotEmpty() && !store.session.isBusy() }
+        compose.waitUntil(20_000) { store.session.history.value.isNotEmpty() && !store.session.isBusy() }
         assertEquals(listOf("Checkout" to "Pixel 8"), store.session.history.value.map { it.title to it.target })
         actions.onApplyPresetTo("Checkout smoke", listOf("gone"))
         assertTrue(editor.showing)

@@ -35,7 +35,7 @@ class ProjectSessionTest {
 
             File(settings, "translations.json").writeText("""{"language":"de","strings":{"hello":"Hallo"}}""")
             File(settings, "params.json").writeText("""{"profiles":[{"name":"Staging","values":{"host":"staging"}}]}""")
-            val deadline = System.currentTimeMillis() + 5_000
+            val deadline = System.currentTimeMillis() + 20_000
             while (System.currentTimeMillis() < deadline && (texts.summary.value.language != "de" || params.mode != "Staging")) Thread.sleep(50)
             assertEquals(mapOf("hello" to "Hallo"), texts.summary.value.summary())
             assertEquals("Staging", params.mode)

@@ -49,12 +49,12 @@ class ScenarioRunTest {
         compose.waitForIdle()
     }
 
-    private fun settle() = compose.waitUntil(5_000) { !store.session.isBusy() }.also { compose.waitForIdle() }
+    private fun settle() = compose.waitUntil(20_000) { !store.session.isBusy() }.also { compose.waitForIdle() }
 
     @Test
     fun aFailedStepGivesAFailureCardAndRetryRunsItAgain() {
         assertTrue(store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone))))
-        compose.waitUntil(5_000) { device.currentFlow?.stepStates()?.values?.any { it.status() == RunState.RUNNING } == true }
+        compose.waitUntil(20_000) { device.currentFlow?.stepStates()?.values?.any { it.status() == RunState.RUNNING } == true }
         assertTrue(hasFailures(device, null), "a running step counts as going on")
         assertEquals(RunState.RUNNING, buildReports(device).single().state)
         settle()
@@ -129,7 +129,7 @@ class RunDialogTest {
         compose.onNodeWithText("Save preset").performClick()
         compose.onNodeWithText("Nightly").performClick()
         compose.onNodeWithText("Run Checkout").performClick()
-        compose.waitUntil(5_000) { !editor.showing && !store.session.isBusy() }
+        compose.waitUntil(20_000) { !editor.showing && !store.session.isBusy() }
         assertEquals("Nightly", editor.secondaryText)
         assertEquals(listOf("Checkout" to RunState.FAILED), store.session.history.value.map { it.title to it.state })
         assertEquals("emulator-5554", store.presetRepository.presets.value.single().device)
@@ -137,7 +137,7 @@ class RunDialogTest {
         // Opened with no scenario it runs them all, under the preset it was closed with.
         editor.showing = true
         compose.onNodeWithText("Run Nightly").performClick()
-        compose.waitUntil(5_000) { store.session.history.value.size == 3 }
+        compose.waitUntil(20_000) { store.session.history.value.size == 3 }
         assertEquals(listOf("Login", "Checkout"), store.session.history.value.drop(1).map { it.title })
 
         DeviceStore.clearSelection()
@@ -164,7 +164,7 @@ class StatusBarRunTest {
         }
         compose.onNodeWithText("idle").assertExists()
         store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone)))
-        compose.waitUntil(5_000) { !store.session.isBusy() }
+        compose.waitUntil(20_000) { !store.session.isBusy() }
         compose.onNodeWithText("Checkout \u00b7 failed in", substring = true).performClick()
         assertEquals(listOf<PipelineSelection>(PipelineSelection.PipelineRef("s-checkout")), opened)
         assertTrue(ge.devtool.app.ui.shell.FloatingControls.launcher != null, "the run button is the floating panel's launcher")

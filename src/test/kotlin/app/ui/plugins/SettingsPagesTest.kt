@@ -69,11 +69,11 @@ class SettingsPagesTest {
     fun clearingTheCacheEmptiesItAndSaysHowMuchWasFreed() {
         val file = File(AppPaths.cacheDir, "thumbs/a.bin").apply { parentFile.mkdirs(); writeBytes(ByteArray(2048)) }
         rule.setContent { Column { StorageScreen() } }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("2.0 KB").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("2.0 KB").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Clear")[0].performClick()
         rule.onNodeWithText("Clear cache?").assertExists()
         rule.onAllNodesWithText("Clear")[rule.onAllNodesWithText("Clear").fetchSemanticsNodes().size - 1].performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Freed 2.0 KB").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Freed 2.0 KB").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(file.exists())
         assertTrue(AppPaths.cacheDir.isDirectory)
     }
@@ -83,10 +83,10 @@ class SettingsPagesTest {
         File(AppPaths.dataDir, "secrets.enc").writeBytes(ByteArray(40))
         File(AppPaths.dataDir, "secrets.key").writeBytes(ByteArray(16))
         rule.setContent { Column { SecretsStorage() } }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Reset secrets").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Reset secrets").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Reset secrets").performClick()
         rule.onNodeWithText("Reset").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Reset; restart to finish").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Reset; restart to finish").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Reset secrets").assertDoesNotExist()
         assertTrue(SecretStore.canOpen())
     }

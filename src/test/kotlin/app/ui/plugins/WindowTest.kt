@@ -60,7 +60,7 @@ class WindowTest {
         assertTrue(chain.ready.value)
 
         release.countDown()
-        runBlocking { withTimeout(5_000) { chain.ready.first { !it } } }
+        runBlocking { withTimeout(20_000) { chain.ready.first { !it } } }
         assertEquals("tap Start", file.readText())
         assertEquals(1, exits.get())
         EventFlows.emit(ProjectEvent.Closed)

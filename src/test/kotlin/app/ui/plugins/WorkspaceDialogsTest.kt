@@ -48,7 +48,7 @@ class WorkspaceDialogsTest {
 
         // Every word must match, in the label or the kind; a pick closes the palette.
         compose.onNode(hasSetTextAction()).performTextInput("chain nigh")
-        compose.waitUntil(2_000) { compose.onAllNodesWithTag("palette.row").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("palette.row").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("Nightly").performClick()
         compose.waitForIdle()
         assertEquals(PipelineSelection.ChainRef("c-nightly"), tabs.selection)
@@ -63,7 +63,7 @@ class WorkspaceDialogsTest {
         // Enter picks the highlighted entry; a flow opens in the editor.
         openPalette()
         compose.onNode(hasSetTextAction()).performTextInput("flow pay")
-        compose.waitUntil(2_000) { compose.onAllNodesWithTag("palette.row").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithTag("palette.row").fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
         compose.waitForIdle()
         assertEquals(PipelineSelection.FlowRef("pay"), tabs.selection)

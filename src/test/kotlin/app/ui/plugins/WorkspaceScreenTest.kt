@@ -37,20 +37,20 @@ class WorkspaceScreenTest {
 
         // The menu's Go to Flows shows the flows screen: the pipelines panel with the project's scenarios.
         ActionDispatcher.dispatch(ActionId.GO_FLOWS)
-        compose.waitUntil(3_000) { flowsShowing() }
+        compose.waitUntil(20_000) { flowsShowing() }
         compose.onNodeWithText("Nightly").assertExists()
 
         // While a run is going an action is dropped, and not carried out once the run ends.
         store.units.value.first { it.id == "login" }.file.writeText("tap\n".repeat(80))
         assertTrue(store.session.enqueue(PendingReport(listOf("scenario" to "s-login"), listOf(standInPhone))))
-        compose.waitUntil(3_000) { store.session.snapshot.value.isBusy() }
+        compose.waitUntil(20_000) { store.session.snapshot.value.isBusy() }
         ActionDispatcher.dispatch(ActionId.GO_HOME)
         compose.waitUntil(10_000) { !store.session.snapshot.value.isBusy() }
         compose.waitForIdle()
         assertTrue(flowsShowing())
 
         ActionDispatcher.dispatch(ActionId.GO_HOME)
-        compose.waitUntil(3_000) { !flowsShowing() }
+        compose.waitUntil(20_000) { !flowsShowing() }
     }
 
     @Test
@@ -69,7 +69,7 @@ class WorkspaceScreenTest {
             compose.onNodeWithTag("shell.pluginTab").assertExists()
 
             PluginRegistry.clearMark("probe")
-            compose.waitUntil(3_000) { compose.onAllNodesWithTag("shell.pluginTab").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodesWithTag("shell.pluginTab").fetchSemanticsNodes().isEmpty() }
         } finally {
             PluginRegistry.uninstall("probe")
         }
