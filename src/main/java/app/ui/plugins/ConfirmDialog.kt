@@ -1,14 +1,10 @@
 package app.ui.plugins
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -17,14 +13,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.DialogSurface
 import ge.devtool.app.ui.chrome.GhostActionButton
-import ge.devtool.app.ui.chrome.InsetCards
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.TextInput
 
@@ -36,38 +30,27 @@ import ge.devtool.app.ui.chrome.TextInput
 internal fun ConfirmDialog(onConfirm: (CommandTemplate) -> Unit, onDismiss: () -> Unit) {
     var label by remember { mutableStateOf("") }
     var command by remember { mutableStateOf("") }
-    Dialog(onDismissRequest = onDismiss) {
-        val shape = RoundedCornerShape(InsetCards.cornerRadius)
-        Column(
-            Modifier
-                .width(440.dp)
-                .clip(shape)
-                .background(ConductorChromeTokens.bg1)
-                .border(1.dp, ConductorChromeTokens.borderStrong, shape)
-                .padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
+    DialogSurface(onDismissRequest = onDismiss, width = 440.dp, spacing = 10.dp) {
+        Text("New template", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        TextInput(value = label, onValueChange = { label = it }, modifier = Modifier.fillMaxWidth(), placeholder = "Name")
+        TextInput(
+            value = command,
+            onValueChange = { command = it },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = "adb -s {serial} shell pm clear {pkg}",
+            mono = true,
+            prefix = "$",
+        )
+        Row(
+            Modifier.fillMaxWidth().padding(top = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
-            Text("New template", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            TextInput(value = label, onValueChange = { label = it }, modifier = Modifier.fillMaxWidth(), placeholder = "Name")
-            TextInput(
-                value = command,
-                onValueChange = { command = it },
-                modifier = Modifier.fillMaxWidth(),
-                placeholder = "adb -s {serial} shell pm clear {pkg}",
-                mono = true,
-                prefix = "$",
+            GhostActionButton("Cancel", onClick = onDismiss)
+            PrimaryActionButton(
+                "Save",
+                enabled = label.isNotBlank() && command.isNotBlank(),
+                onClick = { onConfirm(CommandTemplate(label.trim(), command.trim(), custom = true)) },
             )
-            Row(
-                Modifier.fillMaxWidth().padding(top = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-            ) {
-                GhostActionButton("Cancel", onClick = onDismiss)
-                PrimaryActionButton(
-                    "Save",
-                    enabled = label.isNotBlank() && command.isNotBlank(),
-                    onClick = { onConfirm(CommandTemplate(label.trim(), command.trim(), custom = true)) },
-                )
-            }
         }
     }
 }

@@ -1,15 +1,10 @@
 package app.ui.plugins
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -18,15 +13,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import ge.devtool.app.ui.chrome.CheckboxRow
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.DialogSurface
 import ge.devtool.app.ui.chrome.GhostActionButton
-import ge.devtool.app.ui.chrome.InsetCards
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.TextInput
 
@@ -42,30 +35,23 @@ fun PresetFormView(
     onDelete: (String) -> Unit,
     onClose: () -> Unit,
 ) {
-    Dialog(onDismissRequest = onClose) {
-        val shape = RoundedCornerShape(InsetCards.cornerRadius)
-        Column(
-            Modifier.width(400.dp).clip(shape).background(ConductorChromeTokens.bg1)
-                .border(1.dp, ConductorChromeTokens.borderStrong, shape).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            val original = model.preset?.name
-            var error by remember { mutableStateOf<String?>(null) }
-            Text(if (original == null) "New run preset" else "Edit run preset", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            TextInput(form.name, { form.name = it }, Modifier.fillMaxWidth(), placeholder = "Preset name")
-            model.target.devices.forEach { device ->
-                CheckboxRow(form.device == device.serial, device.displayName, { form.device = device.serial })
-            }
-            CheckboxRow(form.stopOnFailure, "Stop at the first failure", { form.stopOnFailure = !form.stopOnFailure })
-            Text("Time limit: ${form.timeoutSeconds}s", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
-            error?.let { Text(it, color = ConductorChromeTokens.fail, fontSize = 12.sp) }
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-                original?.let { GhostActionButton("Delete") { onDelete(it); onClose() } }
-                GhostActionButton("Cancel", onClick = onClose)
-                PrimaryActionButton("Save", enabled = form.name.isNotBlank()) {
-                    error = validateName(form.toRecord(), original)
-                    if (error == null) onClose()
-                }
+    DialogSurface(onDismissRequest = onClose, width = 400.dp, spacing = 8.dp) {
+        val original = model.preset?.name
+        var error by remember { mutableStateOf<String?>(null) }
+        Text(if (original == null) "New run preset" else "Edit run preset", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        TextInput(form.name, { form.name = it }, Modifier.fillMaxWidth(), placeholder = "Preset name")
+        model.target.devices.forEach { device ->
+            CheckboxRow(form.device == device.serial, device.displayName, { form.device = device.serial })
+        }
+        CheckboxRow(form.stopOnFailure, "Stop at the first failure", { form.stopOnFailure = !form.stopOnFailure })
+        Text("Time limit: ${form.timeoutSeconds}s", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
+        error?.let { Text(it, color = ConductorChromeTokens.fail, fontSize = 12.sp) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+            original?.let { GhostActionButton("Delete") { onDelete(it); onClose() } }
+            GhostActionButton("Cancel", onClick = onClose)
+            PrimaryActionButton("Save", enabled = form.name.isNotBlank()) {
+                error = validateName(form.toRecord(), original)
+                if (error == null) onClose()
             }
         }
     }

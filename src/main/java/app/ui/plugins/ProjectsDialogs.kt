@@ -1,14 +1,10 @@
 package app.ui.plugins
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -17,14 +13,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.DialogSurface
 import ge.devtool.app.ui.chrome.GhostActionButton
-import ge.devtool.app.ui.chrome.InsetCards
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.TextInput
 import java.io.File
@@ -43,38 +37,27 @@ fun ProjectsDialogs(
     var name by remember { mutableStateOf("") }
     var parent by remember { mutableStateOf(System.getProperty("user.home").orEmpty()) }
     val nameOk = isNameValid(name)
-    Dialog(onDismissRequest = onDismiss) {
-        val shape = RoundedCornerShape(InsetCards.cornerRadius)
-        Column(
-            Modifier
-                .width(460.dp)
-                .clip(shape)
-                .background(ConductorChromeTokens.bg1)
-                .border(1.dp, ConductorChromeTokens.borderStrong, shape)
-                .padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
+    DialogSurface(onDismissRequest = onDismiss, width = 460.dp, spacing = 10.dp) {
+        Text("New project", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        TextInput(name, { name = it }, Modifier.fillMaxWidth(), placeholder = "Project name")
+        if (name.isNotEmpty() && !nameOk) {
+            Text(
+                "Use up to 64 characters, not starting with a dot, without / \\ : * ? \" < > |.",
+                color = ConductorChromeTokens.fail,
+                fontSize = 11.5.sp,
+            )
+        }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextInput(parent, { parent = it }, Modifier.weight(1f), placeholder = "Folder to create it in", mono = true)
+            GhostActionButton("Choose…") { chooseProjectFile()?.let { parent = it.path } }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(top = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
-            Text("New project", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            TextInput(name, { name = it }, Modifier.fillMaxWidth(), placeholder = "Project name")
-            if (name.isNotEmpty() && !nameOk) {
-                Text(
-                    "Use up to 64 characters, not starting with a dot, without / \\ : * ? \" < > |.",
-                    color = ConductorChromeTokens.fail,
-                    fontSize = 11.5.sp,
-                )
-            }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextInput(parent, { parent = it }, Modifier.weight(1f), placeholder = "Folder to create it in", mono = true)
-                GhostActionButton("Choose…") { chooseProjectFile()?.let { parent = it.path } }
-            }
-            Row(
-                Modifier.fillMaxWidth().padding(top = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-            ) {
-                GhostActionButton("Open existing…") { chooseProjectFile()?.let(onOpenProject) }
-                GhostActionButton("Cancel", onClick = onDismiss)
-                PrimaryActionButton("Create", enabled = nameOk && parent.isNotBlank()) { onCreateProject(name.trim(), File(parent)) }
-            }
+            GhostActionButton("Open existing…") { chooseProjectFile()?.let(onOpenProject) }
+            GhostActionButton("Cancel", onClick = onDismiss)
+            PrimaryActionButton("Create", enabled = nameOk && parent.isNotBlank()) { onCreateProject(name.trim(), File(parent)) }
         }
     }
 }

@@ -1,10 +1,8 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,10 +20,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.DialogSurface
 import ge.devtool.app.ui.chrome.GhostActionButton
-import ge.devtool.app.ui.chrome.InsetCards
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.TextInput
 
@@ -44,48 +41,41 @@ fun RunPanel(
     formattedLabel: (String) -> String,
     runButtonLabel: String,
 ) {
-    Dialog(onDismissRequest = onRunAllClick) {
-        val shape = RoundedCornerShape(InsetCards.cornerRadius)
-        Column(
-            Modifier.width(420.dp).clip(shape).background(ConductorChromeTokens.bg1)
-                .border(1.dp, ConductorChromeTokens.borderStrong, shape).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            Text(formattedLabel("Run"), color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Text(
-                "On " + (vars.preset?.device ?: vars.result.device?.displayName ?: "no device"),
-                color = ConductorChromeTokens.textDim,
-                fontSize = 12.5.sp,
-            )
-            if (presets.isNotEmpty()) {
-                Text("Presets", color = ConductorChromeTokens.textDim, fontSize = 11.sp)
-                presets.forEach { preset ->
-                    val applied = vars.preset?.name == preset.name
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(
-                            preset.name,
-                            Modifier.weight(1f).clip(RoundedCornerShape(6.dp))
-                                .background(if (applied) ConductorChromeTokens.primary else ConductorChromeTokens.bg2)
-                                .clickable { vars.applyPreset(preset) }.padding(horizontal = 10.dp, vertical = 5.dp),
-                            color = if (applied) ConductorChromeTokens.bg1 else ConductorChromeTokens.text,
-                            fontSize = 12.sp,
-                        )
-                        Text("\u00d7 Delete", Modifier.clickable { actions.delete(preset.name) }, color = ConductorChromeTokens.textDim, fontSize = 11.sp)
-                    }
+    DialogSurface(onDismissRequest = onRunAllClick, width = 420.dp, spacing = 10.dp) {
+        Text(formattedLabel("Run"), color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(
+            "On " + (vars.preset?.device ?: vars.result.device?.displayName ?: "no device"),
+            color = ConductorChromeTokens.textDim,
+            fontSize = 12.5.sp,
+        )
+        if (presets.isNotEmpty()) {
+            Text("Presets", color = ConductorChromeTokens.textDim, fontSize = 11.sp)
+            presets.forEach { preset ->
+                val applied = vars.preset?.name == preset.name
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(
+                        preset.name,
+                        Modifier.weight(1f).clip(RoundedCornerShape(6.dp))
+                            .background(if (applied) ConductorChromeTokens.primary else ConductorChromeTokens.bg2)
+                            .clickable { vars.applyPreset(preset) }.padding(horizontal = 10.dp, vertical = 5.dp),
+                        color = if (applied) ConductorChromeTokens.bg1 else ConductorChromeTokens.text,
+                        fontSize = 12.sp,
+                    )
+                    Text("\u00d7 Delete", Modifier.clickable { actions.delete(preset.name) }, color = ConductorChromeTokens.textDim, fontSize = 11.sp)
                 }
             }
-            var name by remember { mutableStateOf("") }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextInput(name, { name = it }, Modifier.weight(1f), placeholder = "Preset name")
-                GhostActionButton("Save preset", enabled = name.isNotBlank()) {
-                    actions.save(PresetRecord(name.trim(), SortOrder.DEFAULT, vars.result.device?.serial, 0, false, true, 60, null))
-                    name = ""
-                }
+        }
+        var name by remember { mutableStateOf("") }
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextInput(name, { name = it }, Modifier.weight(1f), placeholder = "Preset name")
+            GhostActionButton("Save preset", enabled = name.isNotBlank()) {
+                actions.save(PresetRecord(name.trim(), SortOrder.DEFAULT, vars.result.device?.serial, 0, false, true, 60, null))
+                name = ""
             }
-            Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-                GhostActionButton("Close", onClick = onRunAllClick)
-                PrimaryActionButton(runButtonLabel, enabled = vars.report() != null) { vars.report()?.let(onRunClick) }
-            }
+        }
+        Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+            GhostActionButton("Close", onClick = onRunAllClick)
+            PrimaryActionButton(runButtonLabel, enabled = vars.report() != null) { vars.report()?.let(onRunClick) }
         }
     }
 }
