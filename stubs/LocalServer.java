@@ -2,7 +2,8 @@
 // (the port defaults to DEVTOOL_SERVER_PORT, else 8765; the app finds it through the same
 // `-Ddevtool.serverPort` / DEVTOOL_SERVER_PORT setting). It prints "listening on PORT" once ready.
 //
-// POST /license/activate  the license server: it refuses every key (403, "valid": false).
+// POST /license/activate  the license server: it refuses every key (403, "valid": false), naming the
+//                           machine id the request carried.
 // GET /plugins/catalogue    the plugin marketplace: one entry per folder in stubs/marketplace (or the
 //                           folder DEVTOOL_MARKETPLACE_DIR names): its plugin.json plus its package's size.
 // GET /plugins/download/ID  the plugin's package: its folder, zipped.
@@ -24,6 +25,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,8 +37,9 @@ public class LocalServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : env != null ? Integer.parseInt(env) : 8765;
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/license/activate", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            reply(exchange, 403, "{\"valid\":false,\"message\":\"The license server refused this key.\"}");
+            Matcher machine = Pattern.compile("\"machineId\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String id = machine.find() ? " for machine " + machine.group(1) : "";
+            reply(exchange, 403, "{\"valid\":false,\"message\":\"The license server refused this key" + id + ".\"}");
         });
         String folder = System.getenv("DEVTOOL_MARKETPLACE_DIR");
         Path marketplace = Path.of(folder != null ? folder : "stubs/marketplace");
@@ -97,12 +101,15 @@ public class LocalServer {
         }
     }
 
-    /** The plugin's folder as a zip, its files at the top. */
+    /** The plugin's folder as a zip, its files at the top; the same bytes each time. */
     private static byte[] pack(Path plugin) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.list(plugin)) {
             for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
-                zip.putNextEntry(new ZipEntry(file.getFileName().toString()));
+                // A fixed entry time, so a package's bytes (and checksum) are the same at each start.
+                ZipEntry entry = new ZipEntry(file.getFileName().toString());
+                entry.setTime(0);
+                zip.putNextEntry(entry);
                 zip.write(Files.readAllBytes(file));
                 zip.closeEntry();
             }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -16,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ge.devtool.app.ui.AppFonts
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.TextInput
@@ -31,6 +33,7 @@ fun AboutContent() {
     val current by DialogHost.entitlements().collectAsState()
     val entry = remember { LicenseDialogState() }
     val scope = rememberCoroutineScope()
+    val machineId = remember { ConsoleIdProvider.currentId() }
 
     PageHeader("License", "Your license key and trial")
     DetailRow(
@@ -42,6 +45,9 @@ fun AboutContent() {
         },
         pill = if (current.licensed) "licensed" else if (current.onTrial) "trial" else "locked",
     ) {}
+    DetailRow(label = "Machine ID", value = "This install's id; it goes to the license server with the key.") {
+        SelectionContainer { Text(machineId ?: "Couldn't be kept", color = ConductorChromeTokens.text, fontSize = 12.sp, fontFamily = AppFonts.mono) }
+    }
     DetailRow(label = "License key", value = "Checked with the license server when you activate it.") {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -20,5 +20,5 @@ object ConsoleIdProvider {
     }.onFailure { AppLogger.w("ConsoleIdProvider", "Couldn't keep the console id", it) }.getOrNull()
 
     /** Whether the project [projectId] may use plugins now. */
-    fun isAllowed(projectId: String): Boolean = !DialogHost.entitlements().value.locked
+    fun isAllowed(projectId: String): Boolean = !LicenseSimulator.narrow(DialogHost.entitlements().value).locked
 }

@@ -59,7 +59,9 @@ fun DevScenarioApp(scope: ApplicationScope) {
     SideEffect { actions.setQuitHandler(quit.onClick) }
     Window(onCloseRequest = quit.onClick, state = window, visible = !quit.isEnabled,
         title = AppFlavor.windowTitle(), icon = icon) {
-        WindowContent(window, project, chain, actions, repo, appearance, this)
+        KillSwitchGate(quit.onClick) {
+            WindowContent(window, project, chain, actions, repo, appearance, this)
+        }
     }
 }
 
@@ -127,6 +129,10 @@ private fun LaunchProjectEffects(
     }
     LaunchedEffect(Unit) {
         DialogHost.trialState().collect { PluginState.setOnTrial(it) }
+    }
+    // A pretended plan narrows what the gates allow (LicenseSimulator.narrow): hand it on again.
+    LaunchedEffect(Unit) {
+        LicenseSimulator.pretended.collect { PluginRegistry.setEntitlements(DialogHost.entitlements().value) }
     }
 }
 

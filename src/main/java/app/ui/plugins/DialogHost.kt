@@ -23,7 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppPaths
+import ge.devtool.app.storage.SecretStore
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.GhostActionButton
 import ge.devtool.app.ui.chrome.InsetCards
@@ -52,7 +54,10 @@ object DialogHost {
     private val trial by lazy {
         TrialClock(File(AppPaths.dataDir, "trial.json"), Preferences.userRoot().node("ge/devtool/app"))
     }
-    private val licensed = MutableStateFlow(false)
+    private const val KEY_SECRET = "license.key"
+
+    // An accepted key is kept in the secret store and read back at start.
+    private val licensed = MutableStateFlow(SecretStore.get(KEY_SECRET) != null)
     private val status by lazy { MutableStateFlow(Entitlements(licensed.value, trial.daysLeft())) }
 
     /** The license in force; a new value each time it changes. */
@@ -67,6 +72,8 @@ object DialogHost {
     suspend fun activate(key: String): String? {
         val refusal = withContext(Dispatchers.IO) { LicenseServer.check(key.trim()) }
         if (refusal == null) {
+            withContext(Dispatchers.IO) { runCatching { SecretStore.put(KEY_SECRET, key.trim()) } }
+                .onFailure { AppLogger.w("DialogHost", "Couldn't keep the license key", it) }
             licensed.value = true
             status.update { it.copy(licensed = true) }
         }

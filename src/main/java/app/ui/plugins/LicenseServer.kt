@@ -22,9 +22,9 @@ import kotlinx.serialization.json.jsonPrimitive
 object LicenseServer {
     private val client: HttpClient by lazy { HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build() }
 
-    /** Null when the server accepts [key]; else why the key wasn't accepted. Blocks. */
+    /** Null when the server accepts [key] for this install's machine id; else why the key wasn't accepted. Blocks. */
     fun check(key: String): String? {
-        val body = JsonObject(mapOf("key" to JsonPrimitive(key))).toString()
+        val body = JsonObject(mapOf("key" to JsonPrimitive(key), "machineId" to JsonPrimitive(ConsoleIdProvider.currentId()))).toString()
         val request = HttpRequest.newBuilder(URI("http://localhost:${AppFlavor.serverPort()}/license/activate"))
             .timeout(Duration.ofSeconds(10))
             .header("Content-Type", "application/json")

@@ -79,17 +79,12 @@ class NavigationActions {
                     prepareFailed.value = false
                 }
                 offered.value = newest?.let { release ->
-                    val policy = UpdatePolicyStore.state.value
                     UpdateInfo(
                         version = release.tag,
                         notes = release.notes,
                         releases = newer.map { ReleaseEntry(it.tag, it.notes) },
                         sizeBytes = release.size,
-                        subtitle = when {
-                            policy.updateRequired -> "Required: versions below this one stop working" + if (policy.graceDays != null) " (grace period over)" else ""
-                            policy.updateSuggested -> "Recommended"
-                            else -> "Released ${release.date}"
-                        },
+                        subtitle = "Released ${release.date}",
                         downloadUrl = release.url,
                         sha256 = release.sha256,
                     )
@@ -126,13 +121,18 @@ class NavigationActions {
 
     /**
      * Installs the downloaded update. A self-updating copy unpacks it in the data folder and closes
-     * through the quit handler; otherwise (or when unpacking failed) the folder holding it opens in
+     * through the quit handler, to start again with it applied; otherwise (or when unpacking failed) the folder holding it opens in
      * the file manager. Nothing downloaded is run.
      */
     fun installUpdate() {
         val info = offered.value ?: return
         val file = updateFile(info)
-        if (download.value != DownloadState.READY_TO_INSTALL || !file.isFile) return
+        if (download.value != DownloadState.READY_TO_INSTALL) return
+        // The download was cleared (Settings › Storage): offer it again.
+        if (!file.isFile) {
+            download.value = DownloadState.NOT_DOWNLOADED
+            return
+        }
         if (installAction != InstallAction.InstallKind.RESTART || prepareFailed.value) {
             updateScope.launch {
                 runCatching { Desktop.getDesktop().open(file.parentFile) }
@@ -142,7 +142,8 @@ class NavigationActions {
         }
         preparing.value = true
         updateScope.launch {
-            val ok = runCatching { unpack(file, File(file.parentFile, "staged")) }
+            val staged = File(file.parentFile, "staged")
+            val ok = runCatching { unpack(file, staged); restartAfterExit(staged) }
                 .onFailure { AppLogger.w("Updates", "Preparing the update failed: ${it.message}") }.isSuccess
             preparing.value = false
             prepareFailed.value = !ok
@@ -152,6 +153,19 @@ class NavigationActions {
     }
 
     private fun updateFile(info: UpdateInfo) = File(AppPaths.updatesDir, "dev-scenario-${versionFromTag(info.version)}.zip")
+
+    /**
+     * Once this process has ended, [staged] goes over the install folder (the one above the
+     * launcher's) and the program starts again the way it was started, on the new version.
+     */
+    private fun restartAfterExit(staged: File) {
+        val me = ProcessHandle.current()
+        val install = File(System.getProperty("jpackage.app-path")).absoluteFile.parentFile.parentFile
+        val command = listOf(me.info().command().get()) + me.info().arguments().orElse(emptyArray())
+        val script = "while kill -0 ${me.pid()} 2>/dev/null; do sleep 0.2; done; cp -R \"\$1\"/. \"\$2\" && rm -rf \"\$1\"; shift 2; exec \"\$@\""
+        ProcessBuilder(listOf("sh", "-c", script, "sh", staged.path, install.path) + command)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    }
 
     /** Unpacks [zip] into [target], refusing entries that would land outside it. */
     private fun unpack(zip: File, target: File) {
@@ -171,4 +185,11 @@ class NavigationActions {
         updateScope = scope + Dispatchers.IO
         checkForUpdates()
     }
+}
+
+/** The offered update's line as the update policy [policy] has it when drawn; else [released]. */
+fun updateSubtitle(released: String, policy: UpdatePolicy): String = when {
+    policy.updateRequired -> "Required: versions below this one stop working" + if (policy.graceDays != null) " (grace period over)" else ""
+    policy.updateSuggested -> "Recommended"
+    else -> released
 }

@@ -149,8 +149,12 @@ object PluginRegistry {
         AppLogger.i("PluginRegistry", "${snapshot.enabled.size} of ${snapshot.installed.size} plugin(s) on for ${context.projectName ?: "no project"}")
     }
 
-    /** What the license and the trial allow, as last handed on; locked until the first hand-on. */
+    /**
+     * What the license and the trial allow, as last handed on and as a pretended plan narrows it
+     * ([LicenseSimulator]); locked until the first hand-on.
+     */
     var entitlements = Entitlements(licensed = false, trialDaysLeft = 0)
+        get() = LicenseSimulator.narrow(field)
         private set
 
     /** The license or trial changed: plugins outside the plan leave the tabs, or come back. */

@@ -278,7 +278,7 @@ fun SettingsList(
             .padding(horizontal = 10.dp, vertical = 12.dp)
             .lensTray(
                 state = lensState,
-                bubbleKey = selectedKey,
+                bubbleKey = selectedKey.takeIf { key -> visible.any { it.id == key } },
                 ballActive = false,
                 radius = 10.dp,
                 bubbleFill = ConductorChromeTokens.accentBg,
@@ -309,7 +309,7 @@ fun SettingsList(
                 if (showGroupLabel) GroupLabel(section.group, first = index == 0)
             }
             // selectedKey can name a section the current query filtered out. In that case no row
-            // is marked selected, but the bubble is still keyed to it.
+            // is marked selected and no bubble is drawn.
             SettingsRow(
                 section = section,
                 selected = section.id == selectedKey,

@@ -27,7 +27,8 @@ class TrialClock(
     fun daysLeft(): Int {
         val time = now()
         val records = listOfNotNull(readFile(), readPrefs())
-        val start = records.minOfOrNull { it.start } ?: time
+        // A start later than now counts as a trial that has run out, and stays so.
+        val start = records.minOfOrNull { it.start }?.let { if (it > time) time - TRIAL_DAYS * DAY_MS else it } ?: time
         val lastSeen = maxOf(time, start, records.maxOfOrNull { it.lastSeen } ?: time)
         write(Record(start, lastSeen))
         val left = TRIAL_DAYS * DAY_MS - (lastSeen - start)

@@ -248,6 +248,7 @@ private fun UpdateAvailableRow(actions: NavigationActions, info: UpdateInfo) {
     val isDownloading by actions.isDownloading.collectAsState()
     val isReady by actions.isReadyToInstall.collectAsState()
     val retryable by actions.isRetryable.collectAsState()
+    val policy by UpdatePolicyStore.state.collectAsState()
     // Hide the install CTA while an install is already under way.
     val installInFlight = isDownloading || isReady
     // A size of zero or less drops the " · size" suffix entirely rather than showing an empty or
@@ -256,7 +257,7 @@ private fun UpdateAvailableRow(actions: NavigationActions, info: UpdateInfo) {
 
     DetailRow(
         label = "v${versionFromTag(info.version)} available",
-        value = info.subtitle + sizeLabel,
+        value = updateSubtitle(info.subtitle, policy) + sizeLabel,
         pill = "new",
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {

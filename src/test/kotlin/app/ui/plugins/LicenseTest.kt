@@ -26,17 +26,27 @@ class LicenseTest {
             now += 13 * day + 1
             assertEquals(1, trial.daysLeft())
             // A clock set back gives no days back, nor does a cleared data folder.
-            now -= 30 * day
+            now -= 5 * day
             assertEquals(1, trial.daysLeft())
             file.delete()
             now = start + 14 * day
             assertEquals(0, trial.daysLeft())
             now = start
             assertEquals(0, trial.daysLeft())
+            // A start recorded later than now is an ended trial, and stays one once now passes it.
+            file.delete()
+            prefs.clear()
+            prefs.putLong("trialStart", now + 2 * day)
+            assertEquals(0, trial.daysLeft())
+            now += 3 * day
+            assertEquals(0, trial.daysLeft())
 
             val port = server.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening on ") }.removePrefix("listening on ")
             System.setProperty("devtool.serverPort", port)
-            assertEquals("The license server refused this key.", runBlocking { DialogHost.activate("ABCD-1234-EFGH") })
+            assertEquals(
+                "The license server refused this key for machine ${ConsoleIdProvider.currentId()}.",
+                runBlocking { DialogHost.activate("ABCD-1234-EFGH") },
+            )
             assertFalse(runBlocking { DialogHost.projectEvents().first() })
         } finally {
             server.destroyForcibly()

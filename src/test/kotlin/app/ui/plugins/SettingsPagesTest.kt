@@ -12,7 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.storage.SecretStore
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -111,20 +114,35 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun aPretendedPlanOnTheDeveloperPageLeavesTheLicenseAlone() {
-        // The developer page as the settings window holds it.
+    fun aPretendedPlanNarrowsThePlanGateAndNeverWidensIt() {
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use {
+                it.putNextEntry(ZipEntry("plugin.json"))
+                it.write("""{"id": "teamtool", "name": "Team Tool", "description": "", "version": "1.0.0", "category": "Tools", "plan": "Team plan"}""".toByteArray())
+            }
+        }.toByteArray()
+        PluginRegistry.install("teamtool", zip)
+        // The developer page as the settings window holds it: the real-license switch, then one per plan.
         @Suppress("UNCHECKED_CAST")
         val page = SectionLambdas.INSTANCE.helpSectionLambda as Any as @Composable () -> Unit
         rule.setContent { Column { page() } }
-        // The real-license switch, then one per plan.
-        rule.onAllNodes(isToggleable())[2].performClick()
-        rule.onNodeWithText("active").assertExists()
-        rule.runOnIdle {
-            assertEquals(LicenseSimulator.LicensePlan.entries[1], LicenseSimulator.pretended.value)
-            assertFalse(DialogHost.entitlements().value.licensed)
+        try {
+            PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 5))
+            assertTrue(PluginPolicy.isAllowed("teamtool"))
+            rule.onNodeWithText("Free").assertExists()
+            rule.onAllNodes(isToggleable())[1].performClick()
+            rule.runOnIdle { assertFalse(PluginPolicy.isAllowed("teamtool")) }
+            PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
+            rule.onAllNodes(isToggleable())[2].performClick()
+            rule.runOnIdle {
+                assertEquals(LicenseSimulator.LicensePlan.TEAM, LicenseSimulator.pretended.value)
+                assertFalse(PluginPolicy.isAllowed("teamtool"))
+                assertFalse(DialogHost.entitlements().value.licensed)
+            }
+        } finally {
+            LicenseSimulator.pretend(null)
+            PluginRegistry.uninstall("teamtool")
         }
-        rule.onAllNodes(isToggleable())[0].performClick()
-        rule.runOnIdle { assertEquals(null, LicenseSimulator.pretended.value) }
     }
 
     @Test
@@ -137,7 +155,9 @@ class SettingsPagesTest {
             rule.setContent { Column { AboutContent() } }
             rule.onNodeWithTag("settings.license.key").performTextInput("ABCD-1234")
             rule.onNodeWithText("Activate").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("The license server refused this key.").fetchSemanticsNodes().isNotEmpty() }
+            val id = ConsoleIdProvider.currentId()!!
+            rule.onNodeWithText(id).assertExists()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("The license server refused this key for machine $id.").fetchSemanticsNodes().isNotEmpty() }
             assertFalse(DialogHost.entitlements().value.licensed)
         } finally {
             server.destroyForcibly()

@@ -41,19 +41,29 @@ class UpdatesTest {
         val file = File(AppPaths.updatesDir, "dev-scenario-1.2.0.zip")
         assertEquals(actions.updateInfo.value!!.sizeBytes, file.length())
         assertEquals(DownloadState.READY_TO_INSTALL, actions.downloadState.value)
+        // Storage clears the download: the page offers it again.
+        AppPaths.updatesDir.deleteRecursively()
+        rule.onNodeWithText("Open installer").performClick()
+        waitForText("Download")
     }
 
     @Test
-    fun theUpdateRequiredOverrideMarksTheOfferedUpdateRequired() {
-        rule.setContent { Column { Content() } }
-        // Kill switch, then Update required.
-        rule.onAllNodes(isToggleable())[1].performClick()
-        rule.onNodeWithText("pretending").assertExists()
+    fun theOverridesReachTheOfferedUpdateAsDrawnAndTheKillSwitchTakesTheAppOutOfUse() {
+        val actions = NavigationActions()
+        var quits = 0
+        // The gate around the window's content, as the window holds it.
+        rule.setContent { KillSwitchGate({ quits++ }) { Column { UpdatesSection(actions); Content() } } }
+        rule.onNodeWithText("Check now").performClick()
+        waitForText("v1.2.0 available")
         try {
-            val actions = NavigationActions()
-            actions.checkForUpdates()
-            rule.waitUntil(10_000) { actions.updateInfo.value != null }
-            assertTrue(actions.updateInfo.value!!.subtitle.startsWith("Required"))
+            // Kill switch, then Update required.
+            rule.onAllNodes(isToggleable())[1].performClick()
+            rule.onNodeWithText("Required: versions below this one stop working", substring = true).assertExists()
+            rule.onAllNodes(isToggleable())[0].performClick()
+            rule.onNodeWithText("Dev Scenario is unavailable").assertExists()
+            rule.onNodeWithText("v1.2.0 available").assertDoesNotExist()
+            rule.onNodeWithText("Quit").performClick()
+            rule.runOnIdle { assertEquals(1, quits) }
         } finally {
             ResetPresets.reset()
         }

@@ -1,9 +1,12 @@
 package ge.devtool.app.storage
 
 import java.io.File
+import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * Secrets encrypted with AES-GCM in `secrets.enc` in the data folder; the key sits beside it in
@@ -32,6 +35,27 @@ object SecretStore {
             .map { it.renameTo(File(it.path + suffix)) }
             .all { it }
     }
+
+    /** The secret kept under [name]; null when there is none or the store can't be opened. */
+    fun get(name: String): String? = runCatching { read()[name] }.getOrNull()
+
+    /** Keeps [value] under [name], making the key on first use; throws when the store can't be opened. */
+    @Synchronized
+    fun put(name: String, value: String) {
+        val secrets = read() + (name to value)
+        val key = if (keyFile.isFile) keyFile.readBytes() else ByteArray(32).also {
+            SecureRandom().nextBytes(it)
+            keyFile.parentFile.mkdirs()
+            keyFile.writeBytes(it)
+        }
+        val iv = ByteArray(IV_BYTES).also { SecureRandom().nextBytes(it) }
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
+        dataFile.writeBytes(iv + cipher.doFinal(Json.encodeToString(secrets).toByteArray()))
+    }
+
+    private fun read(): Map<String, String> =
+        if (!dataFile.exists()) emptyMap() else Json.decodeFromString(decrypt(dataFile.readBytes(), keyFile.readBytes()).decodeToString())
 
     private fun decrypt(data: ByteArray, key: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
