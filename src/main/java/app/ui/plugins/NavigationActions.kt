@@ -121,8 +121,8 @@ class NavigationActions {
 
     /**
      * Installs the downloaded update. A self-updating copy unpacks it in the data folder and closes
-     * through the quit handler, to start again with it applied; otherwise (or when unpacking failed) the folder holding it opens in
-     * the file manager. Nothing downloaded is run.
+     * through the quit handler, to start again with it applied; otherwise (or when unpacking
+     * failed) the folder holding it opens in the file manager.
      */
     fun installUpdate() {
         val info = offered.value ?: return
