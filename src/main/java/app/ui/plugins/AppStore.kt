@@ -1031,9 +1031,15 @@ class AppStore(
             mutableProgress.value = null
         }
 
-        /** Writes an earlier version's [content] back into flow [id]. */
+        /** The text each flow had before this session's first write to it: the version its edits keep. */
+        private val firstTexts = HashMap<String, String>()
+
+        /** Writes [content] (an edit, or an earlier version brought back) into flow [id]; its local history keeps the text it had before. */
         fun restoreVersion(id: String, content: String) {
-            units.value.firstOrNull { it.id == id }?.file?.writeText(content)
+            val file = units.value.firstOrNull { it.id == id }?.file ?: return
+            val before = runCatching { file.readText() }.getOrDefault("")
+            LocalHistoryStore.open(id).record(id, firstTexts.getOrPut(id) { before }, content)
+            file.writeText(content)
         }
     }
 

@@ -26,7 +26,7 @@ fun rememberCaseLinkState(entry: DeviceEntry?, params: CaseLinkParams): FlowCont
                 ?.let { out ->
                     val top = File(out.output.trim())
                     val prefix = File(path).canonicalFile.relativeTo(top.canonicalFile).invariantSeparatorsPath
-                    ChainLinkSession(top) to if (prefix.isEmpty()) "" else "$prefix/"
+                    (if (prefix.isEmpty()) "" else "$prefix/").let { ChainLinkSession(top, it) to it }
                 }
         }
     }.value

@@ -3,8 +3,8 @@ package app.ui.plugins
 import ge.devtool.app.util.ProcessRunner
 import java.io.File
 
-/** The git repository a project lies in, read with the machine's own git. */
-class ChainLinkSession(private val root: File) {
+/** The git repository a project lies in, read with the machine's own git; [prefix] is the path from its top to the project ("" or ending in "/"). */
+class ChainLinkSession(private val root: File, val prefix: String = "") {
     /** One commit touching a file. */
     data class Commit(val hash: String, val date: String, val author: String, val subject: String)
 
@@ -20,6 +20,10 @@ class ChainLinkSession(private val root: File) {
 
     /** [path]'s content at [revision], or null when it did not exist there. */
     suspend fun show(revision: String, path: String): String? = git("show", "$revision:$path").getOrNull()
+
+    /** The project's changed files, one `status --porcelain` line each (paths from the repository's top). */
+    suspend fun status(): Result<List<String>> =
+        git("status", "--porcelain", "--", prefix.ifEmpty { "." }).map { out -> out.lines().filter { it.isNotBlank() } }
 
     private suspend fun git(vararg args: String): Result<String> =
         ProcessRunner.run(listOf("git", "-C", root.absolutePath) + args).mapCatching { out ->

@@ -241,13 +241,12 @@ private fun createWordHandle(
   val activeStore = store ?: return null
 
   val selected = getSelection(selection)
-  // With no selection the flow id is empty and no license status is passed on.
-  val flowId = selected?.flowId ?: ""
+  // With no selection no license status is passed on; the git path runs from the repository's top.
   val actionChain = selected?.let { licenseStatus }
 
   return buildLocalHistoryPanel(
     fileModel,
-    FlowContext(scope, palette, actionChain, flowId),
+    FlowContext(scope, palette, actionChain, actionChain?.prefix.orEmpty()),
     buildHistoryView = { panel ->
       createPopupState(
         activeStore,

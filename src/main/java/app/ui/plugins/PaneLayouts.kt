@@ -170,7 +170,7 @@ private fun tabCallbacks(
         onClose = { model.commands.onClose(flowId) },
         onSave = { model.commands.saveAll() },
         onDuplicate = { model.commands.copyUnit(flowId) },
-        onDelete = { model.commands.deleteUnit(flowId) },
+        onDelete = { model.commands.openScheme(flowId) },
         settings = model.settings,
         onNewFlow = model.commands.onNewFlow,
         onOpenFlow = model.commands.onOpenFlow,

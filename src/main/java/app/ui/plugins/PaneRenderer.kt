@@ -112,6 +112,7 @@ fun PaneRenderer(
                     callbacks.onDuplicate?.let { GhostActionButton("Duplicate", onClick = it) }
                     callbacks.onExport?.let { GhostActionButton("Export", onClick = it) }
                     callbacks.onReveal?.let { GhostActionButton("Reveal", onClick = it) }
+                    callbacks.onRename?.let { rename -> RenameButton(file) { rename(file.id, it) } }
                     callbacks.onDelete?.let { GhostActionButton("Delete", onClick = it) }
                     GhostActionButton("Close", onClick = callbacks.onClose)
                 }
@@ -121,6 +122,14 @@ fun PaneRenderer(
             }
         }
     }
+}
+
+/** Rename, asking for the flow's new name. */
+@Composable
+private fun RenameButton(file: FileSnapshot, onRename: (String) -> Unit) {
+    var asking by remember { mutableStateOf(false) }
+    GhostActionButton("Rename") { asking = true }
+    if (asking) RenameDialog(file.name, { onRename(it); asking = false }, { asking = false })
 }
 
 @Composable

@@ -2,6 +2,7 @@ package app.ui.plugins
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -49,8 +50,18 @@ private fun FlowsContent(
     var sidebarTab by remember { mutableStateOf(SidebarTab.Pipelines) }
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
-    val pane = EditorPaneState(device, false, {}, false, {}, store.isBusy(), profiles)
-    Screen(state.settings?.id, device, state.panelState.gitSession, null, state.panelState.folderOpener) {
+    Screen(state.settings?.id, device, state.panelState.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.panelState.folderOpener) {
+        val fileActions = LocalHandlers.local().current
+        val paneDevice = device.copy(commands = device.commands.copy(
+            onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
+            onNewFlow = { openFromPair(tabs, editor, device) },
+            onOpenFlow = { editor.dialogOpen = true },
+            onClose = { id -> if (id in tabs.pending.items) tabs.pending.remove(id) else tabs.removeTab(id) },
+        ))
+        val pane = EditorPaneState(paneDevice, false, {}, false, {}, store.isBusy(), profiles)
+        Row {
+        if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
+        Box(Modifier.weight(1f)) {
         PaneLayout(createPaneState(tabs), pane, null) {
             PipelinePanel(
                 device, selection, device.units.map { it.id },
@@ -81,6 +92,8 @@ private fun FlowsContent(
                 onSidebarTabChange = { sidebarTab = it },
                 onSidebarExpand = { tabs.bottomPanelDragging = false },
             )
+        }
+        }
         }
     }
 }

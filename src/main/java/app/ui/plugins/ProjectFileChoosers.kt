@@ -11,6 +11,9 @@ fun chooseProjectFile(): File? = choose(JFileChooser.DIRECTORIES_ONLY, "Open a p
 fun chooseImportFile(): File? =
     choose(JFileChooser.FILES_ONLY, "Import a project", FileNameExtensionFilter("Project archives (.zip)", "zip"))
 
+/** Asks for a flow file (.ds) to import into the project; null when the user cancels. */
+fun chooseFlowFile(): File? = choose(JFileChooser.FILES_ONLY, "Import a flow", FileNameExtensionFilter("Flows (.ds)", "ds"))
+
 private fun choose(mode: Int, title: String, filter: FileNameExtensionFilter?): File? {
     val chooser = JFileChooser(System.getProperty("user.home")).apply {
         fileSelectionMode = mode

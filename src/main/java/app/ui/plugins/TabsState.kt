@@ -169,11 +169,6 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
         }
     }
 
-    /** Shows the flows screen, where the project's files and their changes are. */
-    fun showChanges() {
-        screen = Screen.Flows
-    }
-
     fun resetSort() {
         sort = ExecutionMode.ALTERNATE
         screen = Screen.Flows
