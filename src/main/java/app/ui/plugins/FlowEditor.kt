@@ -58,7 +58,8 @@ fun FlowEditor(
             Text("Pick a flow to edit it.", Modifier.padding(16.dp), color = ConductorChromeTokens.textDim, fontSize = 12.5.sp)
             return@Row
         }
-        var text by remember(flowId) { mutableStateOf(device.openFlow(flowId)?.content.orEmpty()) }
+        // A new [state] (a version brought back from the flow's history) reads the flow again.
+        var text by remember(flowId, state) { mutableStateOf(device.openFlow(flowId)?.content.orEmpty()) }
         val style = TextStyle(color = ConductorChromeTokens.text, fontSize = 12.sp, lineHeight = 18.sp, fontFamily = AppFonts.mono)
         Row(Modifier.weight(1f).padding(horizontal = 10.dp)) {
             Column(Modifier.padding(end = 8.dp)) {

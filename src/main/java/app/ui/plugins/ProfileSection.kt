@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -50,7 +51,9 @@ private fun FlowsContent(
     var sidebarTab by remember { mutableStateOf(SidebarTab.Pipelines) }
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
-    Screen(state.settings?.id, device, state.panelState.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.panelState.folderOpener) {
+    var reverted by remember { mutableIntStateOf(0) }
+    val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> device.commands.restoreVersion(id, text); reverted++ }))
+    Screen(state.settings?.id, history, state.panelState.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.panelState.folderOpener) {
         val fileActions = LocalHandlers.local().current
         val paneDevice = device.copy(commands = device.commands.copy(
             onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
@@ -85,6 +88,7 @@ private fun FlowsContent(
                 { it in device.listItems }, { it in device.listItems },
                 { togglePin(device, it) }, { togglePin(device, it) },
                 profiles = profiles,
+                flowEditorState = reverted,
                 flowEditorContext = state.panelState,
                 historyModel = RunHistoryModel(device.runHistory),
                 workspaceId = state.settings?.id,
