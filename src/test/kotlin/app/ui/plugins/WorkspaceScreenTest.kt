@@ -1,5 +1,6 @@
 package app.ui.plugins
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,10 +36,10 @@ class WorkspaceScreenTest {
         compose.onNodeWithTag("shell.statusBar").assertExists()
         assertTrue(!flowsShowing())
 
-        // The menu's Go to Flows shows the flows screen: the pipelines panel with the project's scenarios.
+        // The menu's Go to Flows shows the flows screen: the project tree and the pipelines panel with the project's scenarios.
         ActionDispatcher.dispatch(ActionId.GO_FLOWS)
         compose.waitUntil(20_000) { flowsShowing() }
-        compose.onNodeWithText("Nightly").assertExists()
+        compose.onAllNodesWithText("Nightly").assertCountEquals(2)
 
         // While a run is going an action is dropped, and not carried out once the run ends.
         store.units.value.first { it.id == "login" }.file.writeText("tap\n".repeat(80))
