@@ -213,6 +213,7 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
                         cmd && e.key == Key.Z -> params.scenarioStore.undo()?.let(AppNotifications::success)
                         item == null -> return@onKeyEvent false
                         e.key == Key.F6 && e.isShiftPressed -> if (item.kind != "folder") renaming = item to treeName(device, item)
+                        item.kind == "module" && (e.key == Key.F6 || cmd && (e.key == Key.C || e.key == Key.X)) -> return@onKeyEvent false
                         e.key == Key.F6 -> picking = "move" to item
                         cmd && e.key == Key.C -> clip = item to false
                         cmd && e.key == Key.X -> clip = item to true
