@@ -10,6 +10,9 @@ import androidx.compose.ui.window.MenuScope
  * Centralized menu definitions for the application.
  */
 object AppMenus {
+    /** ⌘ with [key] on macOS, Ctrl with it elsewhere (as the shortcut reference says). */
+    private fun commandKey(key: Key) = KeyShortcut(key, ctrl = !DebugBuild.isMac(), meta = DebugBuild.isMac())
+
     /**
      * Top-level menu bar content with the File, Code, View and Help menus.
      */
@@ -26,19 +29,21 @@ object AppMenus {
     val fileMenuContent: @Composable MenuScope.() -> Unit = {
         Item(
             text = "New Flow…",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.NEW_FLOW) },
-            shortcut = KeyShortcut(Key.N, meta = true),
+            shortcut = commandKey(Key.N),
         )
         Separator()
         Item(
             text = "Close Tab",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.SYNC_SELECTION) },
-            shortcut = KeyShortcut(Key.W, meta = true),
+            shortcut = commandKey(Key.W),
         )
         Item(
             text = "Settings…",
             onClick = { ActionDispatcher.dispatch(ActionId.OPEN_APPEARANCE) },
-            shortcut = KeyShortcut(Key.Comma, meta = true),
+            shortcut = commandKey(Key.Comma),
         )
     }
 
@@ -50,6 +55,7 @@ object AppMenus {
         val isMac = (System.getProperty("os.name") ?: "").startsWith("Mac")
         Item(
             text = "Reformat File",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP) },
             shortcut = KeyShortcut(
                 key = Key.L,
@@ -67,28 +73,32 @@ object AppMenus {
     val viewMenuContent: @Composable MenuScope.() -> Unit = {
         Item(
             text = "Command Palette…",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.OPEN_DIALOG) },
-            shortcut = KeyShortcut(Key.K, meta = true),
+            shortcut = commandKey(Key.K),
         )
         Separator()
-        Item(text = "Home", onClick = { ActionDispatcher.dispatch(ActionId.GO_HOME) })
-        Item(text = "Flows", onClick = { ActionDispatcher.dispatch(ActionId.GO_FLOWS) })
+        Item(text = "Home", enabled = ActionDispatcher.workspaceOpen, onClick = { ActionDispatcher.dispatch(ActionId.GO_HOME) })
+        Item(text = "Flows", enabled = ActionDispatcher.workspaceOpen, onClick = { ActionDispatcher.dispatch(ActionId.GO_FLOWS) })
         Separator()
         Item(
             text = "Toggle Inspector",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_EXPANDED) },
             shortcut = KeyShortcut(Key.I, alt = true),
         )
         Item(
             text = "Toggle Commands Panel",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_VISIBLE) },
             shortcut = KeyShortcut(Key.C, alt = true),
         )
-        Item(text = "Toggle Run Console", onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_PANEL) })
+        Item(text = "Toggle Run Console", enabled = ActionDispatcher.workspaceOpen, onClick = { ActionDispatcher.dispatch(ActionId.TOGGLE_PANEL) })
         Item(
             text = "Split Editor",
+            enabled = ActionDispatcher.workspaceOpen,
             onClick = { ActionDispatcher.dispatch(ActionId.RESET_AND_RUN) },
-            shortcut = KeyShortcut(Key.Backslash, meta = true),
+            shortcut = commandKey(Key.Backslash),
         )
         Separator()
         Item(text = "Switch Navigation Side", onClick = { ActionDispatcher.dispatch(ActionId.RESET_APPEARANCE) })

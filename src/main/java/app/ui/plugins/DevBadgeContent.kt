@@ -9,8 +9,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 /**
- * Content that fills the window with the theme's background color and places the
- * [ToastHost] in the bottom-end corner.
+ * Content that fills the window with the theme's background color (the window draws the
+ * [ToastHost] above it).
  */
 internal object DevBadgeContent {
     /**
@@ -33,9 +33,6 @@ internal object DevBadgeContent {
                 color = MaterialTheme.colorScheme.background,
                 content = emptyContent
             )
-            // Declared after the Surface so it draws above it; the Box alignment pins it to the
-            // bottom-end corner.
-            ToastHost(Modifier.align(Alignment.BottomEnd))
         }
     }
 }

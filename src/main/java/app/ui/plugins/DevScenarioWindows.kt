@@ -1,5 +1,7 @@
 package app.ui.plugins
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -9,6 +11,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.window.ApplicationScope
@@ -159,6 +163,8 @@ private fun WindowContent(
             session.cache, actions, repo,
         )
     }
+    // One toast area for the window, so a toast posted while one screen draws outlives the switch to the next.
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomEnd) { ToastHost() }
 }
 
 /**

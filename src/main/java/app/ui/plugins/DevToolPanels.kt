@@ -107,10 +107,11 @@ fun syncToolTabs(tag: String, tabs: TabsState) {
 @Composable
 fun updateNotifier(params: CaseLinkParams, suite: SuiteEditorState) {
     val update = params.navigator.updateInfo.collectAsState()
-    // Keyed on version, so each distinct available version notifies at most once per launch.
+    // Each distinct available version notifies at most once per launch, here or on the projects screen.
     LaunchedEffect(update.value?.version) {
         val incoming = update.value?.version ?: return@LaunchedEffect
         if (!params.navigator.isAvailable(incoming)) return@LaunchedEffect
+        if (!params.navigator.announce(incoming)) return@LaunchedEffect
         AppNotifications.show(
             Notification(
                 title = "Dev Scenario $incoming is available",

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +22,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -59,11 +70,21 @@ fun FlowEditor(
             return@Row
         }
         var text by remember(flowId) { mutableStateOf(device.openFlow(flowId)?.content.orEmpty()) }
-        val style = TextStyle(color = ConductorChromeTokens.text, fontSize = 12.sp, lineHeight = 18.sp, fontFamily = AppFonts.mono)
-        Row(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+        // Code > Reformat File stamps the suite editor's end time; each new stamp tidies the open flow.
+        val stamp = (state as? SuiteEditorState)?.endTime
+        var handled by remember(flowId) { mutableStateOf(stamp) }
+        LaunchedEffect(stamp) {
+            if (stamp == handled) return@LaunchedEffect
+            handled = stamp
+            text = reformatFlow(text)
+            device.commands.restoreVersion(flowId, text)
+        }
+        val scale by ScaleController.scale().collectAsState()
+        val style = TextStyle(color = ConductorChromeTokens.text, fontSize = (12 * scale).sp, lineHeight = (18 * scale).sp, fontFamily = AppFonts.mono)
+        Row(Modifier.weight(1f).padding(horizontal = 10.dp).onPreviewKeyEvent(::editorKey)) {
             Column(Modifier.padding(end = 8.dp)) {
                 text.lines().indices.forEach { line ->
-                    Text("${line + 1}", Modifier.height(18.dp).clickable { callbacks.onSelectSlot("$line") }, color = ConductorChromeTokens.textFaint, fontSize = 12.sp, fontFamily = AppFonts.mono)
+                    Text("${line + 1}", Modifier.height((18 * scale).dp).clickable { callbacks.onSelectSlot("$line") }, color = ConductorChromeTokens.textFaint, fontSize = (12 * scale).sp, fontFamily = AppFonts.mono)
                 }
             }
             BasicTextField(
@@ -77,3 +98,21 @@ fun FlowEditor(
         }
     }
 }
+
+/** The zoom keys (the shortcut reference's ⌘/Ctrl with = - 0) move [ScaleController]; a shortcut's key (Alt+I, Ctrl+=) types nothing. */
+private fun editorKey(event: KeyEvent): Boolean {
+    val command = if (DebugBuild.isMac()) event.isMetaPressed else event.isCtrlPressed
+    if (event.type == KeyEventType.Unknown) return event.isAltPressed || command
+    if (event.type != KeyEventType.KeyDown || !command) return false
+    when (event.key) {
+        Key.Equals, Key.Plus, Key.NumPadAdd -> ScaleController.setScale(ScaleController.scale().value + 0.1f)
+        Key.Minus, Key.NumPadSubtract -> ScaleController.setScale(ScaleController.scale().value - 0.1f)
+        Key.Zero, Key.NumPad0 -> ScaleController.setScale(1f)
+        else -> return false
+    }
+    return true
+}
+
+/** A flow in the layout its reader expects: one step a line, trimmed, single blank lines, none at the ends. */
+fun reformatFlow(text: String): String =
+    text.lines().joinToString("\n") { it.trim() }.replace(Regex("\n{3,}"), "\n\n").trim().let { if (it.isEmpty()) it else it + "\n" }

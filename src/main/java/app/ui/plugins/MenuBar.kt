@@ -17,7 +17,7 @@ fun FileMenu(scope: MenuBarScope) {
 
 @Composable
 fun CodeMenu(scope: MenuBarScope) {
-    scope.Menu("Code", 'C', content = AppMenus.reformatMenuContent)
+    scope.Menu("Code", 'O', content = AppMenus.reformatMenuContent)
 }
 
 @Composable

@@ -66,6 +66,11 @@ class NavigationActions {
     /** Whether [version] (a tag) is above the running version. */
     fun isAvailable(version: String): Boolean = compareVersions(versionFromTag(version), currentVersion) > 0
 
+    private val announced = mutableSetOf<String>()
+
+    /** True only the first time in this launch, so one release gets one "is available" toast. */
+    fun announce(version: String): Boolean = announced.add(version)
+
     /** Asks the release feed for newer releases, unless a check is running or the install is managed. */
     fun checkForUpdates() {
         if (isManaged || !checking.compareAndSet(UpdateCheckState.IDLE, UpdateCheckState.CHECKING)) return

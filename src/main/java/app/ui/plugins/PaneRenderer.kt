@@ -260,7 +260,7 @@ private fun FlowText(
 
 /** The parameter profile in use, the translations, the flow's rows, the apps and the flow's options. */
 @Composable
-private fun Inspector(
+internal fun Inspector(
     file: FileSnapshot,
     report: ReportState?,
     translations: SummaryState?,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
@@ -68,6 +69,10 @@ fun PluginScreen(
     updateNotifier(params, flowEditor)
     syncToolTabs(scenarioKey.orEmpty(), tabs)
     FlowScreen(tabs, flowEditor, runContext, params, pluginsState.value, requestDismiss)
+    DisposableEffect(Unit) {
+        ActionDispatcher.workspaceOpen = true
+        onDispose { ActionDispatcher.workspaceOpen = false }
+    }
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     // Incoming actions are routed only while no run is busy.

@@ -2,6 +2,8 @@ package app.ui.plugins
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -25,11 +27,16 @@ fun ColumnScope.ProfileSection(
     params: CaseLinkParams,
     state: FlowScreenState,
 ) {
-    Box(Modifier.uiId("workspace.center").weight(1f).fillMaxWidth()) {
-        when (val screen = tabs.screen) {
-            Screen.Home -> DeviceScreen(device, tabs, editor, params, state.settings, state.flows)
-            Screen.Flows -> FlowsContent(device, tabs, editor, params, state)
-            is Screen.Plugin -> PluginTabScreen(screen.descriptor.id) { state.onDismiss?.invoke() }
+    val side = AppearanceStore.state().collectAsState().value.layout == DeviceEvent.SIDE
+    if (!side) ScreenNavigation(tabs, state.plugins, false)
+    Row(Modifier.weight(1f).fillMaxWidth()) {
+        if (side) ScreenNavigation(tabs, state.plugins, true)
+        Box(Modifier.uiId("workspace.center").weight(1f).fillMaxHeight()) {
+            when (val screen = tabs.screen) {
+                Screen.Home -> DeviceScreen(device, tabs, editor, params, state.settings, state.flows)
+                Screen.Flows -> FlowsContent(device, tabs, editor, params, state)
+                is Screen.Plugin -> PluginTabScreen(screen.descriptor.id) { state.onDismiss?.invoke() }
+            }
         }
     }
 }
@@ -49,9 +56,9 @@ private fun FlowsContent(
     var sidebarTab by remember { mutableStateOf(SidebarTab.Pipelines) }
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
-    val pane = EditorPaneState(device, false, {}, false, {}, store.isBusy(), profiles)
-    Screen(state.settings?.id, device, state.panelState.gitSession, null, state.panelState.folderOpener) {
-        PaneLayout(createPaneState(tabs), pane, null) {
+    val pane = EditorPaneState(device, false, {}, false, {}, store.isBusy() || !tabs.panelExpanded, profiles)
+    Screen(state.settings?.id, device, state.panelState.gitSession, null, state.panelState.folderOpener) { Row {
+        Box(Modifier.weight(1f)) { PaneLayout(createPaneState(tabs), pane, null) {
             PipelinePanel(
                 device, selection, device.units.map { it.id },
                 { line -> flowId?.let { id -> line.toIntOrNull()?.let { device.commands.openDetail(id, it) } } },
@@ -80,9 +87,11 @@ private fun FlowsContent(
                 sidebarTab = sidebarTab,
                 onSidebarTabChange = { sidebarTab = it },
                 onSidebarExpand = { tabs.bottomPanelDragging = false },
+                flowEditorState = editor,
             )
-        }
-    }
+        } }
+        UnitAside(device, tabs, profiles, buildMenuItems(tabs, editor, device, params.onRun, state.onDismiss))
+    } }
 }
 
 /** A flow opens in the editor; a scenario or chain opens its rename dialog. */

@@ -135,7 +135,6 @@ private fun ProjectsScreenBody(
         if (viewModel != null) {
             LoadingIndicator(Modifier.fillMaxSize())
         }
-        ToastHost(Modifier.align(Alignment.BottomEnd))
         // The open workspace draws its own status bar; the home's sits at the bottom, in the room its
         // placeholder keeps free.
         if (viewModel == null) {
@@ -204,7 +203,7 @@ private fun ProjectsScreenBody(
             deepLinkPage = "license"
         )
     }
-    SettingsPanel(navigation)
+    SettingsPanel(navigation, viewModel == null)
 }
 
 @Composable

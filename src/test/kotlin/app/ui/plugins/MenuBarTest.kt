@@ -9,7 +9,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.window.setContent
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import javax.swing.JMenuBar
+import javax.swing.KeyStroke
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -53,6 +56,13 @@ class MenuBarTest {
         )
         val menus = (0 until menuBar.menuCount).map { menuBar.getMenu(it) }
         assertEquals(listOf("File", "Code", "View", "Help"), menus.map { it.text })
+        val items = menus.flatMap { menu -> (0 until menu.itemCount).mapNotNull { menu.getItem(it) } }
+        // With no project open only what needs none is on; ⌘ shortcuts take Ctrl off macOS.
+        assertEquals(setOf("Settings…", "Switch Navigation Side", "Keyboard Shortcuts"),
+            items.filter { it.isEnabled }.map { it.text }.toSet() - items.takeLast(6).map { it.text }.toSet())
+        assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK), items.first().accelerator)
+        ActionDispatcher.workspaceOpen = true
+        compose.waitForIdle()
         for ((place, action) in expected) {
             val menu = menus.single { it.text == place.first }
             val item = (0 until menu.itemCount).mapNotNull { menu.getItem(it) }.single { it.text == place.second }
@@ -61,6 +71,7 @@ class MenuBarTest {
             assertEquals(action, dispatched.removeLastOrNull(), place.second)
         }
         collector.cancel()
+        ActionDispatcher.workspaceOpen = false
     }
 
     @Test

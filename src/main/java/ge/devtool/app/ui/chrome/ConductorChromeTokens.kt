@@ -88,12 +88,38 @@ object ConductorChromeTokens {
         isGlass = true,
     )
 
+    /** "Track night" (its theme card): high contrast on near-black, yellow accent, red rule. */
+    val TrackNight = Palette(
+        text = Color(0xFFFFFFFF), textDim = Color(0xFFD8D8DC), textMuted = Color(0xFFA0A0A8), textFaint = Color(0xFF6E6E76),
+        bg1 = Color(0xFF17171A), bg2 = Color(0xFF0E0E10), bg3 = Color(0xFF26262B),
+        border = Color(0xFF45454C), borderStrong = Color(0xFFFFC20E),
+        primary = Color(0xFFE8291C), indigo = Color(0xFFFFC20E), indigoFg = Color(0xFFFFD44D), accentBg = Color(0x40FFC20E),
+        dotOff = Color(0xFF45454C),
+        pass = Dark.pass, fail = Dark.fail, warn = Dark.warn, info = Dark.info,
+        android = Dark.android, ios = Dark.ios,
+        isGlass = false,
+    )
+
+    /** "Track day" (its theme card): high contrast on warm white, yellow accent, red rule. */
+    val TrackDay = Palette(
+        text = Color(0xFF000000), textDim = Color(0xFF26262B), textMuted = Color(0xFF4A4A50), textFaint = Color(0xFF7A7A80),
+        bg1 = Color(0xFFFFFFFF), bg2 = Color(0xFFF4F3EF), bg3 = Color(0xFFE6E4DC),
+        border = Color(0xFFB5B2A8), borderStrong = Color(0xFF0E0E10),
+        primary = Color(0xFFE8291C), indigo = Color(0xFFE8291C), indigoFg = Color(0xFFB81F14), accentBg = Color(0x66FFC20E),
+        dotOff = Color(0xFFC9C6BB),
+        pass = Light.pass, fail = Light.fail, warn = Light.warn, info = Light.info,
+        android = Light.android, ios = Light.ios,
+        isGlass = false,
+    )
+
     /** The palette of the appearance mode in force (the appearance store's). */
     val palette: Palette
         @Composable get() = when (AppearanceStore.state().collectAsState().value.appearance) {
             AppearanceMode.SYSTEM -> if (isSystemInDarkTheme()) Dark else Light
-            AppearanceMode.DARK, AppearanceMode.DARK_NEUTRAL -> Dark
-            AppearanceMode.LIGHT, AppearanceMode.LIGHT_WARM -> Light
+            AppearanceMode.DARK -> Dark
+            AppearanceMode.LIGHT -> Light
+            AppearanceMode.DARK_NEUTRAL -> TrackNight
+            AppearanceMode.LIGHT_WARM -> TrackDay
             AppearanceMode.DARK_BLUE -> DarkGlass
             AppearanceMode.LIGHT_BLUE -> LightGlass
         }
