@@ -2,6 +2,7 @@ package app.ui.plugins
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,6 +70,19 @@ class ProjectsHomeTest {
         compose.waitForIdle()
         assertTrue(repo.state.value.projects.isEmpty())
         assertNull(repo.state.value.activeName)
+    }
+
+    @Test
+    fun withNoProjectOpenTheMenusSettingsOpensThereOnThePageAsked() {
+        compose.setContent {
+            ProjectsScreen(
+                ChainStore(object : EventSource { override val events = EventFlows.events() }),
+                null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
+            )
+        }
+        compose.waitForIdle()
+        ActionDispatcher.dispatch(ActionId.OPEN_APPEARANCE)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Theme, navigation and text size", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

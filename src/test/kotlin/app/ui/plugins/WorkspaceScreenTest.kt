@@ -1,10 +1,15 @@
 package app.ui.plugins
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +21,8 @@ class WorkspaceScreenTest {
     val compose = createComposeRule()
 
     private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty()
+
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     private fun showWorkspace(store: AppStore) {
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
@@ -64,6 +71,18 @@ class WorkspaceScreenTest {
         PluginRegistry.install("probe", zip)
         try {
             showWorkspace(openRunProject())
+            // The screens are tabs on top, a plugin that is on has one; the side setting makes them a rail at once.
+            val tab = { label: String -> compose.onNode(hasText(label) and hasAnyAncestor(hasTestTag("workspace.tabs"))) }
+            tab("Home").performClick()
+            tab("Flows").performClick()
+            compose.waitUntil(20_000) { flowsShowing() }
+            tab("Probe").performClick()
+            compose.waitUntil(20_000) { shown("shell.pluginTab") }
+            AppearanceStore.reset()
+            compose.waitUntil(10_000) { shown("workspace.rail") && !shown("workspace.tabs") }
+            compose.onNode(hasContentDescription("Flows") and hasAnyAncestor(hasTestTag("workspace.rail"))).performClick()
+            compose.waitUntil(20_000) { flowsShowing() }
+
             assertEquals(null, EffectBus.listener()!!.execute("plugin:probe"))
             compose.waitForIdle()
             compose.onNodeWithTag("shell.pluginTab").assertExists()
@@ -71,7 +90,32 @@ class WorkspaceScreenTest {
             PluginRegistry.clearMark("probe")
             compose.waitUntil(20_000) { compose.onAllNodesWithTag("shell.pluginTab").fetchSemanticsNodes().isEmpty() }
         } finally {
+            AppearanceStore.setNavigation(DeviceEvent.TOP)
             PluginRegistry.uninstall("probe")
         }
+    }
+
+    @Test
+    fun theOpenUnitsInspectorAndCommandsFollowTheirTogglesAndReformatTidiesIt() {
+        val store = openRunProject()
+        val login = store.units.value.first { it.id == "login" }.file
+        login.writeText("  launchApp  \n\n\n\ntap \"Sign in\"\t\n\n")
+        showWorkspace(store)
+        for (command in listOf("unit:login", "inspector", "commands")) assertEquals(null, EffectBus.listener()!!.execute(command))
+        compose.waitUntil(20_000) { shown("workspace.inspector") && shown("workspace.commands") }
+
+        ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP)
+        compose.waitUntil(10_000) { login.readText() == "launchApp\n\ntap \"Sign in\"\n" }
+
+        ActionDispatcher.dispatch(ActionId.TOGGLE_EXPANDED)
+        compose.waitUntil(10_000) { !shown("workspace.inspector") }
+        compose.onNode(hasText("Go to Home") and hasAnyAncestor(hasTestTag("workspace.commands"))).performClick()
+        compose.waitUntil(10_000) { !flowsShowing() }
+
+        ActionDispatcher.dispatch(ActionId.GO_FLOWS)
+        ActionDispatcher.dispatch(ActionId.TOGGLE_VISIBLE)
+        compose.waitUntil(10_000) { flowsShowing() && !shown("workspace.commands") }
+        ActionDispatcher.dispatch(ActionId.GO_HOME)
+        compose.waitUntil(10_000) { !flowsShowing() }
     }
 }
