@@ -3,6 +3,7 @@ package app.ui.plugins
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -27,11 +28,16 @@ fun ColumnScope.ProfileSection(
     params: CaseLinkParams,
     state: FlowScreenState,
 ) {
-    Box(Modifier.uiId("workspace.center").weight(1f).fillMaxWidth()) {
-        when (val screen = tabs.screen) {
-            Screen.Home -> DeviceScreen(device, tabs, editor, params, state.settings, state.flows)
-            Screen.Flows -> FlowsContent(device, tabs, editor, params, state)
-            is Screen.Plugin -> PluginTabScreen(screen.descriptor.id) { state.onDismiss?.invoke() }
+    val side = AppearanceStore.state().collectAsState().value.layout == DeviceEvent.SIDE
+    if (!side) ScreenNavigation(tabs, state.plugins, false)
+    Row(Modifier.weight(1f).fillMaxWidth()) {
+        if (side) ScreenNavigation(tabs, state.plugins, true)
+        Box(Modifier.uiId("workspace.center").weight(1f).fillMaxHeight()) {
+            when (val screen = tabs.screen) {
+                Screen.Home -> DeviceScreen(device, tabs, editor, params, state.settings, state.flows)
+                Screen.Flows -> FlowsContent(device, tabs, editor, params, state)
+                is Screen.Plugin -> PluginTabScreen(screen.descriptor.id) { state.onDismiss?.invoke() }
+            }
         }
     }
 }
@@ -61,7 +67,7 @@ private fun FlowsContent(
             onOpenFlow = { editor.dialogOpen = true },
             onClose = { id -> if (id in tabs.pending.items) tabs.pending.remove(id) else tabs.removeTab(id) },
         ))
-        val pane = EditorPaneState(paneDevice, false, {}, false, {}, store.isBusy(), profiles)
+        val pane = EditorPaneState(paneDevice, false, {}, false, {}, store.isBusy() || !tabs.panelExpanded, profiles)
         Row {
         if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
         Box(Modifier.weight(1f)) {
@@ -88,7 +94,7 @@ private fun FlowsContent(
                 { it in device.listItems }, { it in device.listItems },
                 { togglePin(device, it) }, { togglePin(device, it) },
                 profiles = profiles,
-                flowEditorState = reverted,
+                flowEditorState = editor to reverted,
                 flowEditorContext = state.panelState,
                 historyModel = RunHistoryModel(device.runHistory),
                 workspaceId = state.settings?.id,
@@ -98,6 +104,7 @@ private fun FlowsContent(
             )
         }
         }
+        UnitAside(device, tabs, profiles, buildMenuItems(tabs, editor, device, params.onRun, state.onDismiss))
         }
     }
 }
