@@ -123,7 +123,7 @@ class AppStore(
     val linkState = Links()
 
     /** The run session: queued runs, the current scenario and chain run, run history. */
-    val session = SessionController(this)
+    val session = SessionController(this, File(stateFile.parentFile, "runs.json"))
 
     /** The run presets, in "presets.json" beside the project file. */
     val presetRepository = PresetRepository(File(projectFile.parentFile, "presets.json"))

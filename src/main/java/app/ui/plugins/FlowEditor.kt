@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -19,7 +18,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -66,13 +64,13 @@ fun FlowEditor(
                     Text("${line + 1}", Modifier.height(18.dp).clickable { callbacks.onSelectSlot("$line") }, color = ConductorChromeTokens.textFaint, fontSize = 12.sp, fontFamily = AppFonts.mono)
                 }
             }
-            BasicTextField(
+            FlowTextField(
+                device.findFlow(flowId)?.displayName.orEmpty(),
                 text,
                 { edited -> text = edited; device.commands.restoreVersion(flowId, edited) },
                 Modifier.weight(1f).fillMaxSize(),
-                enabled = editable,
-                textStyle = style,
-                cursorBrush = SolidColor(ConductorChromeTokens.indigo),
+                editable,
+                style,
             )
         }
     }

@@ -25,15 +25,17 @@ private val BorderWidth = 2.dp
 
 /** Remembers the split's [RectSelectionState] tab, with the latest [split] callbacks. */
 @Composable
-fun rememberGhostTab(split: EditorSplit): RectSelectionState {
+fun rememberGhostTab(split: EditorSplit, labelOf: (String) -> String): RectSelectionState {
     // The remember block below runs once, so the callbacks read the split through this state to
     // reach the current one.
     val latest = rememberUpdatedState(split)
+    val latestLabel = rememberUpdatedState(labelOf)
     val tab = remember {
         RectSelectionState(
             onToggle = { name, fromEnd -> latest.value.onMoveTab(name, fromEnd) },
             isEnabled = { latest.value.flowId != null },
             onDrag = { name, position, fromEnd -> latest.value.onReorderTab(name, position, fromEnd) },
+            labelOf = { latestLabel.value(it) },
         )
     }
     // Resets the tab state once the split has no flow.

@@ -122,7 +122,7 @@ fun PaneTabStrip(
     val state = flowId?.let { model.runState(it) } ?: RunState.IDLE
     val badge = flowId?.let { model.bindings[it] }
     // Without a flow, only no-op focus and close callbacks are supplied.
-    val callbacks = flowId?.let { tabCallbacks(model, it, stored?.name ?: it) }
+    val callbacks = flowId?.let { tabCallbacks(model, it, stored?.name ?: it, paneState.onClose) }
         ?: TabCallbacks(
             onFocus = { },
             onClose = { },
@@ -164,10 +164,11 @@ private fun tabCallbacks(
     model: DeviceState,
     flowId: String,
     title: String,
+    closeTab: (String) -> Unit,
 ): TabCallbacks {
     return TabCallbacks(
         onFocus = { model.commands.selectUnit(flowId) },
-        onClose = { model.commands.onClose(flowId) },
+        onClose = { closeTab(flowId); model.commands.onClose(flowId) },
         onSave = { model.commands.saveAll() },
         onDuplicate = { model.commands.copyUnit(flowId) },
         onDelete = { model.commands.deleteUnit(flowId) },
@@ -191,7 +192,7 @@ fun PaneLayout(
 ) {
     val flowId = paneState.flowId
     var ratio by remember { mutableFloatStateOf(0.5f) }
-    val ghostTabs = rememberGhostTab(paneState)
+    val ghostTabs = rememberGhostTab(paneState) { id -> pane.model.findFlow(id)?.displayName ?: id }
     // This is the root's position in the window, passed to the ghost tab overlay.
     var rootInWindow by remember { mutableStateOf(Offset.Zero) }
 

@@ -134,7 +134,7 @@ private fun runTone(state: RunState): PillTone = when (state) {
 
 /** The tabs; each drags to the other pane or to a new place through the pane's gesture handlers. */
 @Composable
-private fun TabStrip(tabs: List<TabItem>, onTabClick: (String) -> Unit, onTabClose: (String) -> Unit) {
+internal fun TabStrip(tabs: List<TabItem>, onTabClick: (String) -> Unit, onTabClose: (String) -> Unit) {
     val gestures = LocalGhostTabPane.current
     Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp, vertical = 4.dp),

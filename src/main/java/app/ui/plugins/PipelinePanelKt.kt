@@ -83,6 +83,7 @@ internal fun PipelinePanel(
     onSidebarWidthChange: (Dp) -> Unit = {},
     sidebarQuery: String? = null,
     onSidebarQueryChange: (String) -> Unit = {},
+    pickedSlot: String? = null,
 ) {
     val sidebarTabs: @Composable () -> Unit = {
         SidebarTabs(sidebarTab, historyRun?.report?.events?.size, onSidebarTabChange)
@@ -183,7 +184,9 @@ internal fun PipelinePanel(
                     .width(maxOf(sidebarWidth, currentWidth))
                 // Without a history model and run, the pipeline sidebar is shown even when the
                 // History tab is selected.
-                if (historyModel != null && historyRun != null && sidebarTab == SidebarTab.History) {
+                if (sidebarTab == SidebarTab.Dictionary) {
+                    DictionaryPanel(sidebarTabs, pickedSlot, modifier)
+                } else if (historyModel != null && historyRun != null && sidebarTab == SidebarTab.History) {
                     RunHistoryPanel(
                         historyModel,
                         historyRun,

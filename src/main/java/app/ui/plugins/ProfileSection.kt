@@ -1,7 +1,9 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -10,6 +12,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
+import androidx.compose.ui.platform.LocalWindowInfo
 import ge.devtool.app.ui.chrome.uiId
 
 /**
@@ -49,9 +55,26 @@ private fun FlowsContent(
     var sidebarTab by remember { mutableStateOf(SidebarTab.Pipelines) }
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
-    val pane = EditorPaneState(device, false, {}, false, {}, store.isBusy(), profiles)
+    var pickedSlot by remember { mutableStateOf<String?>(null) }
+    // Back and Forward step through the second pane's tabs.
+    val split = tabs.pending
+    val at = split.items.indexOf(split.selected)
+    val pane = EditorPaneState(device, at > 0, { split.shiftSelect(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.shiftSelect(split.items[at + 1]) }, store.isBusy(), profiles)
+    val window = LocalWindowInfo.current
     Screen(state.settings?.id, device, state.panelState.gitSession, null, state.panelState.folderOpener) {
         PaneLayout(createPaneState(tabs), pane, null) {
+          Column(Modifier.fillMaxSize()) {
+            // The main pane's tabs: a click selects (committing a preview), Ctrl-click and
+            // Shift-click take the tab into the second pane's selection, × closes it.
+            TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
+                val keys = window.keyboardModifiers
+                when {
+                    keys.isCtrlPressed || keys.isMetaPressed -> tabs.updateTab(id, true)
+                    keys.isShiftPressed -> split.shiftSelect(id)
+                    else -> tabs.openTab(id)
+                }
+            }, tabs::removeTab)
+            Box(Modifier.weight(1f)) {
             PipelinePanel(
                 device, selection, device.units.map { it.id },
                 { line -> flowId?.let { id -> line.toIntOrNull()?.let { device.commands.openDetail(id, it) } } },
@@ -68,21 +91,34 @@ private fun FlowsContent(
                     }
                     ref?.let { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }
                 },
-                { request -> openEdit(request, device, tabs, editor) },
-                { _, _ -> }, { _, _ -> },
+                { request ->
+                    stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)
+                },
+                { id, place -> pickedSlot = stepKey(EditRequest.PipelineStep(id, place)) }, { id, place -> pickedSlot = stepKey(EditRequest.ChainStep(id, place)) },
                 tabs.bottomPanelDragging, { tabs.bottomPanelDragging = true },
                 { it in device.listItems }, { it in device.listItems },
                 { togglePin(device, it) }, { togglePin(device, it) },
                 profiles = profiles,
                 flowEditorContext = state.panelState,
                 historyModel = RunHistoryModel(device.runHistory),
+                historyRun = device.runHistory.lastOrNull()?.let { RunHistory.Run(it.runId, RunHistory.Report(it.events)) },
                 workspaceId = state.settings?.id,
                 sidebarTab = sidebarTab,
                 onSidebarTabChange = { sidebarTab = it },
                 onSidebarExpand = { tabs.bottomPanelDragging = false },
+                pickedSlot = pickedSlot,
             )
+            }
+          }
         }
     }
+}
+
+/** The dictionary row of a step or link a request asks to edit; null for an item. */
+private fun stepKey(request: EditRequest): String? = when (request) {
+    is EditRequest.PipelineStep -> "scenario::${request.pipelineId}/${request.step}"
+    is EditRequest.ChainStep -> "chain::${request.chainId}/${request.step}"
+    is EditRequest.Item -> null
 }
 
 /** A flow opens in the editor; a scenario or chain opens its rename dialog. */

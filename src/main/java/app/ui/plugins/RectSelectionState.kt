@@ -11,7 +11,8 @@ import androidx.compose.ui.geometry.Rect
 class RectSelectionState(
     private val onToggle: (String, Boolean) -> Unit,
     private val isEnabled: () -> Boolean,
-    private val onDrag: (String, Int, Boolean) -> Unit
+    private val onDrag: (String, Int, Boolean) -> Unit,
+    private val labelOf: (String) -> String,
 ) {
 
     /**
@@ -54,7 +55,7 @@ class RectSelectionState(
     private fun gestures(isEnd: Boolean) = GestureHandlers(
         onDragStart = { tabId, offset ->
             hitStart = offset?.let { hitTest(it, isEnd) }
-            dragTarget = offset?.let { TabGhost(tabId, it) }
+            dragTarget = offset?.let { TabGhost(labelOf(tabId), it) }
         },
         onTap = { tabId, offset ->
             hitTest(offset, isEnd)?.let { onToggle(tabId, it) }

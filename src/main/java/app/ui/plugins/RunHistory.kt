@@ -1,5 +1,7 @@
 package app.ui.plugins
 
+import kotlinx.serialization.Serializable
+
 /** A finished run as the History tab shows it. */
 object RunHistory {
     /** Run [runId] (a [RunReport]'s id) and what it went through. */
@@ -8,5 +10,6 @@ object RunHistory {
     data class Report(val events: List<Event>)
 
     /** One step or slot of the run: how it ended, its output [lines], and the item it ran ([link], "flow:<id>" and the like). */
+    @Serializable
     data class Event(val id: String, val title: String, val state: RunState, val lines: List<String> = emptyList(), val link: String? = null)
 }

@@ -1,6 +1,9 @@
 package app.ui.plugins
 
-/** A finished run in the run history: what ran ([title]) on which device ([target]), and how it ended. */
+import kotlinx.serialization.Serializable
+
+/** A finished run in the run history: what ran ([title]) on which device ([target]), how it ended, and its steps or links ([events]). */
+@Serializable
 data class RunReport(
     val runId: String,
     val title: String,
@@ -8,4 +11,5 @@ data class RunReport(
     val state: RunState,
     val startedAt: Long,
     val finishedAt: Long,
+    val events: List<RunHistory.Event> = emptyList(),
 )

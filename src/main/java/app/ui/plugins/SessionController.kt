@@ -3,6 +3,7 @@ package app.ui.plugins
 import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.supervisedScope
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 
 /**
  * The open project's run session: takes queued runs ([PendingReport]), runs their scenarios and
@@ -22,7 +24,7 @@ import kotlinx.coroutines.launch
  * ([history]). The steps themselves go to the device through [FlowDriver]. [phase] is whether the
  * floating run panel is shown, folded into its chip, or closed (null).
  */
-class SessionController(private val store: AppStore) {
+class SessionController(private val store: AppStore, private val historyFile: File) {
     enum class SessionPhase { SHOWN, HIDDEN }
 
     private val scope = supervisedScope(Dispatchers.Default)
@@ -35,7 +37,10 @@ class SessionController(private val store: AppStore) {
     private val mutableFlow = MutableStateFlow<FlowDetail?>(null)
     private val mutableChain = MutableStateFlow<ChainSpec?>(null)
     private val mutableFlowRuns = MutableStateFlow<Map<String, BindingItem>>(emptyMap())
-    private val mutableHistory = MutableStateFlow<List<RunReport>>(emptyList())
+    private val historySerializer = ListSerializer(RunReport.serializer())
+    private val mutableHistory = MutableStateFlow(
+        runCatching { PrettyJson.decodeFromString(historySerializer, historyFile.readText()) }.getOrDefault(emptyList()),
+    )
     private val mutableBusy = MutableStateFlow(false)
     private val mutableRequest = MutableStateFlow<PendingReport?>(null)
 
@@ -153,7 +158,11 @@ class SessionController(private val store: AppStore) {
         val state = if (failed) RunState.FAILED else RunState.PASSED
         run = run.copy(status = state, finishedAt = System.currentTimeMillis())
         mutableFlow.value = run
-        record(scenario.name, device, state, startedAt)
+        record(scenario.name, device, state, startedAt, steps.mapIndexedNotNull { index, flowId ->
+            run.stepStates()[SlotKeyFactory.scenarioStepKey(index, flowId)]?.let {
+                RunHistory.Event("e${index + 1}", "Step ${index + 1}: ${store.units.value.firstOrNull { unit -> unit.id == flowId }?.name ?: flowId}", it.status(), it.outputLines(), "flow:$flowId")
+            }
+        })
         return !failed
     }
 
@@ -185,7 +194,17 @@ class SessionController(private val store: AppStore) {
         ActiveLinkHolder.publish(null)
         val state = if (failed) RunState.FAILED else RunState.PASSED
         mutableChain.value = run.copy(status = state, finishedAt = System.currentTimeMillis())
-        record(chain.name, device, state, startedAt)
+        record(chain.name, device, state, startedAt, chain.members.mapIndexedNotNull { index, link ->
+            val key = SlotKeyFactory.chainSlotKey(index, link)
+            val id = link.substringAfter("::")
+            val (name, ref) = when {
+                link.startsWith("flow::") -> store.units.value.firstOrNull { it.id == id }?.name to "flow:$id"
+                NameRules.isChainKey(link) -> store.chains.value.firstOrNull { it.id == id }?.name to "chain:$id"
+                NameRules.isPlainName(link) -> "(inline)" to null
+                else -> store.scenarios.value.firstOrNull { it.id == link }?.name to "pipeline:$link"
+            }
+            run.slotStates()[key]?.let { RunHistory.Event("e${index + 1}", "Link ${index + 1}: ${name ?: link}", it, run.slotLogs()[key].orEmpty(), ref) }
+        })
         return !failed
     }
 
@@ -237,9 +256,11 @@ class SessionController(private val store: AppStore) {
         return record
     }
 
-    private fun record(title: String, device: ConnectedDevice, state: RunState, startedAt: Long) {
-        val report = RunReport(UUID.randomUUID().toString().take(8), title, device.displayName, state, startedAt, System.currentTimeMillis())
+    private fun record(title: String, device: ConnectedDevice, state: RunState, startedAt: Long, events: List<RunHistory.Event>) {
+        val report = RunReport(UUID.randomUUID().toString().take(8), title, device.displayName, state, startedAt, System.currentTimeMillis(), events)
         mutableHistory.update { it + report }
+        runCatching { historyFile.parentFile?.mkdirs(); historyFile.writeText(PrettyJson.encodeToString(historySerializer, mutableHistory.value)) }
+            .onFailure { AppLogger.e(TAG, "Couldn't save the run history", it) }
     }
 
     private companion object {

@@ -94,7 +94,7 @@ class EditorTabsTest {
         lateinit var ghost: RectSelectionState
         compose.setContent {
             split = createPaneState(tabs)
-            ghost = rememberGhostTab(split)
+            ghost = rememberGhostTab(split) { "$it.ds" }
         }
         compose.runOnIdle {
             assertEquals("a", split.flowId)
@@ -108,7 +108,7 @@ class EditorTabsTest {
         compose.runOnIdle {
             assertEquals(listOf("b", "c"), tabs.tabs)
             assertEquals(true, ghost.hitStart)
-            assertEquals("c", ghost.dragTarget?.label)
+            assertEquals("c.ds", ghost.dragTarget?.label)
             ghost.startGestures.onTap("c", Offset(150f, 50f))
             ghost.startGestures.onDragStart("c", null)
         }
