@@ -196,7 +196,10 @@ private fun FloatingBox(content: @Composable () -> Unit) {
     // into local coordinates. Until the first layout pass the offset is zero, so the rect is used
     // as is.
     val rect =
-        FloatingControls.launcher?.translate(-readOffset(offsetState).x, -readOffset(offsetState).y)
+        FloatingControls.launcher?.let { launcher ->
+            // Under the run console the chip goes above it, off its buttons.
+            FloatingControls.console?.takeIf { launcher.right in it.left..it.right }?.let { launcher.copy(top = minOf(launcher.top, it.top)) } ?: launcher
+        }?.translate(-readOffset(offsetState).x, -readOffset(offsetState).y)
     Box(Modifier.fillMaxSize().onGloballyPositioned { captureLayout(offsetState, sizeState, it) }) {
         Box(
             Modifier

@@ -10,8 +10,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.roundToIntRect
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -20,6 +24,7 @@ import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.GhostActionButton
 import ge.devtool.app.ui.chrome.InsetCard
 import ge.devtool.app.ui.chrome.StatusDot
+import ge.devtool.app.ui.shell.FloatingControls
 
 /**
  * The run console under the editor: [title]'s run [record] (how it stands, how long it took, its
@@ -40,7 +45,8 @@ fun RunConsole(
     modifier: Modifier = Modifier,
     triggerSummary: String? = null,
 ) {
-    InsetCard(modifier.fillMaxWidth()) {
+    DisposableEffect(Unit) { onDispose { FloatingControls.console = null } }
+    InsetCard(modifier.fillMaxWidth().onGloballyPositioned { FloatingControls.console = it.boundsInWindow().roundToIntRect() }) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 StatusDot(shellTone(record?.status() ?: RunState.IDLE))

@@ -9,4 +9,7 @@ import androidx.compose.ui.unit.IntRect
 object FloatingControls {
     /** The run launcher's bounds in window coordinates; null while no launcher is laid out. */
     var launcher: IntRect? by mutableStateOf(null)
+
+    /** The run console's bounds in window coordinates (the chip keeps off it); null while none shows. */
+    var console: IntRect? by mutableStateOf(null)
 }
