@@ -12,10 +12,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
-import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.input.pointer.pointerInput
 import ge.devtool.app.ui.chrome.uiId
 
 /**
@@ -60,17 +62,18 @@ private fun FlowsContent(
     val split = tabs.pending
     val at = split.items.indexOf(split.selected)
     val pane = EditorPaneState(device, at > 0, { split.shiftSelect(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.shiftSelect(split.items[at + 1]) }, store.isBusy(), profiles)
-    val window = LocalWindowInfo.current
+    // The keys held with the last pointer event, for the tab strip's clicks.
+    var keys by remember { mutableStateOf<PointerKeyboardModifiers?>(null) }
     Screen(state.settings?.id, device, state.panelState.gitSession, null, state.panelState.folderOpener) {
         PaneLayout(createPaneState(tabs), pane, null) {
-          Column(Modifier.fillMaxSize()) {
+          Column(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) keys = awaitPointerEvent(PointerEventPass.Initial).keyboardModifiers } }) {
             // The main pane's tabs: a click selects (committing a preview), Ctrl-click and
             // Shift-click take the tab into the second pane's selection, × closes it.
             TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
-                val keys = window.keyboardModifiers
+                val held = keys
                 when {
-                    keys.isCtrlPressed || keys.isMetaPressed -> tabs.updateTab(id, true)
-                    keys.isShiftPressed -> split.shiftSelect(id)
+                    held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.updateTab(id, true)
+                    held?.isShiftPressed == true -> split.shiftSelect(id)
                     else -> tabs.openTab(id)
                 }
             }, tabs::removeTab)

@@ -1,12 +1,25 @@
 package app.ui.plugins
 
 import androidx.compose.material3.Text
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.platform.PlatformRootForTest
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.dp
@@ -19,11 +32,74 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
+/** The workspace on [store] (open in [projects]) on its Flows screen, once [shown] is. */
+internal fun ComposeContentTestRule.showFlows(store: AppStore, shown: String, projects: ProjectRepository = ProjectRepository { _, _ -> }) {
+    val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+    setContent { PluginScreen(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), {}, projects, {}, NavigationActions()) }
+    ActionDispatcher.dispatch(ActionId.GO_FLOWS)
+    waitUntil(20_000) { onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
+}
+
 class EditorTabsTest {
     @get:Rule
     val compose = createComposeRule()
 
     private fun flow(id: String) = PipelineSelection.FlowRef(id)
+
+    /** The run project's Flows screen, flows [open] opened from the flow list as tabs. */
+    private fun showFlows(vararg open: String) {
+        compose.showFlows(openRunProject(), "Nightly")
+        // A flow picked in the list is a preview tab; a click on its tab keeps it.
+        open.forEach { compose.onNodeWithText(it).performClick(); tab(it).performClick() }
+    }
+
+    /** Flow [id]'s tab in the main pane (0) or the second one (1). */
+    private fun tab(id: String, pane: Int = 0) = compose.onAllNodesWithTag("editor.tab.$id")[pane]
+
+    /** A click on flow [id]'s main tab with Shift or Ctrl held. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun clickWith(id: String, keys: PointerKeyboardModifiers) {
+        val node = tab(id).fetchSemanticsNode()
+        val root = node.root as PlatformRootForTest
+        compose.runOnIdle {
+            root.sendPointerEvent(PointerEventType.Press, node.boundsInRoot.center, buttons = PointerButtons(isPrimaryPressed = true), keyboardModifiers = keys, button = PointerButton.Primary)
+            root.sendPointerEvent(PointerEventType.Release, node.boundsInRoot.center, keyboardModifiers = keys, button = PointerButton.Primary)
+        }
+    }
+
+    @Test
+    fun theMainTabsSelectCloseAndGoToTheSecondPaneWhichIsSavedAsItChanges() {
+        showFlows("login", "pay")
+        compose.onNodeWithText("login.ds").assertExists()
+        // Shift-click opens a tab in the second pane; Ctrl-click takes another there.
+        clickWith("login", PointerKeyboardModifiers(isShiftPressed = true))
+        clickWith("pay", PointerKeyboardModifiers(isCtrlPressed = true))
+        compose.onAllNodesWithTag("editor.tab.pay").assertCountEquals(1)
+        compose.onAllNodesWithTag("editor.tab.login").assertCountEquals(2)
+        compose.onNodeWithText("‹ Back").performClick()
+        compose.onAllNodes(hasText("×") and hasAnyAncestor(hasTestTag("editor.tab.login")))[0].performClick()
+        compose.onAllNodesWithTag("editor.tab.login").assertCountEquals(1)
+        compose.onNodeWithText("Close").performClick()
+        // The second pane's tabs are saved with the main ones as they change.
+        compose.waitUntil(10_000) { ToolTabsStore.lookup("").tabs == listOf("pay") }
+        assertEquals(listOf("pay"), TabsState(ToolTabsStore.lookup(""), false).tabs)
+    }
+
+    @Test
+    fun aTabDraggedOntoTheSecondPaneMovesThereUnderItsName() {
+        showFlows("login", "pay")
+        clickWith("login", PointerKeyboardModifiers(isShiftPressed = true))
+        tab("pay").performMouseInput {
+            moveTo(center)
+            press()
+            moveBy(Offset(40f, 0f))
+            moveBy(Offset(700f, 200f))
+        }
+        compose.onAllNodesWithText("pay.ds").assertCountEquals(2)
+        tab("pay").performMouseInput { release() }
+        compose.onAllNodesWithTag("editor.tab.pay").assertCountEquals(1)
+        compose.onAllNodesWithTag("editor.tab.login").assertCountEquals(2)
+    }
 
     @Test
     fun previewReplacesTheActiveTabAndCommitKeepsBoth() {

@@ -82,6 +82,19 @@ class PipelinePanelTest {
     }
 
     @Test
+    fun theHistoryTabListsTheLastFinishedRunWhichOutlivesTheSession() {
+        compose.showFlows(store, "Nightly")
+        store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone)))
+        compose.waitUntil(20_000) { store.session.history.value.isNotEmpty() }
+        compose.onNodeWithText("History (3)").performClick()
+        compose.onNodeWithText("Checkout on Pixel 8 \u00b7 failed").assertExists()
+        compose.onNodeWithText("Step 2: pay").performClick()
+        compose.onNodeWithText("\u2717 fail The Pay button is missing").assertExists()
+        val reopened = openTestStore(store.units.value.first().file.parentFile)
+        assertEquals(listOf("Step 1: login", "Step 2: pay", "Step 3: login"), reopened.session.history.value.single().events.map { it.title })
+    }
+
+    @Test
     fun aChainsConsoleHeadsEachSlotItReachedNamesTheFailedOneAndThePresetsRunningIt() {
         store.presetStore.matches(LinkItem("Smoke", null, listOf(PresetRef(PresetKind.Chain, "c-nightly"))), null)
         selection = PipelineSelection.ChainRef("c-nightly")
