@@ -39,8 +39,9 @@ import ge.devtool.app.ui.chrome.uiId
 fun FlowTextField(name: String, text: String, onValueChange: (String) -> Unit, modifier: Modifier, enabled: Boolean, textStyle: TextStyle) {
     val words = LocalStyles.wordInfoLocal().current
     val labels = LocalStyles.panelStateLocal().current?.texts.orEmpty()
-    var field by remember { mutableStateOf(TextFieldValue(text)) }
-    if (field.text != text) field = field.copy(text = text)
+    var edited by remember { mutableStateOf(TextFieldValue(text)) }
+    // A text set from outside (another flow, a revert) keeps the caret where it can.
+    val field = if (edited.text == text) edited else edited.copy(text = text)
     val styled = LocalLambdaCache.local().current?.annotate(name, text) ?: AnnotatedString(text)
     val matches = words.pattern?.findAll(text)?.toList().orEmpty()
     val shown = AnnotatedString.Builder(styled).apply {
@@ -50,7 +51,7 @@ fun FlowTextField(name: String, text: String, onValueChange: (String) -> Unit, m
     Box(modifier) {
         BasicTextField(
             field,
-            { edited -> field = edited; if (edited.text != text) onValueChange(edited.text) },
+            { value -> edited = value; if (value.text != text) onValueChange(value.text) },
             Modifier.fillMaxSize().uiId("editor.text"),
             enabled = enabled,
             textStyle = textStyle,
