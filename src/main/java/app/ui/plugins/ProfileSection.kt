@@ -1,9 +1,11 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -13,6 +15,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
+import androidx.compose.ui.input.pointer.pointerInput
 import ge.devtool.app.ui.chrome.uiId
 
 /**
@@ -57,8 +65,14 @@ private fun FlowsContent(
     var sidebarTab by remember { mutableStateOf(SidebarTab.Pipelines) }
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
+    var pickedSlot by remember { mutableStateOf<String?>(null) }
     var reverted by remember { mutableIntStateOf(0) }
     val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> device.commands.restoreVersion(id, text); reverted++ }))
+    // Back and Forward step through the second pane's tabs.
+    val split = tabs.pending
+    val at = split.items.indexOf(split.selected)
+    // The keys held with the last pointer event, for the tab strip's clicks.
+    var keys by remember { mutableStateOf<PointerKeyboardModifiers?>(null) }
     Screen(state.settings?.id, history, state.panelState.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.panelState.folderOpener) {
         val fileActions = LocalHandlers.local().current
         val paneDevice = device.copy(commands = device.commands.copy(
@@ -67,11 +81,23 @@ private fun FlowsContent(
             onOpenFlow = { editor.dialogOpen = true },
             onClose = { id -> if (id in tabs.pending.items) tabs.pending.remove(id) else tabs.removeTab(id) },
         ))
-        val pane = EditorPaneState(paneDevice, false, {}, false, {}, store.isBusy() || !tabs.panelExpanded, profiles)
+        val pane = EditorPaneState(paneDevice, at > 0, { split.shiftSelect(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.shiftSelect(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
         Row {
         if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
         Box(Modifier.weight(1f)) {
         PaneLayout(createPaneState(tabs), pane, null) {
+          Column(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) keys = awaitPointerEvent(PointerEventPass.Initial).keyboardModifiers } }) {
+            // The main pane's tabs: a click selects (committing a preview), Ctrl-click and
+            // Shift-click take the tab into the second pane's selection, × closes it.
+            TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
+                val held = keys
+                when {
+                    held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.updateTab(id, true)
+                    held?.isShiftPressed == true -> split.shiftSelect(id)
+                    else -> tabs.openTab(id)
+                }
+            }, tabs::removeTab)
+            Box(Modifier.weight(1f)) {
             PipelinePanel(
                 device, selection, device.units.map { it.id },
                 { line -> flowId?.let { id -> line.toIntOrNull()?.let { device.commands.openDetail(id, it) } } },
@@ -88,8 +114,10 @@ private fun FlowsContent(
                     }
                     ref?.let { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }
                 },
-                { request -> openEdit(request, device, tabs, editor) },
-                { _, _ -> }, { _, _ -> },
+                { request ->
+                    stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)
+                },
+                { id, place -> pickedSlot = stepKey(EditRequest.PipelineStep(id, place)) }, { id, place -> pickedSlot = stepKey(EditRequest.ChainStep(id, place)) },
                 tabs.bottomPanelDragging, { tabs.bottomPanelDragging = true },
                 { it in device.listItems }, { it in device.listItems },
                 { togglePin(device, it) }, { togglePin(device, it) },
@@ -97,16 +125,27 @@ private fun FlowsContent(
                 flowEditorState = editor to reverted,
                 flowEditorContext = state.panelState,
                 historyModel = RunHistoryModel(device.runHistory),
+                historyRun = device.runHistory.lastOrNull()?.let { RunHistory.Run(it.runId, RunHistory.Report(it.events)) },
                 workspaceId = state.settings?.id,
                 sidebarTab = sidebarTab,
                 onSidebarTabChange = { sidebarTab = it },
                 onSidebarExpand = { tabs.bottomPanelDragging = false },
+                pickedSlot = pickedSlot,
             )
+            }
+          }
         }
         }
         UnitAside(device, tabs, profiles, buildMenuItems(tabs, editor, device, params.onRun, state.onDismiss))
         }
     }
+}
+
+/** The dictionary row of a step or link a request asks to edit; null for an item. */
+private fun stepKey(request: EditRequest): String? = when (request) {
+    is EditRequest.PipelineStep -> "scenario::${request.pipelineId}/${request.step}"
+    is EditRequest.ChainStep -> "chain::${request.chainId}/${request.step}"
+    is EditRequest.Item -> null
 }
 
 /** A flow opens in the editor; a scenario or chain opens its rename dialog. */
