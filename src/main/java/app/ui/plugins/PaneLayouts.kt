@@ -122,7 +122,7 @@ fun PaneTabStrip(
     val state = flowId?.let { model.runState(it) } ?: RunState.IDLE
     val badge = flowId?.let { model.bindings[it] }
     // Without a flow, only no-op focus and close callbacks are supplied.
-    val callbacks = flowId?.let { tabCallbacks(model, it, stored?.name ?: it, paneState.onClose) }
+    val callbacks = flowId?.let { tabCallbacks(model, it, stored?.name ?: it) }
         ?: TabCallbacks(
             onFocus = { },
             onClose = { },
@@ -164,11 +164,10 @@ private fun tabCallbacks(
     model: DeviceState,
     flowId: String,
     title: String,
-    closeTab: (String) -> Unit,
 ): TabCallbacks {
     return TabCallbacks(
         onFocus = { model.commands.selectUnit(flowId) },
-        onClose = { closeTab(flowId); model.commands.onClose(flowId) },
+        onClose = { model.commands.onClose(flowId) },
         onSave = { model.commands.saveAll() },
         onDuplicate = { model.commands.copyUnit(flowId) },
         onDelete = { model.commands.openScheme(flowId) },

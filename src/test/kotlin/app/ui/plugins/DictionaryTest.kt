@@ -1,6 +1,8 @@
 package app.ui.plugins
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -47,7 +49,7 @@ class DictionaryTest {
         assertTrue(spans.any { it.start == 0 && it.end == 9 })
 
         // A step's Edit opens the Dictionary tab, where the step and the entry are edited.
-        compose.onNodeWithText("Smoke").performClick()
+        compose.onNode(hasText("Smoke") and !hasTestTag("tree.scenario.s1")).performClick()
         compose.onAllNodesWithText("Edit")[2].performClick()
         compose.onNodeWithTag("dictionary.value.scenario::s1/1").performTextReplacement("f3")
         compose.onAllNodesWithText("Save")[2].performClick()

@@ -18,7 +18,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -70,7 +72,7 @@ class EditorTabsTest {
     @Test
     fun theMainTabsSelectCloseAndGoToTheSecondPaneWhichIsSavedAsItChanges() {
         showFlows("login", "pay")
-        compose.onNodeWithText("login.ds").assertExists()
+        compose.onNode(hasText("login.ds") and hasTestTag("editor.tab.login")).assertExists()
         // Shift-click opens a tab in the second pane; Ctrl-click takes another there.
         clickWith("login", PointerKeyboardModifiers(isShiftPressed = true))
         clickWith("pay", PointerKeyboardModifiers(isCtrlPressed = true))
@@ -79,7 +81,8 @@ class EditorTabsTest {
         compose.onNodeWithText("‹ Back").performClick()
         compose.onAllNodes(hasText("×") and hasAnyAncestor(hasTestTag("editor.tab.login")))[0].performClick()
         compose.onAllNodesWithTag("editor.tab.login").assertCountEquals(1)
-        compose.onNodeWithText("Close").performClick()
+        // The narrow test window clips the pane's button row, so the click goes to the button itself.
+        compose.onNodeWithText("Close").performSemanticsAction(SemanticsActions.OnClick)
         // The second pane's tabs are saved with the main ones as they change.
         compose.waitUntil(10_000) { ToolTabsStore.lookup("").tabs == listOf("pay") }
         assertEquals(listOf("pay"), TabsState(ToolTabsStore.lookup(""), false).tabs)
@@ -95,7 +98,7 @@ class EditorTabsTest {
             moveBy(Offset(40f, 0f))
             moveBy(Offset(700f, 200f))
         }
-        compose.onAllNodesWithText("pay.ds").assertCountEquals(2)
+        compose.onAllNodes(hasText("pay.ds") and !hasTestTag("tree.flow.pay")).assertCountEquals(2)
         tab("pay").performMouseInput { release() }
         compose.onAllNodesWithTag("editor.tab.pay").assertCountEquals(1)
         compose.onAllNodesWithTag("editor.tab.login").assertCountEquals(2)

@@ -4,6 +4,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -100,7 +101,7 @@ class ProjectColumnTest {
         repeat(2) { time ->
             ActionDispatcher.dispatch(ActionId.OPEN_DIALOG)
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Toggle project column").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Toggle project column").performClick()
+            compose.onNode(hasText("Toggle project column") and hasTestTag("palette.row")).performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithTag("projectTree").fetchSemanticsNodes().isEmpty() == (time == 0) }
         }
     }
