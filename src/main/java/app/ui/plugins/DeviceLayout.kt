@@ -13,6 +13,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -25,9 +29,11 @@ import ge.devtool.app.ui.chrome.PrimaryActionButton
 import ge.devtool.app.ui.chrome.uiId
 
 /**
- * The Home screen: the devices and a Reconnect, the scan's note, the run panel ([body]), the run
- * and failure cards with their retries, the recent scenarios and chains, the presets (run, edit,
- * copy, new) with what each runs, and every scenario and chain (a click opens it).
+ * The Home screen: the devices, a Reconnect and the regression run ([onRegression], with a device
+ * picked), the scan's note, the run panel ([body]), the run and failure cards with their retries,
+ * the recent scenarios and chains, the presets (run on the chosen online devices, edit, copy, new)
+ * with what each runs, the run presets ([runPresets], a click edits one), and every scenario and
+ * chain (a click opens it).
  */
 @Composable
 fun DeviceLayout(
@@ -42,7 +48,10 @@ fun DeviceLayout(
     scanDismiss: () -> Unit,
     body: @Composable () -> Unit,
     panelModel: (FailureCard) -> ActionResult,
+    runPresets: List<PresetRecord> = emptyList(),
+    onRegression: () -> Unit = {},
 ) {
+    var chosen by remember(presetPanel.selectedSerial) { mutableStateOf(setOfNotNull(presetPanel.selectedSerial)) }
     Column(
         Modifier.uiId("home").fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -50,6 +59,7 @@ fun DeviceLayout(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${model.online} of ${model.total} devices online", Modifier.weight(1f), color = ConductorChromeTokens.text, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             GhostActionButton("Reconnect", onClick = onReconnect)
+            PrimaryActionButton("Run regression", Modifier.padding(start = 8.dp), enabled = presetPanel.selectedSerial != null, onClick = onRegression)
         }
         model.lines.forEach { Text(it, color = ConductorChromeTokens.textDim, fontSize = 12.sp) }
         if (scan == ScanStatus.DONE) {
@@ -69,6 +79,19 @@ fun DeviceLayout(
             PrimaryActionButton("New preset", onClick = presetActions.onNewPreset)
             GhostActionButton("New run preset", onClick = deviceActions.onNew)
         }
+        runPresets.forEach { preset ->
+            val how = listOfNotNull(preset.device ?: "picked device", "stops at the first failure".takeIf { preset.stopOnFailure }, "${preset.timeoutSeconds}s each")
+            Link("Run preset \u00b7 ${preset.name} \u00b7 ${how.joinToString(" \u00b7 ")}") { deviceActions.onEdit(preset.name) }
+        }
+        if (presetPanel.presets.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Run presets on", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
+                presetPanel.devices.forEach { device ->
+                    val on = device.serial in chosen
+                    Link((if (on) "\u2713 " else "") + device.displayName) { chosen = if (on) chosen - device.serial else chosen + device.serial }
+                }
+            }
+        }
         val names = presetPanel.presetRows.associate { it.ref to it.value }
         presetPanel.presets.forEach { preset ->
             val refs = presetList.firstOrNull { it.name == preset.name }?.refs.orEmpty()
@@ -77,7 +100,7 @@ fun DeviceLayout(
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("${preset.name} \u00b7 ${preset.count}", Modifier.weight(1f), color = ConductorChromeTokens.text, fontSize = 13.sp)
                         PrimaryActionButton("Run", Modifier.uiId("home.preset.run.${preset.name}")) {
-                            presetActions.onApplyPresetTo(preset.name, listOfNotNull(presetPanel.selectedSerial))
+                            presetActions.onApplyPresetTo(preset.name, chosen.toList())
                         }
                         GhostActionButton("Edit") { presetActions.onSelectPreset(preset.name) }
                         GhostActionButton("Copy") { presetActions.onCopyPreview(preset.label) }
@@ -132,7 +155,8 @@ private fun RunCard(card: FailureCard, result: ActionResult) {
     InsetCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             val kind = if (card.type == IconSet.CHAIN) "Chain" else "Scenario"
-            Text("$kind ${card.title} \u00b7 ${card.currentIndex} / ${card.total} \u00b7 ${card.state.name.lowercase()}", color = stateColor(card.state), fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            val counts = if (card.state == RunState.FAILED) " \u00b7 ${card.failedCount} failed \u00b7 ${card.blockedCount} blocked" else ""
+            Text("$kind ${card.title} \u00b7 ${card.currentIndex} / ${card.total} \u00b7 ${card.state.name.lowercase()}$counts", color = stateColor(card.state), fontSize = 13.sp, fontWeight = FontWeight.Medium)
             card.message?.let { Text(it, color = ConductorChromeTokens.textDim, fontSize = 12.sp) }
             card.errorDetail?.let { Text(it, color = ConductorChromeTokens.fail, fontSize = 12.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

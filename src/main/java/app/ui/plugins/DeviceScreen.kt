@@ -56,7 +56,9 @@ fun DeviceScreen(
         scan = scanState,
         scanDismiss = store.scan::restart,
         body = { HomeBody(state, details) },
-        panelModel = { state.toPanelModel(it) }
+        panelModel = { state.toPanelModel(it) },
+        runPresets = store.presetRepository.presets.collectAsState().value,
+        onRegression = { editor.showing = true },
     )
     ScanBanner(
         scan = store.scan,

@@ -222,8 +222,8 @@ private fun onDismissRequested(
 }
 
 private fun onRetry(appStore: AppStore) {
-    // Does nothing when no earlier request was recorded.
-    appStore.session.snapshot.value.lastRequest?.let { appStore.session.enqueue(it) }
+    // Runs again the scenario or chain the panel shows; nothing before the first run.
+    appStore.session.snapshot.value.shown?.let(appStore.session::retry)
 }
 
 private fun notifyFailure(shellState: ShellState, notify: (RunReport) -> Unit) {

@@ -15,7 +15,10 @@ object PluginPolicy {
     fun planOf(id: String): String? =
         PluginRegistry.planOf(id) ?: PluginMarketplace.listings.value.firstOrNull { it.id == id }?.plan
 
-    fun isAllowed(id: String): Boolean = planOf(id) == null || PluginRegistry.entitlements.let { it.licensed || it.onTrial }
+    fun isAllowed(id: String): Boolean = planOf(id) == null || allowsPlan()
+
+    /** Whether the plan's features (plan plugins, strength checks, runs on several devices) are open: a license or the trial. */
+    fun allowsPlan(): Boolean = PluginRegistry.entitlements.let { it.licensed || it.onTrial }
 
     /** The plan to upgrade to when [id] is locked, else null. */
     fun lockedPlan(id: String): String? = planOf(id)?.takeUnless { isAllowed(id) }

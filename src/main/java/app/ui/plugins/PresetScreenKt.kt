@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import ge.devtool.app.model.ConnectedDevice
+import ge.devtool.app.storage.AppNotifications
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import kotlinx.coroutines.Dispatchers
@@ -99,6 +100,10 @@ private fun applyPresetToDevices(
     // With no usable target, show(name) is called and no report is published.
     if (targets.isEmpty()) {
         cay1.show(name)
+        return
+    }
+    if (targets.size > 1 && !PluginPolicy.allowsPlan()) {
+        AppNotifications.warn("Runs on several devices come with a plan.", "Start the trial or add a license in Settings.")
         return
     }
     val all = PresetFilter.refsFor(suite, cs.buildUiState(ccg1.presetStore.presets.value))

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.ui.chrome.uiId
 
 /**
@@ -66,7 +67,9 @@ private fun FlowsContent(
                         is RunTarget.Chain -> "chain" to target.id
                         is RunTarget.Devices -> null
                     }
-                    ref?.let { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }
+                    ref?.takeUnless { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }?.let {
+                        AppNotifications.warn(if (device.selectedDevice == null) "Pick a device to run on first." else "Another run is going on.")
+                    }
                 },
                 { request -> openEdit(request, device, tabs, editor) },
                 { _, _ -> }, { _, _ -> },

@@ -17,9 +17,9 @@ class RunController(val result: RunResult) {
     /** The applied preset's name: the label, and the preset applied, when the dialog opens next time. */
     fun describe(): String? = preset?.name
 
-    /** The queued run: the prepared scenarios on the device; null without one. */
+    /** The queued run: the prepared scenarios on the applied preset's device, else the picked one, as the preset says; null without one. */
     fun report(): PendingReport? {
-        val device = result.device ?: return null
-        return PendingReport(result.scenarios, listOf(device))
+        val device = result.target.devices.firstOrNull { it.serial == preset?.device } ?: result.device ?: return null
+        return PendingReport(result.scenarios, listOf(device), stopOnFailure = preset?.stopOnFailure == true, timeoutSeconds = preset?.timeoutSeconds)
     }
 }

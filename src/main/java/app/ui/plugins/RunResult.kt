@@ -25,8 +25,9 @@ data class RunResult(
     }
 
     companion object {
+        /** A run of [scenarios] on [placeholderDevice], able to go to any online device (a run preset's). */
         fun create(request: RunRequest, runId: String?, scenarios: List<Pair<String, String>>, placeholderDevice: ConnectedDevice?): RunResult =
-            RunResult(request, runId, scenarios, placeholderDevice)
+            RunResult(request, runId, scenarios, placeholderDevice, RunTarget.Devices(DeviceStore.devices.value.filter { it.isOnline }))
 
         /** A run of [scenarios] from the preset view [view], able to go to any of [devices]. */
         fun of(view: PresetState, devices: List<ConnectedDevice>, scenarios: List<Pair<String, String>>, device: ConnectedDevice?): RunResult =

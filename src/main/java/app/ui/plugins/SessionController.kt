@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The open project's run session: takes queued runs ([PendingReport]), runs their scenarios and
@@ -30,6 +31,12 @@ class SessionController(private val store: AppStore) {
 
     /** The device the last run went to; retries go there too. */
     private var lastDevice: ConnectedDevice? = null
+
+    /** The run the records now being made belong to: one queued run, or one retry. */
+    private var runId = ""
+
+    /** A flow's text to run in place of its file while a strength check runs a mutation (flow id to file). */
+    private var mutant: Pair<String, java.io.File>? = null
 
     private val mutablePhase = MutableStateFlow<SessionPhase?>(null)
     private val mutableFlow = MutableStateFlow<FlowDetail?>(null)
@@ -50,13 +57,14 @@ class SessionController(private val store: AppStore) {
     /** The session for the floating run panel: what runs or ran last, and the last queued run. */
     val snapshot: StateFlow<ShellSnapshot> =
         combine(mutableBusy, mutableRequest, mutableFlow, mutableChain, mutableHistory) { busy, request, flow, chain, history ->
-            val onChain = chain != null && (flow == null || chain.status() == RunState.RUNNING || (chain.startedAt() ?: 0) > (flow.startedAt() ?: 0))
+            // The last run's failed record, for Results, else its last one.
+            val last = history.lastOrNull { it.runId == history.lastOrNull()?.runId && it.state == RunState.FAILED } ?: history.lastOrNull()
             when {
-                onChain -> ShellSnapshot(busy, request, chain!!.name(), chain.status(), chain.currentSlotIndex() + 1, chain.slots().size, chain.startedAt(), chain.finishedAt(), history.lastOrNull())
+                showsChain(chain, flow) -> ShellSnapshot(busy, request, chain!!.name(), chain.status(), chain.currentSlotIndex() + 1, chain.slots().size, chain.startedAt(), chain.finishedAt(), last, "chain" to chain.id())
                 flow != null -> ShellSnapshot(
                     busy, request, store.scenarios.value.firstOrNull { it.id == flow.scenarioId() }?.name ?: flow.scenarioId(), flow.status(),
                     flow.currentStep() + 1, store.scenarios.value.firstOrNull { it.id == flow.scenarioId() }?.items?.size ?: 0,
-                    flow.startedAt(), flow.finishedAt(), history.lastOrNull(),
+                    flow.startedAt(), flow.finishedAt(), last, "scenario" to flow.scenarioId(),
                 )
                 else -> ShellSnapshot(busy, request, lastReport = history.lastOrNull())
             }
@@ -66,8 +74,9 @@ class SessionController(private val store: AppStore) {
 
     /**
      * Starts [report]: each of its scenarios and chains ("scenario" or "chain" to id) on each
-     * target in turn, a failed one not stopping the next. False while another run is going or
-     * when there is nothing to run or nothing to run it on.
+     * target in turn, a failed one not stopping the next unless the report says so, each within
+     * its time limit. The first failed scenario and chain run stay the current ones once it ends.
+     * False while another run is going or when there is nothing to run or nothing to run it on.
      */
     @Synchronized
     fun enqueue(report: PendingReport): Boolean {
@@ -75,14 +84,52 @@ class SessionController(private val store: AppStore) {
         mutablePhase.value = SessionPhase.SHOWN
         mutableRequest.value = report
         job = track(scope.launch {
+            runId = newRunId()
+            val before = mutableFlow.value to mutableChain.value
+            var keptFlow: FlowDetail? = null
+            var keptChain: ChainSpec? = null
+            var stopped = false
             for (device in report.targets) {
+                if (stopped) break
                 lastDevice = device
-                for ((kind, id) in report.refs) {
-                    if (kind == "chain") runChain(id, device) else runScenario(id, device, 0)
+                AnimationScaleStore.whileOff(device) {
+                    for ((kind, id) in report.refs) {
+                        if (stopped) break
+                        if (runRef(kind, id, device, report.timeoutSeconds)) continue
+                        keptFlow = keptFlow ?: mutableFlow.value?.takeIf { it.status() == RunState.FAILED && it !== before.first }
+                        keptChain = keptChain ?: mutableChain.value?.takeIf { it.status() == RunState.FAILED && it !== before.second }
+                        stopped = report.stopOnFailure
+                    }
                 }
+            }
+            if (keptFlow != null || keptChain != null) {
+                mutableFlow.value = keptFlow ?: before.first
+                mutableChain.value = keptChain ?: before.second
             }
         })
         return true
+    }
+
+    /** Runs again what the panel shows ("scenario" or "chain" to id). */
+    fun retry(ref: Pair<String, String>) = if (ref.first == "chain") retryChain(ref.second) else retryScenario(ref.second)
+
+    /** One scenario or chain of a run on [device]; past [limitSeconds] (when above 0) it stops as failed. */
+    private suspend fun runRef(kind: String, id: String, device: ConnectedDevice, limitSeconds: Int? = null): Boolean {
+        val run: suspend () -> Boolean = { if (kind == "chain") runChain(id, device) else runScenario(id, device, 0) }
+        if (limitSeconds == null || limitSeconds <= 0) return run()
+        return withTimeoutOrNull(limitSeconds * 1000L) { run() } ?: false.also {
+            val message = "Stopped at the time limit (${limitSeconds}s)."
+            val now = System.currentTimeMillis()
+            mutableFlow.value?.takeIf { it.status() == RunState.RUNNING }?.let { run ->
+                mutableFlow.value = run.copy(status = RunState.FAILED, finishedAt = now, message = message)
+                record("scenario", run.scenarioId(), store.scenarios.value.firstOrNull { it.id == run.scenarioId() }?.name ?: run.scenarioId(), device, RunState.FAILED, run.startedAt() ?: now)
+            }
+            mutableChain.value?.takeIf { it.status() == RunState.RUNNING }?.let { run ->
+                ActiveLinkHolder.publish(null)
+                mutableChain.value = run.copy(status = RunState.FAILED, finishedAt = now)
+                record("chain", run.id(), run.name(), device, RunState.FAILED, run.startedAt() ?: now)
+            }
+        }
     }
 
     /** Runs scenario [id] again from its first step. */
@@ -116,7 +163,7 @@ class SessionController(private val store: AppStore) {
         val device = lastDevice ?: return
         if (isBusy()) return
         mutablePhase.value = SessionPhase.SHOWN
-        job = track(scope.launch { run(device) })
+        job = track(scope.launch { runId = newRunId(); AnimationScaleStore.whileOff(device) { run(device) } })
     }
 
     private fun track(run: Job): Job {
@@ -153,7 +200,7 @@ class SessionController(private val store: AppStore) {
         val state = if (failed) RunState.FAILED else RunState.PASSED
         run = run.copy(status = state, finishedAt = System.currentTimeMillis())
         mutableFlow.value = run
-        record(scenario.name, device, state, startedAt)
+        record("scenario", id, scenario.name, device, state, startedAt)
         return !failed
     }
 
@@ -185,7 +232,7 @@ class SessionController(private val store: AppStore) {
         ActiveLinkHolder.publish(null)
         val state = if (failed) RunState.FAILED else RunState.PASSED
         mutableChain.value = run.copy(status = state, finishedAt = System.currentTimeMillis())
-        record(chain.name, device, state, startedAt)
+        record("chain", chain.id, chain.name, device, state, startedAt)
         return !failed
     }
 
@@ -229,7 +276,8 @@ class SessionController(private val store: AppStore) {
         val record = if (flow == null) {
             BindingItem(RunState.FAILED, "The flow is gone.")
         } else {
-            runCatching { FlowDriver.run(flow, device) }
+            val file = mutant?.takeIf { it.first == flowId }?.second ?: flow.file
+            runCatching { FlowDriver.run(flow.copy(file = file), device, AnimationScaleStore.animationsState.value, RunSettingsStore.uiState().value.waitTimeoutMs ?: 10_000) }
                 .onFailure { AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
                 .getOrElse { BindingItem(RunState.FAILED, "The run broke off.", errorDetail = it.message) }
         }
@@ -237,12 +285,23 @@ class SessionController(private val store: AppStore) {
         return record
     }
 
-    private fun record(title: String, device: ConnectedDevice, state: RunState, startedAt: Long) {
-        val report = RunReport(UUID.randomUUID().toString().take(8), title, device.displayName, state, startedAt, System.currentTimeMillis())
+    /** Keeps a finished run in the history, and its scenario or chain ([kind], [id]) in the recent list. */
+    private fun record(kind: String, id: String, title: String, device: ConnectedDevice, state: RunState, startedAt: Long) {
+        val report = RunReport(runId, title, device.displayName, state, startedAt, System.currentTimeMillis())
         mutableHistory.update { it + report }
+        AnalyticsLogger.log("runs", if (kind == "chain") EntryKind.CHAIN else EntryKind.SCENARIO, id)
     }
+
+    private fun newRunId() = UUID.randomUUID().toString().take(8)
 
     private companion object {
         const val TAG = "RunSession"
     }
 }
+
+/**
+ * Whether the run panel and the status bar show [chain] rather than [flow]: a running chain, or
+ * one that ended after the scenario run started (a scenario run inside it is the chain's).
+ */
+fun showsChain(chain: ChainSpec?, flow: FlowDetail?): Boolean =
+    chain != null && (flow == null || chain.status() == RunState.RUNNING || (chain.finishedAt() ?: 0) >= (flow.startedAt() ?: 0))

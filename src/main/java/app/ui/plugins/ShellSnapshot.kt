@@ -3,7 +3,7 @@ package app.ui.plugins
 /**
  * The run session at one moment, for the floating run panel: whether a run is going, the last
  * queued run ([lastRequest]), what runs or ran last ([title], its [state], at [current] of [total]
- * since [startedAt]) and the last finished run ([lastReport]).
+ * since [startedAt]), the last finished run ([lastReport]) and what Retry runs again ([shown], kind to id).
  */
 data class ShellSnapshot(
     val busy: Boolean = false,
@@ -15,6 +15,7 @@ data class ShellSnapshot(
     val startedAt: Long? = null,
     val finishedAt: Long? = null,
     val lastReport: RunReport? = null,
+    val shown: Pair<String, String>? = null,
 ) {
     fun isBusy(): Boolean = busy
 }

@@ -144,12 +144,12 @@ private fun RunButton(snap: ServiceSnapshot, onRun: (PipelineSelection) -> Unit)
     }
 }
 
-/** The run the status bar shows: a running chain, else the scenario run, else the chain run; null before any. */
+/** The run the status bar shows: the chain run or the scenario run, as [showsChain] picks; null before any. */
 fun computeRunStatus(runContext: DeviceState): ServiceSnapshot? {
     val chain = runContext.currentChain
     val flow = runContext.currentFlow
     return when {
-        chain != null && (chain.status() == RunState.RUNNING || flow == null) ->
+        showsChain(chain, flow) && chain != null ->
             ServiceSnapshot(chain.status(), chain.startedAt(), chain.finishedAt(), PipelineSelection.ChainRef(chain.id()), chain.name())
         flow != null -> ServiceSnapshot(
             flow.status(), flow.startedAt(), flow.finishedAt(), PipelineSelection.PipelineRef(flow.scenarioId()),

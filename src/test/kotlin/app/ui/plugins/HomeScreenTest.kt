@@ -51,7 +51,7 @@ class HomeScreenTest {
         compose.onNodeWithTag("home.preset.run.Smoke").performClick()
         compose.waitUntil(20_000) { store.session.history.value.size == 1 && !store.session.isBusy() }
         assertEquals("Checkout" to "Pixel 8", store.session.history.value.single().let { it.title to it.target })
-        compose.waitUntil(20_000) { shown("Scenario Checkout \u00b7 2 / 3 \u00b7 failed") }
+        compose.waitUntil(20_000) { shown("Scenario Checkout \u00b7 2 / 3 \u00b7 failed \u00b7 1 failed \u00b7 1 blocked") }
         compose.onNodeWithText("failed").assertExists()
         compose.onNodeWithTag("home.card.retryStep").performClick()
         compose.waitUntil(20_000) { store.session.history.value.size == 2 && !store.session.isBusy() }
