@@ -59,6 +59,7 @@ internal object AppDetailsScreen2 {
         }
         PresetSection(state, editor, params.scenarioStore) { target -> onFilterChanged(tabs, target) }
         PresetDialogHost(state, editor, params.scenarioStore)
+        StrengthCheckDialogs(state, params.scenarioStore)
         if (editor.saving) {
             DevicesSection(state, editor, params)
         }

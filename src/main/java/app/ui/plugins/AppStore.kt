@@ -125,6 +125,9 @@ class AppStore(
     /** The run session: queued runs, the current scenario and chain run, run history. */
     val session = SessionController(this)
 
+    /** The strength checks and the view over them, with their start and history dialogs. */
+    val checks = ScenarioEditor()
+
     /** The run presets, in "presets.json" beside the project file. */
     val presetRepository = PresetRepository(File(projectFile.parentFile, "presets.json"))
 

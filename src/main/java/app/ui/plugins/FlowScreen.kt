@@ -24,7 +24,7 @@ fun FlowScreen(
     val deviceState = rememberUpdatedState(device)
     val pluginsState = rememberUpdatedState(plugins)
     val onUpgradeState = rememberUpdatedState(onUpgrade)
-    val strengthChecks = remember { ScenarioEditor() }
+    val strengthChecks = remember { params.scenarioStore.checks }
     // Re-registers only when tabs or editor change. The params values are taken when the effect
     // starts.
     DisposableEffect(tabs, editor) {

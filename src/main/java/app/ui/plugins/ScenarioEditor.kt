@@ -26,8 +26,44 @@ class ScenarioEditor {
     private var shown by mutableStateOf<Check?>(null)
     private var tabs by mutableStateOf<List<Check>>(emptyList())
 
+    /** The Run Mutation start dialog's target (its mode and id), or null. */
+    var starting by mutableStateOf<Pair<Mode, String>?>(null)
+
+    /** The history dialog's target (its mode and id), or null. */
+    var historyOf by mutableStateOf<Pair<Mode, String>?>(null)
+
     /** The check running now, or null. */
     val progress: State<Check?> get() = current
+
+    /** The finished checks, oldest first. */
+    val checks: List<Check> get() = finished.value
+
+    /** The check the view shows, as it is now while it runs; null while none is shown. */
+    val view: Check? get() = shown?.let { check -> current.value?.takeIf { it.mode == check.mode && it.name == check.name } ?: check }
+
+    /** A check of [name] starts, and is shown. */
+    fun begin(mode: Mode, name: String) {
+        current.value = Check(mode, name, null, emptyList())
+        open()
+    }
+
+    /** The check runs mutant [target] now. */
+    fun measure(target: String) {
+        current.value = current.value?.copy(target = target)
+    }
+
+    /** The mutant running now ended as [result]. */
+    fun measured(result: String) {
+        current.value = current.value?.let { it.copy(target = null, steps = it.steps + result) }
+    }
+
+    /** The running check ended: it becomes the latest, shown where it was. */
+    fun finish() {
+        val check = current.value ?: return
+        finished.value = finished.value + check
+        current.value = null
+        if (shown?.let { it.mode == check.mode && it.name == check.name } == true) shown = check
+    }
 
     /** The check finished last, or null. */
     fun latest(): Check? = finished.value.lastOrNull()
@@ -49,8 +85,12 @@ class ScenarioEditor {
 
     fun clearFilters() { filters = emptySet() }
 
-    /** Hides the shown check; its tab stays open. */
-    fun resetView() { shown = null }
+    /** Hides the shown check (its tab stays open) and the start and history dialogs. */
+    fun resetView() {
+        shown = null
+        starting = null
+        historyOf = null
+    }
 
     fun closeAllTabs() {
         tabs = emptyList()

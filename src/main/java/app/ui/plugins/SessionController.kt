@@ -110,6 +110,63 @@ class SessionController(private val store: AppStore) {
         return true
     }
 
+    /**
+     * A strength check of the unit, scenario or chain [id] on [device], followed by [checks]: runs it
+     * as written, then once for each mutation of its flows (one step left out) through the same run
+     * path; a mutation the run fails on is caught. False while another run is going, or when the
+     * plan gate keeps strength checks closed.
+     */
+    @Synchronized
+    fun check(mode: ScenarioEditor.Mode, id: String, device: ConnectedDevice, checks: ScenarioEditor): Boolean {
+        if (isBusy() || !PluginPolicy.allowsPlan()) return false
+        mutablePhase.value = SessionPhase.SHOWN
+        lastDevice = device
+        checks.begin(mode, id)
+        val run: suspend () -> Boolean = when (mode) {
+            ScenarioEditor.Mode.UNIT -> { { runFlow(id, device).status() == RunState.PASSED } }
+            ScenarioEditor.Mode.SCENARIO -> { { runScenario(id, device, 0) } }
+            ScenarioEditor.Mode.CHAIN -> { { runChain(id, device) } }
+        }
+        job = track(scope.launch {
+            runId = newRunId()
+            try {
+                AnimationScaleStore.whileOff(device) {
+                    checks.measure("As written")
+                    if (!run()) return@whileOff checks.measured("The run fails as written: fix it before measuring it.")
+                    for (flow in flowsOf(mode, id, emptySet()).distinct().mapNotNull { f -> store.units.value.firstOrNull { it.id == f } }) {
+                        val lines = flow.file.readLines()
+                        val steps = lines.indices.filter { lines[it].isNotBlank() && !lines[it].trim().startsWith("#") }
+                        steps.forEachIndexed { number, index ->
+                            val name = "${flow.name} without step ${number + 1} (${lines[index].trim()})"
+                            checks.measure(name)
+                            val file = java.io.File.createTempFile("mutant", ".ds").apply { writeText(lines.filterIndexed { i, _ -> i != index }.joinToString("\n")) }
+                            mutant = flow.id to file
+                            val caught = try { !run() } finally { mutant = null; file.delete() }
+                            checks.measured((if (caught) "Caught: " else "Missed: ") + name)
+                        }
+                    }
+                }
+            } finally {
+                checks.finish()
+            }
+        })
+        return true
+    }
+
+    /** The flows unit, scenario or chain [id] runs ([visited] keeps a chain from taking itself in). */
+    private fun flowsOf(mode: ScenarioEditor.Mode, id: String, visited: Set<String>): List<String> = when (mode) {
+        ScenarioEditor.Mode.UNIT -> listOf(id)
+        ScenarioEditor.Mode.SCENARIO -> store.scenarios.value.firstOrNull { it.id == id }?.items.orEmpty()
+        ScenarioEditor.Mode.CHAIN -> store.chains.value.firstOrNull { it.id == id && id !in visited }?.members.orEmpty().flatMap { link ->
+            when {
+                link.startsWith("flow::") -> listOf(link.removePrefix("flow::"))
+                NameRules.isChainKey(link) -> flowsOf(mode, link.removePrefix("chain::"), visited + id)
+                NameRules.isPlainName(link) -> emptyList()
+                else -> flowsOf(ScenarioEditor.Mode.SCENARIO, link, visited)
+            }
+        }
+    }
+
     /** Runs again what the panel shows ("scenario" or "chain" to id). */
     fun retry(ref: Pair<String, String>) = if (ref.first == "chain") retryChain(ref.second) else retryScenario(ref.second)
 
@@ -120,13 +177,16 @@ class SessionController(private val store: AppStore) {
         return withTimeoutOrNull(limitSeconds * 1000L) { run() } ?: false.also {
             val message = "Stopped at the time limit (${limitSeconds}s)."
             val now = System.currentTimeMillis()
+            val stopped = { record: BindingItem -> if (record.status() == RunState.RUNNING) BindingItem(RunState.FAILED, message) else record }
+            mutableFlowRuns.update { runs -> runs.mapValues { stopped(it.value) } }
             mutableFlow.value?.takeIf { it.status() == RunState.RUNNING }?.let { run ->
-                mutableFlow.value = run.copy(status = RunState.FAILED, finishedAt = now, message = message)
+                mutableFlow.value = run.copy(status = RunState.FAILED, stepStates = run.stepStates().mapValues { stopped(it.value) }, finishedAt = now, message = message)
                 record("scenario", run.scenarioId(), store.scenarios.value.firstOrNull { it.id == run.scenarioId() }?.name ?: run.scenarioId(), device, RunState.FAILED, run.startedAt() ?: now)
             }
             mutableChain.value?.takeIf { it.status() == RunState.RUNNING }?.let { run ->
                 ActiveLinkHolder.publish(null)
-                mutableChain.value = run.copy(status = RunState.FAILED, finishedAt = now)
+                val slots = run.slotStates().mapValues { if (it.value == RunState.RUNNING) RunState.FAILED else it.value }
+                mutableChain.value = run.copy(status = RunState.FAILED, slotStates = slots, finishedAt = now)
                 record("chain", run.id(), run.name(), device, RunState.FAILED, run.startedAt() ?: now)
             }
         }
