@@ -5,6 +5,7 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.supervisedScope
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -338,7 +339,7 @@ class SessionController(private val store: AppStore) {
         } else {
             val file = mutant?.takeIf { it.first == flowId }?.second ?: flow.file
             runCatching { FlowDriver.run(flow.copy(file = file), device, AnimationScaleStore.animationsState.value, RunSettingsStore.uiState().value.waitTimeoutMs ?: 10_000) }
-                .onFailure { AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
+                .onFailure { if (it is CancellationException) throw it else AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
                 .getOrElse { BindingItem(RunState.FAILED, "The run broke off.", errorDetail = it.message) }
         }
         mutableFlowRuns.update { it + (flowId to record) }

@@ -56,7 +56,7 @@ fun StrengthCheckDialogs(state: DeviceState, store: AppStore) {
         DialogSurface(onDismissRequest = checks::resetView, width = 480.dp, spacing = 6.dp) {
             Text("Strength check \u00b7 ${nameOf(state, check.mode, check.name)}", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Dim(if (check == checks.progress.value) "Running: ${check.target ?: "\u2026"}" else summary(check))
-            check.steps.forEach { Text(it, color = if (it.startsWith("Missed")) ConductorChromeTokens.fail else ConductorChromeTokens.text, fontSize = 12.sp) }
+            measured(check).forEach { Text(it, color = if (it.startsWith("Missed")) ConductorChromeTokens.fail else ConductorChromeTokens.text, fontSize = 12.sp) }
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.End) {
                 GhostActionButton("Close", onClick = checks::resetView)
             }
@@ -86,10 +86,13 @@ fun StrengthCheckDialogs(state: DeviceState, store: AppStore) {
 
 /** "3 of 4 mutations caught", or what ended the check before it measured anything. */
 private fun summary(check: ScenarioEditor.Check): String {
-    val measured = check.steps.filter { it.startsWith("Caught") || it.startsWith("Missed") }
+    val measured = measured(check)
     if (measured.isEmpty()) return check.steps.lastOrNull() ?: "Nothing measured."
     return "${measured.count { it.startsWith("Caught") }} of ${measured.size} mutations caught"
 }
+
+/** The mutations measured, each "Caught: …" or "Missed: …". */
+private fun measured(check: ScenarioEditor.Check) = check.steps.filter { it.startsWith("Caught") || it.startsWith("Missed") }
 
 private fun nameOf(state: DeviceState, mode: ScenarioEditor.Mode, id: String): String = when (mode) {
     ScenarioEditor.Mode.UNIT -> state.findFlow(id)?.name
