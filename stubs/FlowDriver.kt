@@ -24,7 +24,7 @@ object FlowDriver {
             return BindingItem(RunState.FAILED, "Couldn't read ${flow.displayName}.", errorDetail = it.message)
         }.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         val driverName = if (device.platform == DevicePlatform.ANDROID) driver.platform.name else driver.driverKind.name
-        val lines = mutableListOf("${flow.name} on ${device.displayName} (${device.serial}) \u00b7 driver $driverName")
+        val lines = mutableListOf("${flow.name} on ${device.displayName}", "${device.serial} \u00b7 driver $driverName \u00b7 waits up to ${waitTimeoutMs}ms")
         for (step in steps) {
             withTimeoutOrNull(waitTimeoutMs) { delay(STEP_MILLIS) }
                 ?: return BindingItem(RunState.FAILED, "Timed out after ${waitTimeoutMs}ms.", lines + "\u2717 $step", "Step \"$step\" of ${flow.displayName}")

@@ -15,7 +15,8 @@ class WorkspaceScreenTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty()
+    private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty() &&
+        compose.onAllNodesWithText("Scenarios and chains").fetchSemanticsNodes().isEmpty()
 
     private fun showWorkspace(store: AppStore) {
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
