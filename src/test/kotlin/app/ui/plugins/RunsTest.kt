@@ -8,7 +8,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import ge.devtool.app.model.ConnectedDevice
+import ge.devtool.app.storage.AppNotifications
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import ge.devtool.app.model.DevicePlatform
 import java.io.File
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -40,6 +49,23 @@ class RunsTest {
             val flows = FlowScreenState(DeviceEntry("shop", "Shop", null), AnalyticsLogger.events().collectAsState().value, FlowContext(rememberCoroutineScope(), null, null, ""), emptyList(), null)
             Column { ProfileSection(device, tabs, editor, params, flows) }
         }
+    }
+
+    @Test
+    fun aRunWithNoDevicePickedSaysSo() {
+        val said = mutableListOf<String>()
+        val listening = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { AppNotifications.events.collect { said += it.title } }
+        val tabs = TabsState(TabsSnapshot(screen = "flows"), false).apply { selectTarget(PipelineSelection.PipelineRef("s-checkout")) }
+        compose.setContent {
+            device = rememberScreenState(store, chain).copy(selectedDevice = null)
+            val flows = FlowScreenState(null, emptyList(), FlowContext(rememberCoroutineScope(), null, null, ""), emptyList(), null)
+            Column { ProfileSection(device, tabs, SuiteEditorState(), params, flows) }
+        }
+        compose.onNode(hasText("Run") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        compose.waitUntil(10_000) { said.isNotEmpty() }
+        listening.cancel()
+        assertEquals(listOf("Pick a device to run on first."), said)
+        assertTrue(history.isEmpty())
     }
 
     private fun slowLogin() = store.units.value.first { it.id == "login" }.file.writeText("tap Next\n".repeat(200))
