@@ -21,6 +21,7 @@ import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.ui.chrome.uiId
 
 /**
@@ -112,7 +113,9 @@ private fun FlowsContent(
                         is RunTarget.Chain -> "chain" to target.id
                         is RunTarget.Devices -> null
                     }
-                    ref?.let { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }
+                    ref?.takeUnless { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }?.let {
+                        AppNotifications.warn(if (device.selectedDevice == null) "Pick a device to run on first." else "Another run is going on.")
+                    }
                 },
                 { request ->
                     stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)

@@ -6,6 +6,7 @@ import ge.devtool.app.storage.supervisedScope
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -32,6 +34,12 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
 
     /** The device the last run went to; retries go there too. */
     private var lastDevice: ConnectedDevice? = null
+
+    /** The run the records now being made belong to: one queued run, or one retry. */
+    private var runId = ""
+
+    /** A flow's text to run in place of its file while a strength check runs a mutation (flow id to file). */
+    private var mutant: Pair<String, java.io.File>? = null
 
     private val mutablePhase = MutableStateFlow<SessionPhase?>(null)
     private val mutableFlow = MutableStateFlow<FlowDetail?>(null)
@@ -55,13 +63,14 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
     /** The session for the floating run panel: what runs or ran last, and the last queued run. */
     val snapshot: StateFlow<ShellSnapshot> =
         combine(mutableBusy, mutableRequest, mutableFlow, mutableChain, mutableHistory) { busy, request, flow, chain, history ->
-            val onChain = chain != null && (flow == null || chain.status() == RunState.RUNNING || (chain.startedAt() ?: 0) > (flow.startedAt() ?: 0))
+            // The last run's failed record, for Results, else its last one.
+            val last = history.lastOrNull { it.runId == history.lastOrNull()?.runId && it.state == RunState.FAILED } ?: history.lastOrNull()
             when {
-                onChain -> ShellSnapshot(busy, request, chain!!.name(), chain.status(), chain.currentSlotIndex() + 1, chain.slots().size, chain.startedAt(), chain.finishedAt(), history.lastOrNull())
+                showsChain(chain, flow) -> ShellSnapshot(busy, request, chain!!.name(), chain.status(), chain.currentSlotIndex() + 1, chain.slots().size, chain.startedAt(), chain.finishedAt(), last, "chain" to chain.id())
                 flow != null -> ShellSnapshot(
                     busy, request, store.scenarios.value.firstOrNull { it.id == flow.scenarioId() }?.name ?: flow.scenarioId(), flow.status(),
                     flow.currentStep() + 1, store.scenarios.value.firstOrNull { it.id == flow.scenarioId() }?.items?.size ?: 0,
-                    flow.startedAt(), flow.finishedAt(), history.lastOrNull(),
+                    flow.startedAt(), flow.finishedAt(), last, "scenario" to flow.scenarioId(),
                 )
                 else -> ShellSnapshot(busy, request, lastReport = history.lastOrNull())
             }
@@ -71,8 +80,9 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
 
     /**
      * Starts [report]: each of its scenarios and chains ("scenario" or "chain" to id) on each
-     * target in turn, a failed one not stopping the next. False while another run is going or
-     * when there is nothing to run or nothing to run it on.
+     * target in turn, a failed one not stopping the next unless the report says so, each within
+     * its time limit. The first failed scenario and chain run stay the current ones once it ends.
+     * False while another run is going or when there is nothing to run or nothing to run it on.
      */
     @Synchronized
     fun enqueue(report: PendingReport): Boolean {
@@ -80,14 +90,112 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         mutablePhase.value = SessionPhase.SHOWN
         mutableRequest.value = report
         job = track(scope.launch {
+            runId = newRunId()
+            val before = mutableFlow.value to mutableChain.value
+            var keptFlow: FlowDetail? = null
+            var keptChain: ChainSpec? = null
+            var stopped = false
             for (device in report.targets) {
+                if (stopped) break
                 lastDevice = device
-                for ((kind, id) in report.refs) {
-                    if (kind == "chain") runChain(id, device) else runScenario(id, device, 0)
+                AnimationScaleStore.whileOff(device) {
+                    for ((kind, id) in report.refs) {
+                        if (stopped) break
+                        if (runRef(kind, id, device, report.timeoutSeconds)) continue
+                        keptFlow = keptFlow ?: mutableFlow.value?.takeIf { it.status() == RunState.FAILED && it !== before.first }
+                        keptChain = keptChain ?: mutableChain.value?.takeIf { it.status() == RunState.FAILED && it !== before.second }
+                        stopped = report.stopOnFailure
+                    }
                 }
+            }
+            if (keptFlow != null || keptChain != null) {
+                mutableFlow.value = keptFlow ?: before.first
+                mutableChain.value = keptChain ?: before.second
             }
         })
         return true
+    }
+
+    /**
+     * A strength check of the unit, scenario or chain [id] on [device], followed by [checks]: runs it
+     * as written, then once for each mutation of its flows (one step left out) through the same run
+     * path; a mutation the run fails on is caught. False while another run is going, or when the
+     * plan gate keeps strength checks closed.
+     */
+    @Synchronized
+    fun check(mode: ScenarioEditor.Mode, id: String, device: ConnectedDevice, checks: ScenarioEditor): Boolean {
+        if (isBusy() || !PluginPolicy.allowsPlan()) return false
+        mutablePhase.value = SessionPhase.SHOWN
+        lastDevice = device
+        checks.begin(mode, id)
+        val run: suspend () -> Boolean = when (mode) {
+            ScenarioEditor.Mode.UNIT -> { { runFlow(id, device).status() == RunState.PASSED } }
+            ScenarioEditor.Mode.SCENARIO -> { { runScenario(id, device, 0) } }
+            ScenarioEditor.Mode.CHAIN -> { { runChain(id, device) } }
+        }
+        job = track(scope.launch {
+            runId = newRunId()
+            try {
+                AnimationScaleStore.whileOff(device) {
+                    checks.measure("As written")
+                    if (!run()) return@whileOff checks.measured("The run fails as written: fix it before measuring it.")
+                    for (flow in flowsOf(mode, id, emptySet()).distinct().mapNotNull { f -> store.units.value.firstOrNull { it.id == f } }) {
+                        val lines = flow.file.readLines()
+                        val steps = lines.indices.filter { lines[it].isNotBlank() && !lines[it].trim().startsWith("#") }
+                        steps.forEachIndexed { number, index ->
+                            val name = "${flow.name} without step ${number + 1} (${lines[index].trim()})"
+                            checks.measure(name)
+                            val file = java.io.File.createTempFile("mutant", ".ds").apply { writeText(lines.filterIndexed { i, _ -> i != index }.joinToString("\n")) }
+                            mutant = flow.id to file
+                            val caught = try { !run() } finally { mutant = null; file.delete() }
+                            checks.measured((if (caught) "Caught: " else "Missed: ") + name)
+                        }
+                    }
+                }
+            } finally {
+                checks.finish()
+            }
+        })
+        return true
+    }
+
+    /** The flows unit, scenario or chain [id] runs ([visited] keeps a chain from taking itself in). */
+    private fun flowsOf(mode: ScenarioEditor.Mode, id: String, visited: Set<String>): List<String> = when (mode) {
+        ScenarioEditor.Mode.UNIT -> listOf(id)
+        ScenarioEditor.Mode.SCENARIO -> store.scenarios.value.firstOrNull { it.id == id }?.items.orEmpty()
+        ScenarioEditor.Mode.CHAIN -> store.chains.value.firstOrNull { it.id == id && id !in visited }?.members.orEmpty().flatMap { link ->
+            when {
+                link.startsWith("flow::") -> listOf(link.removePrefix("flow::"))
+                NameRules.isChainKey(link) -> flowsOf(mode, link.removePrefix("chain::"), visited + id)
+                NameRules.isPlainName(link) -> emptyList()
+                else -> flowsOf(ScenarioEditor.Mode.SCENARIO, link, visited)
+            }
+        }
+    }
+
+    /** Runs again what the panel shows ("scenario" or "chain" to id). */
+    fun retry(ref: Pair<String, String>) = if (ref.first == "chain") retryChain(ref.second) else retryScenario(ref.second)
+
+    /** One scenario or chain of a run on [device]; past [limitSeconds] (when above 0) it stops as failed. */
+    private suspend fun runRef(kind: String, id: String, device: ConnectedDevice, limitSeconds: Int? = null): Boolean {
+        val run: suspend () -> Boolean = { if (kind == "chain") runChain(id, device) else runScenario(id, device, 0) }
+        if (limitSeconds == null || limitSeconds <= 0) return run()
+        return withTimeoutOrNull(limitSeconds * 1000L) { run() } ?: false.also {
+            val message = "Stopped at the time limit (${limitSeconds}s)."
+            val now = System.currentTimeMillis()
+            val stopped = { record: BindingItem -> if (record.status() == RunState.RUNNING) BindingItem(RunState.FAILED, message) else record }
+            mutableFlowRuns.update { runs -> runs.mapValues { stopped(it.value) } }
+            mutableFlow.value?.takeIf { it.status() == RunState.RUNNING }?.let { run ->
+                mutableFlow.value = run.copy(status = RunState.FAILED, stepStates = run.stepStates().mapValues { stopped(it.value) }, finishedAt = now, message = message)
+                record("scenario", run.scenarioId(), store.scenarios.value.firstOrNull { it.id == run.scenarioId() }?.name ?: run.scenarioId(), device, RunState.FAILED, run.startedAt() ?: now)
+            }
+            mutableChain.value?.takeIf { it.status() == RunState.RUNNING }?.let { run ->
+                ActiveLinkHolder.publish(null)
+                val slots = run.slotStates().mapValues { if (it.value == RunState.RUNNING) RunState.FAILED else it.value }
+                mutableChain.value = run.copy(status = RunState.FAILED, slotStates = slots, finishedAt = now)
+                record("chain", run.id(), run.name(), device, RunState.FAILED, run.startedAt() ?: now)
+            }
+        }
     }
 
     /** Runs scenario [id] again from its first step. */
@@ -121,7 +229,7 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         val device = lastDevice ?: return
         if (isBusy()) return
         mutablePhase.value = SessionPhase.SHOWN
-        job = track(scope.launch { run(device) })
+        job = track(scope.launch { runId = newRunId(); AnimationScaleStore.whileOff(device) { run(device) } })
     }
 
     private fun track(run: Job): Job {
@@ -158,7 +266,7 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         val state = if (failed) RunState.FAILED else RunState.PASSED
         run = run.copy(status = state, finishedAt = System.currentTimeMillis())
         mutableFlow.value = run
-        record(scenario.name, device, state, startedAt, steps.mapIndexedNotNull { index, flowId ->
+        record("scenario", id, scenario.name, device, state, startedAt, steps.mapIndexedNotNull { index, flowId ->
             run.stepStates()[SlotKeyFactory.scenarioStepKey(index, flowId)]?.let {
                 RunHistory.Event("e${index + 1}", "Step ${index + 1}: ${store.units.value.firstOrNull { unit -> unit.id == flowId }?.name ?: flowId}", it.status(), it.outputLines(), "flow:$flowId")
             }
@@ -194,7 +302,7 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         ActiveLinkHolder.publish(null)
         val state = if (failed) RunState.FAILED else RunState.PASSED
         mutableChain.value = run.copy(status = state, finishedAt = System.currentTimeMillis())
-        record(chain.name, device, state, startedAt, chain.members.mapIndexedNotNull { index, link ->
+        record("chain", chain.id, chain.name, device, state, startedAt, chain.members.mapIndexedNotNull { index, link ->
             val key = SlotKeyFactory.chainSlotKey(index, link)
             val id = link.substringAfter("::")
             val (name, ref) = when {
@@ -248,22 +356,34 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         val record = if (flow == null) {
             BindingItem(RunState.FAILED, "The flow is gone.")
         } else {
-            runCatching { FlowDriver.run(flow, device) }
-                .onFailure { AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
+            val file = mutant?.takeIf { it.first == flowId }?.second ?: flow.file
+            runCatching { FlowDriver.run(flow.copy(file = file), device, AnimationScaleStore.animationsState.value, RunSettingsStore.uiState().value.waitTimeoutMs ?: 10_000) }
+                .onFailure { if (it is CancellationException) throw it else AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
                 .getOrElse { BindingItem(RunState.FAILED, "The run broke off.", errorDetail = it.message) }
         }
         mutableFlowRuns.update { it + (flowId to record) }
         return record
     }
 
-    private fun record(title: String, device: ConnectedDevice, state: RunState, startedAt: Long, events: List<RunHistory.Event>) {
-        val report = RunReport(UUID.randomUUID().toString().take(8), title, device.displayName, state, startedAt, System.currentTimeMillis(), events)
+    /** Keeps a finished run in the history, and its scenario or chain ([kind], [id]) in the recent list. */
+    private fun record(kind: String, id: String, title: String, device: ConnectedDevice, state: RunState, startedAt: Long, events: List<RunHistory.Event> = emptyList()) {
+        val report = RunReport(runId, title, device.displayName, state, startedAt, System.currentTimeMillis(), events)
         mutableHistory.update { it + report }
         runCatching { historyFile.parentFile?.mkdirs(); historyFile.writeText(PrettyJson.encodeToString(historySerializer, mutableHistory.value)) }
             .onFailure { AppLogger.e(TAG, "Couldn't save the run history", it) }
+        AnalyticsLogger.log("runs", if (kind == "chain") EntryKind.CHAIN else EntryKind.SCENARIO, id)
     }
+
+    private fun newRunId() = UUID.randomUUID().toString().take(8)
 
     private companion object {
         const val TAG = "RunSession"
     }
 }
+
+/**
+ * Whether the run panel and the status bar show [chain] rather than [flow]: a running chain, or
+ * one that ended after the scenario run started (a scenario run inside it is the chain's).
+ */
+fun showsChain(chain: ChainSpec?, flow: FlowDetail?): Boolean =
+    chain != null && (flow == null || chain.status() == RunState.RUNNING || (chain.finishedAt() ?: 0) >= (flow.startedAt() ?: 0))

@@ -21,7 +21,8 @@ class WorkspaceScreenTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty()
+    private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty() &&
+        compose.onAllNodesWithText("Scenarios and chains").fetchSemanticsNodes().isEmpty()
 
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
