@@ -45,8 +45,8 @@ internal object AppDetailsScreen2 {
             // Collected only inside this branch, so the selection is observed just while the
             // uninstall dialog can show. Any selected plugin switches the dialog's second argument
             // to true.
-            val selectedIds = PluginRegistry.enabledPluginIds().collectAsState()
-            PluginUninstallDialog.showUninstallDialog({ hideDialog(editor) }, readSelected(selectedIds).isNotEmpty(),
+            val updates = PluginUpdateStore.updates.collectAsState()
+            PluginUninstallDialog.showUninstallDialog({ hideDialog(editor) }, updates.value.isNotEmpty(),
                 { showLicense(editor) })
         }
         // The license dialog shows whenever a selected item exists; dismissing clears the
@@ -118,8 +118,6 @@ internal object AppDetailsScreen2 {
      * These readers take State.value during composition, so the calling composable recomposes when
      * the collected flow emits.
      */
-    private fun readSelected(state: State<Set<String>>): Set<String> = state.value
-
     private fun readHidden(state: State<Set<String>>): Set<String> = state.value
 
     private fun readPinned(state: State<Set<String>>): Set<String> = state.value

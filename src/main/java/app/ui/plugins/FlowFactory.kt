@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.map
 object FlowFactory {
     /** Whether the plugin [id] is on in [source], each time that changes. */
     fun sourceFlow(source: PluginRegistry, id: String): Flow<Boolean> =
-        source.enabledPluginIds().map { id in it }.distinctUntilChanged()
+        source.plugins.map { list -> list.any { it.id == id } }.distinctUntilChanged()
 }

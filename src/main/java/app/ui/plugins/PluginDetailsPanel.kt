@@ -317,7 +317,8 @@ private fun showDependencyRow(name: String) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(ConductorIcons.check, size = 10.dp, tint = ConductorChromeTokens.pass)
+        val present = PluginRegistry.isInstalled(name)
+        Icon(if (present) ConductorIcons.check else ConductorIcons.warning, size = 10.dp, tint = if (present) ConductorChromeTokens.pass else ConductorChromeTokens.fail)
         Text(name, color = ConductorChromeTokens.textDim, fontSize = 12.5.sp, fontFamily = AppFonts.mono)
     }
 }

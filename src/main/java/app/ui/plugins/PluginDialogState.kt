@@ -49,10 +49,10 @@ class PluginDialogState {
     fun displayNameOf(id: String): String =
         PluginRegistry.descriptorOf(id)?.name ?: installed.value.firstOrNull { it.id == id }?.name ?: id
 
-    /** The marketplace's version of an installed plugin when it differs from the installed one. */
+    /** The marketplace's version of an installed plugin when it is newer than the installed one. */
     fun updateVersionOf(id: String): String? {
         val current = PluginRegistry.descriptorOf(id)?.version ?: return null
-        return installed.value.firstOrNull { it.id == id }?.version?.takeIf { it != current }
+        return installed.value.firstOrNull { it.id == id }?.version?.takeIf { compareVersions(it, current) > 0 }
     }
 
     /** Downloads and installs [entry]; an installed plugin is replaced by the marketplace's version. */

@@ -33,11 +33,9 @@ sealed class PluginItem {
          */
         override val version = installedVersion ?: descriptor.version
         override val category = descriptor.category
-        override val source = "Dev Scenario"
-        /**
-         * Local items never report a size.
-         */
-        override val sizeBytes: Long? = null
+        private val listing = PluginMarketplace.listings.value.firstOrNull { it.id == descriptor.id }
+        override val source = if (listing != null) "Marketplace" else "Dev Scenario"
+        override val sizeBytes: Long? = listing?.sizeBytes
         /**
          * Read from the descriptor on each access instead of being stored at construction.
          */

@@ -41,7 +41,7 @@ public final class PluginPanel2 {
         // Collecting all three flows recomposes this whenever any of them emits; their values
         // serve below only as cache keys.
         State loadedState = SnapshotStateKt.collectAsState(PluginRegistry.INSTANCE.getLoaded(), null, null, composer, 0, 3);
-        State entriesState = SnapshotStateKt.collectAsState(PluginRegistry.INSTANCE.getEntries(), null, null, composer, 0, 3);
+        State entriesState = SnapshotStateKt.collectAsState(PluginRegistry.INSTANCE.getPlugins(), null, null, composer, 0, 3);
         State selectionState = SnapshotStateKt.collectAsState(PluginRegistry.INSTANCE.getSelection(), null, null, composer, 0, 3);
         Set loadedNames = pluginNames(loadedState);
         List entries = pluginList(entriesState);

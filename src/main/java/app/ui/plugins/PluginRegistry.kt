@@ -57,9 +57,9 @@ object PluginRegistry {
     @JvmName("getLoaded")
     fun enabledPluginIds(): StateFlow<Set<String>> = enabled.asStateFlow()
 
-    /** Whether the installed plugin [id] is on now. */
+    /** Whether the installed plugin [id] is on now, as the plan gate lets it be. */
     @JvmName("isEnabled")
-    fun currentValue(id: String): Boolean = id in enabled.value
+    fun currentValue(id: String): Boolean = plugins.value.any { it.id == id }
 
     fun isInstalled(id: String): Boolean = id in manifests
 
@@ -81,8 +81,9 @@ object PluginRegistry {
     /** Turns [id] off. */
     fun clearMark(id: String) = setEnabled(enabled.value - id)
 
-    /** Unpacks [zip], a plugin package, as the plugin [id] (replacing what was installed) and turns it on. */
+    /** Unpacks [zip], a plugin package, as the plugin [id] (replacing what was installed); a new one is turned on. */
     fun install(id: String, zip: ByteArray): PluginDescriptor = changingFiles {
+        val update = isInstalled(id)
         val target = File(pluginsDir, id)
         val staging = File(pluginsDir, ".$id.new").apply { deleteRecursively(); mkdirs() }
         ZipInputStream(ByteArrayInputStream(zip)).use { input ->
@@ -98,7 +99,7 @@ object PluginRegistry {
         target.deleteRecursively()
         check(staging.renameTo(target)) { "couldn't move $id into place" }
         rescan()
-        markForInstall(id)
+        if (!update) markForInstall(id)
         descriptorOf(id)!!
     }
 

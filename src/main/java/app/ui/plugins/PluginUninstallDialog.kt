@@ -279,9 +279,7 @@ object PluginUninstallDialog {
     }
 
     private fun reportEntryError(item: PluginItem?, controller: PluginActionController, pluginScreen: PluginScreenState) {
-        // selectedName is set, which opens the confirmation, only when resolveName returns a
-        // non-null value.
-        item?.let { controller.resolveName(it)?.let { id -> pluginScreen.selectedName = id } }
+        item?.let { pluginScreen.selectedName = it.id }
     }
 
     private fun toggleEntry(item: PluginItem?, controller: PluginActionController, pluginsState: PluginsSnapshot) {
