@@ -5,7 +5,8 @@
 // POST /license/activate  the license server: it refuses every key (403, "valid": false).
 // GET /plugins/catalogue    the plugin marketplace: one entry per folder in stubs/marketplace (or the
 //                           folder DEVTOOL_MARKETPLACE_DIR names): its plugin.json plus its package's size.
-// GET /plugins/download/ID  the plugin's package: its folder, zipped.
+// GET /plugins/download/ID  the plugin's package: its folder, zipped, with the JAR the build made of its
+//                           stand-in code (stubs/plugins/ID, built into target/stub-plugins/ID).
 // GET /updates/feed         the release feed: one entry per folder in stubs/releases: its release.json
 //                           (tag, date, notes) plus its package's size, SHA-256 and download path.
 // GET /updates/download/V   release V's package: its folder, zipped (a text file, no program).
@@ -97,10 +98,12 @@ public class LocalServer {
         }
     }
 
-    /** The plugin's folder as a zip, its files at the top. */
+    /** The plugin's folder as a zip, its files at the top, and the JAR the build made of its code. */
     private static byte[] pack(Path plugin) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.list(plugin)) {
+        Path built = Path.of("target/stub-plugins").resolve(plugin.getFileName());
+        try (ZipOutputStream zip = new ZipOutputStream(bytes);
+             Stream<Path> files = Stream.concat(Files.list(plugin), Files.isDirectory(built) ? Files.list(built) : Stream.empty())) {
             for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
                 zip.putNextEntry(new ZipEntry(file.getFileName().toString()));
                 zip.write(Files.readAllBytes(file));

@@ -57,6 +57,8 @@ object EffectBus {
 
     fun unregister(listener: EffectListener) { effectListeners -= listener }
 
+    fun listeners(): List<EffectListener> = effectListeners
+
     /** The listener registered last, which belongs to the screen showing now. */
     fun listener(): EffectListener? = effectListeners.lastOrNull()
 

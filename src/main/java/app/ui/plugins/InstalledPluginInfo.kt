@@ -19,4 +19,6 @@ data class InstalledPluginInfo(
     val releaseNotes: String = "",
     val icon: String? = null,
     val plan: String? = null,
+    /** The class in the package's JAR that runs the plugin; null for a plugin that brings only its page. */
+    val main: String? = null,
 )

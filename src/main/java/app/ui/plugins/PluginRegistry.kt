@@ -1,5 +1,6 @@
 package app.ui.plugins
 
+import ge.devtool.app.plugin.api.Plugin
 import ge.devtool.app.plugin.api.PluginCategory
 import ge.devtool.app.plugin.api.PluginContext
 import ge.devtool.app.plugin.api.PluginDescriptor
@@ -7,6 +8,8 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AppPaths
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.URLClassLoader
+import kotlin.concurrent.thread
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,11 +20,15 @@ import kotlinx.serialization.json.Json
 
 /**
  * The plugins the app knows; at start it finds the ones installed in the data folder's `plugins`,
- * one folder a plugin holding its package (plugin.json, and page.md for its tab page). Which
- * installed plugins are on is the `plugins.enabled` setting.
+ * one folder a plugin holding its package (plugin.json, page.md for its tab page, and JARs with its
+ * code). Which installed plugins are on is the `plugins.enabled` setting. While a project is open,
+ * the code of each plugin that is on runs, with a class loader of its own; the registry is then on
+ * the [EffectBus], where the screen's navigator answers the commands that reach it.
  */
-object PluginRegistry {
+object PluginRegistry : EffectBus.EffectListener {
     private const val ENABLED_KEY = "plugins.enabled"
+    private const val OUTDATED_KEY = "plugins.outdated"
+    private val idList = ListSerializer(String.serializer())
     private val json = Json { ignoreUnknownKeys = true }
     private val pluginsDir: File get() = File(AppPaths.dataDir, "plugins")
     private var installedIds: List<String> = emptyList()
@@ -33,6 +40,14 @@ object PluginRegistry {
     @Volatile private var changing = false
     private var hostContext: PluginContext? = null
     private var consoleId: () -> String? = { null }
+    private var builtIn: List<LoadedPlugin> = emptyList()
+    /** The plugins marked before this start as having new versions: off until updated. */
+    private var outdated: Set<String> = emptySet()
+    private val running = mutableMapOf<String, Running>()
+
+    private class Running(val descriptor: PluginDescriptor, val plugin: Plugin, val loader: URLClassLoader) {
+        val loaded = LoadedPlugin(descriptor.id, plugin.body)
+    }
 
     /** The installed plugins' descriptors, by name. */
     val entries: StateFlow<List<PluginDescriptor>> = mutableEntries.asStateFlow()
@@ -48,10 +63,23 @@ object PluginRegistry {
     fun initialize(scanInstalled: Boolean) {
         pluginsDir.mkdirs()
         if (!scanInstalled) return
+        outdated = SettingsStore.get(OUTDATED_KEY, idList).orEmpty().toSet()
         installedIds = pluginsDir.listFiles().orEmpty().filter { it.isDirectory }.map { it.name }.sorted()
         AppLogger.i("PluginRegistry", "${installedIds.size} plugin(s) installed")
         rescan()
+        if (outdated.isNotEmpty() && PluginUpdateStore.remindLater.value) thread(isDaemon = true, name = "plugin-updates") {
+            outdated.forEach { id ->
+                runCatching { install(id, PluginMarketplace.download(id) {}) }
+                    .onFailure { AppLogger.w("PluginRegistry", "Couldn't update $id after the restart", it) }
+            }
+        }
     }
+
+    /** The installed plugins with new versions: from the next start they stay off until updated. */
+    fun markOutdated(ids: List<String>) = SettingsStore.set(OUTDATED_KEY, idList, ids)
+
+    /** The update policy changed: the plugins it turns off leave, or come back. */
+    fun policyChanged() = publish()
 
     /** The ids of the installed plugins that are on. */
     @JvmName("getLoaded")
@@ -98,6 +126,8 @@ object PluginRegistry {
         check(manifest.id == id) { "the package holds ${manifest.id}, not $id" }
         target.deleteRecursively()
         check(staging.renameTo(target)) { "couldn't move $id into place" }
+        outdated = outdated - id
+        SettingsStore.get(OUTDATED_KEY, idList)?.let { SettingsStore.set(OUTDATED_KEY, idList, it - id) }
         rescan()
         if (!update) markForInstall(id)
         descriptorOf(id)!!
@@ -121,13 +151,26 @@ object PluginRegistry {
 
     /** The open project's session brings [loaded], replacing what the last one brought. */
     fun setPlugins(loaded: List<LoadedPlugin>) {
-        session.value = PluginSelection(loaded.associateBy { it.id })
+        builtIn = loaded
+        syncCode()
     }
 
     /** No project is open, or another one opens: the session's plugins go. */
     fun reset() {
-        session.value = PluginSelection()
+        EffectBus.unregister(this)
+        builtIn = emptyList()
         hostContext = null
+        syncCode()
+    }
+
+    /** The screen's navigator: the listener on the bus registered last, the registry aside. */
+    private fun navigator() = EffectBus.listeners().lastOrNull { it !== this }
+
+    override val destinations: List<EffectBus.Destination> get() = navigator()?.destinations.orEmpty()
+
+    override fun execute(command: String): String? {
+        val navigator = navigator() ?: return "No project screen is open."
+        return navigator.execute(command)
     }
 
     /** Which plugins are on, for the host API. */
@@ -148,6 +191,7 @@ object PluginRegistry {
     fun install(context: PluginContext, snapshot: PluginSnapshot) {
         hostContext = context
         AppLogger.i("PluginRegistry", "${snapshot.enabled.size} of ${snapshot.installed.size} plugin(s) on for ${context.projectName ?: "no project"}")
+        syncCode()
     }
 
     /** What the license and the trial allow, as last handed on; locked until the first hand-on. */
@@ -187,8 +231,38 @@ object PluginRegistry {
 
     private fun publish() {
         active.value = mutableEntries.value.filter {
-            it.id in enabled.value && PluginPolicy.isAllowed(it.id) && !PluginPolicy.isBlocked(it.id)
+            it.id in enabled.value && PluginPolicy.isAllowed(it.id) && !PluginPolicy.isBlocked(it.id) &&
+                it.id !in outdated && it.id !in UpdatePolicyStore.state.value.disabledPlugins
         }
+        syncCode()
+    }
+
+    /** Runs the code of each plugin that is on while a project is open, and lets go of the rest. */
+    @Synchronized
+    private fun syncCode() {
+        val context = hostContext
+        val wanted = if (context == null) emptyMap() else active.value.filter { manifests[it.id]?.main != null }.associateBy { it.id }
+        running.keys.filter { running[it]?.descriptor != wanted[it] }.forEach { id -> running.remove(id)?.let(::stop) }
+        (wanted - running.keys).values.forEach { descriptor -> start(descriptor, context!!)?.let { running[descriptor.id] = it } }
+        session.value = PluginSelection((builtIn + running.values.map { it.loaded }).associateBy { it.id })
+    }
+
+    private fun start(descriptor: PluginDescriptor, context: PluginContext): Running? {
+        val jars = File(pluginsDir, descriptor.id).listFiles().orEmpty().filter { it.extension == "jar" }
+        val loader = URLClassLoader(jars.map { it.toURI().toURL() }.toTypedArray(), PluginRegistry::class.java.classLoader)
+        return runCatching {
+            val plugin = loader.loadClass(manifests.getValue(descriptor.id).main).getDeclaredConstructor().newInstance() as Plugin
+            plugin.start(context)
+            Running(descriptor, plugin, loader)
+        }.onFailure {
+            AppLogger.w("PluginRegistry", "Couldn't load the plugin ${descriptor.id}", it)
+            loader.close()
+        }.getOrNull()
+    }
+
+    private fun stop(code: Running) {
+        runCatching { code.plugin.close() }.onFailure { AppLogger.w("PluginRegistry", "${code.descriptor.id} failed to close", it) }
+        code.loader.close()
     }
 
     private fun InstalledPluginInfo.toDescriptor() = PluginDescriptor(

@@ -42,7 +42,7 @@ private fun PluginTabBody(entryId: String, onConfigureHost: () -> Unit) {
     if (plugin.isLoaded) {
         InsetCard(Modifier.fillMaxSize()) { PluginBodyRenderer.render(entryId, plugin) }
     } else {
-        PluginRegistry.plugins.collectAsState().value  // recompose when the registry changes
+        PluginRegistry.entries.collectAsState().value  // recompose when the registry changes
         // Named registry content is checked before PluginContentResolver, so an entry with both
         // uses the named content. The resolver is consulted only when this returns null.
         val named = PluginRegistry.namedContentFor(entryId)

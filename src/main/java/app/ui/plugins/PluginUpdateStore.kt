@@ -27,6 +27,7 @@ object PluginUpdateStore {
             val current = installed[listing.id] ?: return@filter false
             compareVersions(listing.version, current.version) > 0
         }
+        PluginRegistry.markOutdated(pending.value.map { it.id })
     }
 
     fun setRemindLater(on: Boolean) {

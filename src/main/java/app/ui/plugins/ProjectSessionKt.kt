@@ -136,6 +136,8 @@ internal fun SessionEffect(session: ProjectSession) {
         session.timer.addDuration("plugins", System.nanoTime() - pluginTimer)
         session.timer.finish()
         EventFlows.emit(ProjectEvent.Opened(session.projectName.orEmpty()))
+        // Subscribed last, after plugins are installed and the switch timing is finished.
+        EffectBus.register(PluginRegistry)
     }
 }
 

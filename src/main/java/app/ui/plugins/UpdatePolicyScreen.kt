@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun Content() {
     val policy by UpdatePolicyStore.state.collectAsState()
-    val plugins by PluginRegistry.plugins.collectAsState()
+    val plugins by PluginRegistry.entries.collectAsState()
     val scope = rememberCoroutineScope()
     // Each update copies from the store's current value, not the collected policy, so a stale
     // snapshot cannot undo another field's change.

@@ -14,5 +14,6 @@ object UpdatePolicyStore {
     /** Applies [change] to the current overrides, so concurrent changes to other fields are kept. */
     fun update(change: (UpdatePolicy) -> UpdatePolicy) {
         overrides.update(change)
+        PluginRegistry.policyChanged()
     }
 }

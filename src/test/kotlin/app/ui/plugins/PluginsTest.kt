@@ -9,6 +9,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import ge.devtool.app.storage.AppPaths
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -37,6 +43,7 @@ class PluginsTest {
 
     @After
     fun stopMarketplace() {
+        PluginRegistry.reset()
         server.destroyForcibly()
         System.clearProperty("devtool.serverPort")
         File(AppPaths.dataDir, "plugins").deleteRecursively()
@@ -47,13 +54,13 @@ class PluginsTest {
 
     private fun openDialog() {
         rule.setContent { PluginUninstallDialog.showUninstallDialog(onDismiss = {}) }
-        rule.waitUntil(10_000) { shown("Report Export") }
+        rule.waitUntil(10_000) { shown("Profiler") }
     }
 
     @Test
     fun theDialogListsTheMarketplaceAndFiltersBySearchAndCategory() {
         openDialog()
-        rule.onNodeWithText("Marketplace 5").assertExists()
+        rule.onNodeWithText("Marketplace 6").assertExists()
         rule.onAllNodesWithText("Integrations")[0].performClick()
         rule.waitForIdle()
         assertTrue(shown("Build Artifacts") && shown("Test Cases"))
@@ -137,6 +144,11 @@ class PluginsTest {
         rule.waitUntil(10_000) { store.downloading.value.isEmpty() }
         assertEquals("0.9.0", PluginRegistry.descriptorOf("profiler")?.version)
         assertEquals(null, store.updateVersionOf("profiler"))
+        // A newer installed version is offered nothing; updating a plugin that is off leaves it off.
+        PluginRegistry.clearMark("profiler")
+        PluginRegistry.install("profiler", zipOf("profiler", "1.0.0"))
+        assertEquals(null, store.updateVersionOf("profiler"))
+        assertFalse(PluginRegistry.currentValue("profiler"))
     }
 
     @Test
@@ -163,5 +175,81 @@ class PluginsTest {
         assertTrue(shown("Network Log records each HTTP call"))
         PluginRegistry.uninstall("network")
         rule.waitUntil(20_000) { shown("Plugin unavailable") }
+    }
+
+    private val tabs = TabsState(TabsSnapshot(), false)
+    private val editor = SuiteEditorState()
+
+    /** Installs [id] from the marketplace while the trial runs, and opens a project as the window does, with its screen. */
+    private fun openProjectWith(id: String): AppStore {
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 3))
+        PluginRegistry.install(id, PluginMarketplace.download(id) {})
+        val name = "plugged${System.nanoTime()}"
+        ProjectRepository { _, _ -> }.createProject(name, Files.createTempDirectory("plugged").toFile())
+        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        var opened: AppStore? = null
+        rule.setContent {
+            val store = rememberSession(name) {}?.also { SessionEffect(it) }?.workspace ?: return@setContent
+            opened = store
+            val params = CaseLinkParams(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), ProjectRepository { _, _ -> }, {}, {})
+            FlowScreen(tabs, editor, rememberScreenState(store, chain), params, emptyList(), null)
+            PluginTabScreen(id)
+        }
+        rule.waitUntil(20_000) { opened != null }
+        return opened!!
+    }
+
+    @Test
+    fun aPluginWithCodeRunsForTheOpenProjectListsItsSuitesAndRunsOneUntilItsPlanLocks() {
+        val root = File(System.getenv("DEVTOOL_STUB_DEVICES") ?: error("the tests run with stubs/ on PATH"))
+        root.deleteRecursively()
+        File(root, "android/R58M").apply { mkdirs() }.let { File(it, "state").writeText("device"); File(it, "model").writeText("R58M") }
+        runBlocking { DeviceStore.refresh().join() }
+        val store = openProjectWith("zephyr")
+        rule.waitUntil(20_000) { PluginRegistry.state.value.pluginFor("zephyr").isLoaded }
+        val scenario = store.addScenario("Login", emptyList())
+        store.presetStore.matches(LinkItem("Smoke", null, listOf(PresetRef(PresetKind.Pipeline, scenario.id))), null)
+        rule.onNodeWithText("Refresh").performClick()
+        rule.waitUntil(10_000) { shown("Smoke · 1 tagged") }
+        rule.onNodeWithText("Run Smoke").performClick()
+        rule.waitUntil(10_000) { shown("Started Smoke on R58M.") }
+        rule.waitUntil(20_000) { store.session.currentFlow.value?.status() == RunState.PASSED }
+
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
+        assertFalse(PluginRegistry.state.value.pluginFor("zephyr").isLoaded)
+        rule.waitUntil(10_000) { !shown("Run Smoke") }
+    }
+
+    @Test
+    fun aCommandSentToTheAssistantBridgeOpensItsDestinationAndAnUnknownOneGetsTheNavigatorsError() {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("devtool.mcpPort", "$port")
+        openProjectWith("mcp")
+        val deadline = System.currentTimeMillis() + 20_000
+        var socket: Socket? = null
+        while (socket == null && System.currentTimeMillis() < deadline) {
+            socket = runCatching { Socket(InetAddress.getLoopbackAddress(), port) }.getOrElse { Thread.sleep(100); null }
+        }
+        socket!!.use {
+            val input = it.getInputStream().bufferedReader()
+            val output = it.getOutputStream().bufferedWriter()
+            fun send(command: String): String = output.run { write(command + "\n"); flush(); input.readLine() }
+            assertTrue("\"id\":\"settings:storage\"" in send("ui_destinations"))
+            assertEquals("ok", send("settings:storage"))
+            rule.waitForIdle()
+            assertTrue(editor.tab == "storage" && editor.loading)
+            assertEquals("error: Unknown destination 'nowhere'. Call ui_destinations.", send("nowhere"))
+        }
+        System.clearProperty("devtool.mcpPort")
+    }
+
+    @Test
+    fun theNetworkPluginsLinkIsOffForTheGateOnceTheTrialHasEnded() {
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 3))
+        PluginRegistry.install("network", PluginMarketplace.download("network") {})
+        rule.waitUntil(10_000) { NetworkState.networkState.value }
+        PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
+        rule.waitUntil(10_000) { !NetworkState.networkState.value }
+        assertFalse(PluginRegistry.currentValue("network"))
     }
 }
