@@ -169,7 +169,8 @@ object PluginRegistry : EffectBus.EffectListener {
     override val destinations: List<EffectBus.Destination> get() = navigator()?.destinations.orEmpty()
 
     override fun execute(command: String): String? {
-        val navigator = navigator() ?: return "No project screen is open."
+        // With no screen showing, the command waits in the bus's inbox for one, as it would without the registry.
+        val navigator = navigator() ?: return EffectBus.inbox().post(command).let { null }
         return navigator.execute(command)
     }
 
