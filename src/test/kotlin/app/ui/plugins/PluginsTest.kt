@@ -244,12 +244,27 @@ class PluginsTest {
     }
 
     @Test
-    fun theNetworkPluginsLinkIsOffForTheGateOnceTheTrialHasEnded() {
+    fun theNetworkPluginsLinkIsOffOnceTheTrialEndsThePolicyTurnsItOffOrItIsOutdatedAfterARestart() {
         PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 3))
         PluginRegistry.install("network", PluginMarketplace.download("network") {})
         rule.waitUntil(10_000) { NetworkState.networkState.value }
         PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
         rule.waitUntil(10_000) { !NetworkState.networkState.value }
         assertFalse(PluginRegistry.currentValue("network"))
+
+        PluginRegistry.setEntitlements(Entitlements(licensed = true, trialDaysLeft = 0))
+        UpdatePolicyStore.update { it.copy(disabledPlugins = setOf("network")) }
+        assertFalse(PluginRegistry.currentValue("network"))
+        UpdatePolicyStore.update { UpdatePolicy() }
+        assertTrue(PluginRegistry.currentValue("network"))
+
+        // Marked as having a new version: after the restart it stays off until it is updated.
+        PluginRegistry.markOutdated(listOf("network"))
+        PluginRegistry.initialize(true)
+        assertFalse(PluginRegistry.currentValue("network"))
+        PluginRegistry.install("network", PluginMarketplace.download("network") {})
+        assertTrue(PluginRegistry.currentValue("network"))
+        PluginRegistry.initialize(true)
+        assertTrue(PluginRegistry.currentValue("network"))
     }
 }
