@@ -1,7 +1,8 @@
 // STAND-IN for the code of the marketplace's "Test Cases" plugin (zephyr); the build makes its JAR
 // (target/stub-plugins/zephyr), which stubs/LocalServer.java puts in the package. Through the host
 // API it lists the open project's suites, runs one on the first connected device, and makes and
-// opens a scenario for a suite's test case; its tab is this body.
+// opens a scenario for a suite's test case; its tab is this body, which it opens when the project
+// opens with suites to run.
 package stub.zephyr
 
 import androidx.compose.foundation.layout.Arrangement
@@ -18,20 +19,34 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.ui.plugins.ProjectEvent
 import ge.devtool.app.plugin.api.Plugin
 import ge.devtool.app.plugin.api.PluginContext
 import ge.devtool.app.plugin.api.ScenarioRequest
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.GhostActionButton
 import ge.devtool.app.ui.chrome.PrimaryActionButton
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 class ZephyrPlugin : Plugin {
     private lateinit var context: PluginContext
     private var message by mutableStateOf<String?>(null)
     private var refreshes by mutableStateOf(0)
+    private val scope = MainScope()
 
     override fun start(context: PluginContext) {
         this.context = context
+        scope.launch {
+            context.events.collect { event ->
+                if (event == ProjectEvent.Opened(context.projectName.orEmpty()) && context.suites().isNotEmpty()) context.openPlugin("zephyr")
+            }
+        }
+    }
+
+    override fun close() {
+        scope.cancel()
     }
 
     override val body: @Composable () -> Unit = { Page() }
