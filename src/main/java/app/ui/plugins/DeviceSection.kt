@@ -23,7 +23,10 @@ import ge.devtool.app.ui.chrome.PrimaryActionButton
 /** Whether the picked device asks for something (say, allowing USB debugging) before it can be used. */
 fun shouldShowDeviceSection(device: ConnectedDevice?): Boolean = device?.attentionHint != null
 
-/** The whole screen for a picked device that asks for something: what it asks, look again, or quit ([onSkip]). */
+/**
+ * The whole screen for a picked device that asks for something: what it asks, look again, go on
+ * without it (the pick is dropped, so the next start doesn't open here either), or quit ([onSkip]).
+ */
 @Composable
 fun DeviceSection(device: ConnectedDevice?, navigation: NavigationActions, onSkip: () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -34,6 +37,7 @@ fun DeviceSection(device: ConnectedDevice?, navigation: NavigationActions, onSki
                 Text("Dev Scenario ${navigation.currentVersion}", color = ConductorChromeTokens.textMuted, fontSize = 11.sp)
                 Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     GhostActionButton("Quit", onClick = onSkip)
+                    GhostActionButton("Continue without it") { DeviceStore.clearSelection() }
                     PrimaryActionButton("Look again") { DeviceStore.refresh() }
                 }
             }

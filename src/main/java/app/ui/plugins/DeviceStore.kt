@@ -20,8 +20,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * The device list's store: the devices adb, the emulator and (in dev builds) `xcrun simctl` report,
- * the picked device (kept for the next run), booting and shutting down emulators and simulators.
+ * The device list's store: the devices adb, the emulator and (in dev builds) `xcrun simctl` and
+ * `idevice_id` (USB iPhones) report, the picked device (kept for the next run), booting and shutting down emulators and simulators.
  */
 object DeviceStore {
     private const val POLL_MS = 5_000L
@@ -155,7 +155,7 @@ object DeviceStore {
         busy.value = next.toggling
     }
 
-    /** Asks the tools again; simulators only in dev builds, where iOS is offered. */
+    /** Asks the tools again; USB iPhones and simulators only in dev builds, where iOS is offered. */
     private suspend fun update() {
         val adbFound = DeviceTools.isFound("adb")
         val android = if (adbFound) DeviceTools.androidDevices() else emptyList()
@@ -166,7 +166,8 @@ object DeviceStore {
         }
         val includeSimulators = DebugBuild.isDebug()
         val simulators = if (includeSimulators && DeviceTools.isFound("xcrun")) DeviceTools.simulators() else null
-        val devices = android + stopped + simulators.orEmpty()
+        val iphones = if (includeSimulators) DeviceTools.usbIphones() else emptyList()
+        val devices = android + stopped + iphones + simulators.orEmpty()
         val missing = buildSet {
             if (!adbFound) add(HostTool.ADB)
             if (includeSimulators && simulators == null) add(HostTool.XCODE)

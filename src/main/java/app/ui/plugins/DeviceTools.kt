@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Talks to this machine's device tools, each found on PATH: adb, the emulator and `xcrun simctl`. */
+/** Talks to this machine's device tools, each found on PATH: adb, the emulator, `xcrun simctl` and `idevice_id`. */
 object DeviceTools {
     private const val BOOT_WAIT_MS = 180_000L
 
@@ -44,6 +44,14 @@ object DeviceTools {
     /** The simulators, or null when `xcrun simctl` doesn't answer. */
     suspend fun simulators(): List<ConnectedDevice>? =
         run("xcrun", "simctl", "list", "devices", "--json").getOrNull()?.let { runCatching { parseSimulators(it) }.getOrNull() }
+
+    /** The iPhones attached by USB (libimobiledevice's `idevice_id`), each under the name it gives itself. */
+    suspend fun usbIphones(): List<ConnectedDevice> =
+        run("idevice_id", "-l").getOrNull()?.lines()?.map { it.trim().substringBefore(' ') }?.filter { it.isNotEmpty() }.orEmpty()
+            .map { udid ->
+                val name = run("idevice_id", udid).getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+                ConnectedDevice(udid, name ?: udid, DevicePlatform.IOS, isPhysicalIos = true)
+            }
 
     /**
      * Starts the emulator for [avd] and waits until adb lists it online; fails with the emulator's

@@ -7,6 +7,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -73,6 +74,7 @@ class NetworkRepository(
     }
 
     /** One try: the tunnel, then the interceptor's calls until it closes. True when calls came in. */
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun link(id: String): Boolean {
         val iproxy = ProcessRunner.resolveCommand("iproxy")
         if (!File(iproxy).isAbsolute) {
@@ -94,7 +96,8 @@ class NetworkRepository(
             }
             setState(id, TunnelState.WAITING, null)
             Socket("localhost", port).use { socket ->
-                val closer = job?.invokeOnCompletion { socket.close() }
+                // A dropped link (Reconnect, plugin off, iPhone gone) closes the socket to end the read.
+                val closer = job?.invokeOnCompletion(onCancelling = true) { socket.close() }
                 try {
                     socket.getInputStream().bufferedReader().lineSequence().forEach { line ->
                         if (!received) setState(id, TunnelState.CONNECTED, null)
@@ -106,11 +109,11 @@ class NetworkRepository(
                 }
             }
         } catch (e: java.io.IOException) {
-            setState(id, TunnelState.WAITING, e.message)
+            if (job?.isActive != false) setState(id, TunnelState.WAITING, e.message)
         } finally {
             process.destroy()
         }
-        if (received) setState(id, TunnelState.WAITING, null)
+        if (received && job?.isActive != false) setState(id, TunnelState.WAITING, null)
         return received
     }
 

@@ -90,6 +90,8 @@ internal fun BackgroundEffect() {
 @Composable
 internal fun SessionEffect(session: ProjectSession) {
     val workspace = session.workspace
+    // The network link follows the device list as it changes while the workspace is open.
+    LaunchedEffect(workspace) { workspace?.devices?.collect { NetworkState.repository.attach(it) } }
     LaunchedEffect(workspace) {
         // Runs before the null check, so a missing workspace attaches null.
         NetworkState.repository.attach(workspace?.devices?.value)

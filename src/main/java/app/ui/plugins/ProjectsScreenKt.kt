@@ -1,6 +1,8 @@
 package app.ui.plugins
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -209,8 +211,11 @@ private fun ProjectsScreenBody(
 
 @Composable
 private fun DeviceHeader(device: ConnectedDevice?) {
-    DeviceInfo(device)
-    Placeholder()
+    // Just above the status bar, where nothing else sits while a device is picked.
+    Column(Modifier.fillMaxSize(), Arrangement.Bottom, Alignment.CenterHorizontally) {
+        DeviceInfo(device)
+        Placeholder()
+    }
 }
 
 private fun runPrimaryAction(navigation: NavigationActions) {

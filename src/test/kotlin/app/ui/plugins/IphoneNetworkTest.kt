@@ -5,15 +5,14 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import ge.devtool.app.model.ConnectedDevice
-import ge.devtool.app.model.DevicePlatform
+import androidx.compose.runtime.collectAsState
+import java.io.File
+import java.util.Collections
 import kotlin.test.assertEquals
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import ge.devtool.app.storage.supervisedScope
 import org.junit.Rule
 import org.junit.Test
@@ -44,24 +43,43 @@ class IphoneNetworkTest {
     }
 
     @Test
-    fun theLinkFollowsUsbIphonesOnlyAndSaysWhyThereIsNoTunnel() = runBlocking {
+    fun aUsbIphoneIsListedItsRowShowsTheTunnelThroughIproxyAndReconnectRestartsIt() = runBlocking {
+        val root = File(System.getenv("DEVTOOL_STUB_DEVICES") ?: error("the tests run with stubs/ on PATH"))
+        root.deleteRecursively()
+        val phone = File(root, "iphone/00008030-AB").apply { mkdirs() }
+        File(phone, "name").writeText("Ana's iPhone")
+        File(phone, "port-27100").writeText("GET /v1/cart?token=abc123\n")
+        File(root, "ios/SIM").mkdirs()
+        mapOf("name" to "iPhone 15", "runtime" to "iOS-17", "state" to "Booted").forEach { (k, v) -> File(root, "ios/SIM/$k").writeText(v) }
+        System.setProperty("devtool.flavor", "dev")
+        try { DeviceStore.refresh().join() } finally { System.clearProperty("devtool.flavor") }
+
         val scope = supervisedScope(Dispatchers.IO)
-        val saved = mutableListOf<String>()
+        val saved = Collections.synchronizedList(mutableListOf<String>())
         val sink = object : DataSink {
             override fun redact(rawValue: String) = ValueRedactor().redact(rawValue)
             override suspend fun save(sanitizedValue: String) { saved += sanitizedValue }
         }
         val repository = NetworkRepository(scope, sink, BackoffPolicy(10, 20), MutableStateFlow(true))
-        repository.attach(listOf(
-            ConnectedDevice("U1", "Ana's iPhone", DevicePlatform.IOS, isPhysicalIos = true),
-            ConnectedDevice("SIM", "iPhone 15", DevicePlatform.IOS),
-        ))
-        assertEquals(listOf("U1"), repository.devices.value.map { it.id })
-        val linked = withTimeout(20_000) { repository.devices.first { it.single().detail != null } }.single()
-        assertEquals(TunnelState.NO_TUNNEL to "iproxy (libimobiledevice) not found", linked.state to linked.detail)
-        repository.reconnect("U1")
-        repository.attach(null)
+        repository.attach(DeviceStore.devices.value)
+        assertEquals(listOf("00008030-AB"), repository.devices.value.map { it.id }, "simulators have no USB link")
+        compose.setContent {
+            IphoneNetworkCard(repository.devices.collectAsState().value, enabled = true, onReconnect = repository::reconnect)
+        }
+        compose.waitUntil(20_000) { saved.size == 1 }
+        compose.onNodeWithText("Connected").assertExists()
+        compose.onNodeWithText("Ana's iPhone").assertExists()
+
+        val tunnels = { ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains(phone.path) }.count() }
+        compose.onNodeWithText("Reconnect").performClick()
+        compose.waitUntil(20_000) { saved.size == 2 && tunnels() == 1L }
+        assertEquals(listOf("GET /v1/cart?token=***", "GET /v1/cart?token=***"), saved.toList())
+
+        phone.deleteRecursively()
+        DeviceStore.refresh().join()
+        repository.attach(DeviceStore.devices.value)
         assertEquals(emptyList(), repository.devices.value)
+        compose.waitUntil(20_000) { tunnels() == 0L }
         scope.cancel()
     }
 

@@ -12,6 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,6 +70,29 @@ class ProjectsHomeTest {
         compose.waitForIdle()
         assertTrue(repo.state.value.projects.isEmpty())
         assertNull(repo.state.value.activeName)
+    }
+
+    @Test
+    fun aPickedPhoneThatAsksForSomethingCanBeLeftForTheHomeAndIsNotPickedAtTheNextStart() = runBlocking<Unit> {
+        val root = File(System.getenv("DEVTOOL_STUB_DEVICES") ?: error("the tests run with stubs/ on PATH"))
+        root.deleteRecursively()
+        File(root, "android/ZY22").mkdirs()
+        File(root, "android/ZY22/state").writeText("unauthorized")
+        DeviceStore.refresh().join()
+        DeviceStore.select(DeviceStore.devices.value.single())
+        compose.setContent {
+            ProjectsScreen(
+                ChainStore(object : EventSource { override val events = EventFlows.events() }),
+                null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
+            )
+        }
+        compose.onNodeWithText("ZY22 needs you").assertExists()
+        compose.onNodeWithText("Continue without it").performClick()
+        compose.onNodeWithText("No projects yet", substring = true).assertExists()
+        DeviceStore.restore()
+        DeviceStore.refresh().join()
+        assertNull(DeviceStore.state().value.device())
+        root.deleteRecursively()
     }
 
     @Test
