@@ -12,7 +12,9 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import ge.devtool.app.storage.supervisedScope
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +44,9 @@ class IphoneNetworkTest {
         assertEquals(listOf("U2"), asked)
     }
 
+    /** Polls [done] (the tunnel's processes need the CPU a busy wait would take) for at most 20 s. */
+    private suspend fun until(done: () -> Boolean) = withTimeout(20_000) { while (!done()) delay(100) }
+
     @Test
     fun aUsbIphoneIsListedItsRowShowsTheTunnelThroughIproxyAndReconnectRestartsIt() = runBlocking {
         val root = File(System.getenv("DEVTOOL_STUB_DEVICES") ?: error("the tests run with stubs/ on PATH"))
@@ -66,20 +71,20 @@ class IphoneNetworkTest {
         compose.setContent {
             IphoneNetworkCard(repository.devices.collectAsState().value, enabled = true, onReconnect = repository::reconnect)
         }
-        compose.waitUntil(20_000) { saved.size == 1 }
+        until { saved.size == 1 }
         compose.onNodeWithText("Connected").assertExists()
         compose.onNodeWithText("Ana's iPhone").assertExists()
 
         val tunnels = { ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains(phone.path) }.count() }
         compose.onNodeWithText("Reconnect").performClick()
-        compose.waitUntil(20_000) { saved.size == 2 && tunnels() == 1L }
+        until { saved.size == 2 && tunnels() == 1L }
         assertEquals(listOf("GET /v1/cart?token=***", "GET /v1/cart?token=***"), saved.toList())
 
         phone.deleteRecursively()
         DeviceStore.refresh().join()
         repository.attach(DeviceStore.devices.value)
         assertEquals(emptyList(), repository.devices.value)
-        compose.waitUntil(20_000) { tunnels() == 0L }
+        until { tunnels() == 0L }
         scope.cancel()
     }
 
