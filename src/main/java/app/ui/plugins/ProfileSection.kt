@@ -84,62 +84,62 @@ private fun FlowsContent(
         ))
         val pane = EditorPaneState(paneDevice, at > 0, { split.shiftSelect(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.shiftSelect(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
         Row {
-        if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
-        Box(Modifier.weight(1f)) {
-        PaneLayout(createPaneState(tabs), pane, null) {
-          Column(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) keys = awaitPointerEvent(PointerEventPass.Initial).keyboardModifiers } }) {
-            // The main pane's tabs: a click selects (committing a preview), Ctrl-click and
-            // Shift-click take the tab into the second pane's selection, × closes it.
-            TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
-                val held = keys
-                when {
-                    held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.updateTab(id, true)
-                    held?.isShiftPressed == true -> split.shiftSelect(id)
-                    else -> tabs.openTab(id)
-                }
-            }, tabs::removeTab)
+            if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
             Box(Modifier.weight(1f)) {
-            PipelinePanel(
-                device, selection, device.units.map { it.id },
-                { line -> flowId?.let { id -> line.toIntOrNull()?.let { device.commands.openDetail(id, it) } } },
-                { tabs.selectTarget(PipelineSelection.PipelineRef(it)) },
-                tabs::selectTarget,
-                liveMode, { liveMode = !liveMode }, stepMode, { stepMode = !stepMode },
-                { id, name -> if (device.findChain(id) != null) device.commands.renameChainGroup(id, name) else device.commands.renameScenario(id, name) },
-                tabs.loading, { tabs.loading = !tabs.loading },
-                { target ->
-                    val ref = when (target) {
-                        is RunTarget.Pipeline -> "scenario" to target.id
-                        is RunTarget.Chain -> "chain" to target.id
-                        is RunTarget.Devices -> null
+                PaneLayout(createPaneState(tabs), pane, null) {
+                    Column(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) keys = awaitPointerEvent(PointerEventPass.Initial).keyboardModifiers } }) {
+                        // The main pane's tabs: a click selects (committing a preview), Ctrl-click and
+                        // Shift-click take the tab into the second pane's selection, × closes it.
+                        TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
+                            val held = keys
+                            when {
+                                held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.updateTab(id, true)
+                                held?.isShiftPressed == true -> split.shiftSelect(id)
+                                else -> tabs.openTab(id)
+                            }
+                        }, tabs::removeTab)
+                        Box(Modifier.weight(1f)) {
+                            PipelinePanel(
+                                device, selection, device.units.map { it.id },
+                                { line -> flowId?.let { id -> line.toIntOrNull()?.let { device.commands.openDetail(id, it) } } },
+                                { tabs.selectTarget(PipelineSelection.PipelineRef(it)) },
+                                tabs::selectTarget,
+                                liveMode, { liveMode = !liveMode }, stepMode, { stepMode = !stepMode },
+                                { id, name -> if (device.findChain(id) != null) device.commands.renameChainGroup(id, name) else device.commands.renameScenario(id, name) },
+                                tabs.loading, { tabs.loading = !tabs.loading },
+                                { target ->
+                                    val ref = when (target) {
+                                        is RunTarget.Pipeline -> "scenario" to target.id
+                                        is RunTarget.Chain -> "chain" to target.id
+                                        is RunTarget.Devices -> null
+                                    }
+                                    ref?.takeUnless { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }?.let {
+                                        AppNotifications.warn(if (device.selectedDevice == null) "Pick a device to run on first." else "Another run is going on.")
+                                    }
+                                },
+                                { request ->
+                                    stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)
+                                },
+                                { id, place -> pickedSlot = stepKey(EditRequest.PipelineStep(id, place)) }, { id, place -> pickedSlot = stepKey(EditRequest.ChainStep(id, place)) },
+                                tabs.bottomPanelDragging, { tabs.bottomPanelDragging = true },
+                                { it in device.listItems }, { it in device.listItems },
+                                { togglePin(device, it) }, { togglePin(device, it) },
+                                profiles = profiles,
+                                flowEditorState = editor to reverted,
+                                flowEditorContext = state.panelState,
+                                historyModel = RunHistoryModel(device.runHistory),
+                                historyRun = device.runHistory.lastOrNull()?.let { RunHistory.Run(it.runId, RunHistory.Report(it.events)) },
+                                workspaceId = state.settings?.id,
+                                sidebarTab = sidebarTab,
+                                onSidebarTabChange = { sidebarTab = it },
+                                onSidebarExpand = { tabs.bottomPanelDragging = false },
+                                pickedSlot = pickedSlot,
+                            )
+                        }
                     }
-                    ref?.takeUnless { store.session.enqueue(PendingReport(listOf(it), listOfNotNull(device.selectedDevice))) }?.let {
-                        AppNotifications.warn(if (device.selectedDevice == null) "Pick a device to run on first." else "Another run is going on.")
-                    }
-                },
-                { request ->
-                    stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)
-                },
-                { id, place -> pickedSlot = stepKey(EditRequest.PipelineStep(id, place)) }, { id, place -> pickedSlot = stepKey(EditRequest.ChainStep(id, place)) },
-                tabs.bottomPanelDragging, { tabs.bottomPanelDragging = true },
-                { it in device.listItems }, { it in device.listItems },
-                { togglePin(device, it) }, { togglePin(device, it) },
-                profiles = profiles,
-                flowEditorState = editor to reverted,
-                flowEditorContext = state.panelState,
-                historyModel = RunHistoryModel(device.runHistory),
-                historyRun = device.runHistory.lastOrNull()?.let { RunHistory.Run(it.runId, RunHistory.Report(it.events)) },
-                workspaceId = state.settings?.id,
-                sidebarTab = sidebarTab,
-                onSidebarTabChange = { sidebarTab = it },
-                onSidebarExpand = { tabs.bottomPanelDragging = false },
-                pickedSlot = pickedSlot,
-            )
+                }
             }
-          }
-        }
-        }
-        UnitAside(device, tabs, profiles, buildMenuItems(tabs, editor, device, params.onRun, state.onDismiss))
+            UnitAside(device, tabs, profiles, buildMenuItems(tabs, editor, device, params.onRun, state.onDismiss))
         }
     }
 }

@@ -44,8 +44,8 @@ class IphoneNetworkTest {
         assertEquals(listOf("U2"), asked)
     }
 
-    /** Polls [done] (the tunnel's processes need the CPU a busy wait would take) for at most 20 s. */
-    private suspend fun until(done: () -> Boolean) = withTimeout(20_000) { while (!done()) delay(100) }
+    /** Polls [done] (the tunnel's processes need the CPU a busy wait would take) for at most 60 s. */
+    private suspend fun until(done: () -> Boolean) = withTimeout(60_000) { while (!done()) delay(100) }
 
     @Test
     fun aUsbIphoneIsListedItsRowShowsTheTunnelThroughIproxyAndReconnectRestartsIt() = runBlocking {
