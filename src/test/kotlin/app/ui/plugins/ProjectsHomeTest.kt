@@ -38,14 +38,17 @@ class ProjectsHomeTest {
     private fun project(path: String): File =
         File(home, path).apply { mkdirs(); File(this, AppStore.PROJECT_FILE).writeText("{}") }
 
+    /** The projects home on [repo], with no project open. */
+    private fun showHome() = compose.setContent {
+        ProjectsScreen(
+            ChainStore(object : EventSource { override val events = EventFlows.events() }),
+            null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
+        )
+    }
+
     @Test
     fun aBadNameIsRefusedAndAGoodOneIsCreatedListedAndOpened() {
-        compose.setContent {
-            ProjectsScreen(
-                ChainStore(object : EventSource { override val events = EventFlows.events() }),
-                null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
-            )
-        }
+        showHome()
         compose.onNodeWithText("No projects yet", substring = true).assertExists()
         compose.onNodeWithText("New project…").performClick()
         val name = compose.onAllNodes(hasSetTextAction()).onFirst()
@@ -75,12 +78,7 @@ class ProjectsHomeTest {
 
     @Test
     fun withNoProjectOpenTheMenusSettingsOpensThereOnThePageAsked() {
-        compose.setContent {
-            ProjectsScreen(
-                ChainStore(object : EventSource { override val events = EventFlows.events() }),
-                null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
-            )
-        }
+        showHome()
         compose.waitForIdle()
         ActionDispatcher.dispatch(ActionId.OPEN_APPEARANCE)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Theme, navigation and text size", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -94,12 +92,7 @@ class ProjectsHomeTest {
         File(root, "android/ZY22/state").writeText("unauthorized")
         DeviceStore.refresh().join()
         DeviceStore.select(DeviceStore.devices.value.single())
-        compose.setContent {
-            ProjectsScreen(
-                ChainStore(object : EventSource { override val events = EventFlows.events() }),
-                null, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo,
-            )
-        }
+        showHome()
         compose.onNodeWithText("ZY22 needs you").assertExists()
         compose.onNodeWithText("Continue without it").performClick()
         compose.onNodeWithText("No projects yet", substring = true).assertExists()

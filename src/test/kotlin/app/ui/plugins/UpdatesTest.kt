@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.math.abs
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -27,6 +28,13 @@ class UpdatesTest {
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The switch on the row of the policy override [label] (earlier tests may add switches above it). */
+    private fun switchOf(label: String) {
+        val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.top
+        val switches = rule.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.top - y) < 24f }].performClick()
+    }
 
     @Test
     fun checkingTheLocalFeedOffersTheNewestReleaseAndDownloadsIt() {
@@ -57,9 +65,9 @@ class UpdatesTest {
         waitForText("v1.2.0 available")
         try {
             // Kill switch, then Update required.
-            rule.onAllNodes(isToggleable())[1].performClick()
+            switchOf("Update required")
             rule.onNodeWithText("Required: versions below this one stop working", substring = true).assertExists()
-            rule.onAllNodes(isToggleable())[0].performClick()
+            switchOf("Kill switch")
             rule.onNodeWithText("Dev Scenario is unavailable").assertExists()
             rule.onNodeWithText("v1.2.0 available").assertDoesNotExist()
             rule.onNodeWithText("Quit").performClick()
