@@ -36,7 +36,7 @@ class NetworkRepository(
     init {
         scope.launch {
             flow.collect { on ->
-                if (on) devices.value.forEach { connect(it.id) } else stopAll()
+                if (on) devices.value.filter { !links.containsKey(it.id) }.forEach { connect(it.id) } else stopAll()
             }
         }
     }
