@@ -56,8 +56,7 @@ object DialogHost {
     }
     private const val KEY_SECRET = "license.key"
 
-    // An accepted key is kept in the secret store and read back at start.
-    private val licensed = MutableStateFlow(SecretStore.get(KEY_SECRET) != null)
+    private val licensed = MutableStateFlow(false)
     private val status by lazy { MutableStateFlow(Entitlements(licensed.value, trial.daysLeft())) }
 
     /** The license in force; a new value each time it changes. */
@@ -84,6 +83,8 @@ object DialogHost {
     @Composable
     fun Setup() {
         LaunchedEffect(Unit) {
+            // An accepted key is kept in the secret store; read back at start, it counts again once the server accepts it.
+            withContext(Dispatchers.IO) { SecretStore.get(KEY_SECRET) }?.let { activate(it) }
             while (true) {
                 val days = withContext(Dispatchers.IO) { trial.daysLeft() }
                 status.update { it.copy(trialDaysLeft = days) }

@@ -56,6 +56,8 @@ class NetworkRepository(
         if (devices.value.any { it.id == id } && flow.value) connect(id)
     }
 
+    // attach and the plugin switch may connect at once from two threads: one link an iPhone.
+    @Synchronized
     private fun connect(id: String) {
         links.remove(id)?.cancel()
         links[id] = scope.launch {
@@ -67,6 +69,7 @@ class NetworkRepository(
         }
     }
 
+    @Synchronized
     private fun stopAll() {
         links.values.forEach { it.cancel() }
         links.clear()
