@@ -1,5 +1,6 @@
 package app.ui.plugins
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -7,13 +8,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
@@ -21,8 +27,13 @@ import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ge.devtool.app.storage.AppNotifications
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.GhostActionButton
 import ge.devtool.app.ui.chrome.uiId
+import kotlinx.coroutines.delay
 
 /**
  * The open workspace's central section, between the top bar and the status bar: the screen
@@ -74,6 +85,22 @@ private fun FlowsContent(
     val at = split.items.indexOf(split.selected)
     // The keys held with the last pointer event, for the tab strip's clicks.
     var keys by remember { mutableStateOf<PointerKeyboardModifiers?>(null) }
+    // Step by step holds each flow step of a run until Next step; leaving the screen lets a held run go on.
+    DisposableEffect(stepMode) {
+        store.session.stepByStep(stepMode)
+        onDispose { store.session.stepByStep(false) }
+    }
+    val waitingStep by store.session.waitingStep.collectAsState()
+    // Live runs the open flow on the picked device when switched on, and again once each edit settles.
+    var edits by remember { mutableIntStateOf(0) }
+    val editing = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> device.commands.restoreVersion(id, text); edits++ }))
+    LaunchedEffect(liveMode, flowId, edits) {
+        val picked = device.selectedDevice
+        if (!liveMode || flowId == null) return@LaunchedEffect
+        if (picked == null) return@LaunchedEffect AppNotifications.warn("Pick a device to run on first.")
+        delay(600)
+        while (!store.session.runUnit(flowId, picked)) delay(250)
+    }
     Screen(state.settings?.id, history, state.panelState.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.panelState.folderOpener) {
         val fileActions = LocalHandlers.local().current
         val paneDevice = device.copy(commands = device.commands.copy(
@@ -98,9 +125,15 @@ private fun FlowsContent(
                                 else -> tabs.openTab(id)
                             }
                         }, tabs::removeTab)
+                        waitingStep?.let { step ->
+                            Row(Modifier.padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                GhostActionButton("Next step", onClick = store.session::nextStep)
+                                Text("Step by step \u00b7 next: $step", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
+                            }
+                        }
                         Box(Modifier.weight(1f)) {
                             PipelinePanel(
-                                device, selection, device.units.map { it.id },
+                                editing, selection, device.units.map { it.id },
                                 { line -> flowId?.let { id -> line.toIntOrNull()?.let { device.commands.openDetail(id, it) } } },
                                 { tabs.selectTarget(PipelineSelection.PipelineRef(it)) },
                                 tabs::selectTarget,

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -51,6 +52,9 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
     )
     private val mutableBusy = MutableStateFlow(false)
     private val mutableRequest = MutableStateFlow<PendingReport?>(null)
+    private val mutableStepMode = MutableStateFlow(false)
+    private val mutableWaitingStep = MutableStateFlow<String?>(null)
+    private val nextSteps = MutableStateFlow(0)
 
     val phase: StateFlow<SessionPhase?> = mutablePhase.asStateFlow()
     val currentFlow: StateFlow<FlowDetail?> = mutableFlow.asStateFlow()
@@ -77,6 +81,36 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         }.stateIn(scope, SharingStarted.Eagerly, ShellSnapshot())
 
     fun isBusy(): Boolean = job?.isActive == true
+
+    /** The flow step a step-by-step run waits at, until [nextStep]. */
+    val waitingStep: StateFlow<String?> = mutableWaitingStep.asStateFlow()
+
+    /** Step by step: while [on], each flow step waits for [nextStep] before it runs; off lets a waiting run go on. */
+    fun stepByStep(on: Boolean) {
+        mutableStepMode.value = on
+    }
+
+    fun nextStep() = nextSteps.update { it + 1 }
+
+    private suspend fun awaitStep(step: String) {
+        if (!mutableStepMode.value) return
+        val asked = nextSteps.value
+        mutableWaitingStep.value = step
+        try {
+            combine(mutableStepMode, nextSteps) { on, next -> !on || next != asked }.first { it }
+        } finally {
+            mutableWaitingStep.value = null
+        }
+    }
+
+    /** Runs flow [flowId] alone on [device] (the editor's Live mode), into [flowRuns]. False while another run is going. */
+    @Synchronized
+    fun runUnit(flowId: String, device: ConnectedDevice): Boolean {
+        if (isBusy()) return false
+        lastDevice = device
+        job = track(scope.launch { runId = newRunId(); AnimationScaleStore.whileOff(device) { runFlow(flowId, device) } })
+        return true
+    }
 
     /**
      * Starts [report]: each of its scenarios and chains ("scenario" or "chain" to id) on each
@@ -357,7 +391,7 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
             BindingItem(RunState.FAILED, "The flow is gone.")
         } else {
             val file = mutant?.takeIf { it.first == flowId }?.second ?: flow.file
-            runCatching { FlowDriver.run(flow.copy(file = file), device, AnimationScaleStore.animationsState.value, RunSettingsStore.uiState().value.waitTimeoutMs ?: 10_000) }
+            runCatching { FlowDriver.run(flow.copy(file = file), device, AnimationScaleStore.animationsState.value, RunSettingsStore.uiState().value.waitTimeoutMs ?: 10_000, ::awaitStep) }
                 .onFailure { if (it is CancellationException) throw it else AppLogger.w(TAG, "The run of ${flow.name} broke off", it) }
                 .getOrElse { BindingItem(RunState.FAILED, "The run broke off.", errorDetail = it.message) }
         }

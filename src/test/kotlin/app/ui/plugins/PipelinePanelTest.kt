@@ -8,15 +8,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import ge.devtool.app.storage.AppPaths
 import java.io.File
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Rule
 import org.junit.Test
+import kotlin.math.abs
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -92,6 +96,37 @@ class PipelinePanelTest {
         compose.onNodeWithText("\u2717 fail The Pay button is missing").assertExists()
         val reopened = openTestStore(store.units.value.first().file.parentFile)
         assertEquals(listOf("Step 1: login", "Step 2: pay", "Step 3: login"), reopened.session.history.value.single().events.map { it.title })
+    }
+
+    @Test
+    fun liveRunsTheOpenFlowAsItIsEditedAndStepByStepHoldsEachStepUntilNextStep() {
+        DeviceStore.select(standInPhone)
+        compose.showFlows(store, "Nightly")
+        compose.onNodeWithText("login").performClick()
+        val login = store.units.value.single { it.name == "login" }.id
+        val record = { store.session.flowRuns.value[login]?.status() }
+        // The switch right of [label] in the editor's header.
+        val switchBy = { label: String ->
+            val at = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+            val switches = compose.onAllNodes(isToggleable())
+            switches[switches.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - at.center.y) < 12f && it.boundsInRoot.left > at.right }].performClick()
+        }
+        try {
+            switchBy("Live")
+            compose.waitUntil(20_000) { record() == RunState.PASSED }
+            compose.onNodeWithTag("editor.text").performTextReplacement("launchApp\nfail Sign in is gone\n")
+            compose.waitUntil(20_000) { record() == RunState.FAILED }
+            switchBy("Step by step")
+            compose.onNodeWithTag("editor.text").performTextReplacement("launchApp\ntap OK\n")
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("Step by step \u00b7 next: launchApp").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(RunState.RUNNING, record())
+            compose.onNodeWithText("Next step").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("Step by step \u00b7 next: tap OK").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Next step").performClick()
+            compose.waitUntil(20_000) { record() == RunState.PASSED }
+        } finally {
+            DeviceStore.clearSelection()
+        }
     }
 
     @Test
