@@ -1,10 +1,12 @@
 package app.ui.plugins
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -23,7 +25,7 @@ class FlowEditorHost(val isExternal: Boolean)
 fun FlowEditorHost(host: FlowEditorHost, config: FlowEditorConfig, context: Any?, content: @Composable () -> Unit) {
     InsetCard(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Live", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
                 Toggle(config.liveMode, { config.onToggleLiveMode() })
                 Text("Step by step", color = ConductorChromeTokens.textDim, fontSize = 12.sp)

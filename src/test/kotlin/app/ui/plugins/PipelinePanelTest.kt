@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import ge.devtool.app.storage.AppPaths
 import java.io.File
@@ -105,11 +107,13 @@ class PipelinePanelTest {
         compose.onNodeWithText("login").performClick()
         val login = store.units.value.single { it.name == "login" }.id
         val record = { store.session.flowRuns.value[login]?.status() }
-        // The switch right of [label] in the editor's header.
+        // The editor header's switches, in order: Live, then Step by step.
         val switchBy = { label: String ->
-            val at = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+            // Unclipped places: a narrow editor scrolls its header, hiding the second switch.
+            val row = compose.onNodeWithText("Live").fetchSemanticsNode().positionInRoot.y
             val switches = compose.onAllNodes(isToggleable())
-            switches[switches.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - at.center.y) < 12f && it.boundsInRoot.left > at.right }].performClick()
+            val inRow = switches.fetchSemanticsNodes().indices.filter { abs(switches[it].fetchSemanticsNode().positionInRoot.y - row) < 12f }
+            switches[inRow[if (label == "Live") 0 else 1]].performSemanticsAction(SemanticsActions.OnClick)
         }
         try {
             switchBy("Live")
