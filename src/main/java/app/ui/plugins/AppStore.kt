@@ -175,7 +175,7 @@ class AppStore(
     /** Renames flow [id]; false when its folder already holds a flow of that name. */
     fun checkUnitName(id: String, newName: String, duration: String?): Boolean {
         val unit = units.value.firstOrNull { it.id == id } ?: return false
-        val name = newName.trim()
+        val name = newName.trim().removeSuffix(FLOW_EXTENSION)
         if (name.isEmpty()) return false
         if (units.value.any { it.id != id && it.parentPath == unit.parentPath && it.name.equals(name, ignoreCase = true) }) {
             return false
@@ -1034,14 +1034,15 @@ class AppStore(
             mutableProgress.value = null
         }
 
-        /** The text each flow had before this session's first write to it: the version its edits keep. */
+        /** The text each flow had before this session's first write to it, or since its last revert: the version its edits keep. */
         private val firstTexts = HashMap<String, String>()
 
-        /** Writes [content] (an edit, or an earlier version brought back) into flow [id]; its local history keeps the text it had before. */
-        fun restoreVersion(id: String, content: String) {
+        /** Writes [content] (an edit, or with [revert] an earlier version brought back) into flow [id]; its local history keeps the text it had before, a revert the text it replaces. */
+        fun restoreVersion(id: String, content: String, revert: Boolean = false) {
             val file = units.value.firstOrNull { it.id == id }?.file ?: return
             val before = runCatching { file.readText() }.getOrDefault("")
-            LocalHistoryStore.open(id).record(id, firstTexts.getOrPut(id) { before }, content)
+            LocalHistoryStore.open(id).record(id, if (revert) before else firstTexts.getOrPut(id) { before }, content)
+            if (revert) firstTexts[id] = content
             file.writeText(content)
         }
     }

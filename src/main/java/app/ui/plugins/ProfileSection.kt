@@ -79,7 +79,7 @@ private fun FlowsContent(
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
     var pickedSlot by remember { mutableStateOf<String?>(null) }
     var reverted by remember { mutableIntStateOf(0) }
-    val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> device.commands.restoreVersion(id, text); reverted++ }))
+    val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> store.editor.restoreVersion(id, text, revert = true); reverted++ }))
     // Back and Forward step through the second pane's tabs.
     val split = tabs.pending
     val at = split.items.indexOf(split.selected)

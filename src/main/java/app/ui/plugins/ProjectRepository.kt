@@ -118,6 +118,10 @@ class ProjectRepository(private val track: (String, Map<String, Any?>) -> Unit) 
         require(current.projects.none { it.name != name && it.name.equals(trimmed, ignoreCase = true) }) {
             "There is already a project named $trimmed."
         }
+        // The project's data in the data folder (flow index, view, runs) and its tabs go with it to the new name.
+        if (!name.equals(trimmed, ignoreCase = true)) AppPaths.projectDataDir(trimmed).deleteRecursively()
+        AppPaths.projectDataDir(name).renameTo(AppPaths.projectDataDir(trimmed))
+        ToolTabsStore.state().value.map[name]?.let { tabs -> ToolTabsStore.update(trimmed) { tabs } }
         write(
             current.copy(
                 projects = current.projects.map { if (it.name == name) it.copy(name = trimmed) else it },

@@ -125,7 +125,8 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
         when (item.kind) {
             "flow" -> shifted(device.units.filter { it.parentPath == flow(item.id)?.parentPath }.map { it.id })
                 .forEachIndexed { order, id -> commands.demoteFlow(id, order) }
-            "chain" -> commands.promoteFlow(item.id, (device.chains.indexOfFirst { it.id == item.id } + by).coerceAtLeast(0))
+            "chain" -> device.chains.filter { it.parentPath == device.findChain(item.id)?.parentPath }
+                .let { listed -> listed.getOrNull(listed.indexOfFirst { it.id == item.id } + by) }?.let { commands.promoteFlow(item.id, device.chains.indexOf(it)) }
             "folder" -> commands.reorderFolders(shifted(device.folders.map { it.id }))
         }
     }

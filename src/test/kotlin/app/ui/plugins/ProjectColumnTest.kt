@@ -9,11 +9,15 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.withKeyDown
 import ge.devtool.app.storage.AppNotifications
 import java.io.File
@@ -59,12 +63,7 @@ class ProjectColumnTest {
         git("add", "."); git("commit", "-q", "-m", "first")
         File(root, "smoke/login.ds").writeText("two\n")
         git("commit", "-q", "-am", "second")
-        val storage = ProjectStorages.forProject(name)
-        store = AppStore(
-            storage.dirs(), storage.views(), { name }, { emptyList<ReportState>() }, { ReportState("Default") },
-            { SummaryState() }, { ParamCatalog(emptyList(), emptyMap(), "Default") }, { storage.dirs().path }, { null },
-            storage.configs(), storage.logs(), name,
-        )
+        store = open(name)
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
         compose.setContent {
             PluginScreen(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), {}, repository, {}, NavigationActions())
@@ -77,12 +76,33 @@ class ProjectColumnTest {
     @After
     fun close() {
         listening.cancel()
-        ProjectRepository { _, _ -> }.removeProject(name)
+        listOf(name, "$name-r").forEach(ProjectRepository { _, _ -> }::removeProject)
+    }
+
+    /** The listed project [project]'s store, as a session opens it. */
+    private fun open(project: String): AppStore {
+        val storage = ProjectStorages.forProject(project)
+        return AppStore(
+            storage.dirs(), storage.views(), { project }, { emptyList<ReportState>() }, { ReportState("Default") },
+            { SummaryState() }, { ParamCatalog(emptyList(), emptyMap(), "Default") }, { storage.dirs().path }, { null },
+            storage.configs(), storage.logs(), project,
+        )
     }
 
     private fun flow(path: String) = store.units.value.single { it.file == File(root, path) }
 
     private fun row(kind: String, id: String) = compose.onNodeWithTag("tree.$kind.$id")
+
+    private fun menu(kind: String, id: String, item: String) {
+        row(kind, id).performMouseInput { rightClick() }
+        compose.onAllNodesWithText(item).onLast().performClick()
+    }
+
+    /** Types [new] over [old] in the rename dialog and confirms. */
+    private fun renameTo(old: String, new: String) {
+        compose.onNode(hasSetTextAction() and hasText(old)).performTextReplacement(new)
+        compose.onAllNodesWithText("Rename").onLast().performClick()
+    }
 
     private fun keys(key: Key, ctrl: Boolean = false) = compose.onNodeWithTag("projectTree").performKeyInput {
         if (ctrl) withKeyDown(Key.CtrlLeft) { pressKey(key) } else pressKey(key)
@@ -142,8 +162,9 @@ class ProjectColumnTest {
     }
 
     @Test
-    fun aSavedEditLeavesALocalVersionThatRevertBringsBack() {
-        row("flow", flow("smoke/login.ds").id).performClick()
+    fun aSavedEditLeavesALocalVersionThatRevertBringsBackKeepingTheTextItReplaced() {
+        val login = flow("smoke/login.ds").id
+        row("flow", login).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("two\n")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasText("two\n")).performTextReplacement("three\n")
         assertEquals("three\n", File(root, "smoke/login.ds").readText())
@@ -155,6 +176,26 @@ class ProjectColumnTest {
         compose.waitUntil(20_000) { File(root, "smoke/login.ds").readText() == "two\n" }
         // The editor shows the version brought back.
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("two\n")).fetchSemanticsNodes().isNotEmpty() }
+        val history = LocalHistoryStore.open(login)
+        assertTrue(history.versionsOf(login).any { history.readContent(it) == "three\n" })
+    }
+
+    @Test
+    fun aFlowRenamedToANameWithItsExtensionEndsWithItOnce() {
+        menu("flow", flow("smoke/home.ds").id, "Rename")
+        renameTo("home.ds", "start.ds")
+        assertTrue(File(root, "smoke/start.ds").isFile)
+    }
+
+    @Test
+    fun aRenamedProjectKeepsItsFlowIdsAndPins() {
+        val login = flow("smoke/login.ds").id
+        menu("flow", login, "Pin")
+        compose.onAllNodesWithText("Rename").onFirst().performClick()
+        renameTo(name, "$name-r")
+        val renamed = open("$name-r")
+        assertEquals(login, renamed.units.value.single { it.file == File(root, "smoke/login.ds") }.id)
+        assertEquals(listOf(login), renamed.listItems.value)
     }
 
     @Test
