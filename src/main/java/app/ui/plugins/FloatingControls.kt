@@ -338,8 +338,9 @@ private fun computeOffset(
         safePx = density.run { MarginLarge.roundToPx() },
     )
 
-/** The device the run results are about: the picked one. */
-private fun messageTarget(runContext: DeviceState): String? = runContext.selectedDevice?.displayName
+/** The devices the run results are about: those the last run used, else the picked one. */
+private fun messageTarget(runContext: DeviceState): String? = runContext.runHistory.let { all -> resultsForRun(all, all.lastOrNull()?.runId.orEmpty()) }
+    .map { it.target }.distinct().joinToString(", ").ifEmpty { runContext.selectedDevice?.displayName }
 
 /** The finished run [runId] among [results]. */
 private fun resultsForRun(results: List<RunReport>, runId: String): List<RunReport> = results.filter { it.runId == runId }

@@ -3,7 +3,7 @@ package app.ui.plugins
 import androidx.compose.runtime.Composable
 import ge.devtool.app.ui.chrome.ConfirmDialog
 
-/** The run results: [text], about the device [target] when known. */
+/** The run results: [text], about the devices [target] when known. */
 @Composable
 fun MessageDialog(text: String, onDismiss: () -> Unit, target: String?) {
     ConfirmDialog(

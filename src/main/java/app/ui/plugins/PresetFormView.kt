@@ -25,7 +25,7 @@ import ge.devtool.app.ui.chrome.TextInput
 
 /**
  * The run preset form: name, the device it runs on (one of [model]'s devices), stop at the first
- * failure, time limit. Save asks [validateName], which saves it or says why not; Delete removes it.
+ * failure, time limit in seconds. Save asks [validateName], which saves it or says why not; Delete removes it.
  */
 @Composable
 fun PresetFormView(
@@ -44,7 +44,7 @@ fun PresetFormView(
             CheckboxRow(form.device == device.serial, device.displayName, { form.device = device.serial })
         }
         CheckboxRow(form.stopOnFailure, "Stop at the first failure", { form.stopOnFailure = !form.stopOnFailure })
-        Text("Time limit: ${form.timeoutSeconds}s", color = ConductorChromeTokens.textDim, fontSize = 12.sp)
+        TextInput(form.timeoutSeconds.toString(), { form.timeoutSeconds = it.filter(Char::isDigit).toIntOrNull() ?: 0 }, Modifier.fillMaxWidth(), prefix = "Time limit (s, 0 for none)")
         error?.let { Text(it, color = ConductorChromeTokens.fail, fontSize = 12.sp) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
             original?.let { GhostActionButton("Delete") { onDelete(it); onClose() } }

@@ -42,6 +42,9 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
     /** A flow's text to run in place of its file while a strength check runs a mutation (flow id to file). */
     private var mutant: Pair<String, java.io.File>? = null
 
+    /** Whether a strength check runs: its runs stay out of the history and the recent list. */
+    private var checking = false
+
     private val mutablePhase = MutableStateFlow<SessionPhase?>(null)
     private val mutableFlow = MutableStateFlow<FlowDetail?>(null)
     private val mutableChain = MutableStateFlow<ChainSpec?>(null)
@@ -169,6 +172,7 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         }
         job = track(scope.launch {
             runId = newRunId()
+            checking = true
             try {
                 AnimationScaleStore.whileOff(device) {
                     checks.measure("As written")
@@ -187,6 +191,7 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
                     }
                 }
             } finally {
+                checking = false
                 checks.finish()
             }
         })
@@ -399,8 +404,9 @@ class SessionController(private val store: AppStore, private val historyFile: Fi
         return record
     }
 
-    /** Keeps a finished run in the history, and its scenario or chain ([kind], [id]) in the recent list. */
+    /** Keeps a finished run (not a strength check's) in the history, and its scenario or chain ([kind], [id]) in the recent list. */
     private fun record(kind: String, id: String, title: String, device: ConnectedDevice, state: RunState, startedAt: Long, events: List<RunHistory.Event> = emptyList()) {
+        if (checking) return
         val report = RunReport(runId, title, device.displayName, state, startedAt, System.currentTimeMillis(), events)
         mutableHistory.update { it + report }
         runCatching { historyFile.parentFile?.mkdirs(); historyFile.writeText(PrettyJson.encodeToString(historySerializer, mutableHistory.value)) }

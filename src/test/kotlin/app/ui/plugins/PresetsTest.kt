@@ -83,19 +83,19 @@ class PresetsTest {
         }
         val actions = createDeviceActions(editor, store)
         compose.runOnIdle { actions.onNew() }
-        compose.onNode(hasSetTextAction()).performTextInput("Quick")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Quick")
         compose.onNodeWithText("Pixel 8").performClick()
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
         assertEquals(PresetRecord("Quick", SortOrder.DEFAULT, "emulator-5554", 0, false, true, 60, null), store.presetRepository.presets.value.last())
 
         compose.runOnIdle { actions.onEdit("Quick") }
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput("Taken")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Taken")
         compose.onNodeWithText("Save").performClick()
         compose.onNodeWithText("Another preset has this name.").assertExists()
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput("Nightly")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Nightly")
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
         assertEquals(listOf("Taken", "Nightly"), store.presetRepository.presets.value.map { it.name })

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -147,6 +150,27 @@ class RunsTest {
     }
 
     @Test
+    fun aTimeLimitSetInAPresetsFormStopsALongerScenario() {
+        val editor = SuiteEditorState()
+        slowLogin()
+        compose.setContent {
+            device = rememberScreenState(store, chain).copy(devices = listOf(standInPhone), selectedDevice = standInPhone)
+            PresetDialogHost(device, editor, store)
+            if (editor.showing) RunScenarios(device, editor, params)
+        }
+        compose.runOnIdle { createDeviceActions(editor, store).onNew() }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Quick")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("1")
+        compose.onNodeWithText("Pixel 8").performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.runOnIdle { editor.show("Login", "Quick") }
+        compose.onNodeWithText("Run Login").performClick()
+        compose.waitUntil(20_000) { history.isNotEmpty() && !store.session.isBusy() }
+        assertEquals(listOf("Login" to RunState.FAILED), history.map { it.title to it.state })
+        assertEquals("Stopped at the time limit (1s).", store.session.currentFlow.value?.message())
+    }
+
+    @Test
     fun animationScalesAreZeroDuringARunAndPutBackAfter() {
         val phone = File(System.getenv("DEVTOOL_STUB_DEVICES"), "android/${standInPhone.serial}")
         val settings = File(phone, "settings/global").apply { mkdirs() }
@@ -168,7 +192,7 @@ class RunsTest {
     }
 
     @Test
-    fun aStrengthCheckRunsOnceForEachStepLeftOutAndSumsUpWhatTheRunCaught() {
+    fun aStrengthCheckSumsUpWhatItCaughtAndAddsNoRunToItsTargetsHistory() {
         compose.setContent {
             device = rememberScreenState(store, chain).copy(selectedDevice = standInPhone)
             StrengthCheckDialogs(device, store)
@@ -181,7 +205,7 @@ class RunsTest {
             compose.waitUntil(20_000) { store.checks.latest() != null }
             compose.onNodeWithText("0 of 2 mutations caught").assertExists()
             compose.onNodeWithText("Missed: login without step 2 (tap \"Sign in\")").assertExists()
-            assertEquals(3, history.size, "as written, then once for each step")
+            assertTrue(history.isEmpty(), "the check's runs are not its target's")
 
             compose.onNodeWithText("Close").performClick()
             commands.onScenario("s-checkout")
@@ -192,7 +216,7 @@ class RunsTest {
             compose.onNodeWithText("Close").performClick()
             commands.onHistory("s-login", "Login")
             compose.onNodeWithText("0 of 2 mutations caught").assertExists()
-            assertEquals(3, compose.onAllNodesWithText("Login passed on Pixel 8", substring = true).fetchSemanticsNodes().size, "the check's runs")
+            compose.onNodeWithText("No runs yet.").assertExists()
             compose.onNodeWithText("Close").performClick()
 
             PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 0))
