@@ -38,9 +38,11 @@ class ZephyrPlugin : Plugin {
 
     override fun start(context: PluginContext) {
         this.context = context
+        // The events replay the last one: an opening that came before this start (an install, a switch on) isn't acted on.
+        val replayed = context.events.replayCache.lastOrNull()
         scope.launch {
             context.events.collect { event ->
-                if (event == ProjectEvent.Opened(context.projectName.orEmpty()) && context.suites().isNotEmpty()) context.openPlugin("zephyr")
+                if (event !== replayed && event == ProjectEvent.Opened(context.projectName.orEmpty()) && context.suites().isNotEmpty()) context.openPlugin("zephyr")
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.ui.plugins
 
+import ge.devtool.app.storage.AppLogger
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -36,9 +37,11 @@ object EffectBus {
             waiting += route
         }
 
+        internal fun take(route: String) = waiting.remove(route)
+
         internal fun deliver(listener: EffectListener) {
             waiting.forEach { route ->
-                listener.execute(route)
+                listener.execute(route)?.let { AppLogger.w("EffectBus", "Couldn't run $route: $it") }
                 waiting.remove(route)
             }
         }

@@ -18,12 +18,14 @@ sealed class PluginItem {
     abstract val releaseNotes: String
 
     /**
-     * Data class equality only compares descriptor and installedVersion; the overridden properties
-     * are not part of equals or hashCode.
+     * Data class equality only compares descriptor, installedVersion and the marketplace's listing
+     * (so an item built once the listings came differs); the overridden properties are not part of
+     * equals or hashCode.
      */
     data class Local(
         private val descriptor: PluginDescriptor,
         private val installedVersion: String?,
+        private val listing: InstalledPluginInfo? = PluginMarketplace.listings.value.firstOrNull { it.id == descriptor.id },
     ) : PluginItem() {
         override val id = descriptor.id
         override val name = descriptor.name
@@ -33,7 +35,6 @@ sealed class PluginItem {
          */
         override val version = installedVersion ?: descriptor.version
         override val category = descriptor.category
-        private val listing = PluginMarketplace.listings.value.firstOrNull { it.id == descriptor.id }
         override val source = if (listing != null) "Marketplace" else "Dev Scenario"
         override val sizeBytes: Long? = listing?.sizeBytes
         /**

@@ -242,10 +242,10 @@ object PluginRegistry : EffectBus.EffectListener {
         syncCode()
     }
 
-    /** Runs the code of each plugin that is on while a project is open, and lets go of the rest. */
+    /** Runs the code of each plugin that is on while a project is open and the kill switch is off, and lets go of the rest. */
     @Synchronized
     private fun syncCode() {
-        val context = hostContext
+        val context = hostContext.takeUnless { UpdatePolicyStore.state.value.killSwitch }
         val wanted = if (context == null) emptyMap() else active.value.filter { manifests[it.id]?.main != null }.associateBy { it.id }
         running.keys.filter { running[it]?.descriptor != wanted[it] }.forEach { id -> running.remove(id)?.let(::stop) }
         (wanted - running.keys).values.forEach { descriptor -> start(descriptor, context!!)?.let { running[descriptor.id] = it } }

@@ -25,25 +25,34 @@ object ScenarioOpener {
 
     /**
      * Polls on the main dispatcher every 50 ms, up to 20 times. Stops early when the current
-     * session no longer matches [key] or the inbox has no "scenario:[scenarioId]" entry;
-     * otherwise logs a warning after the last check.
+     * session no longer matches [key], the inbox has no "scenario:[scenarioId]" entry (a screen
+     * that registered ran it) or the screen showing opens it: it knows the new scenario once it has
+     * drawn again, and refuses it till then. Otherwise logs a warning after the last check.
      */
     private fun waitForScenarioSwitch(scenarioId: String, key: String?) {
         // Fire-and-forget: the caller gets the result at once, and the coroutine stops after at
         // most 20 checks, about 1 s.
         MainScope().launch(Dispatchers.Main) {
             val maxFrames = 20
+            val route = "scenario:$scenarioId"
+            var refusal: String? = null
             repeat(maxFrames) {
                 val current = EffectBus.session()
                 if (current?.currentProjectName() != key) return@launch
                 val inbox = EffectBus.inbox()
-                // A null inbox keeps polling. Only a missing entry ends the wait early.
-                if (inbox != null && inbox.lookup("scenario:$scenarioId") == null) return@launch
+                // A null inbox keeps polling. A missing entry, or the screen opening it, ends the wait early.
+                if (inbox != null && inbox.lookup(route) == null) return@launch
+                val screen = EffectBus.listener()
+                refusal = screen?.execute(route)
+                if (screen != null && refusal == null) {
+                    inbox.take(route)
+                    return@launch
+                }
                 delay(50)
             }
             // Reached only if the session still matched and the entry remained through every
             // check.
-            AppLogger.w("PluginScenarioOpener", "Couldn't open the new scenario $scenarioId")
+            AppLogger.w("PluginScenarioOpener", "Couldn't open the new scenario $scenarioId: ${refusal ?: "no screen showed"}")
         }
     }
 }

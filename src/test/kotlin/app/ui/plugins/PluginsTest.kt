@@ -221,6 +221,38 @@ class PluginsTest {
     }
 
     @Test
+    fun aScenarioThePluginMakesThroughItsContextOpensInTheEditor() {
+        val store = openProjectWith("zephyr")
+        // The projects home the window shows around the workspace.
+        val home = ProjectSelectionListener(ProjectRepository { _, _ -> }).also(EffectBus::addListener)
+        rule.waitUntil(20_000) { PluginRegistry.state.value.pluginFor("zephyr").isLoaded }
+        store.presetStore.matches(LinkItem("Release", null, emptyList()), null)
+        rule.onNodeWithText("Refresh").performClick()
+        rule.onNodeWithText("Scenario for Release").performClick()
+        val made = store.scenarios.value.single { it.name == "Release case" }
+        rule.waitUntil(10_000) { tabs.selection == PipelineSelection.PipelineRef(made.id) }
+        assertEquals(Screen.Flows, tabs.screen)
+        EffectBus.removeListener(home)
+    }
+
+    @Test
+    fun theKillSwitchLetsARunningPluginGoTillItIsOff() {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("devtool.mcpPort", "$port")
+        openProjectWith("mcp")
+        fun answers() = runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess
+        rule.waitUntil(20_000) { answers() }
+        UpdatePolicyStore.update { it.copy(killSwitch = true) }
+        try {
+            assertFalse(PluginRegistry.state.value.pluginFor("mcp").isLoaded || answers())
+        } finally {
+            UpdatePolicyStore.update { it.copy(killSwitch = false) }
+            System.clearProperty("devtool.mcpPort")
+        }
+        assertTrue(answers())
+    }
+
+    @Test
     fun aCommandSentToTheAssistantBridgeOpensItsDestinationAndAnUnknownOneGetsTheNavigatorsError() {
         val port = ServerSocket(0).use { it.localPort }
         System.setProperty("devtool.mcpPort", "$port")
