@@ -991,12 +991,16 @@ class AppStore(
     inner class Editor {
         private val mutableProgress = MutableStateFlow<Float?>(null)
         private val mutablePaths = MutableStateFlow<List<String>>(emptyList())
+        private val mutableWrites = MutableStateFlow(0)
 
         /** How far the editor's current job is (0..1), or null with none running. */
         val progress: StateFlow<Float?> = mutableProgress.asStateFlow()
 
         /** The open flows' ids, in tab order. */
         val pathState = Paths(mutablePaths.asStateFlow())
+
+        /** How many times [restoreVersion] has written a flow. */
+        val writes: StateFlow<Int> = mutableWrites.asStateFlow()
 
         /** Copies flow [id] as "[name] copy" beside it, with [duration] seconds. */
         fun duplicate(id: String, name: String, duration: Int) {
@@ -1043,6 +1047,7 @@ class AppStore(
             val before = runCatching { file.readText() }.getOrDefault("")
             LocalHistoryStore.open(id).record(id, firstTexts.getOrPut(id) { before }, content)
             file.writeText(content)
+            mutableWrites.value++
         }
     }
 

@@ -15,7 +15,7 @@ import ge.devtool.app.ui.chrome.ConductorChromeTokens
 @Composable
 fun DeviceInfo(device: ConnectedDevice?) {
     device ?: return
-    Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+    Row(Modifier.padding(horizontal = 12.dp)) {
         Text(
             "${device.displayName} · ${if (device.platform == DevicePlatform.ANDROID) "Android" else "iOS"}" +
                 if (device.isOnline) "" else " · offline",

@@ -48,6 +48,8 @@ data class DeviceState(
     val runHistory: List<RunReport> = emptyList(),
     /** The project's presets list: what runs its scenarios and chains. */
     val triggers: List<LinkItem> = emptyList(),
+    /** The flow writes so far (edits in either pane, reverts, reformats): each one has the editors read their flow again. */
+    val writes: Int = 0,
 ) {
     fun findFlow(id: String): FileSnapshot? = units.firstOrNull { it.id == id }
 

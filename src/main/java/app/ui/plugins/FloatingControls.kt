@@ -197,8 +197,8 @@ private fun FloatingBox(content: @Composable () -> Unit) {
     // as is.
     val rect =
         FloatingControls.launcher?.let { launcher ->
-            // Under the run console the chip goes above it, off its buttons.
-            FloatingControls.console?.takeIf { launcher.right in it.left..it.right }?.let { launcher.copy(top = minOf(launcher.top, it.top)) } ?: launcher
+            // Where it would reach over the run console the chip goes above it, off its buttons.
+            FloatingControls.console?.takeIf { launcher.right > it.left && launcher.right - readContentSize(contentSizeState).width < it.right }?.let { launcher.copy(top = minOf(launcher.top, it.top)) } ?: launcher
         }?.translate(-readOffset(offsetState).x, -readOffset(offsetState).y)
     Box(Modifier.fillMaxSize().onGloballyPositioned { captureLayout(offsetState, sizeState, it) }) {
         Box(

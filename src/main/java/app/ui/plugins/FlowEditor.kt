@@ -68,8 +68,9 @@ fun FlowEditor(
             Text("Pick a flow to edit it.", Modifier.padding(16.dp), color = ConductorChromeTokens.textDim, fontSize = 12.5.sp)
             return@Row
         }
-        // A new [state] (a version brought back from the flow's history) reads the flow again.
-        var text by remember(flowId, state) { mutableStateOf(device.openFlow(flowId)?.content.orEmpty()) }
+        // A new [state] (a version brought back from the flow's history), a write to the flow from any pane and the
+        // flow's loading (a tab restored before its project's flows were) read the flow again.
+        var text by remember(flowId, state, device.findFlow(flowId), device.writes) { mutableStateOf(device.openFlow(flowId)?.content.orEmpty()) }
         // Code > Reformat File stamps the suite editor's end time; each new stamp tidies the open flow.
         val stamp = ((state as? Pair<*, *>)?.first as? SuiteEditorState)?.endTime
         var handled by remember(flowId) { mutableStateOf(stamp) }

@@ -130,6 +130,7 @@ fun PaneTabStrip(
 
     PaneRenderer(
         file = stored,
+        model = model,
         state = state,
         badge = badge,
         callbacks = callbacks,

@@ -10,11 +10,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -26,17 +24,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ge.devtool.app.model.AppProfile
 import ge.devtool.app.model.ConnectedDevice
-import ge.devtool.app.ui.AppFonts
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.GhostActionButton
 import ge.devtool.app.ui.chrome.InsetCard
@@ -53,6 +48,7 @@ import ge.devtool.app.ui.chrome.uiId
 @Composable
 fun PaneRenderer(
     file: FileSnapshot?,
+    model: DeviceState,
     state: RunState,
     badge: String?,
     callbacks: TabCallbacks,
@@ -106,7 +102,11 @@ fun PaneRenderer(
                     }
                 }
             } else {
-                FlowText(file, value, onContentChange, onJumpToLine, callbacks.onFocus, Modifier.weight(1f))
+                // The main pane's editor; an edit takes this pane's focus and goes through [onContentChange].
+                val editing = model.copy(commands = model.commands.copy(restoreVersion = { _, text -> callbacks.onFocus(); onContentChange(text) }))
+                Box(Modifier.weight(1f)) {
+                    FlowEditor(FlowEditorConfig(editing, false, {}, false, {}, false, warnings), file.id, FlowListCallbacks(emptyList(), {}) { onJumpToLine?.invoke(it.toInt() + 1) }, false, !LocalFlowEditorHost.current.isExternal, value, null)
+                }
                 Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     callbacks.onSave?.let { GhostActionButton("Save", onClick = it) }
                     callbacks.onDuplicate?.let { GhostActionButton("Duplicate", onClick = it) }
@@ -227,44 +227,6 @@ private fun DeviceChoice(
         }
     }
     GhostActionButton(if (isScanning) "Scanning…" else "Refresh", enabled = !isScanning, onClick = onRefresh)
-}
-
-/** The flow's text, read from its file until [value] holds an edited text; line numbers jump there. */
-@Composable
-private fun FlowText(
-    file: FileSnapshot,
-    value: Any?,
-    onContentChange: (String) -> Unit,
-    onJumpToLine: ((Int) -> Unit)?,
-    onFocus: () -> Unit,
-    modifier: Modifier,
-) {
-    var text by remember(file.id) { mutableStateOf(runCatching { file.file.readText() }.getOrDefault("")) }
-    val shown = value as? String ?: text
-    Row(modifier.fillMaxWidth().padding(horizontal = 10.dp)) {
-        Column(Modifier.padding(end = 8.dp)) {
-            shown.lines().indices.forEach { line ->
-                Text(
-                    "${line + 1}",
-                    Modifier.height(18.dp).then(if (onJumpToLine != null) Modifier.clickable { onJumpToLine(line + 1) } else Modifier),
-                    color = ConductorChromeTokens.textFaint,
-                    fontSize = 12.sp,
-                    fontFamily = AppFonts.mono,
-                )
-            }
-        }
-        BasicTextField(
-            value = shown,
-            onValueChange = { edited ->
-                text = edited
-                onFocus()
-                onContentChange(edited)
-            },
-            modifier = Modifier.weight(1f).fillMaxSize().uiId("editor.text"),
-            textStyle = TextStyle(color = ConductorChromeTokens.text, fontSize = 12.sp, lineHeight = 18.sp, fontFamily = AppFonts.mono),
-            cursorBrush = SolidColor(ConductorChromeTokens.indigo),
-        )
-    }
 }
 
 /** The parameter profile in use, the translations, the flow's rows, the apps and the flow's options. */

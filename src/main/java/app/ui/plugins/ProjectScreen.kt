@@ -50,6 +50,7 @@ fun rememberScreenState(
     val currentChain by appStore.session.currentChain.collectAsState()
     val runHistory by appStore.session.history.collectAsState()
     val triggers by appStore.presetStore.presets.collectAsState()
+    val writes by appStore.editor.writes.collectAsState()
 
     // Keyed on appStore alone, so the command set is rebuilt only when the store instance changes.
     // Changes to chainStore, panelState or theme do not rebuild it. The lambdas read appStore's
@@ -195,7 +196,7 @@ fun rememberScreenState(
 
     // Arguments are positional, and settingsMap and options come after progress, not after
     // settings. Any reordering must match the DeviceState parameter list exactly.
-    return DeviceState(units, folders, scenarios, entries, chains, modules, bindings, settings, config, listItems, viewState, devices, tags, enabled, selectedDevice, filters, reports, report, summary, detail, ready, progress, settingsMap, options, paths, rows, links, commands, flowRuns, currentFlow, currentChain, runHistory, triggers)
+    return DeviceState(units, folders, scenarios, entries, chains, modules, bindings, settings, config, listItems, viewState, devices, tags, enabled, selectedDevice, filters, reports, report, summary, detail, ready, progress, settingsMap, options, paths, rows, links, commands, flowRuns, currentFlow, currentChain, runHistory, triggers, writes)
 }
 
 // Shows a "Deleted ..." notification whose Undo action takes the deletion back and reports it.

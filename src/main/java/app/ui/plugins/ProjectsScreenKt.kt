@@ -1,8 +1,6 @@
 package app.ui.plugins
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -15,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import ge.devtool.app.model.ConnectedDevice
 import ge.devtool.app.model.DevicePlatform
 import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.ui.chrome.ConfirmDialog
@@ -137,14 +134,10 @@ private fun ProjectsScreenBody(
         if (viewModel != null) {
             LoadingIndicator(Modifier.fillMaxSize())
         }
-        // The open workspace draws its own status bar; the home's sits at the bottom, in the room its
-        // placeholder keeps free.
+        // The open workspace draws its own status bar; the home's sits at the bottom.
         if (viewModel == null) {
             StatusBar(null, pullActive = false, admin = true, controlEnabled = true, onAction = {}, onRun = {}, modifier = Modifier.align(Alignment.BottomStart))
         }
-        DeviceHeader(
-            device = readDeviceList().device()
-        )
     }
     if (getSecondFlag(projectSelectVisible)) {
         ProjectsDialogs(
@@ -206,15 +199,6 @@ private fun ProjectsScreenBody(
         )
     }
     SettingsPanel(navigation, viewModel == null)
-}
-
-@Composable
-private fun DeviceHeader(device: ConnectedDevice?) {
-    // Just above the status bar, where nothing else sits while a device is picked.
-    Column(Modifier.fillMaxSize(), Arrangement.Bottom, Alignment.CenterHorizontally) {
-        DeviceInfo(device)
-        Placeholder()
-    }
 }
 
 private fun runPrimaryAction(navigation: NavigationActions) {

@@ -2,7 +2,8 @@ package app.ui.plugins
 
 /** The session's finished runs ([RunReport]s), where the History tab reads a run's title, device and end. */
 class RunHistoryModel(private val reports: List<RunReport>) {
-    fun report(runId: String): RunReport? = reports.firstOrNull { it.runId == runId }
+    /** The last record of run [runId]: a chain's own record follows its members' (which share its run id). */
+    fun report(runId: String): RunReport? = reports.lastOrNull { it.runId == runId }
 
     /** Run [runId] in a line: what ran, where, how it ended. */
     fun summary(runId: String): String =

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +72,9 @@ fun StatusBar(
         if (rememberDebounced(!controlEnabled)) {
             StatusLine(ok = false, label = "ws relay")
         }
-        // Takes all leftover width, pinning the run block and "Run console" to the right edge.
+        // The leftover width, with the picked device's name in its middle, pins the run block and "Run console" to the right edge.
+        Spacer(Modifier.weight(1f))
+        DeviceInfo(DeviceStore.state().collectAsState().value.device())
         Spacer(Modifier.weight(1f))
         // Run/Status block (right side).
         val runPhase = phase(snapshot, pullActive)

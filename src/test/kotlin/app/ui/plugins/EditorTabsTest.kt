@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.dp
@@ -49,8 +50,8 @@ class EditorTabsTest {
     private fun flow(id: String) = PipelineSelection.FlowRef(id)
 
     /** The run project's Flows screen, flows [open] opened from the flow list as tabs. */
-    private fun showFlows(vararg open: String) {
-        compose.showFlows(openRunProject(), "Nightly")
+    private fun showFlows(vararg open: String): AppStore = openRunProject().also { store ->
+        compose.showFlows(store, "Nightly")
         // A flow picked in the list is a preview tab; a click on its tab keeps it.
         open.forEach { compose.onNodeWithText(it).performClick(); tab(it).performClick() }
     }
@@ -86,6 +87,15 @@ class EditorTabsTest {
         // The second pane's tabs are saved with the main ones as they change.
         compose.waitUntil(10_000) { ToolTabsStore.lookup("").tabs == listOf("pay") }
         assertEquals(listOf("pay"), TabsState(ToolTabsStore.lookup(""), false).tabs)
+    }
+
+    @Test
+    fun anEditInTheSecondPaneSurvivesReformatInTheMainPane() {
+        val login = showFlows("login").units.value.single { it.name == "login" }.file
+        clickWith("login", PointerKeyboardModifiers(isShiftPressed = true))
+        compose.onAllNodesWithTag("editor.text")[1].performTextReplacement("launchApp\n  tap OK  \n")
+        ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP)
+        compose.waitUntil(10_000) { login.readText() == "launchApp\ntap OK\n" }
     }
 
     @Test

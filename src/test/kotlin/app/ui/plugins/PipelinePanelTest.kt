@@ -101,6 +101,15 @@ class PipelinePanelTest {
     }
 
     @Test
+    fun theHistoryHeaderOfAChainRunNamesTheChain() {
+        compose.showFlows(store, "Nightly")
+        store.session.enqueue(PendingReport(listOf("chain" to "c-nightly"), listOf(standInPhone)))
+        compose.waitUntil(20_000) { store.session.history.value.any { it.title == "Nightly" } }
+        compose.onNodeWithText("History (", substring = true).performClick()
+        compose.onNodeWithText("Nightly on Pixel 8 \u00b7 failed").assertExists()
+    }
+
+    @Test
     fun liveRunsTheOpenFlowAsItIsEditedAndStepByStepHoldsEachStepUntilNextStep() {
         DeviceStore.select(standInPhone)
         compose.showFlows(store, "Nightly")
