@@ -20,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -68,11 +67,11 @@ fun FlowEditor(
             Text("Pick a flow to edit it.", Modifier.padding(16.dp), color = ConductorChromeTokens.textDim, fontSize = 12.5.sp)
             return@Row
         }
-        // A new [state] (a version brought back from the flow's history), a write to the flow from any pane and the
+        // A write to the flow (an edit in either pane, a version brought back from its history, a reformat) and the
         // flow's loading (a tab restored before its project's flows were) read the flow again.
         var text by remember(flowId, state, device.findFlow(flowId), device.writes) { mutableStateOf(device.openFlow(flowId)?.content.orEmpty()) }
         // Code > Reformat File stamps the suite editor's end time; each new stamp tidies the open flow.
-        val stamp = ((state as? Pair<*, *>)?.first as? SuiteEditorState)?.endTime
+        val stamp = (state as? SuiteEditorState)?.endTime
         var handled by remember(flowId) { mutableStateOf(stamp) }
         LaunchedEffect(stamp) {
             if (stamp == handled) return@LaunchedEffect

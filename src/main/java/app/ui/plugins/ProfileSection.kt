@@ -78,8 +78,7 @@ private fun FlowsContent(
     val selection = tabs.selection
     val flowId = (selection as? PipelineSelection.FlowRef)?.id
     var pickedSlot by remember { mutableStateOf<String?>(null) }
-    var reverted by remember { mutableIntStateOf(0) }
-    val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> store.editor.restoreVersion(id, text, revert = true); reverted++ }))
+    val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> store.editor.restoreVersion(id, text, revert = true) }))
     // Back and Forward step through the second pane's tabs.
     val split = tabs.pending
     val at = split.items.indexOf(split.selected)
@@ -158,7 +157,7 @@ private fun FlowsContent(
                                 { it in device.listItems }, { it in device.listItems },
                                 { togglePin(device, it) }, { togglePin(device, it) },
                                 profiles = profiles,
-                                flowEditorState = editor to reverted,
+                                flowEditorState = editor,
                                 flowEditorContext = state.panelState,
                                 historyModel = RunHistoryModel(device.runHistory),
                                 historyRun = device.runHistory.lastOrNull()?.let { RunHistory.Run(it.runId, RunHistory.Report(it.events)) },
