@@ -20,12 +20,13 @@ import kotlinx.serialization.json.put
 
 class McpPlugin : Plugin {
     private var server: ServerSocket? = null
+    private var acceptor: Thread? = null
 
     override fun start(context: PluginContext) {
         val port = System.getProperty("devtool.mcpPort") ?: System.getenv("DEVTOOL_MCP_PORT") ?: "8799"
         val socket = ServerSocket(port.toInt(), 8, InetAddress.getLoopbackAddress())
         server = socket
-        thread(isDaemon = true, name = "mcp-plugin") {
+        acceptor = thread(isDaemon = true, name = "mcp-plugin") {
             while (true) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) { serve(client) }
@@ -57,7 +58,9 @@ class McpPlugin : Plugin {
         return reply
     }
 
+    // Returns once the accept thread has ended, so the port is free for a new copy.
     override fun close() {
         server?.close()
+        acceptor?.join()
     }
 }

@@ -11,7 +11,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -75,12 +77,13 @@ fun PluginScreen(
     }
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
-    // Incoming actions are routed only while no run is busy.
+    // Incoming actions are routed only while no run is busy, to the project and state on screen now.
+    val route by rememberUpdatedState { value: ActionId ->
+        if (!appStore.session.snapshot.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
+    }
     LaunchedEffect(Unit) {
         // An action that arrives while busy is discarded, not replayed later.
-        ActionDispatcher.actions().collect { value ->
-            if (!appStore.session.snapshot.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
-        }
+        ActionDispatcher.actions().collect { value -> route(value) }
     }
     CompositionLocalProvider(
         PluginTitleLocal provides { source -> tabs.resolveTitle(source) },

@@ -1,5 +1,6 @@
 package app.ui.plugins
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -119,5 +120,30 @@ class WorkspaceScreenTest {
         compose.waitUntil(10_000) { flowsShowing() && !shown("workspace.commands") }
         ActionDispatcher.dispatch(ActionId.GO_HOME)
         compose.waitUntil(10_000) { !flowsShowing() }
+    }
+
+    @Test
+    fun afterAProjectSwitchTheMenusActOnTheProjectOnScreen() {
+        val repo = ProjectRepository { _, _ -> }
+        val stores = List(2) { openRunProject() }
+        val names = stores.map { store ->
+            repo.openProject(store.units.value.first().file.parentFile).getOrThrow()
+            repo.state.value.activeName!!
+        }
+        names.forEach { ToolTabsStore.update(it) { TabsSnapshot() } } // both start on Home
+        repo.selectProject(names[0])
+        val shown = mutableStateOf(stores[0])
+        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+        compose.setContent {
+            ProjectsScreen(chain, shown.value, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo)
+        }
+        compose.waitForIdle()
+        // The window hands the second project's store to the same workspace screen.
+        repo.selectProject(names[1])
+        shown.value = stores[1]
+        compose.waitForIdle()
+        ActionDispatcher.dispatch(ActionId.GO_FLOWS)
+        compose.waitUntil(10_000) { flowsShowing() && ToolTabsStore.lookup(names[1]).screen == "flows" }
+        names.forEach(repo::removeProject)
     }
 }
