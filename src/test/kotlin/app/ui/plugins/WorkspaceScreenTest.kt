@@ -25,10 +25,11 @@ class WorkspaceScreenTest {
     private fun flowsShowing() = compose.onAllNodesWithText("Checkout").fetchSemanticsNodes().isNotEmpty() &&
         compose.onAllNodesWithText("Scenarios and chains").fetchSemanticsNodes().isEmpty()
 
+    private val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
+
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     private fun showWorkspace(store: AppStore) {
-        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
         compose.setContent {
             PluginScreen(store, chain, AppProfiles(null), PanelState(null), ScreenTheme(null), {}, ProjectRepository { _, _ -> }, {}, NavigationActions())
         }
@@ -133,7 +134,6 @@ class WorkspaceScreenTest {
         names.forEach { ToolTabsStore.update(it) { TabsSnapshot() } } // both start on Home
         repo.selectProject(names[0])
         val shown = mutableStateOf(stores[0])
-        val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
         compose.setContent {
             ProjectsScreen(chain, shown.value, AppProfiles(null), PanelState(null), ScreenTheme(null), NavigationActions(), repo)
         }
