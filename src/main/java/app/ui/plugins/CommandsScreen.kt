@@ -32,7 +32,7 @@ import ge.devtool.app.ui.chrome.PillTone
 
 /**
  * The command templates for [platform] (all of them with no device picked). Picking one hands
- * its command to [onCommandSelect] and then to [onCommandExecute]; "New template" calls
+ * its command to [onCommandSelect], its Run to [onCommandExecute]; "New template" calls
  * [onCustomAdd].
  */
 @Composable
@@ -63,9 +63,8 @@ internal fun ColumnScope.CommandsScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 itemsIndexed(shown) { i, template ->
                     if (i > 0) HDivider()
-                    TemplateRow(template) {
+                    TemplateRow(template, { onCommandExecute(template.command) }) {
                         onCommandSelect(template.command)
-                        onCommandExecute(template.command)
                     }
                 }
             }
@@ -74,24 +73,27 @@ internal fun ColumnScope.CommandsScreen(
 }
 
 @Composable
-private fun TemplateRow(template: CommandTemplate, onClick: () -> Unit) {
-    Column(
-        Modifier.fillMaxWidth()
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(start = 28.dp, top = 6.dp, end = 14.dp, bottom = 6.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(template.label, color = ConductorChromeTokens.text, fontSize = 12.sp, maxLines = 1)
-            if (template.custom) Pill("custom", PillTone.Detail)
+private fun TemplateRow(template: CommandTemplate, onRun: () -> Unit, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(end = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(
+            Modifier.weight(1f)
+                .clickable(role = Role.Button, onClick = onClick)
+                .padding(start = 28.dp, top = 6.dp, end = 14.dp, bottom = 6.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(template.label, color = ConductorChromeTokens.text, fontSize = 12.sp, maxLines = 1)
+                if (template.custom) Pill("custom", PillTone.Detail)
+            }
+            Text(
+                template.command,
+                color = ConductorChromeTokens.textDim,
+                fontSize = 11.sp,
+                fontFamily = AppFonts.mono,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.padding(top = 2.dp),
+            )
         }
-        Text(
-            template.command,
-            color = ConductorChromeTokens.textDim,
-            fontSize = 11.sp,
-            fontFamily = AppFonts.mono,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.padding(top = 2.dp),
-        )
+        GhostActionButton("Run", onClick = onRun)
     }
 }

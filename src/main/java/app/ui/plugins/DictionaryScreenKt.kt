@@ -94,8 +94,8 @@ private fun rememberUiState(request: DeviceState): State<OwnerSettings> {
     val (easylastTip, texts) = withContext(Dispatchers.Default) {
       Pair(Glossary.valueMap(entries), Glossary.textMap(entries))
     }
-    // Nothing to rebuild when the values are unchanged since the last run
-    if (easylastTip == getLastValues(lastValues)) return@LaunchedEffect
+    // With the values unchanged since the last run only the texts are published again
+    if (easylastTip == getLastValues(lastValues)) { defaultUiStateState.value = OwnerSettings(defaultUiStateState.value.owner, texts); return@LaunchedEffect }
     val info = withContext(Dispatchers.Default) { WordInfoBuilder.build(easylastTip) }
     defaultUiStateState.value = OwnerSettings(info, texts)
     // Stored only after the new state is published. A cancelled run therefore leaves the old

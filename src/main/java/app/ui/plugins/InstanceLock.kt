@@ -42,8 +42,9 @@ fun enforceSingle() {
     // Best-effort advisory lock. Any I/O error just means we skip the lock and
     // proceed.
     var lock: FileLock? = null
+    var raf: RandomAccessFile? = null
     try {
-        val raf = RandomAccessFile(lockFile, "rw")
+        raf = RandomAccessFile(lockFile, "rw")
         // tryLock returns null when another process holds the lock; the code proceeds either way.
         lock = raf.channel.tryLock()
         // killPrevious verifies PID + start instant before it kills anything.
@@ -64,6 +65,7 @@ fun enforceSingle() {
             lock?.release()
         } catch (_: Exception) {
         }
+        runCatching { raf?.close() }
     }
 }
 

@@ -92,7 +92,7 @@ fun ShellScreen(model: DevicesSectionModel, actions: DevicesSectionActions) {
                 packages = templates,
                 onCommandSelect = { id -> command = fillTemplate(id, model.activeAndroidPackage, model.activeIosBundleId, model.selectedDevice?.serial ?: "") },
                 onCustomAdd = { confirmVisible = true },
-                onCommandExecute = { cmd -> PackageRepository.saveCommand(cmd) },
+                onCommandExecute = { cmd -> PackageRepository.saveCommand(cmd); actions.onExecuteCommand(fillTemplate(cmd, model.activeAndroidPackage, model.activeIosBundleId, model.selectedDevice?.serial ?: "")) },
             )
         }
 

@@ -14,7 +14,7 @@ internal object WindowSizes {
     private const val PREFERRED_ACTIVE_HEIGHT_PX = 950
 
     fun defaultWindowSize(maxWindowBounds: Dimension? = this.maxWindowBounds()): DpSize =
-        clampedDpSize(PREFERRED_DEFAULT_WIDTH_PX, 720, maxWindowBounds)
+        clampedDpSize(PREFERRED_DEFAULT_WIDTH_PX, PREFERRED_DEFAULT_HEIGHT_PX, maxWindowBounds)
 
     fun clampedWindowSize(maxWindowBounds: Dimension? = this.maxWindowBounds()): Dimension =
         Dimension(

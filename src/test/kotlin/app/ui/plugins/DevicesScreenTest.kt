@@ -16,6 +16,7 @@ import ge.devtool.app.model.DevicePlatform
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -66,15 +67,21 @@ class DevicesScreenTest {
         compose.onNodeWithText("Commands").performClick()
         compose.onNodeWithText("Clear app data").performClick()
         compose.onNodeWithText("adb -s R58M shell pm clear com.example.app").assertExists()
-        assertEquals("adb -s {serial} shell pm clear {pkg}", PackageRepository.packages().value.first().command, "used last comes first")
+        assertTrue(DeviceStore.commandLog().value.isEmpty(), "picking a template only fills it in")
 
-        compose.onNode(hasSetTextAction()).performTextReplacement("adb shell pm list packages")
+        // A template's Run runs it, filled in, on the picked device; the one used last comes first.
+        compose.onAllNodesWithText("Run")[PackageRepository.packages().value.filter { it.platform != DevicePlatform.IOS }.indexOfFirst { it.label == "List packages" }].performClick()
+        compose.waitUntil(10_000) { DeviceStore.commandLog().value.isNotEmpty() }
+        assertEquals("package:com.example.app", DeviceStore.commandLog().value.single().output.trim(), "runs on the picked device")
+        assertEquals("adb -s {serial} shell pm list packages", PackageRepository.packages().value.first().command, "used last comes first")
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("adb shell getprop ro.product.model")
         compose.waitForIdle()
         compose.onNodeWithText("Execute").performClick()
-        compose.waitUntil(10_000) { DeviceStore.commandLog().value.isNotEmpty() }
-        val record = DeviceStore.commandLog().value.single()
+        compose.waitUntil(10_000) { DeviceStore.commandLog().value.size == 2 }
+        val record = DeviceStore.commandLog().value.first { "getprop" in it.command }
         assertFalse(record.failed, record.output)
-        assertEquals("package:com.example.app", record.output.trim(), "runs on the picked device")
+        assertEquals("R58M", record.output.trim(), "runs on the picked device")
         compose.onAllNodesWithText("package:com.example.app").onFirst().assertExists()
     }
 
