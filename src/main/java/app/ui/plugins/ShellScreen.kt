@@ -45,6 +45,8 @@ fun ShellScreen(model: DevicesSectionModel, actions: DevicesSectionActions) {
     var confirmVisible  by remember { mutableStateOf(false) }
     // Collected as state so the template list recomposes whenever the repository emits a new list.
     val templates by PackageRepository.packages().collectAsState()
+    // A template's placeholders filled for the picked device and the active app, whether picked or run.
+    val filled = { template: String -> fillTemplate(template, model.activeAndroidPackage, model.activeIosBundleId, model.selectedDevice?.serial ?: "") }
 
     // Only non-blank input is sent, trimmed of surrounding whitespace. The field is then cleared,
     // so running the same command again means selecting or typing it anew.
@@ -90,9 +92,9 @@ fun ShellScreen(model: DevicesSectionModel, actions: DevicesSectionActions) {
             CommandsScreen(
                 platform = model.selectedDevice?.platform,
                 packages = templates,
-                onCommandSelect = { id -> command = fillTemplate(id, model.activeAndroidPackage, model.activeIosBundleId, model.selectedDevice?.serial ?: "") },
+                onCommandSelect = { id -> command = filled(id) },
                 onCustomAdd = { confirmVisible = true },
-                onCommandExecute = { cmd -> PackageRepository.saveCommand(cmd); actions.onExecuteCommand(fillTemplate(cmd, model.activeAndroidPackage, model.activeIosBundleId, model.selectedDevice?.serial ?: "")) },
+                onCommandExecute = { cmd -> PackageRepository.saveCommand(cmd); actions.onExecuteCommand(filled(cmd)) },
             )
         }
 
