@@ -20,7 +20,7 @@ internal object AppStartup {
         DeviceStore.restore()
         DeviceGroupCache.restore()
         enforceSingle()
-        instance.startListener()
+        singleInstance.startListener()
         LegacySecretCleanup.run()
         // A failed data-folder migration is only logged; startup goes on.
         AppPaths.migrateDataDir()?.let {
@@ -48,7 +48,7 @@ internal object AppStartup {
         try {
             // First access loads and caches the icon; a missing or unreadable logo yields null and
             // the taskbar is left unchanged.
-            DevBadgeIcon.devBadge?.let { icon ->
+            DevBadgeIcon.appIcon?.let { icon ->
                 if (Taskbar.isTaskbarSupported()) {
                     val taskbar = Taskbar.getTaskbar()
                     if (taskbar.isSupported(Taskbar.Feature.ICON_IMAGE)) {

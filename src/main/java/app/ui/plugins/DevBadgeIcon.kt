@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 internal object DevBadgeIcon {
 
     /** Cached app icon, or null if it can't be loaded. */
-    val devBadge: java.awt.image.BufferedImage? by lazy { loadBadgedIcon(AppFlavor.isDev()) }
+    val appIcon: java.awt.image.BufferedImage? by lazy { loadBadgedIcon(AppFlavor.isDev()) }
 
     /**
      * Load the packaged logo. [withBadge] draws the dev badge.
@@ -61,9 +61,9 @@ internal object DevBadgeIcon {
     fun shrinkImage(src: java.awt.image.BufferedImage): java.awt.image.BufferedImage {
         // 0.8046875 is exactly 103/128; a 1024×1024 icon draws its content at 824×824 with a
         // 100-pixel margin on each side.
-        val percent = 0.8046875f
-        val scaledW = (src.width * percent).roundToInt()
-        val scaledH = (src.height * percent).roundToInt()
+        val scale = 0.8046875f
+        val scaledW = (src.width * scale).roundToInt()
+        val scaledH = (src.height * scale).roundToInt()
         val out = java.awt.image.BufferedImage(
             src.width, src.height, java.awt.image.BufferedImage.TYPE_INT_ARGB
         )

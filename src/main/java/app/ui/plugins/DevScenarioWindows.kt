@@ -52,7 +52,7 @@ fun DevScenarioApp(scope: ApplicationScope) {
     LaunchProjectEffects(chain, actions)
     val icon = remember {
         BitmapPainter(
-            requireNotNull(DevBadgeIcon.devBadge) { "App icon missing from resources" }
+            requireNotNull(DevBadgeIcon.appIcon) { "App icon missing from resources" }
                 .toComposeImageBitmap(),
         )
     }

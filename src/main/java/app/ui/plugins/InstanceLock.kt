@@ -11,7 +11,7 @@ import kotlin.math.abs
 import kotlin.system.exitProcess
 
 /** Lazily created single-instance helper backed by `app.instance` in the data folder. */
-val instance: SingleInstance by lazy { createInstance() }
+val singleInstance: SingleInstance by lazy { createInstance() }
 
 /**
  * 1. Initializes [AppPaths].
@@ -30,7 +30,7 @@ fun enforceSingle() {
 
     // Only installed launches try the hand-off; runs without jpackage.app-path skip straight to
     // the pid-file path.
-    if (System.getProperty("jpackage.app-path") != null && instance.tryFocusRunning()) {
+    if (System.getProperty("jpackage.app-path") != null && singleInstance.tryFocusRunning()) {
         AppLogger.i("SingleInstance", "Another instance is running; asked it to come to the front")
         exitProcess(0)
     }

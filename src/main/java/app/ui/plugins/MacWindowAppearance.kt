@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun bringToFrontEffect(scope: FrameWindowScope, state: WindowState) {
   LaunchedEffect(Unit) {
-    instance.focusEvents.collect {
+    singleInstance.focusEvents.collect {
       state.isMinimized = false
       scope.window.toFront()
       scope.window.requestFocus()

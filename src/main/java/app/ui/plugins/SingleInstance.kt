@@ -51,9 +51,9 @@ class SingleInstance(private val dataFile: File) {
         // It's just us — nothing else to hand off to.
         if (otherPid == ProcessHandle.current().pid()) return false
         // Only contact a process that is still alive.
-        val idStable = ProcessHandle.of(otherPid).map { it.isAlive() }.orElse(false)
+        val alive = ProcessHandle.of(otherPid).map { it.isAlive() }.orElse(false)
         // An unknown PID gives an empty handle, so a stale file from a dead run ends here.
-        if (!idStable) return false
+        if (!alive) return false
         return try {
             Socket().use { s ->
                 // Keep the connect attempt bounded so a wedged peer can't hang us.

@@ -8,9 +8,9 @@ import kotlinx.coroutines.runBlocking
 object FocusListenerMain {
     @JvmStatic
     fun main(args: Array<String>) {
-        instance.startListener()
+        singleInstance.startListener()
         runBlocking {
-            instance.focusEvents.onSubscription { println("listening") }.first()
+            singleInstance.focusEvents.onSubscription { println("listening") }.first()
             println("focused")
         }
     }

@@ -24,7 +24,7 @@ class InstanceLockTest {
         thread(isDaemon = true) { child.inputStream.bufferedReader().forEachLine { lines.put(it) } }
         try {
             assertEquals("listening", lines.poll(30, TimeUnit.SECONDS))
-            assertTrue(instance.tryFocusRunning(timeoutMs = 10_000))
+            assertTrue(singleInstance.tryFocusRunning(timeoutMs = 10_000))
             assertEquals("focused", lines.poll(10, TimeUnit.SECONDS))
         } finally {
             child.destroyForcibly()
