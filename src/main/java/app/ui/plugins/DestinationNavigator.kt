@@ -294,7 +294,7 @@ internal class DestinationNavigator(
         "projectSwitcher" to { panels.dirty = true; null },
         "profiles" to { onOpenPlugins(); null },
         "plugins" to { requirePluginsDialog() },
-        "newFlow" to { openFromPair(controller, panels, uiState.value); null },
+        "newFlow" to { openNewFlow(controller, panels, uiState.value); null },
         "regressionRun" to { controller.screen = Screen.Home; panels.showing = true; null },
         "changes" to { if (isInGitRepo()) { controller.resetSort(); null } else "The project is not in a Git repository." },
         "console" to { controller.enterEdit(); null },

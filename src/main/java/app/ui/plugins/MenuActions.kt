@@ -4,7 +4,7 @@ package app.ui.plugins
  * Opens a new draft from the pair that [TabsState.resolveTitle] yields
  * for the given device.
  */
-fun openFromPair(tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
+fun openNewFlow(tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
     // Destructuring is positional: the first component goes in as scope and the second as element,
     // in openDraft's parameter order.
     val (scope, element) = tabs.resolveTitle(device)
@@ -18,23 +18,23 @@ fun openFromPair(tabs: TabsState, editor: SuiteEditorState, device: DeviceState)
 fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
     when (action) {
         ActionId.OPEN_DIALOG -> editor.dialogOpen = true
-        ActionId.NEW_FLOW -> openFromPair(tabs, editor, device)
+        ActionId.NEW_FLOW -> openNewFlow(tabs, editor, device)
         ActionId.SYNC_SELECTION -> tabs.syncSelection()
         ActionId.TOGGLE_EXPANDED -> tabs.panelExpanded = !tabs.panelExpanded
         ActionId.TOGGLE_VISIBLE -> tabs.asideVisible = !tabs.asideVisible
-        ActionId.TOGGLE_PANEL -> togglePanelAndReset(tabs)
+        ActionId.TOGGLE_PANEL -> toggleRunConsole(tabs)
         ActionId.OPEN_APPEARANCE -> editor.openTab("appearance")
         ActionId.OPEN_SHORTCUTS -> editor.openTab("shortcuts")
         ActionId.RESET_APPEARANCE -> AppearanceStore.reset()
         ActionId.GO_HOME -> tabs.screen = Screen.Home
         ActionId.GO_FLOWS -> tabs.screen = Screen.Flows
-        ActionId.RECORD_TIMESTAMP -> recordTimestamp(tabs, editor)
-        ActionId.RESET_AND_RUN -> resetAndRun(tabs)
+        ActionId.RECORD_TIMESTAMP -> requestReformat(tabs, editor)
+        ActionId.RESET_AND_RUN -> splitEditor(tabs)
     }
 }
 
 /** Toggles the Run console and shows the Flows screen when it opens. */
-private fun togglePanelAndReset(tabs: TabsState) {
+private fun toggleRunConsole(tabs: TabsState) {
     // The check below reads the value after the toggle, so Flows is shown only when the console
     // opens, not when it closes.
     tabs.loading = !tabs.loading
@@ -42,7 +42,7 @@ private fun togglePanelAndReset(tabs: TabsState) {
 }
 
 /** Shows the Flows screen and flushes the pending selection. */
-private fun resetAndRun(tabs: TabsState) {
+private fun splitEditor(tabs: TabsState) {
     // The screen is set before the flush, so whatever the flush triggers runs with Flows already
     // showing.
     tabs.screen = Screen.Flows
@@ -53,7 +53,7 @@ private fun resetAndRun(tabs: TabsState) {
  * Stamps the current time when the Flows screen is showing and either a
  * flow is selected or the pending selection is resolved.
  */
-private fun recordTimestamp(tabs: TabsState, editor: SuiteEditorState) {
+private fun requestReformat(tabs: TabsState, editor: SuiteEditorState) {
     // A selection that is neither a FlowRef nor a resolved pending selection records nothing.
     if (tabs.screen == Screen.Flows && (tabs.selection is PipelineSelection.FlowRef || tabs.pending.hasSelected)) {
         // A nanoTime value is only meaningful when compared with another nanoTime reading, not as
@@ -74,8 +74,8 @@ fun buildMenuItems(
     onPlugins: (() -> Unit)?,
 ): List<MenuItem> = listOfNotNull(
     MenuItem("New flow…", "⌘N") {
-        // Calls openFromPair directly, with the same effect as dispatching NEW_FLOW.
-        openFromPair(tabs, editor, device)
+        // Calls openNewFlow directly, with the same effect as dispatching NEW_FLOW.
+        openNewFlow(tabs, editor, device)
     },
     MenuItem("Go to Home") { tabs.screen = Screen.Home },
     MenuItem("Go to Flows") { tabs.screen = Screen.Flows },
@@ -86,10 +86,10 @@ fun buildMenuItems(
         tabs.loading = !tabs.loading
         tabs.screen = Screen.Flows
     },
-    MenuItem("Reformat file", "⌥⌘L", ::runPrimaryAction),
-    MenuItem("Split editor", "⌘\\", ::runSecondaryAction),
+    MenuItem("Reformat file", "⌥⌘L", ::dispatchReformat),
+    MenuItem("Split editor", "⌘\\", ::dispatchSplitEditor),
     MenuItem("Toggle project column") { tabs.bottomPanelDragging = !tabs.bottomPanelDragging },
-    MenuItem("Toggle navigation position", action = ::resetLayout),
+    MenuItem("Toggle navigation position", action = ::switchNavigationSide),
     MenuItem("Manage devices…") { editor.saving = true },
     MenuItem("App profiles…", action = onProfiles),
     onPlugins?.let { MenuItem("Plugins…", action = it) },
@@ -98,12 +98,12 @@ fun buildMenuItems(
 )
 
 /** Dispatches [ActionId.RECORD_TIMESTAMP] through [ActionDispatcher]. */
-private fun runPrimaryAction() = ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP)
+private fun dispatchReformat() = ActionDispatcher.dispatch(ActionId.RECORD_TIMESTAMP)
 
 /** Dispatches [ActionId.RESET_AND_RUN] through [ActionDispatcher]. */
-private fun runSecondaryAction() = ActionDispatcher.dispatch(ActionId.RESET_AND_RUN)
+private fun dispatchSplitEditor() = ActionDispatcher.dispatch(ActionId.RESET_AND_RUN)
 
 /**
  * Calls the same AppearanceStore.reset() that RESET_APPEARANCE uses.
  */
-private fun resetLayout() = AppearanceStore.reset()
+private fun switchNavigationSide() = AppearanceStore.reset()

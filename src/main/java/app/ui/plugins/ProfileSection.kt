@@ -104,7 +104,7 @@ private fun FlowsContent(
         val fileActions = LocalHandlers.local().current
         val paneDevice = device.copy(commands = device.commands.copy(
             onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
-            onNewFlow = { openFromPair(tabs, editor, device) },
+            onNewFlow = { openNewFlow(tabs, editor, device) },
             onOpenFlow = { editor.dialogOpen = true },
             onClose = { id -> if (id in tabs.pending.items) tabs.pending.remove(id) else tabs.removeTab(id) },
         ))
