@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
  * Follows which project is open, from the app's project events: [ready] once one is,
  * [detail] its name.
  */
-class ChainStore(private val onNeedProjectFastPath: EventSource) {
+class ChainStore(private val projectEvents: EventSource) {
     private val mutableDetail = MutableStateFlow<String?>(null)
     private val mutableReady = MutableStateFlow(false)
 
@@ -19,7 +19,7 @@ class ChainStore(private val onNeedProjectFastPath: EventSource) {
 
     /** Returns once a project is open. */
     suspend fun awaitProject() {
-        val opened = onNeedProjectFastPath.events.first { it is ProjectEvent.Opened } as ProjectEvent.Opened
+        val opened = projectEvents.events.first { it is ProjectEvent.Opened } as ProjectEvent.Opened
         mutableDetail.value = opened.name
         mutableReady.value = true
     }

@@ -39,7 +39,7 @@ fun DevScenarioApp(scope: ApplicationScope) {
             override val events: SharedFlow<ProjectEvent> = EventFlows.events()
         }
     }
-    val chain = remember { ChainStore(onNeedProjectFastPath = hub) }
+    val chain = remember { ChainStore(projectEvents = hub) }
     val repo = remember { ProjectRepository(Analytics::track) }
     val state by repo.state.collectAsState()
     // A stale active name that matches no listed project counts as no project, so no session is
@@ -72,12 +72,12 @@ fun DevScenarioApp(scope: ApplicationScope) {
 @Composable
 internal fun rememberQuitState(scope: ApplicationScope, chain: ChainStore): MenuEntry {
     val coroutineScope = rememberCoroutineScope()
-    var disabled by remember { mutableStateOf(false) }
-    return MenuEntry(disabled) {
-        if (!disabled) {
+    var quitting by remember { mutableStateOf(false) }
+    return MenuEntry(quitting) {
+        if (!quitting) {
             // The flag makes quit run only once; a repeated close request or menu click while
             // teardown is running does nothing.
-            disabled = true
+            quitting = true
             runSafely("plugins") { PluginRegistry.reset() }
             coroutineScope.launch {
                 try {
@@ -147,7 +147,7 @@ private fun WindowContent(
     chain: ChainStore,
     actions: NavigationActions,
     repo: ProjectRepository,
-    entitlements: KeepAwakeState,
+    appearance: KeepAwakeState,
     scope: FrameWindowScope,
 ) {
     ProjectModifiers.attachWindow(window)
@@ -158,10 +158,10 @@ private fun WindowContent(
     }
     WindowMenuBar(scope)
     bringToFrontEffect(scope, window)
-    windowAppearanceEffect(scope, entitlements.appearance)
+    windowAppearanceEffect(scope, appearance.appearance)
     if (session == null) {
         ThemedContent(
-            entitlements.appearance, entitlements.options, entitlements.status, DevBadgeContent.getBoxContent(),
+            appearance.appearance, appearance.options, appearance.status, DevBadgeContent.getBoxContent(),
         )
     } else {
         ProjectsScreen(

@@ -20,7 +20,7 @@ fun rememberWindowState(
     restore: Boolean,
 ): WindowState {
     // Used as the floating size, both initially without restore and after leaving maximized mode.
-    val fullBounds = WindowSizes.defaultWindowSize()
+    val defaultSize = WindowSizes.defaultWindowSize()
 
     val initialPlacement = if (restore) {
         WindowSizes.placementFor(AppearanceStore.state().value.windowState)
@@ -30,7 +30,7 @@ fun rememberWindowState(
     val initialSize = if (restore) {
         WindowSizes.windowSizeFor(AppearanceStore.state().value.windowState)
     } else
-        fullBounds
+        defaultSize
 
     // These initial values are only read on first composition; later switches between modes go
     // through the effect below.
@@ -52,7 +52,7 @@ fun rememberWindowState(
             state.placement = WindowSizes.placementFor(windowState)
         } else {
             state.placement = WindowPlacement.Floating
-            state.size = fullBounds
+            state.size = defaultSize
         }
         maximizedState.isMaximized = maximized
     }
