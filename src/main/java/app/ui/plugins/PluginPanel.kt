@@ -128,5 +128,5 @@ private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Bo
     val running = runContext.ready
     val onEditClick = remember(tabs) { { tabs.enterEdit() } }
     val onRefreshClick = remember(tabs) { { tabId: PipelineSelection -> tabs.openTargetFresh(tabId) } }
-    StatusBar(status, hasFailures, admin = canRefresh, controlEnabled = running, onRun = onRefreshClick, onAction = onEditClick)
+    StatusBar(status, hasFailures, serverUp = canRefresh, relayUp = running, onRun = onRefreshClick, onRunConsoleClick = onEditClick)
 }

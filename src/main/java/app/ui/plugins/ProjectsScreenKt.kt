@@ -136,7 +136,7 @@ private fun ProjectsScreenBody(
         }
         // The open workspace draws its own status bar; the home's sits at the bottom.
         if (viewModel == null) {
-            StatusBar(null, pullActive = false, admin = true, controlEnabled = true, onAction = {}, onRun = {}, modifier = Modifier.align(Alignment.BottomStart))
+            StatusBar(null, running = false, serverUp = true, relayUp = true, onRunConsoleClick = {}, onRun = {}, modifier = Modifier.align(Alignment.BottomStart))
         }
     }
     if (getSecondFlag(projectSelectVisible)) {

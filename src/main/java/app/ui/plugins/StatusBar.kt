@@ -46,11 +46,11 @@ private val RunButtonWidth = 360.dp
 @Composable
 fun StatusBar(
     snapshot: ServiceSnapshot?,
-    pullActive: Boolean,
-    admin: Boolean,
-    controlEnabled: Boolean,
+    running: Boolean,
+    serverUp: Boolean,
+    relayUp: Boolean,
     branch: String = "main",
-    onAction: () -> Unit,
+    onRunConsoleClick: () -> Unit,
     onRun: (PipelineSelection) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -65,11 +65,11 @@ fun StatusBar(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         // Service lines appear only while the service is reported down.
-        if (rememberDebounced(!admin)) {
+        if (rememberDebounced(!serverUp)) {
             // Rendered with ok = false every time, so this line always reads "down".
             StatusLine(ok = false, label = "server :${AppFlavor.serverPort()}")
         }
-        if (rememberDebounced(!controlEnabled)) {
+        if (rememberDebounced(!relayUp)) {
             StatusLine(ok = false, label = "ws relay")
         }
         // The leftover width, with the picked device's name in its middle, pins the run block and "Run console" to the right edge.
@@ -77,7 +77,7 @@ fun StatusBar(
         DeviceInfo(DeviceStore.state().collectAsState().value.device())
         Spacer(Modifier.weight(1f))
         // Run/Status block (right side).
-        val runPhase = phase(snapshot, pullActive)
+        val runPhase = phase(snapshot, running)
         when (runPhase) {
             // If the snapshot is null, the Trigger phase renders nothing here.
             RunPhase.Trigger -> snapshot?.let { RunButton(snap = it, onRun = onRun) }
@@ -86,7 +86,7 @@ fun StatusBar(
         }
         // "Run console" affordance.
         Row(
-            Modifier.clickable { onAction() },
+            Modifier.clickable { onRunConsoleClick() },
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
@@ -163,9 +163,9 @@ fun computeRunStatus(runContext: DeviceState): ServiceSnapshot? {
 }
 
 /** The run button with a snapshot; "running…" while something runs without one; else idle. */
-private fun phase(snapshot: ServiceSnapshot?, pullActive: Boolean): RunPhase = when {
+private fun phase(snapshot: ServiceSnapshot?, running: Boolean): RunPhase = when {
     snapshot != null -> RunPhase.Trigger
-    pullActive -> RunPhase.Running
+    running -> RunPhase.Running
     else -> RunPhase.Idle
 }
 

@@ -160,7 +160,7 @@ class StatusBarRunTest {
         val opened = mutableListOf<PipelineSelection>()
         compose.setContent {
             val device = rememberScreenState(store, chain)
-            StatusBar(computeRunStatus(device), hasFailures(device, null), admin = true, controlEnabled = true, onAction = {}, onRun = { opened += it })
+            StatusBar(computeRunStatus(device), hasFailures(device, null), serverUp = true, relayUp = true, onRunConsoleClick = {}, onRun = { opened += it })
         }
         compose.onNodeWithText("idle").assertExists()
         store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone)))
