@@ -6,7 +6,7 @@ import kotlin.collections.emptySet
 import kotlin.collections.setOf
 import org.jetbrains.compose.resources.FontResource
 import org.jetbrains.compose.resources.InternalResourceApi
-import org.jetbrains.compose.resources.ResourceItem as FontFileEntry
+import org.jetbrains.compose.resources.ResourceItem
 
 /**
  * Each FontResource is built once on first access by a synchronized lazy, and every later call
@@ -42,7 +42,7 @@ fun StabilityMarker.Key.getInstrumentSansSemibold(): FontResource = instrumentSa
 private fun ibmPlexMonoMedium(): FontResource = FontResource(
   "font:ibmplexmono_medium",
   setOf(
-    FontFileEntry(
+    ResourceItem(
       emptySet(),
       "composeResources/devtool.composeapp.generated.resources/font/ibmplexmono_medium.ttf",
       -1,
@@ -54,7 +54,7 @@ private fun ibmPlexMonoMedium(): FontResource = FontResource(
 private fun ibmPlexMonoRegular(): FontResource = FontResource(
   "font:ibmplexmono_regular",
   setOf(
-    FontFileEntry(
+    ResourceItem(
       emptySet(),
       "composeResources/devtool.composeapp.generated.resources/font/ibmplexmono_regular.ttf",
       -1,
@@ -66,7 +66,7 @@ private fun ibmPlexMonoRegular(): FontResource = FontResource(
 private fun instrumentSansBold(): FontResource = FontResource(
   "font:instrumentsans_bold",
   setOf(
-    FontFileEntry(
+    ResourceItem(
       emptySet(),
       "composeResources/devtool.composeapp.generated.resources/font/instrumentsans_bold.ttf",
       -1,
@@ -78,7 +78,7 @@ private fun instrumentSansBold(): FontResource = FontResource(
 private fun instrumentSansMedium(): FontResource = FontResource(
   "font:instrumentsans_medium",
   setOf(
-    FontFileEntry(
+    ResourceItem(
       emptySet(),
       "composeResources/devtool.composeapp.generated.resources/font/instrumentsans_medium.ttf",
       -1,
@@ -90,7 +90,7 @@ private fun instrumentSansMedium(): FontResource = FontResource(
 private fun instrumentSansRegular(): FontResource = FontResource(
   "font:instrumentsans_regular",
   setOf(
-    FontFileEntry(
+    ResourceItem(
       emptySet(),
       "composeResources/devtool.composeapp.generated.resources/font/instrumentsans_regular.ttf",
       -1,
@@ -102,7 +102,7 @@ private fun instrumentSansRegular(): FontResource = FontResource(
 private fun instrumentSansSemibold(): FontResource = FontResource(
   "font:instrumentsans_semibold",
   setOf(
-    FontFileEntry(
+    ResourceItem(
       emptySet(),
       "composeResources/devtool.composeapp.generated.resources/font/instrumentsans_semibold.ttf",
       -1,
