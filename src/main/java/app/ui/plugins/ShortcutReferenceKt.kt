@@ -119,8 +119,8 @@ private val shortcutGroups =
   )
 
 // A blank query keeps every row; otherwise the label or the keys must contain it, ignoring case.
-private fun filterShortcuts(g: ShortcutGroup, query: String): List<Pair<String, String>> =
-  g.items.filter {
+private fun filterShortcuts(group: ShortcutGroup, query: String): List<Pair<String, String>> =
+  group.items.filter {
     query.isBlank() ||
       it.first.contains(query, ignoreCase = true) ||
       it.second.contains(query, ignoreCase = true)
