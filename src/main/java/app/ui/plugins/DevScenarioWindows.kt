@@ -165,8 +165,8 @@ private fun WindowContent(
         )
     } else {
         ProjectsScreen(
-            chain, session.workspace, session.watcher, session.monitor,
-            session.cache, actions, repo,
+            chain, session.workspace, session.appProfiles, session.paramProfiles,
+            session.translations, actions, repo,
         )
     }
     // One toast area for the window, so a toast posted while one screen draws outlives the switch to the next.

@@ -122,18 +122,18 @@ internal fun SessionEffect(session: ProjectSession) {
         PluginRegistry.setPlugins(
             CorePlugins.create(
                 workspace,
-                { ParamMapper.map(session.cache.summary.value.summary()) },
-                { session.monitor.values().value },
+                { ParamMapper.map(session.translations.summary.value.summary()) },
+                { session.paramProfiles.values().value },
             ) +
                 ExtraPlugins.create() +
                 ProjectPlugins.create(workspace) +
                 WorkspacePlugins.create(workspace) +
                 ToolPlugins.create(workspace) +
-                SettingsPlugins.create(workspace, session.watcher) +
+                SettingsPlugins.create(workspace, session.appProfiles) +
                 ReportPlugins.create(workspace) +
                 DebugPlugins.create() +
                 LogPlugins.create() +
-                ScenarioPlugins.create(workspace, session.watcher, session.monitor, session.cache),
+                ScenarioPlugins.create(workspace, session.appProfiles, session.paramProfiles, session.translations),
         )
         session.timer.addDuration("plugins", System.nanoTime() - pluginTimer)
         session.timer.finish()
@@ -145,50 +145,50 @@ internal fun SessionEffect(session: ProjectSession) {
 
 private fun openSession(projectName: String?): ProjectSession {
     val timer = ProjectSwitchTimer(projectName)
-    val watcher = timer.measure("app profiles") { newAppProfiles(projectName) }
-    val monitor = timer.measure("param profiles") { newParamProfiles(projectName) }
-    val cache = timer.measure("translations") { newTranslations(projectName) }
+    val appProfiles = timer.measure("app profiles") { newAppProfiles(projectName) }
+    val paramProfiles = timer.measure("param profiles") { newParamProfiles(projectName) }
+    val translations = timer.measure("translations") { newTranslations(projectName) }
     var workspace: AppStore? = null
     try {
         if (projectName != null) {
-            workspace = openProjectViewModel(projectName, timer, watcher, monitor, cache)
+            workspace = openProjectViewModel(projectName, timer, appProfiles, paramProfiles, translations)
         }
     } catch (e: Exception) {
         AppLogger.e("ProjectSession", "Could not open project $projectName", e)
         AppNotifications.error("Could not open this project", e.message ?: e::class.simpleName)
     }
-    return ProjectSession(projectName, timer, watcher, monitor, cache, workspace)
+    return ProjectSession(projectName, timer, appProfiles, paramProfiles, translations, workspace)
 }
 
 private fun openProjectViewModel(
     projectName: String?,
     timer: ProjectSwitchTimer,
-    watcher: AppProfiles,
-    monitor: PanelState,
-    cache: ScreenTheme,
+    appProfiles: AppProfiles,
+    paramProfiles: PanelState,
+    translations: ScreenTheme,
 ): AppStore {
     val storage = timer.measure("project storage") { getProjectStorage(projectName) }
     return timer.measure("E2eViewModel") {
-        createProjectViewModel(storage, projectName, watcher, monitor, cache)
+        createProjectViewModel(storage, projectName, appProfiles, paramProfiles, translations)
     }
 }
 
 private fun createProjectViewModel(
     storage: ProjectStorage,
     projectName: String?,
-    watcher: AppProfiles,
-    monitor: PanelState,
-    cache: ScreenTheme,
+    appProfiles: AppProfiles,
+    paramProfiles: PanelState,
+    translations: ScreenTheme,
 ): AppStore =
     AppStore(
         scenarios = storage.dirs(),
         workflows = storage.views(),
-        projectName = { getProjectName(watcher) },
-        paramProfiles = { getParamProfileList(monitor) },
-        selectedProfile = { getParamProfileState(monitor) },
-        translations = { getTranslationState(cache) },
-        catalog = { getParamCatalog(monitor) },
-        projectRoot = { getProjectPath(watcher) },
+        projectName = { getProjectName(appProfiles) },
+        paramProfiles = { getParamProfileList(paramProfiles) },
+        selectedProfile = { getParamProfileState(paramProfiles) },
+        translations = { getTranslationState(translations) },
+        catalog = { getParamCatalog(paramProfiles) },
+        projectRoot = { getProjectPath(appProfiles) },
         currentLink = ::currentLink,
         storageRoots = storage.configs(),
         storageKv = storage.logs(),
@@ -203,10 +203,10 @@ private fun createPluginContext(
         workspace.linkState.links,
         workspace.devices,
         DeviceStore,
-        session.watcher,
-        { getProjectName(session.watcher) },
-        session.watcher.pathFlow(),
-        session.watcher.idFlow(),
+        session.appProfiles,
+        { getProjectName(session.appProfiles) },
+        session.appProfiles.pathFlow(),
+        session.appProfiles.idFlow(),
         EventFlows.events(),
         PluginRegistry.statusFlow(),
         session.projectName,
@@ -239,18 +239,18 @@ private fun newParamProfiles(projectName: String?): PanelState = PanelState(proj
 
 private fun newTranslations(projectName: String?): ScreenTheme = ScreenTheme(projectName)
 
-private fun getProjectName(watcher: AppProfiles): String? = watcher.name
+private fun getProjectName(appProfiles: AppProfiles): String? = appProfiles.name
 
-private fun getProjectPath(watcher: AppProfiles): String? = watcher.path()
+private fun getProjectPath(appProfiles: AppProfiles): String? = appProfiles.path()
 
-private fun getParamProfileList(monitor: PanelState): List<*> = monitor.reports.value
+private fun getParamProfileList(paramProfiles: PanelState): List<*> = paramProfiles.reports.value
 
-private fun getParamProfileState(monitor: PanelState): ReportState = monitor.report.value
+private fun getParamProfileState(paramProfiles: PanelState): ReportState = paramProfiles.report.value
 
-private fun getTranslationState(cache: ScreenTheme): SummaryState = cache.summary.value
+private fun getTranslationState(translations: ScreenTheme): SummaryState = translations.summary.value
 
-private fun getParamCatalog(monitor: PanelState): ParamCatalog =
-    CatalogFactory.create(monitor.reports.value, monitor.values().value, monitor.mode)
+private fun getParamCatalog(paramProfiles: PanelState): ParamCatalog =
+    CatalogFactory.create(paramProfiles.reports.value, paramProfiles.values().value, paramProfiles.mode)
 
 private fun addWelcomeIfEmpty(workspace: AppStore) {
     // The welcome flow is added only to an empty module list; if selecting "main" still gives no
