@@ -82,13 +82,13 @@ private fun ProjectsScreenBody(
         DeviceSection(
             device = readDeviceList().device(),
             navigation = navigation,
-            onSkip = { runPrimaryAction(navigation) }
+            onSkip = { quitFromDeviceSection(navigation) }
         )
         return
     }
 
-    val showInfo = remember { mutableStateOf(false) }
-    val projectSelectVisible = remember { mutableStateOf(false) }
+    val showProfiles = remember { mutableStateOf(false) }
+    val showNewProject = remember { mutableStateOf(false) }
 
     // Exposes the repository's project selection through EffectBus while this screen is shown.
     DisposableEffect(repository) {
@@ -99,13 +99,13 @@ private fun ProjectsScreenBody(
 
     // Registers a callback that closes both dialogs and stops the capture.
     DisposableEffect(Unit) {
-        val callback: () -> Unit = { resetDialogs(showInfo, projectSelectVisible) }
+        val callback: () -> Unit = { resetDialogs(showProfiles, showNewProject) }
         EffectBus.addCallback(callback)
         onDispose { EffectBus.removeCallback(callback) }
     }
 
-    val listErrorTitle = remember { mutableStateOf<Pair<String, String>?>(null) }
-    val showErrorDialog = remember { mutableStateOf(false) }
+    val errorDialogState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val showSettings = remember { mutableStateOf(false) }
     val projectStateHolder = repository.state.collectAsState()
 
     fun readProjectState(): ProjectListState {
@@ -126,9 +126,9 @@ private fun ProjectsScreenBody(
                 theme = theme,
                 navigation = navigation,
                 projectStateHolder = projectStateHolder,
-                showBuiltInSettings = showInfo,
-                errorDialogState = listErrorTitle,
-                showPluginDialog = projectSelectVisible
+                showProfiles = showProfiles,
+                errorDialogState = errorDialogState,
+                showNewProject = showNewProject
             )
         }
         if (viewModel != null) {
@@ -139,19 +139,19 @@ private fun ProjectsScreenBody(
             StatusBar(null, pullActive = false, admin = true, controlEnabled = true, onAction = {}, onRun = {}, modifier = Modifier.align(Alignment.BottomStart))
         }
     }
-    if (getSecondFlag(projectSelectVisible)) {
+    if (isNewProjectShown(showNewProject)) {
         ProjectsDialogs(
             isNameValid = repository::isValidProjectName,
             onCreateProject = { name, directory ->
-                createNewProject(repository, listErrorTitle, projectSelectVisible, name, directory)
+                createNewProject(repository, errorDialogState, showNewProject, name, directory)
             },
             onOpenProject = { directory ->
-                openExistingProject(repository, listErrorTitle, projectSelectVisible, directory)
+                openExistingProject(repository, errorDialogState, showNewProject, directory)
             },
-            onDismiss = { closeSecondDialog(projectSelectVisible) }
+            onDismiss = { closeNewProject(showNewProject) }
         )
     }
-    if (getFirstFlag(showInfo)) {
+    if (isProfilesShown(showProfiles)) {
         val selected = viewModel?.selectedDevice?.collectAsState()?.value
         // Rows are matched by id against activeName. With no match, projectName is null.
         val selectedRow = readProjectState().projects
@@ -160,7 +160,7 @@ private fun ProjectsScreenBody(
             profiles = profiles,
             panelState = panelState,
             theme = theme,
-            onDismiss = { closeFirstDialog(showInfo) },
+            onDismiss = { closeProfiles(showProfiles) },
             projectName = selectedRow?.label,
             deviceName = selected?.takeIf { it.platform == DevicePlatform.ANDROID }?.displayName,
             onDeepUninstall = { packageName -> deepUninstall(viewModel, packageName) }
@@ -168,40 +168,40 @@ private fun ProjectsScreenBody(
     }
     // The error dialog shows whenever an error pair is set. Both OK and dismiss clear it, so a
     // later error reopens it.
-    getDialogContent(listErrorTitle)?.let { dialogSpec ->
+    getDialogContent(errorDialogState)?.let { dialogSpec ->
         ConfirmDialog(
             title = dialogSpec.first,
             message = dialogSpec.second,
             confirmLabel = "OK",
             isDangerConfirm = false,
-            onConfirm = { clearDialogContent(listErrorTitle) },
-            onDismiss = { dismissDialogContent(listErrorTitle) }
+            onConfirm = { clearDialogContent(errorDialogState) },
+            onDismiss = { dismissDialogContent(errorDialogState) }
         )
     }
 
-    DialogTrigger(onClick = { runSecondaryAction(navigation) })
+    DialogTrigger(onClick = { quitFromHome(navigation) })
 
     // DevicePrompt is shown only while the host dialog is not. Dismissing the host dialog opens
     // the settings dialog on its license page.
     if (showDialog) {
         DialogHost.Dialog(
             dialogObject = dialogObject,
-            onDismiss = { openThirdDialog(showErrorDialog) }
+            onDismiss = { openSettings(showSettings) }
         )
     } else {
         DevicePrompt(readDeviceList(), navigation)
     }
-    if (getThirdFlag(showErrorDialog)) {
+    if (isSettingsShown(showSettings)) {
         SettingsDialog(
             navigation = navigation,
-            onClose = { closeThirdDialog(showErrorDialog) },
+            onClose = { closeSettings(showSettings) },
             deepLinkPage = "license"
         )
     }
     SettingsPanel(navigation, viewModel == null)
 }
 
-private fun runPrimaryAction(navigation: NavigationActions) {
+private fun quitFromDeviceSection(navigation: NavigationActions) {
     navigation.action().invoke()
 }
 
@@ -215,9 +215,9 @@ private fun ProjectsScreenContent(
     theme: ScreenTheme,
     navigation: NavigationActions,
     projectStateHolder: State<ProjectListState>,
-    showBuiltInSettings: MutableState<Boolean>,
+    showProfiles: MutableState<Boolean>,
     errorDialogState: MutableState<Pair<String, String>?>,
-    showPluginDialog: MutableState<Boolean>,
+    showNewProject: MutableState<Boolean>,
 ) {
     // With no view model only the project list is shown; otherwise the plugin screen takes the
     // whole surface.
@@ -227,9 +227,9 @@ private fun ProjectsScreenContent(
         }
         ProjectsList(
             projects = readProjectState().projects,
-            onInfoClick = { openInfoDialog(showPluginDialog) },
+            onInfoClick = { openNewProjectFromHome(showNewProject) },
             onProjectClick = { entry -> selectProject(repository, entry) },
-            onOpenProject = { loadRecentProject(repository, errorDialogState) },
+            onOpenProject = { openProjectFolder(repository, errorDialogState) },
             onImportFile = { importProjectFile(repository, errorDialogState) },
             onRemoveProject = { entry -> removeProject(repository, entry) },
             modifier = ListModifiers.decorate(Modifier)
@@ -242,15 +242,15 @@ private fun ProjectsScreenContent(
         profiles = profiles,
         panelState = panelState,
         theme = theme,
-        onRun = { openFirstDialog(showBuiltInSettings) },
+        onRun = { openProfiles(showProfiles) },
         repository = repository,
-        onDismiss = { openSecondDialog(showPluginDialog) },
+        onDismiss = { openNewProjectFromWorkspace(showNewProject) },
         navigation = navigation,
         modifier = Modifier.fillMaxSize()
     )
 }
 
-private fun runSecondaryAction(navigation: NavigationActions) {
+private fun quitFromHome(navigation: NavigationActions) {
     navigation.action().invoke()
 }
 
@@ -258,54 +258,54 @@ private fun runSecondaryAction(navigation: NavigationActions) {
  * Both flags are cleared before the capture stops, so the panel and the project dialogs close even
  * if stop() throws.
  */
-private fun resetDialogs(showInfo: MutableState<Boolean>, projectSelectVisible: MutableState<Boolean>) {
-    setFirstFlag(showInfo, false)
-    setSecondFlag(projectSelectVisible, false)
+private fun resetDialogs(showProfiles: MutableState<Boolean>, showNewProject: MutableState<Boolean>) {
+    setProfilesShown(showProfiles, false)
+    setNewProjectShown(showNewProject, false)
     CaptureController.stop()
 }
 
-private fun openFirstDialog(showBuiltInSettings: MutableState<Boolean>) {
-    setFirstFlag(showBuiltInSettings, true)
+private fun openProfiles(showProfiles: MutableState<Boolean>) {
+    setProfilesShown(showProfiles, true)
 }
 
-private fun closeFirstDialog(showInfo: MutableState<Boolean>) {
-    setFirstFlag(showInfo, false)
+private fun closeProfiles(showProfiles: MutableState<Boolean>) {
+    setProfilesShown(showProfiles, false)
 }
 
-private fun getFirstFlag(showInfo: MutableState<Boolean>): Boolean {
-    return showInfo.value
+private fun isProfilesShown(showProfiles: MutableState<Boolean>): Boolean {
+    return showProfiles.value
 }
 
-private fun setFirstFlag(showInfo: MutableState<Boolean>, value: Boolean) {
-    showInfo.value = value
+private fun setProfilesShown(showProfiles: MutableState<Boolean>, value: Boolean) {
+    showProfiles.value = value
 }
 
-private fun getSecondFlag(projectSelectVisible: MutableState<Boolean>): Boolean {
-    return projectSelectVisible.value
+private fun isNewProjectShown(showNewProject: MutableState<Boolean>): Boolean {
+    return showNewProject.value
 }
 
-private fun setSecondFlag(projectSelectVisible: MutableState<Boolean>, value: Boolean) {
-    projectSelectVisible.value = value
+private fun setNewProjectShown(showNewProject: MutableState<Boolean>, value: Boolean) {
+    showNewProject.value = value
 }
 
-private fun getDialogContent(listErrorTitle: MutableState<Pair<String, String>?>): Pair<String, String>? {
-    return listErrorTitle.value
+private fun getDialogContent(errorDialogState: MutableState<Pair<String, String>?>): Pair<String, String>? {
+    return errorDialogState.value
 }
 
-private fun setDialogContent(listErrorTitle: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
-    listErrorTitle.value = value
+private fun setDialogContent(errorDialogState: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
+    errorDialogState.value = value
 }
 
-private fun openSecondDialog(projectSelectVisible: MutableState<Boolean>) {
-    setSecondFlag(projectSelectVisible, true)
+private fun openNewProjectFromWorkspace(showNewProject: MutableState<Boolean>) {
+    setNewProjectShown(showNewProject, true)
 }
 
-private fun openInfoDialog(projectSelectVisible: MutableState<Boolean>) {
-    setSecondFlag(projectSelectVisible, true)
+private fun openNewProjectFromHome(showNewProject: MutableState<Boolean>) {
+    setNewProjectShown(showNewProject, true)
 }
 
-private fun closeSecondDialog(projectSelectVisible: MutableState<Boolean>) {
-    setSecondFlag(projectSelectVisible, false)
+private fun closeNewProject(showNewProject: MutableState<Boolean>) {
+    setNewProjectShown(showNewProject, false)
 }
 
 private fun selectProject(repository: ProjectRepository, entry: DeviceEntry) {
@@ -316,7 +316,7 @@ private fun selectProject(repository: ProjectRepository, entry: DeviceEntry) {
  * A cancelled chooser does nothing. A non-null result from importProject is shown as the error
  * title and message.
  */
-private fun loadRecentProject(repository: ProjectRepository, errorDialogState: MutableState<Pair<String, String>?>) {
+private fun openProjectFolder(repository: ProjectRepository, errorDialogState: MutableState<Pair<String, String>?>) {
     chooseProjectFile()?.let { file ->
         importProject(repository, file)?.let { setDialogContent(errorDialogState, it) }
     }
@@ -335,20 +335,20 @@ private fun removeProject(repository: ProjectRepository, entry: DeviceEntry) {
     repository.removeProject(entry.id)
 }
 
-private fun getThirdFlag(showErrorDialog: MutableState<Boolean>): Boolean {
-    return showErrorDialog.value
+private fun isSettingsShown(showSettings: MutableState<Boolean>): Boolean {
+    return showSettings.value
 }
 
-private fun setThirdFlag(showErrorDialog: MutableState<Boolean>, value: Boolean) {
-    showErrorDialog.value = value
+private fun setSettingsShown(showSettings: MutableState<Boolean>, value: Boolean) {
+    showSettings.value = value
 }
 
-private fun openThirdDialog(showErrorDialog: MutableState<Boolean>) {
-    setThirdFlag(showErrorDialog, true)
+private fun openSettings(showSettings: MutableState<Boolean>) {
+    setSettingsShown(showSettings, true)
 }
 
-private fun closeThirdDialog(showErrorDialog: MutableState<Boolean>) {
-    setThirdFlag(showErrorDialog, false)
+private fun closeSettings(showSettings: MutableState<Boolean>) {
+    setSettingsShown(showSettings, false)
 }
 
 private fun clearDialogContent(errorDialogState: MutableState<Pair<String, String>?>) {
@@ -362,7 +362,7 @@ private fun dismissDialogContent(errorDialogState: MutableState<Pair<String, Str
 private fun createNewProject(
     repository: ProjectRepository,
     errorDialogState: MutableState<Pair<String, String>?>,
-    projectSelectVisible: MutableState<Boolean>,
+    showNewProject: MutableState<Boolean>,
     name: String,
     directory: File
 ) {
@@ -373,20 +373,20 @@ private fun createNewProject(
     }
     // The project dialogs close whether or not creation failed, so the error dialog is the only
     // thing left on screen.
-    setSecondFlag(projectSelectVisible, false)
+    setNewProjectShown(showNewProject, false)
 }
 
 private fun openExistingProject(
     repository: ProjectRepository,
     errorDialogState: MutableState<Pair<String, String>?>,
-    projectSelectVisible: MutableState<Boolean>,
+    showNewProject: MutableState<Boolean>,
     directory: File
 ) {
     repository.openProject(directory).exceptionOrNull()?.let {
         setDialogContent(errorDialogState, "Could not open the project" to (it.message ?: ""))
     }
     // As with creation, the dialogs close on both success and failure.
-    setSecondFlag(projectSelectVisible, false)
+    setNewProjectShown(showNewProject, false)
 }
 
 private fun deepUninstall(viewModel: AppStore?, packageName: String) {
