@@ -5,13 +5,13 @@ import ge.devtool.app.storage.AppNotifications
 /** Builds the [ProjectActionsFeature] callbacks on top of [store]. */
 fun createActions(store: AppStore): ProjectActionsFeature =
     ProjectActionsFeature(
-        moveFolders = { units, folders, fromX, unitLabel, folderLabel ->
-            moveFolders(store, units, folders, fromX, unitLabel, folderLabel)
+        moveFolders = { units, folders, cut, module, folder ->
+            moveFolders(store, units, folders, cut, module, folder)
         },
-        moveScenarios = { names, fromX, unitLabel, scenarioLabel ->
-            moveScenarios(store, names, fromX, unitLabel, scenarioLabel)
+        moveScenarios = { names, cut, module, folder ->
+            moveScenarios(store, names, cut, module, folder)
         },
-        moveChains = { names, fromX, toX -> moveChains(store, names, fromX, toX) },
+        moveChains = { names, cut, module -> moveChains(store, names, cut, module) },
     )
 
 /** "3 units" / "1 unit" — the count the toast leads with. */
@@ -21,7 +21,7 @@ internal fun pluralize(
 ) = if (count == 1) noun else "$count ${noun}s"
 
 /** "3 units", "2 folders", or "5 items" when both are present. */
-internal fun pluralize2(
+internal fun pluralizeUnitsAndFolders(
     units: Int,
     folders: Int,
     unitLabel: String,
@@ -39,17 +39,17 @@ internal fun pluralize2(
 private fun notifyMoved(
     store: AppStore,
     subject: String,
-    fromX: Boolean,
+    cut: Boolean,
     back: () -> Unit,
 ) {
     // A null entry from the store means no notification at all.
     val entry =
         store.runUndoable(
-            if (fromX) "Moved $subject back" else "Removed the pasted $subject",
+            if (cut) "Moved $subject back" else "Removed the pasted $subject",
             back,
         ) ?: return
     // Pastes get no toast, and only a move offers Undo.
-    if (!fromX) return
+    if (!cut) return
     AppNotifications.show(
         Notification(
             title = "Moved $subject",
@@ -67,9 +67,9 @@ private fun moveFolders(
     store: AppStore,
     units: List<String>,
     folders: List<String>,
-    fromX: Boolean,
-    unitLabel: String,
-    folderLabel: String?,
+    cut: Boolean,
+    module: String,
+    folder: String?,
 ): String? {
     // Written by apply(). It stays false, and the result stays null, unless the store has run
     // apply() before the return reads it.
@@ -81,22 +81,22 @@ private fun moveFolders(
                 when {
                     // kept collects the folders the store refused, shown by a false move or a null
                     // paste.
-                    fromX -> !store.moveFolder(it, unitLabel, folderLabel)
-                    else -> store.pasteFolder(it, unitLabel, folderLabel) == null
+                    cut -> !store.moveFolder(it, module, folder)
+                    else -> store.pasteFolder(it, module, folder) == null
                 }
             }
         cycled = kept.isNotEmpty()
         // Folders are handled first, so an empty unit list still moves them.
         if (units.isEmpty()) return
-        if (fromX) store.moveUnits(units, unitLabel, folderLabel) else store.pasteUnits(units, unitLabel, folderLabel)
+        if (cut) store.moveUnits(units, module, folder) else store.pasteUnits(units, module, folder)
     }
     // The subject counts every requested item, including any the store refuses.
-    notifyMoved(store, pluralize2(units.size, folders.size, "unit", "folder"), fromX) { apply() }
-    if (fromX) {
+    notifyMoved(store, pluralizeUnitsAndFolders(units.size, folders.size, "unit", "folder"), cut) { apply() }
+    if (cut) {
         MoveWarnings.warnNotMoved(
             "unit",
             "folder",
-            MoveWarnings.filterMovableNames(store.units.value, units, { unitLabel }, folderLabel),
+            MoveWarnings.filterMovableNames(store.units.value, units, { module }, folder),
         )
     }
 
@@ -107,27 +107,27 @@ private fun moveFolders(
 private fun moveScenarios(
     store: AppStore,
     names: List<String>,
-    fromX: Boolean,
-    unitLabel: String,
-    scenarioLabel: String?,
+    cut: Boolean,
+    module: String,
+    folder: String?,
 ) {
     fun apply() {
-        if (fromX) {
-            store.moveScenarios(names, unitLabel, scenarioLabel)
+        if (cut) {
+            store.moveScenarios(names, module, folder)
         } else {
-            store.pasteScenarios(names, unitLabel, scenarioLabel)
+            store.pasteScenarios(names, module, folder)
         }
     }
-    notifyMoved(store, pluralize(names.size, "scenario"), fromX) { apply() }
-    if (fromX) {
+    notifyMoved(store, pluralize(names.size, "scenario"), cut) { apply() }
+    if (cut) {
         MoveWarnings.warnNotMoved(
             "scenario",
             "folder",
             MoveWarnings.filterMovableScenarioNames(
                 store.scenarios.value,
                 names,
-                { unitLabel },
-                scenarioLabel,
+                { module },
+                folder,
             ),
         )
     }
@@ -136,18 +136,18 @@ private fun moveScenarios(
 private fun moveChains(
     store: AppStore,
     names: List<String>,
-    fromX: Boolean,
-    toX: String,
+    cut: Boolean,
+    module: String,
 ) {
     fun apply() {
-        if (fromX) store.moveChains(names, toX) else store.pasteChains(names, toX)
+        if (cut) store.moveChains(names, module) else store.pasteChains(names, module)
     }
-    notifyMoved(store, pluralize(names.size, "chain"), fromX) { apply() }
-    if (fromX) {
+    notifyMoved(store, pluralize(names.size, "chain"), cut) { apply() }
+    if (cut) {
         MoveWarnings.warnNotMoved(
             "chain",
             "module",
-            MoveWarnings.filterMovableChainNames(store.chains.value, names, toX),
+            MoveWarnings.filterMovableChainNames(store.chains.value, names, module),
         )
     }
 }

@@ -2,10 +2,10 @@ package app.ui.plugins
 
 /**
  * Move and paste in the project tree, with their Undo toasts and name-clash warnings
- * ([createActions]). `fromX` is true for a move and false for a paste.
+ * ([createActions]). `cut` is true for a move and false for a paste.
  */
 data class ProjectActionsFeature(
-    val moveFolders: (units: List<String>, folders: List<String>, fromX: Boolean, module: String, folder: String?) -> String?,
-    val moveScenarios: (names: List<String>, fromX: Boolean, module: String, folder: String?) -> Unit,
-    val moveChains: (names: List<String>, fromX: Boolean, module: String) -> Unit,
+    val moveFolders: (units: List<String>, folders: List<String>, cut: Boolean, module: String, folder: String?) -> String?,
+    val moveScenarios: (names: List<String>, cut: Boolean, module: String, folder: String?) -> Unit,
+    val moveChains: (names: List<String>, cut: Boolean, module: String) -> Unit,
 )
