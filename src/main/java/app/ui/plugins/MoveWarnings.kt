@@ -7,17 +7,17 @@ import ge.devtool.app.storage.AppNotifications
  */
 object MoveWarnings {
     /**
-     * Of the files in [excludeDragged], those whose effective name from [nameAt] would collide at [toParent];
+     * Of the files in [movedIds], those whose effective name from [nameAt] would collide at [toParent];
      * returns their display names.
      */
-    fun filterMovableNames(
+    fun conflictingNames(
         files: List<FileSnapshot>,
-        excludeDragged: Collection<String>,
+        movedIds: Collection<String>,
         nameAt: (FileSnapshot) -> String,
         toParent: String?,
     ): List<String> =
         files
-            .filter { it.id in excludeDragged }
+            .filter { it.id in movedIds }
             .filter { f ->
                 val n = nameAt(f)
                 // A file keeping both its name and its parent is not really moving, so it never
@@ -31,15 +31,15 @@ object MoveWarnings {
             }
             .map { it.displayName }
 
-    /** Same for scenario presets: the display names of those in [excludePresetIds] that would collide at [toParent]. */
-    fun filterMovableScenarioNames(
+    /** Same for scenario presets: the display names of those in [movedIds] that would collide at [toParent]. */
+    fun conflictingScenarioNames(
         files: List<ScenarioPreset>,
-        excludePresetIds: Collection<String>,
+        movedIds: Collection<String>,
         nameAt: (ScenarioPreset) -> String,
         toParent: String?,
     ): List<String> =
         files
-            .filter { it.id in excludePresetIds }
+            .filter { it.id in movedIds }
             .filter { p ->
                 val n = nameAt(p)
                 // Same rule as for files: an unchanged name and parent is never a conflict.
@@ -52,15 +52,15 @@ object MoveWarnings {
             .map { it.displayName }
 
     /**
-     * Names of the chains in [excludeChainPresetIds] that are not already under [toParent] and would collide there.
+     * Names of the chains in [movedIds] that are not already under [toParent] and would collide there.
      */
-    fun filterMovableChainNames(
+    fun conflictingChainNames(
         files: List<ChainPreset>,
-        excludeChainPresetIds: Collection<String>,
+        movedIds: Collection<String>,
         toParent: String,
     ): List<String> =
         files
-            .filter { it.id in excludeChainPresetIds }
+            .filter { it.id in movedIds }
             .filter { f ->
                 if (f.parentPath == toParent) return@filter false
                 // Chains keep their own name, so only that name is checked under the new parent.

@@ -96,7 +96,7 @@ private fun moveFolders(
         MoveWarnings.warnNotMoved(
             "unit",
             "folder",
-            MoveWarnings.filterMovableNames(store.units.value, units, { module }, folder),
+            MoveWarnings.conflictingNames(store.units.value, units, { module }, folder),
         )
     }
 
@@ -123,7 +123,7 @@ private fun moveScenarios(
         MoveWarnings.warnNotMoved(
             "scenario",
             "folder",
-            MoveWarnings.filterMovableScenarioNames(
+            MoveWarnings.conflictingScenarioNames(
                 store.scenarios.value,
                 names,
                 { module },
@@ -147,7 +147,7 @@ private fun moveChains(
         MoveWarnings.warnNotMoved(
             "chain",
             "module",
-            MoveWarnings.filterMovableChainNames(store.chains.value, names, module),
+            MoveWarnings.conflictingChainNames(store.chains.value, names, module),
         )
     }
 }

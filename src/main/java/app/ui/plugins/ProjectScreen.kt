@@ -60,7 +60,7 @@ fun rememberScreenState(
             invoke = { name, folder, time -> appStore.createUnit(name, folder, time).id },
             editField = appStore::editField,
             clearField = appStore::clearField,
-            replaceUnits = { list, folder -> appStore.moveItemsTo(list, folder); MoveWarnings.warnNotMoved("scenario", "folder", MoveWarnings.filterMovableScenarioNames(appStore.scenarios.value, list, { preset -> preset.label }, folder)) },
+            replaceUnits = { list, folder -> appStore.moveItemsTo(list, folder); MoveWarnings.warnNotMoved("scenario", "folder", MoveWarnings.conflictingScenarioNames(appStore.scenarios.value, list, { preset -> preset.label }, folder)) },
         )
         val bindingsSet = createActions(appStore)
         // appStore is passed alongside the built set, so the wrapper has access to the store as
@@ -167,7 +167,7 @@ fun rememberScreenState(
                 appStore.moveItemsTo(list, folder)
                 val moduleId = folder?.let { folderId -> appStore.folders.value.firstOrNull { it.id == folderId }?.defaultValue }
                 val movable = appStore.units.value.filter { list.contains(it.id) && (moduleId == null || it.group == null || it.group == moduleId) }.map { it.id }
-                MoveWarnings.warnNotMoved("unit", "folder", MoveWarnings.filterMovableNames(appStore.units.value, movable, { unit -> moduleId ?: unit.group }, folder))
+                MoveWarnings.warnNotMoved("unit", "folder", MoveWarnings.conflictingNames(appStore.units.value, movable, { unit -> moduleId ?: unit.group }, folder))
             },
             previewPlan = { id -> appStore.loadChain(id) },
             loadFolder = { id -> appStore.loadModule(id) },
