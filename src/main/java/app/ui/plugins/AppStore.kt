@@ -237,7 +237,7 @@ class AppStore(
     }
 
     /** Deletes module [id] under the undo label [label]; its chains go with it. */
-    fun renameModuleLabeled(id: String, label: String) {
+    fun removeModuleLabeled(id: String, label: String) {
         runUndoable("Restored $label") {
             data = data.copy(
                 modules = data.modules.filterNot { it.id == id },

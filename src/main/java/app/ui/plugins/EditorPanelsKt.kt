@@ -112,7 +112,7 @@ private fun TabContent(
         onPick = { type ->
             when (selectedFilter) {
                 is FlowStep.Pipeline -> deviceState.commands.setScenarioKind(selectedFilter.id, type)
-                is FlowStep.Chain -> deviceState.commands.updateExpression(selectedFilter.id, type)
+                is FlowStep.Chain -> deviceState.commands.setChainKind(selectedFilter.id, type)
             }
             suiteEditorState.selectedFilter = null
         },

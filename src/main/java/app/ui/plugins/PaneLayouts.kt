@@ -171,14 +171,14 @@ private fun tabCallbacks(
         onClose = { model.commands.onClose(flowId) },
         onSave = { model.commands.saveAll() },
         onDuplicate = { model.commands.copyUnit(flowId) },
-        onDelete = { model.commands.openScheme(flowId) },
+        onDelete = { model.commands.removeUnit(flowId) },
         settings = model.settings,
         onNewFlow = model.commands.onNewFlow,
         onOpenFlow = model.commands.onOpenFlow,
         onExport = { model.commands.createFromFile(flowId, title, null) },
         onReveal = { model.commands.onReveal(flowId) },
         options = model.options[flowId],
-        onRename = model.commands.renameScheme,
+        onRename = model.commands.renameUnit,
         onOptionsChange = { options -> model.commands.onOptionsChange(options, title) },
     )
 }

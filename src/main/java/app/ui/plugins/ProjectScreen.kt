@@ -56,13 +56,13 @@ fun rememberScreenState(
     // Changes to chainStore, panelState or theme do not rebuild it. The lambdas read appStore's
     // flows at call time, so they still see current data.
     val commands = remember(appStore) {
-        val actions = UnitActions(
-            invoke = { name, folder, time -> appStore.createUnit(name, folder, time).id },
+        val unitActions = UnitActions(
+            createUnit = { name, folder, module -> appStore.createUnit(name, folder, module).id },
             editField = appStore::editField,
             clearField = appStore::clearField,
-            replaceUnits = { list, folder -> appStore.moveItemsTo(list, folder); MoveWarnings.warnNotMoved("scenario", "folder", MoveWarnings.conflictingScenarioNames(appStore.scenarios.value, list, { preset -> preset.label }, folder)) },
+            moveScenarios = { list, folder -> appStore.moveItemsTo(list, folder); MoveWarnings.warnNotMoved("scenario", "folder", MoveWarnings.conflictingScenarioNames(appStore.scenarios.value, list, { preset -> preset.label }, folder)) },
         )
-        val bindingsSet = createActions(appStore)
+        val projectActions = createActions(appStore)
         // appStore is passed alongside the built set, so the wrapper has access to the store as
         // well as the commands.
         CommandBindings.wrap(CommandSet(
@@ -119,29 +119,29 @@ fun rememberScreenState(
             },
             joinDevice = { device -> appStore.connectDevice(device) },
             leaveSession = { appStore.disconnectAll() },
-            placeUnit = { list, folder, module, time -> appStore.createChain(module ?: (appStore.folders.value.firstOrNull { it.id == folder }?.defaultValue) ?: run { if (appStore.selectedModule.value == null && appStore.modules.value.isEmpty()) appStore.addModule("Default"); appStore.selectedModule.value?.id ?: appStore.modules.value.firstOrNull()?.id }, list, time, folder).id },
+            createChain = { list, folder, module, name -> appStore.createChain(module ?: (appStore.folders.value.firstOrNull { it.id == folder }?.defaultValue) ?: run { if (appStore.selectedModule.value == null && appStore.modules.value.isEmpty()) appStore.addModule("Default"); appStore.selectedModule.value?.id ?: appStore.modules.value.firstOrNull()?.id }, list, name, folder).id },
             retimeUnit = { id, time -> appStore.units.value.firstOrNull { it.id == id }?.let { appStore.moveUnit(id, it.name, time) } },
-            renameScheme = { id, newName -> val unit = appStore.units.value.firstOrNull { it.id == id }; if (unit != null && !appStore.checkUnitName(id, newName, unit.duration)) MoveWarnings.notifyNotRenamed("Another unit in this folder has this name.") },
+            renameUnit = { id, newName -> val unit = appStore.units.value.firstOrNull { it.id == id }; if (unit != null && !appStore.checkUnitName(id, newName, unit.duration)) MoveWarnings.notifyNotRenamed("Another unit in this folder has this name.") },
             clearFlow = { id, newName -> appStore.renameChain(id, newName) },
-            installScheme = { id ->
+            removeFolder = { id ->
                 val label = "folder '${appStore.folders.value.firstOrNull { it.id == id }?.name.orEmpty()}'"
                 appStore.removeFolderLabeled(id, label)
                 notifyDeleted(label, appStore)
             },
             hostFlow = { folder, module, name -> ((folder?.let { folderId -> appStore.folders.value.firstOrNull { it.id == folderId }?.defaultValue }) ?: module ?: appStore.selectedModule.value?.id ?: appStore.modules.value.firstOrNull()?.id ?: run { appStore.addModule("Default"); appStore.selectedModule.value?.id ?: appStore.modules.value.firstOrNull()?.id })?.let { moduleId -> appStore.resolveUnit(moduleId, name, folder)?.id } },
-            openScheme = { id ->
+            removeUnit = { id ->
                 val label = "unit '${appStore.units.value.firstOrNull { it.id == id }?.name.orEmpty()}'"
                 appStore.deleteUnits(listOf(id), label)
                 notifyDeleted(label, appStore)
             },
-            mountImage = { id ->
+            removeScenario = { id ->
                 val label = "scenario '${appStore.scenarios.value.firstOrNull { it.id == id }?.name.orEmpty()}'"
                 appStore.removeScenarioLabeled(id, label)
                 notifyDeleted(label, appStore)
             },
             renameScenario = { id, newName -> if (!appStore.tryRenameScenario(id, newName)) MoveWarnings.notifyNotRenamed("Another scenario in this folder has this name.") },
             renameChainGroup = { id, newName -> if (!appStore.tryRenameChain(id, newName)) MoveWarnings.notifyNotRenamed("Another chain in this module has this name.") },
-            openImage = { id ->
+            removeChain = { id ->
                 val label = "chain '${appStore.chains.value.firstOrNull { it.id == id }?.name.orEmpty()}'"
                 appStore.removeChainLabeled(id, label)
                 notifyDeleted(label, appStore)
@@ -149,12 +149,12 @@ fun rememberScreenState(
             pickName = { appStore.currentName() },
             placePreset = { id, from, to -> appStore.resizeUnit(id, from, to) },
             relocatePreset = { id, from, to -> appStore.resizeScenario(id, from, to) },
-            changePlan = { id, value -> appStore.setFolderSetting(id, value) },
+            setFolderModule = { id, value -> appStore.setFolderSetting(id, value) },
             syncFromFile = { id, a, b -> appStore.lookupValue(id, a, b) },
             pushScript = { name, script, compiled, duration -> appStore.updateUnitField(name, script, compiled, duration) },
             refreshPreview = { module, version -> appStore.updatePair(module, version) },
-            relayPreview = { module, filter -> appStore.setModuleName(module, filter) },
-            updateExpression = { id, expr -> appStore.setChainKind(id, expr) },
+            renameModule = { module, name -> appStore.setModuleName(module, name) },
+            setChainKind = { id, kind -> appStore.setChainKind(id, kind) },
             setScenarioKind = appStore::setScenarioKind,
             onScenarioDrop = { id, place, _, ref -> place.toIntOrNull()?.let { appStore.setScenarioStep(id, it, ref) } },
             onChainDrop = { id, place, _, ref -> place.toIntOrNull()?.let { appStore.setChainStep(id, it, ref) } },
@@ -163,7 +163,7 @@ fun rememberScreenState(
             onRunCommand = { name, text, folder, module -> appStore.createUnit(name, folder, appStore.folders.value.firstOrNull { it.id == folder }?.defaultValue ?: module ?: appStore.selectedModule.value?.id).also { it.file.writeText(text) }.id },
             syncImported = { id: String, unitName, group -> appStore.findUnitId(id, unitName, group) },
             setPresetVisibility = { id, enabled, items, crc -> appStore.setScenarioField(id, enabled, items, crc) },
-            movePreset = { list, folder ->
+            moveUnits = { list, folder ->
                 appStore.moveItemsTo(list, folder)
                 val moduleId = folder?.let { folderId -> appStore.folders.value.firstOrNull { it.id == folderId }?.defaultValue }
                 val movable = appStore.units.value.filter { list.contains(it.id) && (moduleId == null || it.group == null || it.group == moduleId) }.map { it.id }
@@ -172,18 +172,18 @@ fun rememberScreenState(
             previewPlan = { id -> appStore.loadChain(id) },
             loadFolder = { id -> appStore.loadModule(id) },
             createFromFile = { id, a, b -> appStore.exportUnit(id, a, b).id },
-            schemeActions = actions,
-            runtimeActions = bindingsSet,
+            unitActions = unitActions,
+            projectActions = projectActions,
             resolveFlow = { module, time -> appStore.findChain(module, time).id },
-            placeFlow = { if (it.isBlank()) null else { appStore.addModule(it); appStore.modules.value.lastOrNull { f -> f.name == it.trim() }?.id } },
+            createModule = { if (it.isBlank()) null else { appStore.addModule(it); appStore.modules.value.lastOrNull { f -> f.name == it.trim() }?.id } },
             hostModule = { id, key -> appStore.setModuleVersion(id, key) },
-            rebindFolder = { id ->
+            removeModule = { id ->
                 val label = "module '${appStore.modules.value.firstOrNull { it.id == id }?.name.orEmpty()}'"
-                appStore.renameModuleLabeled(id, label)
+                appStore.removeModuleLabeled(id, label)
                 notifyDeleted(label, appStore)
             },
-            promoteFlow = { id, order -> appStore.setChainOrder(id, order) },
-            demoteFlow = { id, order -> appStore.setUnitOrder(id, order) },
+            setChainOrder = { id, order -> appStore.setChainOrder(id, order) },
+            setUnitOrder = { id, order -> appStore.setUnitOrder(id, order) },
             setFieldType = { id, type -> appStore.setFieldType(id, type) },
             clearFieldType = { id, type -> appStore.clearFieldType(id, type) },
             setChoiceValue = { id, index, name, value -> appStore.setOption(id, index, name, value) },

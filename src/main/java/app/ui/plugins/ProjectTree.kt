@@ -90,20 +90,20 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
     }
     val delete: (TreeItem) -> Unit = { item ->
         when (item.kind) {
-            "flow" -> commands.openScheme(item.id)
-            "folder" -> commands.installScheme(item.id)
-            "scenario" -> commands.mountImage(item.id)
-            "chain" -> commands.openImage(item.id)
-            "module" -> commands.rebindFolder(item.id)
+            "flow" -> commands.removeUnit(item.id)
+            "folder" -> commands.removeFolder(item.id)
+            "scenario" -> commands.removeScenario(item.id)
+            "chain" -> commands.removeChain(item.id)
+            "module" -> commands.removeModule(item.id)
         }
         selected = null
     }
     val rename: (TreeItem, String) -> Unit = { item, name ->
         when (item.kind) {
-            "flow" -> commands.renameScheme(item.id, name)
+            "flow" -> commands.renameUnit(item.id, name)
             "scenario" -> commands.renameScenario(item.id, name)
             "chain" -> commands.renameChainGroup(item.id, name)
-            "module" -> commands.relayPreview(item.id, name)
+            "module" -> commands.renameModule(item.id, name)
         }
     }
     // A copied or cut item lands in the folder and module of the row it is pasted on.
@@ -112,10 +112,10 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
         val folder = folderOf(target)
         val module = moduleOf(target) ?: moduleOf(item).orEmpty()
         when (item.kind) {
-            "flow" -> commands.runtimeActions.moveFolders(listOf(item.id), emptyList(), cut, module, folder)
-            "folder" -> commands.runtimeActions.moveFolders(emptyList(), listOf(item.id), cut, module, folder)?.let { AppNotifications.warn(it) }
-            "scenario" -> commands.runtimeActions.moveScenarios(listOf(item.id), cut, module, folder)
-            "chain" -> commands.runtimeActions.moveChains(listOf(item.id), cut, module)
+            "flow" -> commands.projectActions.moveFolders(listOf(item.id), emptyList(), cut, module, folder)
+            "folder" -> commands.projectActions.moveFolders(emptyList(), listOf(item.id), cut, module, folder)?.let { AppNotifications.warn(it) }
+            "scenario" -> commands.projectActions.moveScenarios(listOf(item.id), cut, module, folder)
+            "chain" -> commands.projectActions.moveChains(listOf(item.id), cut, module)
         }
         if (cut) clip = null
     }
@@ -124,9 +124,9 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
         val shifted = { ids: List<String> -> moveItem(ids, item.id, (ids.indexOf(item.id) + by + if (by > 0) 1 else 0).coerceIn(0, ids.size)) }
         when (item.kind) {
             "flow" -> shifted(device.units.filter { it.parentPath == flow(item.id)?.parentPath }.map { it.id })
-                .forEachIndexed { order, id -> commands.demoteFlow(id, order) }
+                .forEachIndexed { order, id -> commands.setUnitOrder(id, order) }
             "chain" -> device.chains.filter { it.parentPath == device.findChain(item.id)?.parentPath }
-                .let { listed -> listed.getOrNull(listed.indexOfFirst { it.id == item.id } + by) }?.let { commands.promoteFlow(item.id, device.chains.indexOf(it)) }
+                .let { listed -> listed.getOrNull(listed.indexOfFirst { it.id == item.id } + by) }?.let { commands.setChainOrder(item.id, device.chains.indexOf(it)) }
             "folder" -> commands.reorderFolders(shifted(device.folders.map { it.id }))
         }
     }
@@ -179,7 +179,7 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
             FlowRow(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 val named = newName.isNotBlank()
                 GhostActionButton("+ Flow", enabled = named) {
-                    tabs.openTab(commands.schemeActions.invoke(newName, folderOf(selected), moduleOf(selected))); newName = ""
+                    tabs.openTab(commands.unitActions.createUnit(newName, folderOf(selected), moduleOf(selected))); newName = ""
                 }
                 GhostActionButton("+ Scenario", enabled = named) {
                     runCatching { params.scenarioStore.addScenario(newName, emptyList()) }
@@ -187,9 +187,9 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
                         .onFailure { AppNotifications.warn("Not created. ${it.message}") }
                 }
                 GhostActionButton("+ Chain", enabled = named) {
-                    tabs.selectTarget(PipelineSelection.ChainRef(commands.placeUnit(emptyList(), folderOf(selected), moduleOf(selected), newName))); newName = ""
+                    tabs.selectTarget(PipelineSelection.ChainRef(commands.createChain(emptyList(), folderOf(selected), moduleOf(selected), newName))); newName = ""
                 }
-                GhostActionButton("+ Module", enabled = named) { commands.placeFlow(newName); newName = "" }
+                GhostActionButton("+ Module", enabled = named) { commands.createModule(newName); newName = "" }
                 GhostActionButton("Import…") { chooseFlowFile()?.let(commands.attachFile) }
                 GhostActionButton("Refresh") { commands.refreshAll() }
             }
@@ -265,11 +265,11 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
                 Text(label, Modifier.fillMaxWidth().clickable {
                     picking = null
                     when {
-                        what == "module" -> commands.changePlan(item.id, id)
-                        item.kind == "chain" -> id?.let { commands.runtimeActions.moveChains(listOf(item.id), true, it) }
-                        item.kind == "flow" -> commands.movePreset(listOf(item.id), id)
-                        item.kind == "scenario" -> commands.schemeActions.replaceUnits(listOf(item.id), id)
-                        item.kind == "folder" -> commands.runtimeActions.moveFolders(emptyList(), listOf(item.id), true, moduleOf(item).orEmpty(), id)?.let { AppNotifications.warn(it) }
+                        what == "module" -> commands.setFolderModule(item.id, id)
+                        item.kind == "chain" -> id?.let { commands.projectActions.moveChains(listOf(item.id), true, it) }
+                        item.kind == "flow" -> commands.moveUnits(listOf(item.id), id)
+                        item.kind == "scenario" -> commands.unitActions.moveScenarios(listOf(item.id), id)
+                        item.kind == "folder" -> commands.projectActions.moveFolders(emptyList(), listOf(item.id), true, moduleOf(item).orEmpty(), id)?.let { AppNotifications.warn(it) }
                     }
                 }.padding(8.dp), color = ConductorChromeTokens.text, fontSize = 12.5.sp)
             }

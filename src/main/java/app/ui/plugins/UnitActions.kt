@@ -1,9 +1,9 @@
 package app.ui.plugins
 
-/** Flow-level actions: create a flow (returns its id), edit or clear a project field, move flows into a folder. */
+/** Flow-level actions: create a flow (returns its id), edit or clear a project field, move scenarios into a folder. */
 data class UnitActions(
-    val invoke: (String, String?, String?) -> String,
+    val createUnit: (String, String?, String?) -> String,
     val editField: (String, String) -> Unit,
     val clearField: (String) -> Unit,
-    val replaceUnits: (List<String>, String?) -> Unit,
+    val moveScenarios: (List<String>, String?) -> Unit,
 )

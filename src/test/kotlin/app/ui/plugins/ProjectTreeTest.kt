@@ -46,7 +46,7 @@ class ProjectTreeTest {
     @Test
     fun deletingAFlowOffersAnUndoThatBringsItBack() {
         val home = flow("a/home.ds")
-        device.commands.openScheme(home.id)
+        device.commands.removeUnit(home.id)
         assertFalse(File(root, "a/home.ds").exists())
         val toast = posted.single { it.title == "Deleted unit 'home'" }
         toast.action!!.action()
@@ -59,7 +59,7 @@ class ProjectTreeTest {
     fun movingOntoATakenNameWarnsAndLeavesTheFlowWhereItWas() {
         val login = flow("a/login.ds")
         val home = flow("a/home.ds")
-        device.commands.runtimeActions.moveFolders(listOf(login.id, home.id), emptyList(), true, login.group, "b")
+        device.commands.projectActions.moveFolders(listOf(login.id, home.id), emptyList(), true, login.group, "b")
         assertTrue(File(root, "a/login.ds").exists())
         assertTrue(File(root, "b/home.ds").exists())
         assertTrue(posted.any { it.title == "Not moved: the folder already has a unit named login.ds." })
@@ -74,14 +74,14 @@ class ProjectTreeTest {
     fun aFolderCannotGoIntoItselfAndPinsAndRenamesFollowTheRules() {
         File(root, "a/inner").mkdirs()
         store.refreshAll()
-        val refused = device.commands.runtimeActions.moveFolders(emptyList(), listOf("a"), true, "", "a/inner")
+        val refused = device.commands.projectActions.moveFolders(emptyList(), listOf("a"), true, "", "a/inner")
         assertEquals("A folder can't go into itself or a folder inside it.", refused)
         assertTrue(File(root, "a/home.ds").exists())
 
         val home = flow("a/home.ds")
-        device.commands.renameScheme(home.id, "Login")
+        device.commands.renameUnit(home.id, "Login")
         assertTrue(posted.any { it.title == "Not renamed. Another unit in this folder has this name." })
-        device.commands.renameScheme(home.id, "start")
+        device.commands.renameUnit(home.id, "start")
         assertEquals(home.id, flow("a/start.ds").id)
 
         device.commands.pin(home.id)
