@@ -161,8 +161,8 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
             project?.let { p ->
                 Heading(p.title)
                 FlowRow(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    GhostActionButton("Rename") { renaming = TreeItem("project", p.sessionId) to p.title }
-                    p.delete?.let { GhostActionButton("Reveal", onClick = it) }
+                    GhostActionButton("Rename") { renaming = TreeItem("project", p.projectId) to p.title }
+                    p.reveal?.let { GhostActionButton("Reveal", onClick = it) }
                     GhostActionButton("Export") { exportProject(p) }
                 }
             }
@@ -313,8 +313,8 @@ private fun Changes(device: DeviceState, tabs: TabsState, session: ChainLinkSess
 
 /** Writes the project's workspace as JSON to `exports/<project>.json` in the data folder. */
 private fun exportProject(project: RenameState) {
-    val file = File(AppPaths.dataDir, "exports/${project.sessionId}.json")
-    runCatching { file.parentFile.mkdirs(); file.writeText(project.device()) }
+    val file = File(AppPaths.dataDir, "exports/${project.projectId}.json")
+    runCatching { file.parentFile.mkdirs(); file.writeText(project.exportJson()) }
         .onSuccess { AppNotifications.success("Project exported", file.path) }
         .onFailure { AppNotifications.error("Export failed", it.message) }
 }

@@ -13,14 +13,14 @@ internal fun buildRenameState(
     device: DeviceState,
 ): RenameState =
     RenameState(
-        sessionId = entry.id,
+        projectId = entry.id,
         title = entry.label,
         rename = { name ->
             repository.rename(entry.id, name)
                 .exceptionOrNull()
                 ?.let { it.message ?: "Rename failed" }
         },
-        delete = entry.path?.let { path ->
+        reveal = entry.path?.let { path ->
             {
                 // Launched on scope, so the click returns without waiting for the reveal.
                 scope.launch { revealInFinder(File(path)) }
@@ -28,5 +28,5 @@ internal fun buildRenameState(
                 Unit
             }
         },
-        device = { ExportSerializer.serialize(device) },
+        exportJson = { ExportSerializer.serialize(device) },
     )
