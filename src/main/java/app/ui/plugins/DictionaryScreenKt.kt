@@ -244,7 +244,7 @@ private fun createWordHandle(
   // With no selection no license status is passed on; the git path runs from the repository's top.
   val actionChain = selected?.let { licenseStatus }
 
-  return buildLocalHistoryPanel(
+  return buildFileActions(
     fileModel,
     FlowContext(scope, palette, actionChain, actionChain?.prefix.orEmpty()),
     buildHistoryView = { panel ->

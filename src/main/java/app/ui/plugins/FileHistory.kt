@@ -17,9 +17,9 @@ import kotlinx.serialization.json.Json
 /**
  * The Local History panel's content builders: the cached flow-version view
  * ([buildLocalHistoryView]) and the per-file action set with reveal/open-folder/history
- * actions ([buildLocalHistoryPanel]).
+ * actions ([buildFileActions]).
  */
-internal fun buildLocalHistoryPanel(
+internal fun buildFileActions(
     index: FlowFileIndex,
     host: FlowContext,
     buildHistoryView: (FlowFileIndex) -> HistoryPanel,

@@ -62,7 +62,7 @@ class FileHistoryTest {
         git("commit", "-q", "-am", "second")
 
         var shown: HistoryPanel? = null
-        val actions = buildLocalHistoryPanel(
+        val actions = buildFileActions(
             FlowFileIndex("id", "flows/login.ds", file),
             FlowContext(scope, null, ChainLinkSession(root), ""),
             buildHistoryView = { error("not the local history") },
