@@ -6,9 +6,9 @@ import ge.devtool.app.plugin.api.PluginDescriptor
  * Not a data class, so two instances compare equal only by reference.
  */
 class FlowScreenState(
-    val settings: DeviceEntry?,
+    val project: DeviceEntry?,
     val flows: List<FlowInfo>,
-    val panelState: FlowContext,
+    val flowContext: FlowContext,
     val plugins: List<PluginDescriptor>,
     val onDismiss: (() -> Unit)?,
 )

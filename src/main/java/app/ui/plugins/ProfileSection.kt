@@ -54,7 +54,7 @@ fun ColumnScope.ProfileSection(
         if (side) ScreenNavigation(tabs, state.plugins, true)
         Box(Modifier.uiId("workspace.center").weight(1f).fillMaxHeight()) {
             when (val screen = tabs.screen) {
-                Screen.Home -> DeviceScreen(device, tabs, editor, params, state.settings, state.flows)
+                Screen.Home -> DeviceScreen(device, tabs, editor, params, state.project, state.flows)
                 Screen.Flows -> FlowsContent(device, tabs, editor, params, state)
                 is Screen.Plugin -> PluginTabScreen(screen.descriptor.id) { state.onDismiss?.invoke() }
             }
@@ -100,7 +100,7 @@ private fun FlowsContent(
         delay(600)
         while (!store.session.runUnit(flowId, picked)) delay(250)
     }
-    Screen(state.settings?.id, history, state.panelState.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.panelState.folderOpener) {
+    Screen(state.project?.id, history, state.flowContext.gitSession, flowId?.let { RunInfo.RunStep(it) }, state.flowContext.folderOpener) {
         val fileActions = LocalHandlers.local().current
         val paneDevice = device.copy(commands = device.commands.copy(
             onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
@@ -158,10 +158,10 @@ private fun FlowsContent(
                                 { togglePin(device, it) }, { togglePin(device, it) },
                                 profiles = profiles,
                                 flowEditorState = editor,
-                                flowEditorContext = state.panelState,
+                                flowEditorContext = state.flowContext,
                                 historyModel = RunHistoryModel(device.runHistory),
                                 historyRun = device.runHistory.lastOrNull()?.let { RunHistory.Run(it.runId, RunHistory.Report(it.events)) },
-                                workspaceId = state.settings?.id,
+                                workspaceId = state.project?.id,
                                 sidebarTab = sidebarTab,
                                 onSidebarTabChange = { sidebarTab = it },
                                 onSidebarExpand = { tabs.bottomPanelDragging = false },

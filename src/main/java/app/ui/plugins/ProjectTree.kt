@@ -67,7 +67,7 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
     var renaming by remember { mutableStateOf<Pair<TreeItem, String>?>(null) }
     var picking by remember { mutableStateOf<Pair<String, TreeItem>?>(null) }
     var newName by remember { mutableStateOf("") }
-    val project = state.settings?.let { buildRenameState(it, params.resourceProvider, scope, device) }
+    val project = state.project?.let { buildRenameState(it, params.resourceProvider, scope, device) }
     val fileActions = LocalHandlers.local().current
     val flow = { id: String -> device.findFlow(id) }
     val folderOf: (TreeItem?) -> String? = { item ->
@@ -166,7 +166,7 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
                     GhostActionButton("Export") { exportProject(p) }
                 }
             }
-            if (tabs.sort == ExecutionMode.ALTERNATE) Changes(device, tabs, state.panelState.gitSession)
+            if (tabs.sort == ExecutionMode.ALTERNATE) Changes(device, tabs, state.flowContext.gitSession)
             (tabs.selection as? PipelineSelection.FlowRef)?.let { fileActions(it.id) }?.let { actions ->
                 Heading("Open flow · ${actions.file.name}")
                 FlowRow(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
