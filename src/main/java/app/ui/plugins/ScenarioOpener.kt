@@ -13,23 +13,23 @@ import kotlinx.coroutines.launch
  */
 object ScenarioOpener {
     /** Loads [request] and returns the loader's result unchanged. */
-    fun openScenario(viewModel: AppStore, key: String?, request: ScenarioRequest): Result<String> {
+    fun openScenario(viewModel: AppStore, projectName: String?, request: ScenarioRequest): Result<String> {
         val result = ScenarioLoader.load(viewModel, request)
         // The returned scenario id is needed for the inbox lookup, so a failed result is returned
         // without polling.
         if (result.isSuccess) {
-            waitForScenarioSwitch(result.getOrThrow(), key)
+            waitForScenarioSwitch(result.getOrThrow(), projectName)
         }
         return result
     }
 
     /**
      * Polls on the main dispatcher every 50 ms, up to 20 times. Stops early when the current
-     * session no longer matches [key], the inbox has no "scenario:[scenarioId]" entry (a screen
+     * session no longer matches [projectName], the inbox has no "scenario:[scenarioId]" entry (a screen
      * that registered ran it) or the screen showing opens it: it knows the new scenario once it has
      * drawn again, and refuses it till then. Otherwise logs a warning after the last check.
      */
-    private fun waitForScenarioSwitch(scenarioId: String, key: String?) {
+    private fun waitForScenarioSwitch(scenarioId: String, projectName: String?) {
         // Fire-and-forget: the caller gets the result at once, and the coroutine stops after at
         // most 20 checks, about 1 s.
         MainScope().launch(Dispatchers.Main) {
@@ -38,7 +38,7 @@ object ScenarioOpener {
             var refusal: String? = null
             repeat(maxFrames) {
                 val current = EffectBus.session()
-                if (current?.currentProjectName() != key) return@launch
+                if (current?.currentProjectName() != projectName) return@launch
                 val inbox = EffectBus.inbox()
                 // A null inbox keeps polling. A missing entry, or the screen opening it, ends the wait early.
                 if (inbox != null && inbox.lookup(route) == null) return@launch
