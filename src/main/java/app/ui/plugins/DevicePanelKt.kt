@@ -30,11 +30,11 @@ fun DevicePanel(
             val selectedDevice = deviceState.selectedDevice
             val activeRoute = entry?.label
             val chainSession = panelParams.gitSession
-            val onEnable = { enableOption(suiteEditor) }
-            val onSetTabLabel = { setTabLabel(suiteEditor, update) }
+            val onOpenPalette = { openPalette(suiteEditor) }
+            val onOpenSettings = { openSettings(suiteEditor, update) }
             val onLicense = { setLicenseTab(suiteEditor) }
-            val onToggleOption = { toggleOption(suiteEditor) }
-            val onToggleSecond = { toggleSecondOption(suiteEditor) }
+            val onToggleDevicePicker = { toggleDevicePicker(suiteEditor) }
+            val onToggleProjectSwitcher = { toggleProjectSwitcher(suiteEditor) }
             val onRun = caseLink.onRun
             // Null when panelParams has no git session, so TopBar gets no change content instead of an
             // empty slot.
@@ -44,16 +44,16 @@ fun DevicePanel(
             TopBar(
                 device = selectedDevice,
                 folderLabel = activeRoute,
-                onSearchClick = onEnable,
-                onSettingsClick = onSetTabLabel,
+                onSearchClick = onOpenPalette,
+                onSettingsClick = onOpenSettings,
                 onActionClick = onLicense,
-                onDeviceClick = onToggleOption,
-                onFolderClick = onToggleSecond,
+                onDeviceClick = onToggleDevicePicker,
+                onFolderClick = onToggleProjectSwitcher,
                 onProfilesClick = onRun,
                 content = changeContent,
                 settingsUpdateAvailable = (update.value != null), 
             )
-        // The device picker exists only while confirmed is true; toggleOption flips it and the
+        // The device picker exists only while confirmed is true; toggleDevicePicker flips it and the
         // picker's dismiss clears it, which removes the picker from composition.
         if (suiteEditor.confirmed) {
             TopEndSection(deviceState, suiteEditor)
@@ -81,10 +81,10 @@ private fun BoxScope.TopEndSection(
             devices = deviceState.devices,
             tools = DeviceStore.state().collectAsState().value.missingTools,
             selected = deviceState.selectedDevice,
-            onDismiss = { disableOption(suiteEditor) },
+            onDismiss = { closeDevicePicker(suiteEditor) },
             onSelect = { device -> onDeviceSelected(deviceState, device) },
-            onRefresh = { onDeviceAction(deviceState) },
-            onManage = { expandPanel(suiteEditor) },
+            onRefresh = { refreshDevices(deviceState) },
+            onManage = { openDeviceList(suiteEditor) },
         )
     }
 }
@@ -107,10 +107,10 @@ private fun BoxScope.TopStartSection(
         VersionSection(
             versions = versions,
             activeVersionId = entry?.id,
-            onDismiss = { hideSecondOption(suiteEditor) },
-            onSelectVersion = { entry -> onVersionSelected(caseLink, entry) },
+            onDismiss = { closeProjectSwitcher(suiteEditor) },
+            onSelectVersion = { entry -> selectProject(caseLink, entry) },
             onCloseAll = caseLink.onDismiss,
-            onClearVersion = { clearVersion(caseLink) },
+            onClearVersion = { closeProject(caseLink) },
         )
     }
 }
@@ -119,7 +119,7 @@ private fun readUpdate(state: State<UpdateInfo?>): UpdateInfo? {
     return state.value
 }
 
-private fun onDeviceAction(deviceState: DeviceState) {
+private fun refreshDevices(deviceState: DeviceState) {
     DeviceStore.refresh()
 }
 
@@ -127,19 +127,19 @@ private fun onDeviceSelected(deviceState: DeviceState, device: ConnectedDevice) 
     deviceState.commands.joinDevice(device)
 }
 
-private fun clearVersion(caseLink: CaseLinkParams) {
+private fun closeProject(caseLink: CaseLinkParams) {
     caseLink.resourceProvider.closeProject()
 }
 
-private fun onVersionSelected(caseLink: CaseLinkParams, entry: DeviceEntry) {
+private fun selectProject(caseLink: CaseLinkParams, entry: DeviceEntry) {
     caseLink.resourceProvider.selectProject(entry.id)
 }
 
-private fun enableOption(suiteEditor: SuiteEditorState) {
+private fun openPalette(suiteEditor: SuiteEditorState) {
     suiteEditor.dialogOpen = true
 }
 
-private fun setTabLabel(suiteEditor: SuiteEditorState, state: State<UpdateInfo?>) {
+private fun openSettings(suiteEditor: SuiteEditorState, state: State<UpdateInfo?>) {
     // With an update pending the settings dialog opens on the updates tab, otherwise on
     // appearance; this reads the State passed in, so it follows later changes.
     suiteEditor.openTab(if (readUpdate(state) != null) "updates" else "appearance")
@@ -149,26 +149,26 @@ private fun setLicenseTab(suiteEditor: SuiteEditorState) {
     suiteEditor.openTab("license")
 }
 
-private fun toggleOption(suiteEditor: SuiteEditorState) {
+private fun toggleDevicePicker(suiteEditor: SuiteEditorState) {
     suiteEditor.confirmed = !suiteEditor.confirmed
 }
 
-private fun toggleSecondOption(suiteEditor: SuiteEditorState) {
+private fun toggleProjectSwitcher(suiteEditor: SuiteEditorState) {
     suiteEditor.dirty = !suiteEditor.dirty
 }
 
 /**
  * Sets false rather than toggling, so a dismiss can never reopen the picker.
  */
-private fun disableOption(suiteEditor: SuiteEditorState) {
+private fun closeDevicePicker(suiteEditor: SuiteEditorState) {
     suiteEditor.confirmed = false
 }
 
-private fun expandPanel(suiteEditor: SuiteEditorState) {
+private fun openDeviceList(suiteEditor: SuiteEditorState) {
     suiteEditor.saving = true
 }
 
-private fun hideSecondOption(suiteEditor: SuiteEditorState) {
+private fun closeProjectSwitcher(suiteEditor: SuiteEditorState) {
     suiteEditor.dirty = false
 }
 
