@@ -17,70 +17,69 @@ fun DeviceState.buildUiState(preset: List<LinkItem>): PresetState =
     PresetState(modules = modules, configPresets = scenarios, chainGroups = chains, presets = preset)
 
 @Composable
-fun rememberPresetPanel(cs: DeviceState, ccg1: AppStore): PresetPanelState {
-    val preset by ccg1.presetStore.presets.collectAsState()
-    val list = preset
+fun rememberPresetPanel(deviceState: DeviceState, appStore: AppStore): PresetPanelState {
+    val presets by appStore.presetStore.presets.collectAsState()
     // Recomputed only when the preset list or one of these device fields changes. Other fields of
-    // cs do not refresh the panel.
-    return remember(list, cs.modules, cs.scenarios, cs.chains, cs.devices, cs.selectedDevice) {
-        val ui = cs.buildUiState(list)
-        val devices = cs.devices.filter(ConnectedDevice::isOnline)
+    // deviceState do not refresh the panel.
+    return remember(presets, deviceState.modules, deviceState.scenarios, deviceState.chains, deviceState.devices, deviceState.selectedDevice) {
+        val ui = deviceState.buildUiState(presets)
+        val devices = deviceState.devices.filter(ConnectedDevice::isOnline)
         PresetPanelState(
-            presets = list.map { preset -> PresetSummary(preset.name, PresetFilter.refsFor(preset, ui).size, preset.description, RunLabelFormatter.format(preset.name)) },
-            presetRows = PresetFilter.allRefs(ui).mapNotNull { ref -> lookupPresetValue(ref, cs)?.let { PresetEntry(ref, it) } },
+            presets = presets.map { preset -> PresetSummary(preset.name, PresetFilter.refsFor(preset, ui).size, preset.description, RunLabelFormatter.format(preset.name)) },
+            presetRows = PresetFilter.allRefs(ui).mapNotNull { ref -> lookupPresetValue(ref, deviceState)?.let { PresetEntry(ref, it) } },
             devices = devices,
-            selectedSerial = cs.selectedDevice?.serial,
+            selectedSerial = deviceState.selectedDevice?.serial,
         )
     }
 }
 
-fun createPresetActions(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore, onSelect: (PresetRef) -> Unit): PresetActions =
+fun createPresetActions(deviceState: DeviceState, editor: SuiteEditorState, appStore: AppStore, onSelect: (PresetRef) -> Unit): PresetActions =
     PresetActions(
-        onNewPreset = { cay1.editorVisible = true },
+        onNewPreset = { editor.editorVisible = true },
         onSelectPreset = { name ->
-            ccg1.presetStore.presets.value.firstOrNull { it.name == name }?.let { cay1.editorRequest = SuiteEditorRequest(it) }
+            appStore.presetStore.presets.value.firstOrNull { it.name == name }?.let { editor.editorRequest = SuiteEditorRequest(it) }
         },
-        onApplyPresetTo = { name, serials -> applyPresetToDevices(name, serials, cs, cay1, ccg1) },
-        onCopyPreview = ::copy,
+        onApplyPresetTo = { name, serials -> applyPresetToDevices(name, serials, deviceState, editor, appStore) },
+        onCopyPreview = ::copyToClipboard,
         onSelectPipeline = onSelect,
     )
 
 @Composable
-fun PresetSection(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore, onSelect: (PresetRef) -> Unit) {
-    if (cay1.editorVisible) {
+fun PresetSection(deviceState: DeviceState, editor: SuiteEditorState, appStore: AppStore, onSelect: (PresetRef) -> Unit) {
+    if (editor.editorVisible) {
         NewPresetDialog(
-            existingNames = ccg1.presetStore.presets.value.map { it.name },
-            onSaved = { name -> cay1.editorVisible = false; cay1.editorRequest = SuiteEditorRequest(null, name) },
-            onDismiss = { cay1.editorVisible = false },
+            existingNames = appStore.presetStore.presets.value.map { it.name },
+            onSaved = { name -> editor.editorVisible = false; editor.editorRequest = SuiteEditorRequest(null, name) },
+            onDismiss = { editor.editorVisible = false },
         )
     }
     // Without an editor request only the new-preset dialog can be shown.
-    val request = cay1.editorRequest ?: return
-    val store = ccg1.presetStore
+    val request = editor.editorRequest ?: return
+    val store = appStore.presetStore
     PresetEditor(
-        state = remember(request) { PresetHeader(editorRows(cs), request.original, request.name) },
-        actions = remember(cs.scenarios, cs.chains, cs.modules) { PresetDetails(cs.modules, cs.scenarios) },
+        state = remember(request) { PresetHeader(editorRows(deviceState), request.original, request.name) },
+        actions = remember(deviceState.scenarios, deviceState.chains, deviceState.modules) { PresetDetails(deviceState.modules, deviceState.scenarios) },
         matchesPresetName = remember(store) { { preset: LinkItem, originalName: String? -> store.matches(preset, originalName) } },
         onDeletePreset = remember(store) { store::delete },
         onSelectPipeline = onSelect,
-        onClose = { cay1.editorRequest = null },
+        onClose = { editor.editorRequest = null },
     )
 }
 
 // Rows for every pipeline and chain, labelled with the name of their module.
-private fun editorRows(cs: DeviceState): List<PresetRow> {
-    val moduleNames = cs.modules.associate { it.id to it.name }
+private fun editorRows(deviceState: DeviceState): List<PresetRow> {
+    val moduleNames = deviceState.modules.associate { it.id to it.name }
     // The module label is null when moduleId is null or names no known module.
-    return cs.scenarios.map { PresetRow(PresetRef(PresetKind.Pipeline, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) } +
-        cs.chains.map { PresetRow(PresetRef(PresetKind.Chain, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) }
+    return deviceState.scenarios.map { PresetRow(PresetRef(PresetKind.Pipeline, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) } +
+        deviceState.chains.map { PresetRow(PresetRef(PresetKind.Chain, it.id), it.name, it.moduleId?.let { id -> moduleNames[id] }, it.tags) }
 }
 
-private fun lookupPresetValue(ref: PresetRef, cs: DeviceState): String? = when (ref.kind) {
-    PresetKind.Pipeline -> cs.scenarios.firstOrNull { it.id == ref.key }?.name
-    PresetKind.Chain -> cs.chains.firstOrNull { it.id == ref.key }?.name
+private fun lookupPresetValue(ref: PresetRef, deviceState: DeviceState): String? = when (ref.kind) {
+    PresetKind.Pipeline -> deviceState.scenarios.firstOrNull { it.id == ref.key }?.name
+    PresetKind.Chain -> deviceState.chains.firstOrNull { it.id == ref.key }?.name
 }
 
-private fun copy(text: String) {
+private fun copyToClipboard(text: String) {
     // Any failure to reach the system clipboard is swallowed, so copying then does nothing instead
     // of throwing.
     runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
@@ -89,53 +88,53 @@ private fun copy(text: String) {
 private fun applyPresetToDevices(
     name: String,
     serials: List<String>,
-    cs: DeviceState,
-    cay1: SuiteEditorState,
-    ccg1: AppStore,
+    deviceState: DeviceState,
+    editor: SuiteEditorState,
+    appStore: AppStore,
 ) {
-    val suite = ccg1.presetStore.presets.value.firstOrNull { it.name == name } ?: return
+    val suite = appStore.presetStore.presets.value.firstOrNull { it.name == name } ?: return
     // Only devices that are online and whose serial was passed in are kept, so offline selections
     // are skipped silently.
-    val targets = cs.devices.filter { it.isOnline && it.serial in serials }
+    val targets = deviceState.devices.filter { it.isOnline && it.serial in serials }
     // With no usable target, show(name) is called and no report is published.
     if (targets.isEmpty()) {
-        cay1.show(name)
+        editor.show(name)
         return
     }
     if (targets.size > 1 && !PluginPolicy.allowsPlan()) {
         AppNotifications.warn("Runs on several devices come with a plan.", "Start the trial or add a license in Settings.")
         return
     }
-    val all = PresetFilter.refsFor(suite, cs.buildUiState(ccg1.presetStore.presets.value))
+    val all = PresetFilter.refsFor(suite, deviceState.buildUiState(appStore.presetStore.presets.value))
     val refs = all.map { KeyNormalizer.normalize(it.kind.name) to it.key }
     // Two or more targets give a multi report, and exactly one gives a single report.
     val kind = if (targets.size > 1) ReportKind.MULTI else ReportKind.SINGLE
-    ccg1.session.enqueue(PendingReport(refs, targets, kind, cay1.range, cay1.previousRange))
+    appStore.session.enqueue(PendingReport(refs, targets, kind, editor.range, editor.previousRange))
 }
 
-fun createDeviceActions(cay1: SuiteEditorState, ccg1: AppStore): SavedPresetActions =
+fun createDeviceActions(editor: SuiteEditorState, appStore: AppStore): SavedPresetActions =
     SavedPresetActions(
-        { cay1.editingPreset = DefaultFilterHolder.getDefaultFilter() },
-        { name -> ccg1.presetRepository.presets.value.firstOrNull { it.name == name }?.let { cay1.editingPreset = it } },
-        { name, target -> cay1.assignPreset(target, name) },
+        { editor.editingPreset = DefaultFilterHolder.getDefaultFilter() },
+        { name -> appStore.presetRepository.presets.value.firstOrNull { it.name == name }?.let { editor.editingPreset = it } },
+        { name, target -> editor.assignPreset(target, name) },
     )
 
 @Composable
-fun PresetDialogHost(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
-    val editing = cay1.editingPreset ?: return
+fun PresetDialogHost(deviceState: DeviceState, editor: SuiteEditorState, appStore: AppStore) {
+    val editing = editor.editingPreset ?: return
     // The marker stands for a preset that has not been saved yet.
     val existing = editing.takeIf { it !== DefaultFilterHolder.getDefaultFilter() }
-    val onClose = { cay1.editingPreset = null }
+    val onClose = { editor.editingPreset = null }
     // Keyed on editing, so loading restarts whenever a different preset is opened. Loading starts
     // in the Loading state.
     val loadState by produceState<PresetLoadResult>(PresetLoadResult.Loading, editing) {
-        val ui = cs.buildUiState(emptyList())
+        val ui = deviceState.buildUiState(emptyList())
         val refs = PresetFilter.initialRefs(ui)
         // The load runs on Dispatchers.Default to keep it off the UI thread.
         value = withContext(Dispatchers.Default) {
-            PresetLoadResult.loadTyped(listOfNotNull(cs.selectedDevice?.serial), UndoStack()) {
+            PresetLoadResult.loadTyped(listOfNotNull(deviceState.selectedDevice?.serial), UndoStack()) {
                 val view = ui.copy(selectedRefs = refs)
-                RunResult.of(view, cs.devices, ccg1.resolve(refs.map { KeyNormalizer.normalize(it.kind.name) to it.key }), cs.selectedDevice)
+                RunResult.of(view, deviceState.devices, appStore.resolve(refs.map { KeyNormalizer.normalize(it.kind.name) to it.key }), deviceState.selectedDevice)
             }
         }
     }
@@ -154,9 +153,9 @@ fun PresetDialogHost(cs: DeviceState, cay1: SuiteEditorState, ccg1: AppStore) {
                 existing?.let { state.model.load(it) }
             }
             val validateName: (PresetRecord, String?) -> String? = { preset, originalName ->
-                if (saveNewPreset(ccg1.presetRepository, preset, originalName)) null else "Another preset has this name."
+                if (saveNewPreset(appStore.presetRepository, preset, originalName)) null else "Another preset has this name."
             }
-            val repository = ccg1.presetRepository
+            val repository = appStore.presetRepository
             PresetFormView(state.model, form, validateName, remember(repository) { repository::delete }, onClose)
         }
     }
