@@ -2,7 +2,6 @@ package app.ui.plugins;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import kotlin.jvm.JvmName;
 
 enum ConsoleTab {
     Devices("Devices"),
@@ -20,9 +19,6 @@ enum ConsoleTab {
         this.label = label;
     }
 
-    @JvmName(
-            name = "a"
-    )
     public final String getLabel() {
         return this.label;
     }
