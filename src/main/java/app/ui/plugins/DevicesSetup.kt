@@ -112,7 +112,7 @@ private fun DisableAnimationsSection() {
 @Composable
 private fun AdbPathSection() {
   var adbPath by remember { mutableStateOf<String?>(null) }
-  var adbFound by remember { mutableStateOf(false) }
+  var adbChecked by remember { mutableStateOf(false) }
   var detecting by remember { mutableStateOf(false) }
   val scope = rememberCoroutineScope()
 
@@ -143,10 +143,10 @@ private fun AdbPathSection() {
     adbPath = found
     // Set even when found is null: this marks the first check as finished, so the label moves from
     // "Detecting…" to "Not found".
-    adbFound = true
+    adbChecked = true
   }
   // Before the first check finishes, a null path means still detecting, not missing.
-  val notFound = adbFound && adbPath == null
+  val notFound = adbChecked && adbPath == null
   DetailRow(
     "ADB path",
     if (notFound) "Install Android platform-tools, then Auto-detect."
