@@ -34,8 +34,8 @@ internal fun DriversSection() {
 }
 
 @Composable
-private fun DriverOptions(s: AnimationsState) {
-    val inProcess = s.platform == AutomationKind.InProcess
+private fun DriverOptions(state: AnimationsState) {
+    val inProcess = state.platform == AutomationKind.InProcess
     DetailRow(
         "Driver",
         if (inProcess) "In-app SDK: fastest. The app links the Dev Scenario instrumentation SDK."
@@ -44,7 +44,7 @@ private fun DriverOptions(s: AnimationsState) {
         TrailingControl {
             SegmentedControl(
                 listOf(AutomationKind.InProcess, AutomationKind.UiAutomator),
-                s.platform,
+                state.platform,
                 AnimationScaleStore::setPlatform,
             ) { it.name }
         }
@@ -56,14 +56,14 @@ private fun DriverOptions(s: AnimationsState) {
         SettingToggle(
             "Auto fallback",
             "UIAutomator while another app is in front (file chooser, permission dialog).",
-            s.autoFallback, AnimationScaleStore::setAutoFallback,
+            state.autoFallback, AnimationScaleStore::setAutoFallback,
         )
     }
 }
 
 @Composable
-private fun IosDriverOptions(s: AnimationsState) {
-    val inProcessKit = s.driverKind == IosRunnerKind.InProcess
+private fun IosDriverOptions(state: AnimationsState) {
+    val inProcessKit = state.driverKind == IosRunnerKind.InProcess
     DetailRow(
         "Driver",
         if (inProcessKit) "In-app SDK: fastest. The app links the DevScenarioAppInstrumentation package."
@@ -72,7 +72,7 @@ private fun IosDriverOptions(s: AnimationsState) {
         TrailingControl {
             SegmentedControl(
                 listOf(IosRunnerKind.InProcess, IosRunnerKind.XcuiTest),
-                s.driverKind,
+                state.driverKind,
                 AnimationScaleStore::setDriverKind,
             ) { it.name }
         }
@@ -82,19 +82,19 @@ private fun IosDriverOptions(s: AnimationsState) {
     if (inProcessKit) {
         SettingToggle(
             "Auto fallback", "The XCUITest runner when the app's SDK doesn't answer.",
-            s.iosAutoFallback, AnimationScaleStore::setIosAutoFallback,
+            state.iosAutoFallback, AnimationScaleStore::setIosAutoFallback,
         )
     }
     // Shown for both iOS driver kinds, unlike the auto-fallback toggle above.
     SettingToggle(
         "Keep the runner running on close",
         "Skips the 30–90 s rebuild the next time the inspector opens.",
-        s.keepRunnerAlive, AnimationScaleStore::setKeepRunnerAlive,
+        state.keepRunnerAlive, AnimationScaleStore::setKeepRunnerAlive,
     )
     SettingToggle(
         "Split grouped cells",
         "Shows each text of an accessibility-grouped UIKit cell as its own node.",
-        s.splitGroupedCells, AnimationScaleStore::setSplitGroupedCells,
+        state.splitGroupedCells, AnimationScaleStore::setSplitGroupedCells,
     )
 }
 
