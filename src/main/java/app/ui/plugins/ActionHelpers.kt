@@ -8,5 +8,5 @@ object ActionHelpers {
 
     /** A step retry only for a failed scenario run that nothing is running over. */
     fun resultFor(deviceState: DeviceState, flow: FlowDetail? = null, retryStep: (() -> Unit)? = null): ActionResult =
-        ActionResult(retryStep?.takeIf { flow?.status() == RunState.FAILED && !hasFailures(deviceState, null) })
+        ActionResult(retryStep?.takeIf { flow?.status() == RunState.FAILED && !isRunInProgress(deviceState, null) })
 }

@@ -123,7 +123,7 @@ fun PluginScreen(
 private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Boolean) {
     val status = computeRunStatus(runContext)
     // Pinned menus force the failure indicator on.
-    val hasFailures = hasFailures(runContext, tabs.selection) || pinned
+    val hasFailures = isRunInProgress(runContext, tabs.selection) || pinned
     val canRefresh = runContext.ready
     val running = runContext.ready
     val onEditClick = remember(tabs) { { tabs.enterEdit() } }

@@ -1,24 +1,23 @@
 package app.ui.plugins
 
-fun hasFailures(
+fun isRunInProgress(
     deviceState: DeviceState,
     selection: PipelineSelection?
 ): Boolean {
     // Flow runs are checked first and end the search as soon as one is RUNNING.
-    val hasFlowBlocked = deviceState.flowRuns.values.any { flow -> flow.status() == RunState.RUNNING }
-    if (hasFlowBlocked) {
+    val anyFlowRunning = deviceState.flowRuns.values.any { flow -> flow.status() == RunState.RUNNING }
+    if (anyFlowRunning) {
         return true
     }
     val flow = deviceState.currentFlow
     // A missing current flow or step map yields false.
-    val hasStepBlocked = flow?.stepStates()?.values?.any { step -> step.status() == RunState.RUNNING } == true
-    return hasStepBlocked
+    return flow?.stepStates()?.values?.any { step -> step.status() == RunState.RUNNING } == true
 }
 
 fun buildReports(
     deviceState: DeviceState
-): List<app.ui.plugins.FailureCard> {
-    val results = mutableListOf<app.ui.plugins.FailureCard>()
+): List<FailureCard> {
+    val results = mutableListOf<FailureCard>()
 
     // Only a running or failed chain gets a card.
     val chain = deviceState
@@ -87,7 +86,7 @@ fun buildReports(
         val failedCount = chain.slotStates().values.count { status -> status == RunState.FAILED }
         // Only a failed chain gets a retry action; a running one gets null.
         results +=
-            app.ui.plugins.FailureCard(
+            FailureCard(
                 type = IconSet.CHAIN,
                 title = chain.name(),
                 state = if (isFailed) RunState.FAILED else RunState.RUNNING,
@@ -160,7 +159,7 @@ fun buildReports(
         val blockedCount = flow.stepStates().values.count { binding ->
             binding.status() == RunState.BLOCKED
         }
-        val failed2 = flow.stepStates().values.count { binding -> binding.status() == RunState.FAILED }
+        val failedCount = flow.stepStates().values.count { binding -> binding.status() == RunState.FAILED }
         val message = if (flowFailed) {
             buildString {
                 append("Scenario ")
@@ -191,7 +190,7 @@ fun buildReports(
         // Only a failed scenario gets a retry action, and slotIndex carries the failing step for a
         // step-level retry.
         results +=
-            app.ui.plugins.FailureCard(
+            FailureCard(
                 type = IconSet.SCENARIO,
                 title = flowSpec?.name ?: flow.scenarioId(),
                 state = if (flowFailed) RunState.FAILED else RunState.RUNNING,
@@ -201,7 +200,7 @@ fun buildReports(
                 total = totalSteps,
                 stepName = currentStepName,
                 blockedCount = blockedCount,
-                failedCount = failed2,
+                failedCount = failedCount,
                 message = message,
                 errorDetail = failingStep?.errorDetail(),
                 presetId = flow.scenarioId(),
@@ -232,7 +231,7 @@ fun indexOfFailedStep(
 
 fun wrapWithRetry(
     deviceState: DeviceState,
-    failure: app.ui.plugins.FailureCard
+    failure: FailureCard
 ): ActionResult {
     val slotIndex = failure.slotIndex
     // Step retry is wired only for a scenario card with a failing step index. Every other card
@@ -263,7 +262,7 @@ private fun invokeScenarioHook(deviceState: DeviceState, flow: FlowDetail) {
 
 private fun invokeRetryHook(
     deviceState: DeviceState,
-    failure: app.ui.plugins.FailureCard,
+    failure: FailureCard,
     slotIndex: Int
 ) {
     deviceState

@@ -55,7 +55,7 @@ class ScenarioRunTest {
     fun aFailedStepGivesAFailureCardAndRetryRunsItAgain() {
         assertTrue(store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone))))
         compose.waitUntil(20_000) { device.currentFlow?.stepStates()?.values?.any { it.status() == RunState.RUNNING } == true }
-        assertTrue(hasFailures(device, null), "a running step counts as going on")
+        assertTrue(isRunInProgress(device, null), "a running step counts as going on")
         assertEquals(RunState.RUNNING, buildReports(device).single().state)
         settle()
 
@@ -160,7 +160,7 @@ class StatusBarRunTest {
         val opened = mutableListOf<PipelineSelection>()
         compose.setContent {
             val device = rememberScreenState(store, chain)
-            StatusBar(computeRunStatus(device), hasFailures(device, null), admin = true, controlEnabled = true, onAction = {}, onRun = { opened += it })
+            StatusBar(computeRunStatus(device), isRunInProgress(device, null), admin = true, controlEnabled = true, onAction = {}, onRun = { opened += it })
         }
         compose.onNodeWithText("idle").assertExists()
         store.session.enqueue(PendingReport(listOf("scenario" to "s-checkout"), listOf(standInPhone)))
