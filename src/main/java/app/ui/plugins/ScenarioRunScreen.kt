@@ -50,18 +50,17 @@ fun RunScenarios(
     // request and filters from the first composition are used, and later changes to the scenario,
     // filters or context do not restart the run.
     val runState = produceState<RunUiState>(initialValue = RunUiState.Idle) {
-        val ctx = runContext
         val request = RunRequest(
             suiteName = appStore.initialProject,
-            environment = ctx.report?.name,
-            selectedScenarios = ctx.filters,
+            environment = runContext.report?.name,
+            selectedScenarios = runContext.filters,
             filters = filters
         )
         // RunUiState.start and buildRunResult run on the Default dispatcher, off the main thread.
         // The result is assigned to the state back on the producer's context.
         value = withContext(Dispatchers.Default) {
             RunUiState.start(
-                deviceIds = listOfNotNull(ctx.selectedDevice?.serial),
+                deviceIds = listOfNotNull(runContext.selectedDevice?.serial),
                 history = suiteState.history
             ) { buildRunResult(filters, request, runContext, appStore) }
         }
@@ -79,13 +78,12 @@ fun RunScenarios(
             }
             // Applies the preset whose name matches the stored label, if there is one.
             LaunchedEffect(uiState.controller) {
-                val pendingPresetName = labelSnapshot
-                if (pendingPresetName != null) {
+                if (labelSnapshot != null) {
                     // Presets are read once, when the effect starts. If the list is still empty
                     // then, nothing is applied, and it is only retried when the controller
                     // changes.
                     val presets = getPresets(presetsState)
-                    val matched = presets.firstOrNull { it.name == pendingPresetName }
+                    val matched = presets.firstOrNull { it.name == labelSnapshot }
                     matched?.let { uiState.controller.applyPreset(it) }
                 }
             }
