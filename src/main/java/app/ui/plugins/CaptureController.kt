@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * A run held on screen in place of the live one: while [mode] holds one, the floating run panel
- * and its chip show it, and any of the panel's actions dismisses it ([d]).
+ * and its chip show it, and any of the panel's actions dismisses it ([dismiss]).
  */
 object CaptureController {
     /** A held run: its report, and whether the panel shows it or only its chip. */
@@ -19,10 +19,10 @@ object CaptureController {
     val mode: StateFlow<CaptureState?> = mutableMode.asStateFlow()
 
     /** Dismisses the held run. */
-    fun d() {
+    fun dismiss() {
         mutableMode.value = null
     }
 
     /** Lets go of the held run when the project closes. */
-    fun stop() = d()
+    fun stop() = dismiss()
 }

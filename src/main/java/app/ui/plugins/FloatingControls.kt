@@ -41,19 +41,19 @@ internal fun ShellContent(
 ) {
     val appStore = caseLinkParams.scenarioStore
     val state = appStore.session.phase.collectAsState()
-    val pair = rememberSelection()
-    val latestState = rememberLatest(pair?.first)
+    val selection = rememberSelection()
+    val latestState = rememberLatest(selection?.first)
     val liveState = rememberStatusFrame(appStore)
     val message = remember { mutableStateOf<String?>(null) }
     val failure = remember { mutableStateOf<RunReport?>(null) }
     PanelSurface(
-        if (pair != null) pair.second == SessionPhase.SHOWN
+        if (selection != null) selection.second == SessionPhase.SHOWN
         else readMode(state) == SessionPhase.SHOWN && liveState != null
     ) {
         // Remembered so the same reference is passed on every recomposition. While a selection is
         // shown, all five actions dismiss the capture.
-        val dismiss = remember { CaptureController::d }
-        if (pair == null && liveState != null) {
+        val dismiss = remember { CaptureController::dismiss }
+        if (selection == null && liveState != null) {
             // The callback is rebuilt only when runContext changes.
             val onReport = remember(runContext) {
                 { report: RunReport -> onLoaded(runContext, message, failure, report) }
@@ -76,13 +76,13 @@ internal fun ShellContent(
 @Composable
 private fun ToolbarRow(
     shellState: ShellState?,
-    pair: Pair<ShellState, SessionPhase>?,
+    selection: Pair<ShellState, SessionPhase>?,
     appStore: AppStore,
     tabsState: TabsState
 ) {
     // No button is drawn until some state has been seen.
     if (shellState == null) return
-    ActionButton(shellState, { onDismissRequested(pair, appStore, tabsState) })
+    ActionButton(shellState, { onDismissRequested(selection, appStore, tabsState) })
 }
 
 @Composable
@@ -92,25 +92,25 @@ fun ControlsHost(
 ) {
     val appStore = caseLinkParams.scenarioStore
     val state = appStore.session.phase.collectAsState()
-    val pair = rememberSelection()
-    val hasPair = pair != null
+    val selection = rememberSelection()
+    val hasSelection = selection != null
     // Keyed on the Boolean, so Home is selected only when a selection appears, not each time the
     // selected value changes.
-    LaunchedEffect(hasPair) {
-        if (pair != null) tabsState.selectScreen(Screen.Home)
+    LaunchedEffect(hasSelection) {
+        if (selection != null) tabsState.selectScreen(Screen.Home)
     }
     val liveState = rememberStatusFrame(appStore)
-    val shownState = if (pair != null) pair.first else liveState
+    val shownState = if (selection != null) selection.first else liveState
     val shellState = rememberLatest(shownState)
     // A chip needs something to show. With a selection it follows that selection's phase;
     // otherwise it shows when the session is hidden, or shown while another tab is current.
-    val chipVisible = shownState != null && if (pair != null) {
-        pair.second == SessionPhase.HIDDEN
+    val chipVisible = shownState != null && if (selection != null) {
+        selection.second == SessionPhase.HIDDEN
     } else {
         readPhase(state) == SessionPhase.HIDDEN ||
             (readPhase(state) == SessionPhase.SHOWN && tabsState.screen != Screen.Home)
     }
-    FloatingBox { ToolbarFrame(chipVisible, shellState, pair, appStore, tabsState) }
+    FloatingBox { ToolbarFrame(chipVisible, shellState, selection, appStore, tabsState) }
 }
 
 @Composable
@@ -212,12 +212,12 @@ private fun FloatingBox(content: @Composable () -> Unit) {
 }
 
 private fun onDismissRequested(
-    pair: Pair<ShellState, SessionPhase>?,
+    selection: Pair<ShellState, SessionPhase>?,
     appStore: AppStore,
     tabsState: TabsState
 ) {
     // A selection is dismissed; otherwise the session panel is brought back on the Home tab.
-    if (pair != null) CaptureController.d()
+    if (selection != null) CaptureController.dismiss()
     else {
         appStore.session.show()
         tabsState.selectScreen(Screen.Home)
@@ -238,11 +238,11 @@ private fun notifyFailure(shellState: ShellState, notify: (RunReport) -> Unit) {
 private fun ToolbarFrame(
     visible: Boolean,
     shellState: ShellState?,
-    pair: Pair<ShellState, SessionPhase>?,
+    selection: Pair<ShellState, SessionPhase>?,
     appStore: AppStore,
     tabsState: TabsState
 ) {
-    ToolbarSurface(visible) { ToolbarRow(shellState, pair, appStore, tabsState) }
+    ToolbarSurface(visible) { ToolbarRow(shellState, selection, appStore, tabsState) }
 }
 
 // Keeps the last non-null value seen across recompositions.
