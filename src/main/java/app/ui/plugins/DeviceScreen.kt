@@ -26,7 +26,7 @@ fun DeviceScreen(
         state.currentFlow,
         state.currentChain
     ) { items.toDeviceItems(state) }
-    val scanState = rememberScreenState(store)
+    val scanState = rememberScanStatus(store)
     // This is rebuilt on every recomposition, so the reports are recomputed each time.
     val model = DeviceScreenModel(
         online = state.devices.count { it.isOnline },
@@ -68,7 +68,7 @@ fun DeviceScreen(
 }
 
 @Composable
-private fun rememberScreenState(
+private fun rememberScanStatus(
     store: AppStore
 ): ScanStatus {
     val paths by store.editor.pathState.paths.collectAsState()
