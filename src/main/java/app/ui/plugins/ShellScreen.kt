@@ -92,7 +92,7 @@ fun ShellScreen(model: DevicesSectionModel, actions: DevicesSectionActions) {
             CommandsScreen(
                 platform = model.selectedDevice?.platform,
                 packages = templates,
-                onCommandSelect = { id -> command = filled(id) },
+                onCommandSelect = { cmd -> command = filled(cmd) },
                 onCustomAdd = { confirmVisible = true },
                 onCommandExecute = { cmd -> PackageRepository.saveCommand(cmd); actions.onExecuteCommand(filled(cmd)) },
             )
