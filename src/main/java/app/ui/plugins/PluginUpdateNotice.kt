@@ -19,12 +19,12 @@ import kotlinx.coroutines.withContext
  * Self-contained: reads [PluginUpdateStore] itself.
  */
 @Composable
-fun PluginUpdateNotice(installedPath: String) {
-    // Keyed on installedPath, so it reruns when the path changes. runCatching swallows failures,
+fun PluginUpdateNotice(appVersion: String) {
+    // Keyed on appVersion, so it reruns when the version changes. runCatching swallows failures,
     // and the notice still renders.
-    LaunchedEffect(installedPath) {
+    LaunchedEffect(appVersion) {
         withContext(Dispatchers.IO) {
-            runCatching { PluginUpdateStore.disableUpdatesFor(installedPath) }
+            runCatching { PluginUpdateStore.disableUpdatesFor(appVersion) }
         }
     }
     val updates by PluginUpdateStore.updates.collectAsState()
@@ -35,7 +35,7 @@ fun PluginUpdateNotice(installedPath: String) {
 
     DetailRow(
         label = "Plugins",
-        value = buildUpdateMessage(names, installedPath),
+        value = buildUpdateMessage(names, appVersion),
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 CheckboxRow(
@@ -57,15 +57,15 @@ fun PluginUpdateNotice(installedPath: String) {
 }
 
 /**
- * Example: names A, B, C with path /p gives "A, B and C have new versions for /p and stay off
+ * Example: names A, B, C with version 1.2.0 gives "A, B and C have new versions for 1.2.0 and stay off
  * until updated." An empty list leaves the name part empty and uses plural wording.
  */
-internal fun buildUpdateMessage(names: List<String>, installedPath: String): String =
+internal fun buildUpdateMessage(names: List<String>, appVersion: String): String =
     "${
         if (names.size <= 1) names.joinToString()
         else names.dropLast(1).joinToString() + " and " + names.last()
     } ${
         if (names.size == 1) "has a new version" else "have new versions"
-    } for $installedPath and stay${
+    } for $appVersion and stay${
         if (names.size == 1) "s" else ""
     } off until updated."
