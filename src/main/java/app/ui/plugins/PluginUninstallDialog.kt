@@ -164,11 +164,11 @@ object PluginUninstallDialog {
         // The panel sets pluginScreen.tab. The chips below set pluginScreen.category, which is a
         // separate field.
         PluginsPanel(
-            countByCategory = counts,
-            category = pluginScreen.tab,
-            onSelectCategory = { pluginScreen.tab = it },
+            tabCounts = counts,
+            selectedTab = pluginScreen.tab,
+            onSelectTab = { pluginScreen.tab = it },
             manifestLoading = pluginsState.manifestLoading,
-            onClearAllChips = ClearFiltersReference(controller),
+            onRefresh = RefreshReference(controller),
             onDismiss = onDismiss,
             modifier = scrimTapDismiss
         )

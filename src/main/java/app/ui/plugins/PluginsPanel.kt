@@ -25,11 +25,11 @@ import ge.devtool.app.ui.chrome.Spinner
  */
 @Composable
 fun PluginsPanel(
-    countByCategory: PluginTabCounts,
-    category: PluginTab,
-    onSelectCategory: (PluginTab) -> Unit,
+    tabCounts: PluginTabCounts,
+    selectedTab: PluginTab,
+    onSelectTab: (PluginTab) -> Unit,
     manifestLoading: Boolean,
-    onClearAllChips: () -> Unit,
+    onRefresh: () -> Unit,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -39,17 +39,17 @@ fun PluginsPanel(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Plugins", color = ConductorChromeTokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-        SegmentedControl(PluginTab.values().toList(), category, onSelectCategory) { tab ->
+        SegmentedControl(PluginTab.values().toList(), selectedTab, onSelectTab) { tab ->
             val count = when (tab) {
-                PluginTab.Marketplace -> countByCategory.allCount
-                PluginTab.Installed -> countByCategory.installedCount
-                PluginTab.Updates -> countByCategory.updateCount
+                PluginTab.Marketplace -> tabCounts.allCount
+                PluginTab.Installed -> tabCounts.installedCount
+                PluginTab.Updates -> tabCounts.updateCount
             }
             "${tab.name} $count"
         }
         Spacer(Modifier.weight(1f))
         if (manifestLoading) Spinner(size = 12.dp, color = ConductorChromeTokens.indigo)
-        IconButton(onClick = onClearAllChips, contentDescription = "Refresh") {
+        IconButton(onClick = onRefresh, contentDescription = "Refresh") {
             Icon(ConductorIcons.refresh, size = 12.dp)
         }
         IconButton(onClick = onDismiss, contentDescription = "Close") {
