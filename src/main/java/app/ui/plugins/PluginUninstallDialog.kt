@@ -56,27 +56,27 @@ object PluginUninstallDialog {
     @Composable
     fun showUninstallDialog(
         onDismiss: () -> Unit,
-        visible: Boolean = false,
-        onUninstallDone: () -> Unit = {},
+        showUpdates: Boolean = false,
+        onUpgrade: () -> Unit = {},
     ) {
         // These are remembered without keys, so they keep their state across recompositions. Later
-        // changes to visible do not reach pluginScreen after the first composition.
+        // changes to showUpdates do not reach pluginScreen after the first composition.
         val dialogState = remember { PluginDialogState() }
         // Keyed on dialogState, so the controller is rebuilt only if that remembered state is
         // replaced.
         val controller = remember(dialogState) { PluginActionController(dialogState) }
-        val pluginScreen = remember { PluginScreenState(visible) }
+        val pluginScreen = remember { PluginScreenState(showUpdates) }
         val pluginsState = rememberPluginCatalog(dialogState, controller, pluginScreen)
 
-        dialogHost(onDismiss) { scope, scrimTapDismiss ->
+        dialogHost(onDismiss) { scope, dragHandle ->
             dialogBody(
                 pluginsState = pluginsState,
                 pluginScreen = pluginScreen,
                 controller = controller,
                 onDismiss = onDismiss,
-                onUninstallDone = onUninstallDone,
+                onUpgrade = onUpgrade,
                 columnScope = scope,
-                scrimTapDismiss = scrimTapDismiss
+                dragHandle = dragHandle
             )
         }
 
@@ -88,8 +88,8 @@ object PluginUninstallDialog {
                 title = "Uninstall $name?",
                 message = "Deletes the plugin JAR from disk. You can reinstall it from the marketplace, but any plugin-local settings are lost. This can't be undone.",
                 confirmLabel = "Uninstall",
-                onConfirm = { pluginUninstalled(controller, pluginsState.selected, pluginScreen) },
-                onDismiss = { clearError(pluginScreen) }
+                onConfirm = { confirmUninstall(controller, pluginsState.selected, pluginScreen) },
+                onDismiss = { cancelUninstall(pluginScreen) }
             )
         }
     }
@@ -110,10 +110,10 @@ object PluginUninstallDialog {
     private fun scrimDialog(onDismiss: () -> Unit, content: @Composable (ColumnScope, Modifier) -> Unit) {
         val placement = defaultPlacement
         // A new tap handler is built only when onDismiss changes.
-        val accept = remember(onDismiss) { TapDismissHandler(onDismiss) }
+        val tapDismiss = remember(onDismiss) { TapDismissHandler(onDismiss) }
         // The 55% black scrim covers the area behind the dialog, and a tap on it calls onDismiss.
-        val scrim = Modifier.background(Color.Black.copy(alpha = 0.55f)).pointerInput(Unit, accept)
-        // The modifier this box gives its content is what reaches dialogBody as scrimTapDismiss.
+        val scrim = Modifier.background(Color.Black.copy(alpha = 0.55f)).pointerInput(Unit, tapDismiss)
+        // The modifier this box gives its content is what reaches dialogBody as dragHandle.
         MovableDialogBox(
             placement,
             scrim.escapeToDismiss(onDismiss = onDismiss)
@@ -121,7 +121,7 @@ object PluginUninstallDialog {
     }
 
     @Composable
-    private fun dialogSurface(content: @Composable (ColumnScope, Modifier) -> Unit, scrimTapDismiss: Modifier) {
+    private fun dialogSurface(content: @Composable (ColumnScope, Modifier) -> Unit, dragHandle: Modifier) {
         val shape: Shape = RoundedCornerShape(InsetCards.cornerRadius)
         // The order matters here. glassLift comes before clip, so it is not clipped. The fill and
         // border come after clip, so they follow the rounded corners.
@@ -141,7 +141,7 @@ object PluginUninstallDialog {
             modifier = surface,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
-        ) { content(this, scrimTapDismiss) }
+        ) { content(this, dragHandle) }
     }
 
     /** Header, optional error banner and the three-panel body of the plugin dialog. */
@@ -151,9 +151,9 @@ object PluginUninstallDialog {
         pluginScreen: PluginScreenState,
         controller: PluginActionController,
         onDismiss: () -> Unit,
-        onUninstallDone: () -> Unit,
+        onUpgrade: () -> Unit,
         columnScope: ColumnScope,
-        scrimTapDismiss: Modifier
+        dragHandle: Modifier
     ) {
         // allCount counts every unified entry, not just the filtered ones.
         val counts = PluginTabCounts(
@@ -170,7 +170,7 @@ object PluginUninstallDialog {
             manifestLoading = pluginsState.manifestLoading,
             onRefresh = RefreshReference(controller),
             onDismiss = onDismiss,
-            modifier = scrimTapDismiss
+            modifier = dragHandle
         )
         HDivider()
         // The banner and its divider appear only while the manifest has an error.
@@ -180,7 +180,7 @@ object PluginUninstallDialog {
         }
         // The column scope is passed on so the browser row can take the remaining height with
         // weight.
-        pluginBrowser(columnScope, pluginsState, pluginScreen, controller, onUninstallDone)
+        pluginBrowser(columnScope, pluginsState, pluginScreen, controller, onUpgrade)
     }
 
     /** Category chips, plugin list and details panel side by side. */
@@ -190,7 +190,7 @@ object PluginUninstallDialog {
         pluginsState: PluginsSnapshot,
         pluginScreen: PluginScreenState,
         controller: PluginActionController,
-        onUninstallDone: () -> Unit
+        onUpgrade: () -> Unit
     ) {
         // Read both flows so this body recomposes whenever they change.
         PluginRegistry.plugins.collectAsState().value
@@ -244,11 +244,11 @@ object PluginUninstallDialog {
                     trialPlan = selected?.let { PluginPolicy.trialPlan(it.id) }
                 ),
                 actions = PluginDetailsActions(
-                    onInstall = { selectEntry(selected, controller) },
-                    onUninstall = { reportEntryError(selected, controller, pluginScreen) },
+                    onInstall = { installEntry(selected, controller) },
+                    onUninstall = { askUninstall(selected, controller, pluginScreen) },
                     onToggleEnabled = { toggleEntry(selected, controller, pluginsState) },
                     onUpdate = { selected?.let { controller.requestUpdate(it) } },
-                    onUpgrade = onUninstallDone
+                    onUpgrade = onUpgrade
                 ),
                 modifier = Modifier.width(360.dp).fillMaxHeight()
             )
@@ -258,12 +258,12 @@ object PluginUninstallDialog {
     /**
      * This uninstalls first, then clears selectedName so the confirmation closes.
      */
-    private fun pluginUninstalled(controller: PluginActionController, item: PluginItem?, pluginScreen: PluginScreenState) {
+    private fun confirmUninstall(controller: PluginActionController, item: PluginItem?, pluginScreen: PluginScreenState) {
         removeEntry(item, controller)
         pluginScreen.selectedName = null
     }
 
-    private fun clearError(pluginScreen: PluginScreenState) {
+    private fun cancelUninstall(pluginScreen: PluginScreenState) {
         pluginScreen.selectedName = null
     }
 
@@ -274,11 +274,11 @@ object PluginUninstallDialog {
     /**
      * With no selection, this and the helpers below do nothing.
      */
-    private fun selectEntry(item: PluginItem?, controller: PluginActionController) {
+    private fun installEntry(item: PluginItem?, controller: PluginActionController) {
         item?.let { controller.requestInstall(it) }
     }
 
-    private fun reportEntryError(item: PluginItem?, controller: PluginActionController, pluginScreen: PluginScreenState) {
+    private fun askUninstall(item: PluginItem?, controller: PluginActionController, pluginScreen: PluginScreenState) {
         item?.let { pluginScreen.selectedName = it.id }
     }
 
