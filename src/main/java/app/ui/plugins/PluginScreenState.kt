@@ -7,7 +7,7 @@ import ge.devtool.app.plugin.api.PluginCategory
 
 /**
  * The browsable-list state for the Plugins screen: active tab, category
- * chip, search query, and the selected plugin's id and name, held in
+ * chip, search query, the selected plugin's id and the id awaiting uninstall, held in
  * Compose state so changes re-compose.
  * The initial [tab] is [PluginTab.Updates] when `showUpdates` is set,
  * otherwise [PluginTab.Marketplace].
@@ -20,10 +20,10 @@ class PluginScreenState(showUpdates: Boolean) {
     var category by mutableStateOf<PluginCategory?>(null)
     var query by mutableStateOf("")
     /**
-     * Nothing here keeps selectedId and selectedName in step, so callers update both together.
+     * Nothing here keeps selectedId and pendingUninstallId in step, so callers update both together.
      */
     var selectedId by mutableStateOf<String?>(null)
-    var selectedName by mutableStateOf<String?>(null)
+    var pendingUninstallId by mutableStateOf<String?>(null)
 
     /** Snapshot of the pure inputs that drive the filtered lists. */
     fun toFilter(): PluginFilter = PluginFilter(

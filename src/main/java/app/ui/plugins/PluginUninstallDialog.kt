@@ -80,12 +80,12 @@ object PluginUninstallDialog {
             )
         }
 
-        // A non-null selectedName opens the confirmation. It sits outside dialogHost, so it is
+        // A non-null pendingUninstallId opens the confirmation. It sits outside dialogHost, so it is
         // composed in addition to the dialog rather than inside it. Confirming and dismissing both
-        // clear selectedName, which closes it.
-        pluginScreen.selectedName?.let { name ->
+        // clear pendingUninstallId, which closes it.
+        pluginScreen.pendingUninstallId?.let { id ->
             ConfirmDialog(
-                title = "Uninstall $name?",
+                title = "Uninstall $id?",
                 message = "Deletes the plugin JAR from disk. You can reinstall it from the marketplace, but any plugin-local settings are lost. This can't be undone.",
                 confirmLabel = "Uninstall",
                 onConfirm = { confirmUninstall(controller, pluginsState.selected, pluginScreen) },
@@ -256,15 +256,15 @@ object PluginUninstallDialog {
     }
 
     /**
-     * This uninstalls first, then clears selectedName so the confirmation closes.
+     * This uninstalls first, then clears pendingUninstallId so the confirmation closes.
      */
     private fun confirmUninstall(controller: PluginActionController, item: PluginItem?, pluginScreen: PluginScreenState) {
         removeEntry(item, controller)
-        pluginScreen.selectedName = null
+        pluginScreen.pendingUninstallId = null
     }
 
     private fun cancelUninstall(pluginScreen: PluginScreenState) {
-        pluginScreen.selectedName = null
+        pluginScreen.pendingUninstallId = null
     }
 
     private fun selectCategory(pluginScreen: PluginScreenState, category: PluginCategory?) {
@@ -279,7 +279,7 @@ object PluginUninstallDialog {
     }
 
     private fun askUninstall(item: PluginItem?, controller: PluginActionController, pluginScreen: PluginScreenState) {
-        item?.let { pluginScreen.selectedName = it.id }
+        item?.let { pluginScreen.pendingUninstallId = it.id }
     }
 
     private fun toggleEntry(item: PluginItem?, controller: PluginActionController, pluginsState: PluginsSnapshot) {
