@@ -8,24 +8,24 @@ import androidx.compose.runtime.remember
 
 @Composable
 fun rememberPluginCatalog(
-    actions: PluginDialogState,
-    actionHandler: PluginActionController,
+    dialogState: PluginDialogState,
+    controller: PluginActionController,
     screen: PluginScreenState,
 ): PluginsSnapshot {
     val installedPlugins by PluginRegistry.entries
         .collectAsState()
     val enabledIds by PluginRegistry.enabledPluginIds()
         .collectAsState()
-    val installedInfo by actions.installed.collectAsState()
-    val manifestLoading by actions.manifestLoading.collectAsState()
-    val manifestError by actions.manifestError.collectAsState()
-    val downloadingIds by actions.downloading.collectAsState()
-    val downloadProgress by actions.downloadProgress.collectAsState()
-    val downloadErrors by actions.downloadErrors.collectAsState()
-    val settingsVersion by actions.refreshToken.collectAsState()
+    val listings by dialogState.installed.collectAsState()
+    val manifestLoading by dialogState.manifestLoading.collectAsState()
+    val manifestError by dialogState.manifestError.collectAsState()
+    val downloadingIds by dialogState.downloading.collectAsState()
+    val downloadProgress by dialogState.downloadProgress.collectAsState()
+    val downloadErrors by dialogState.downloadErrors.collectAsState()
+    val settingsVersion by dialogState.refreshToken.collectAsState()
 
     LaunchedEffect(Unit) {
-        actions.load()
+        dialogState.load()
     }
 
     // This also runs on first composition, then again on each refreshToken change.
@@ -35,18 +35,18 @@ fun rememberPluginCatalog(
 
     // The registry is read directly rather than observed, so settingsVersion is a key to rebuild
     // descriptors after a settings refresh.
-    val allPlugins = remember(installedPlugins, installedInfo, settingsVersion) {
-        val descriptors = PluginRegistry.entries.value.associate { it.id to it.version }
-        buildPluginItems(installedPlugins, installedInfo, descriptors)
+    val allPlugins = remember(installedPlugins, listings, settingsVersion) {
+        val installedVersions = PluginRegistry.entries.value.associate { it.id to it.version }
+        buildPluginItems(installedPlugins, listings, installedVersions)
     }
 
-    val pluginItems = remember(allPlugins, installedInfo, screen.toFilter(), enabledIds, settingsVersion) {
+    val pluginItems = remember(allPlugins, listings, screen.toFilter(), enabledIds, settingsVersion) {
         allPlugins.filter {
             matchesFilter(
                 item = it,
                 filter = screen.toFilter(),
-                isInstalled = actionHandler::isInstalled,
-                updateVersion = actionHandler::updateVersion,
+                isInstalled = controller::isInstalled,
+                updateVersion = controller::updateVersion,
             )
         }
     }
@@ -58,8 +58,8 @@ fun rememberPluginCatalog(
     val selectedPlugin = pluginItems.firstOrNull { it.id == screen.selectedId }
         ?: pluginItems.firstOrNull()
     // Counts use allPlugins, so screen.filter does not affect them.
-    val installedCount = allPlugins.count(actionHandler::isInstalled)
-    val updateCount = allPlugins.count { actionHandler.updateVersion(it) != null }
+    val installedCount = allPlugins.count(controller::isInstalled)
+    val updateCount = allPlugins.count { controller.updateVersion(it) != null }
 
     return PluginsSnapshot(
         unified = allPlugins,

@@ -7,17 +7,17 @@ import ge.devtool.app.plugin.api.PluginDescriptor
 fun buildPluginItems(
     descriptors: List<PluginDescriptor>,
     marketplaceAvailable: List<InstalledPluginInfo>,
-    updates: Map<String, String>,
+    installedVersions: Map<String, String>,
 ): List<PluginItem> {
     val localItems = descriptors.map { desc ->
-        PluginItem.Local(descriptor = desc, installedVersion = updates[desc.id])
+        PluginItem.Local(descriptor = desc, installedVersion = installedVersions[desc.id])
     }
     val localIds = localItems.map { it.id }.toSet()
     // A marketplace entry whose id is already installed is dropped, so the local entry wins.
     val remoteOnlyItems = marketplaceAvailable
         .filter { it.id !in localIds }
         .map { info ->
-            PluginItem.Remote(entry = info, installedVersion = updates[info.id])
+            PluginItem.Remote(entry = info, installedVersion = installedVersions[info.id])
         }
     // sortedBy is stable, so names equal ignoring case keep local entries before remote ones.
     return (localItems + remoteOnlyItems).sortedBy { it.name.lowercase() }
