@@ -20,10 +20,10 @@ object PluginSuiteRunner {
     /** One `ProjectSuite` per suite, with how many presets are tagged for it. */
     fun suiteSummaries(viewModel: AppStore): List<ProjectSuite> {
         val state = buildSnapshot(viewModel)
-        return state.presets.map { scenario ->
+        return state.presets.map { preset ->
             ProjectSuite(
-                scenario.name,
-                PresetFilter.refsFor(scenario, state).size,
+                preset.name,
+                PresetFilter.refsFor(preset, state).size,
             )
         }
     }
@@ -74,15 +74,15 @@ object PluginSuiteRunner {
             // The message lambda runs only when blocked is non-null, so the !! cannot throw. Being
             // busy is checked first and wins over every other failure.
             check(blocked == null) { blocked!! }
-            val scenario = state.presets
+            val preset = state.presets
                 .firstOrNull { it.name == suite }
                 ?: error("there is no suite named \"$suite\" any more")
             // A device with the right serial that is offline fails the same way as a missing one.
             // The row targets only this device.
             val device = devices.firstOrNull { it.serial == deviceSerial && it.isOnline }
                 ?: error("the device isn't connected")
-            val tags = PresetFilter.refsFor(scenario, state)
-                .map { preset -> KeyNormalizer.normalize(preset.kind.name) to preset.key }
+            val tags = PresetFilter.refsFor(preset, state)
+                .map { ref -> KeyNormalizer.normalize(ref.kind.name) to ref.key }
             // A suite with no tagged presets is refused rather than enqueued as a run with nothing
             // to do.
             check(tags.isNotEmpty()) { "suite \"$suite\" has nothing tagged for it" }
