@@ -18,5 +18,5 @@ internal class TapDismissHandler(
     /**
      * The tap position is ignored.
      */
-    private fun dismissOnTap(onDismiss: () -> Unit, it: Offset) = onDismiss()
+    private fun dismissOnTap(onDismiss: () -> Unit, position: Offset) = onDismiss()
 }
