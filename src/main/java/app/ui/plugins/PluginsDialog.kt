@@ -108,14 +108,13 @@ object PluginsDialog {
 
     @Composable
     private fun scrimDialog(onDismiss: () -> Unit, content: @Composable (ColumnScope, Modifier) -> Unit) {
-        val placement = defaultPlacement
         // A new tap handler is built only when onDismiss changes.
         val tapDismiss = remember(onDismiss) { TapDismissHandler(onDismiss) }
         // The 55% black scrim covers the area behind the dialog, and a tap on it calls onDismiss.
         val scrim = Modifier.background(Color.Black.copy(alpha = 0.55f)).pointerInput(Unit, tapDismiss)
         // The modifier this box gives its content is what reaches dialogBody as dragHandle.
         MovableDialogBox(
-            placement,
+            defaultPlacement,
             scrim.escapeToDismiss(onDismiss = onDismiss)
         ) { dialogSurface(content, it) }
     }
