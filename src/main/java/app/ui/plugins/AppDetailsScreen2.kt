@@ -43,10 +43,10 @@ internal object AppDetailsScreen2 {
         // Both the editor's pending flag and the caller's showPluginDialog must be true.
         if (editor.pending && showPluginDialog) {
             // Collected only inside this branch, so the selection is observed just while the
-            // plugins dialog can show. Any selected plugin switches the dialog's second argument
+            // uninstall dialog can show. Any selected plugin switches the dialog's second argument
             // to true.
             val updates = PluginUpdateStore.updates.collectAsState()
-            PluginsDialog.show({ hideDialog(editor) }, updates.value.isNotEmpty(),
+            PluginUninstallDialog.showUninstallDialog({ hideDialog(editor) }, updates.value.isNotEmpty(),
                 { showLicense(editor) })
         }
         // The license dialog shows whenever a selected item exists; dismissing clears the
@@ -177,7 +177,7 @@ internal object AppDetailsScreen2 {
     }
 
     /**
-     * Pending is cleared before opening the license tab, so the plugins dialog closes instead of
+     * Pending is cleared before opening the license tab, so the uninstall dialog closes instead of
      * staying over the new tab.
      */
     private fun showLicense(editor: SuiteEditorState) {

@@ -53,7 +53,7 @@ class PluginsTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun openDialog() {
-        rule.setContent { PluginsDialog.show(onDismiss = {}) }
+        rule.setContent { PluginUninstallDialog.showUninstallDialog(onDismiss = {}) }
         rule.waitUntil(10_000) { shown("Profiler") }
     }
 
@@ -127,7 +127,7 @@ class PluginsTest {
     fun anUnreachableMarketplaceShowsWhyAndListsOnlyWhatIsInstalled() {
         PluginRegistry.install("network", PluginMarketplace.download("network") {})
         server.destroyForcibly().waitFor()
-        rule.setContent { PluginsDialog.show(onDismiss = {}) }
+        rule.setContent { PluginUninstallDialog.showUninstallDialog(onDismiss = {}) }
         rule.waitUntil(10_000) { shown("Couldn't load the marketplace") }
         rule.onNodeWithTag("plugins.error").assertExists()
         assertTrue(shown("Network Log"))

@@ -44,7 +44,7 @@ import ge.devtool.app.ui.chrome.uiId
 /**
  * Hosts the plugin dialog and the uninstall confirmation that can open on top of it.
  */
-object PluginsDialog {
+object PluginUninstallDialog {
 
     /**
      * One placement object is shared by every call, because it is a property of this singleton.
@@ -54,7 +54,7 @@ object PluginsDialog {
     )
 
     @Composable
-    fun show(
+    fun showUninstallDialog(
         onDismiss: () -> Unit,
         showUpdates: Boolean = false,
         onUpgrade: () -> Unit = {},
