@@ -167,7 +167,7 @@ object PluginUninstallDialog {
             selectedTab = pluginScreen.tab,
             onSelectTab = { pluginScreen.tab = it },
             manifestLoading = pluginsState.manifestLoading,
-            onRefresh = RefreshReference(controller),
+            onRefresh = ClearFiltersReference(controller),
             onDismiss = onDismiss,
             modifier = dragHandle
         )
