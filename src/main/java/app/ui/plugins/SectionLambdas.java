@@ -16,49 +16,49 @@ public final class SectionLambdas {
      * All nine lambdas are built once at class load. Each key equals the FunctionKeyMeta key of
      * the method it wraps, and each getter returns its field unchanged.
      */
-    private static Function2<Composer, Integer, Unit> deviceSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            -173556145, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderDeviceSection
+    private static Function2<Composer, Integer, Unit> runsSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            -173556145, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderRunsSection
     );
 
-    private static Function2<Composer, Integer, Unit> commandSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            -344855098, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderCommandSection
+    private static Function2<Composer, Integer, Unit> driversSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            -344855098, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderDriversSection
     );
 
     private static Function2<Composer, Integer, Unit> setupSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
             1149057351, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderSetupSection
     );
 
-    private static Function2<Composer, Integer, Unit> settingsSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            -1651997496, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderSettingsSection
+    private static Function2<Composer, Integer, Unit> shortcutsSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            -1651997496, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderShortcutsSection
     );
 
-    private static Function2<Composer, Integer, Unit> logsSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            -158085047, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderLogsSection
+    private static Function2<Composer, Integer, Unit> storageSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            -158085047, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderStorageSection
     );
 
-    private static Function2<Composer, Integer, Unit> pluginSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            1335827402, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderPluginSection
+    private static Function2<Composer, Integer, Unit> privacySectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            1335827402, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderPrivacySection
     );
 
-    private static Function2<Composer, Integer, Unit> themeSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            -1465227445, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderThemeSection
-    );
-
-    private static Function2<Composer, Integer, Unit> aboutSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            28685004, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderAboutSection
+    private static Function2<Composer, Integer, Unit> licenseSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            -1465227445, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderLicenseSection
     );
 
     private static Function2<Composer, Integer, Unit> helpSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
-            676846802, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderHelpSection
+            28685004, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderHelpSection
+    );
+
+    private static Function2<Composer, Integer, Unit> developerSectionLambda = (Function2) ComposableLambdaKt.composableLambdaInstance(
+            676846802, false, (Function2<Composer, Integer, Unit>) SectionLambdas::renderDeveloperSection
     );
 
     /**
-     * Renders RunSettingsKt.RunSettings; exposed through getDeviceSectionLambda.
+     * Renders RunSettingsKt.RunSettings; exposed through getRunsSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = -173556145, startOffset = 9138, endOffset = 9155)
-    private static final Unit renderDeviceSection(Composer composer, int changed) {
+    private static final Unit renderRunsSection(Composer composer, int changed) {
         // Every section uses the same rule: run unless the low two bits of changed are 2 and
         // skipping is allowed, else keep the emitted content.
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
@@ -71,12 +71,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders DriversSettings.DriversSection; exposed through getCommandSectionLambda.
+     * Renders DriversSettings.DriversSection; exposed through getDriversSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = -344855098, startOffset = 9228, endOffset = 9248)
-    private static final Unit renderCommandSection(Composer composer, int changed) {
+    private static final Unit renderDriversSection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             DriversSettings.DriversSection(composer, 0);
         } else {
@@ -103,13 +103,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders ShortcutReferenceKt.KeyboardShortcuts, not a settings screen; exposed through
-     * getSettingsSectionLambda.
+     * Renders ShortcutReferenceKt.KeyboardShortcuts; exposed through getShortcutsSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = -1651997496, startOffset = 9419, endOffset = 9441)
-    private static final Unit renderSettingsSection(Composer composer, int changed) {
+    private static final Unit renderShortcutsSection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             ShortcutReferenceKt.KeyboardShortcuts(composer, 0);
         } else {
@@ -120,12 +119,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders StorageScreenKt.StorageScreen; exposed through getLogsSectionLambda.
+     * Renders StorageScreenKt.StorageScreen; exposed through getStorageSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = -158085047, startOffset = 9514, endOffset = 9534)
-    private static final Unit renderLogsSection(Composer composer, int changed) {
+    private static final Unit renderStorageSection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             StorageScreenKt.StorageScreen(composer, 0);
         } else {
@@ -136,12 +135,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders PrivacyScreen.PrivacyContent; exposed through getPluginSectionLambda.
+     * Renders PrivacyScreen.PrivacyContent; exposed through getPrivacySectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = 1335827402, startOffset = 9607, endOffset = 9627)
-    private static final Unit renderPluginSection(Composer composer, int changed) {
+    private static final Unit renderPrivacySection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             PrivacyScreen.PrivacyContent(composer, 0);
         } else {
@@ -152,12 +151,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders AboutSection.AboutContent; exposed through getThemeSectionLambda.
+     * Renders AboutSection.AboutContent; exposed through getLicenseSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = -1465227445, startOffset = 9700, endOffset = 9725)
-    private static final Unit renderThemeSection(Composer composer, int changed) {
+    private static final Unit renderLicenseSection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             AboutSection.AboutContent(composer, 0);
         } else {
@@ -168,12 +167,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders HelpScreen.HelpContent; exposed through getAboutSectionLambda.
+     * Renders HelpScreen.HelpContent; exposed through getHelpSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = 28685004, startOffset = 9792, endOffset = 9809)
-    private static final Unit renderAboutSection(Composer composer, int changed) {
+    private static final Unit renderHelpSection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             HelpScreen.HelpContent(composer, 0);
         } else {
@@ -184,12 +183,12 @@ public final class SectionLambdas {
     }
 
     /**
-     * Renders DeveloperScreen.DeveloperContent; exposed through getHelpSectionLambda.
+     * Renders DeveloperScreen.DeveloperContent; exposed through getDeveloperSectionLambda.
      */
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = 676846802, startOffset = 9929, endOffset = 9951)
-    private static final Unit renderHelpSection(Composer composer, int changed) {
+    private static final Unit renderDeveloperSection(Composer composer, int changed) {
         if (composer.shouldExecute((changed & 3) != 2, 1 & changed)) {
             DeveloperScreen.DeveloperContent(composer, 0);
         } else {
@@ -199,39 +198,39 @@ public final class SectionLambdas {
         return Unit.INSTANCE;
     }
 
-    public final Function2<Composer, Integer, Unit> getDeviceSectionLambda() {
-        return deviceSectionLambda;
+    public final Function2<Composer, Integer, Unit> getRunsSectionLambda() {
+        return runsSectionLambda;
     }
 
-    public final Function2<Composer, Integer, Unit> getCommandSectionLambda() {
-        return commandSectionLambda;
+    public final Function2<Composer, Integer, Unit> getDriversSectionLambda() {
+        return driversSectionLambda;
     }
 
     public final Function2<Composer, Integer, Unit> getSetupSectionLambda() {
         return setupSectionLambda;
     }
 
-    public final Function2<Composer, Integer, Unit> getSettingsSectionLambda() {
-        return settingsSectionLambda;
+    public final Function2<Composer, Integer, Unit> getShortcutsSectionLambda() {
+        return shortcutsSectionLambda;
     }
 
-    public final Function2<Composer, Integer, Unit> getLogsSectionLambda() {
-        return logsSectionLambda;
+    public final Function2<Composer, Integer, Unit> getStorageSectionLambda() {
+        return storageSectionLambda;
     }
 
-    public final Function2<Composer, Integer, Unit> getPluginSectionLambda() {
-        return pluginSectionLambda;
+    public final Function2<Composer, Integer, Unit> getPrivacySectionLambda() {
+        return privacySectionLambda;
     }
 
-    public final Function2<Composer, Integer, Unit> getThemeSectionLambda() {
-        return themeSectionLambda;
-    }
-
-    public final Function2<Composer, Integer, Unit> getAboutSectionLambda() {
-        return aboutSectionLambda;
+    public final Function2<Composer, Integer, Unit> getLicenseSectionLambda() {
+        return licenseSectionLambda;
     }
 
     public final Function2<Composer, Integer, Unit> getHelpSectionLambda() {
         return helpSectionLambda;
+    }
+
+    public final Function2<Composer, Integer, Unit> getDeveloperSectionLambda() {
+        return developerSectionLambda;
     }
 }

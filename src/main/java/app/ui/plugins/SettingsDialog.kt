@@ -92,20 +92,20 @@ fun SettingsDialog(
                     Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState())) {
                         when (page) {
                             "appearance" -> AppearanceSettings(appearance.appearance, AppearanceStore::setTheme, appearance.options, AppearanceStore::setTextScale)
-                            "runs" -> SectionPage(SectionLambdas.INSTANCE.deviceSectionLambda)
-                            "drivers" -> SectionPage(SectionLambdas.INSTANCE.commandSectionLambda)
+                            "runs" -> SectionPage(SectionLambdas.INSTANCE.runsSectionLambda)
+                            "drivers" -> SectionPage(SectionLambdas.INSTANCE.driversSectionLambda)
                             "devices" -> DevicesScreen(
                                 DevicesSectionModel(devices, selectedDevice, togglingSimulators, logEntries, activeAndroidPackage, activeIosBundleId),
                                 DevicesSectionActions(onBootSimulator, onShutdownSimulator, onBootEmulator, onShutdownEmulator, onRefreshDevices, onExecuteCommand, onClearLogs),
                             )
                             "setup" -> SectionPage(SectionLambdas.INSTANCE.setupSectionLambda)
-                            "shortcuts" -> SectionPage(SectionLambdas.INSTANCE.settingsSectionLambda)
-                            "storage" -> SectionPage(SectionLambdas.INSTANCE.logsSectionLambda)
+                            "shortcuts" -> SectionPage(SectionLambdas.INSTANCE.shortcutsSectionLambda)
+                            "storage" -> SectionPage(SectionLambdas.INSTANCE.storageSectionLambda)
                             "updates" -> UpdatesSection(navigation)
-                            "privacy" -> SectionPage(SectionLambdas.INSTANCE.pluginSectionLambda)
-                            "license" -> SectionPage(SectionLambdas.INSTANCE.themeSectionLambda)
-                            "help" -> SectionPage(SectionLambdas.INSTANCE.aboutSectionLambda)
-                            "developer" -> SectionPage(SectionLambdas.INSTANCE.helpSectionLambda)
+                            "privacy" -> SectionPage(SectionLambdas.INSTANCE.privacySectionLambda)
+                            "license" -> SectionPage(SectionLambdas.INSTANCE.licenseSectionLambda)
+                            "help" -> SectionPage(SectionLambdas.INSTANCE.helpSectionLambda)
+                            "developer" -> SectionPage(SectionLambdas.INSTANCE.developerSectionLambda)
                         }
                     }
                 }

@@ -97,7 +97,7 @@ class SettingsPagesTest {
     @Test
     fun thePrivacySwitchesTurnCrashReportsAndUsageStatisticsOffAndOn() {
         @Suppress("UNCHECKED_CAST")
-        val page = SectionLambdas.INSTANCE.pluginSectionLambda as Any as @Composable () -> Unit
+        val page = SectionLambdas.INSTANCE.privacySectionLambda as Any as @Composable () -> Unit
         rule.setContent { Column { page() } }
         val crash = CrashReportSettings.state.value.enabled
         val usage = Analytics.state.value.enabled
@@ -124,7 +124,7 @@ class SettingsPagesTest {
         PluginRegistry.install("teamtool", zip)
         // The developer page as the settings window holds it: the real-license switch, then one per plan.
         @Suppress("UNCHECKED_CAST")
-        val page = SectionLambdas.INSTANCE.helpSectionLambda as Any as @Composable () -> Unit
+        val page = SectionLambdas.INSTANCE.developerSectionLambda as Any as @Composable () -> Unit
         rule.setContent { Column { page() } }
         try {
             PluginRegistry.setEntitlements(Entitlements(licensed = false, trialDaysLeft = 5))
