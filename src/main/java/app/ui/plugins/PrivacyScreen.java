@@ -109,48 +109,39 @@ public final class PrivacyScreen {
     }
 
     private static CrashReportState crashReportState(State<CrashReportState> state) {
-        State this_$iv = state;
-        Object value$iv = null;
-        Object obj = null;
-        int $i$f$getValue = 0;
-        return (CrashReportState) this_$iv.getValue();
+        return state.getValue();
     }
 
     private static AnalyticsState analyticsState(State<AnalyticsState> state) {
-        State this_$iv = state;
-        Object value$iv = null;
-        Object obj = null;
-        int $i$f$getValue = 0;
-        return (AnalyticsState) this_$iv.getValue();
+        return state.getValue();
     }
 
     /**
-     * Here `on` holds the build's availability. The change is dropped unless the build allows
-     * crash reports and the remote config leaves control to the user. This guard matches the
-     * enabled state of the switch.
+     * The change is dropped unless the build allows crash reports and the remote config leaves
+     * control to the user. This guard matches the enabled state of the switch.
      */
-    private static Unit onCrashReportToggled(boolean on, RemoteConfig remote, boolean it) {
-        if (on && remote.isUserControlled()) {
-            CrashReportSettings.INSTANCE.setEnabled(it);
+    private static Unit onCrashReportToggled(boolean buildAllowed, RemoteConfig remote, boolean enabled) {
+        if (buildAllowed && remote.isUserControlled()) {
+            CrashReportSettings.INSTANCE.setEnabled(enabled);
         }
         return Unit.INSTANCE;
     }
 
     @Composable
-    private static Unit CrashReportSwitch(boolean checked, boolean on, RemoteConfig remote, Composer $composer, int $changed) {
+    private static Unit CrashReportSwitch(boolean checked, boolean buildAllowed, RemoteConfig remote, Composer $composer, int $changed) {
         if ($composer.shouldExecute(($changed & 3) != 2, $changed & 1)) {
-            // The callback captures `on` and `remote`, so it is rebuilt when either changes.
+            // The callback captures `buildAllowed` and `remote`, so it is rebuilt when either changes.
             // `remote` is compared by its ordinal.
-            boolean changed = $composer.changed(on) | $composer.changed(remote.ordinal());
+            boolean changed = $composer.changed(buildAllowed) | $composer.changed(remote.ordinal());
             Object rememberedValue = $composer.rememberedValue();
             if (changed || rememberedValue == Composer.Companion.getEmpty()) {
-                rememberedValue = (Function1) it ->
-                        onCrashReportToggled(on, remote, ((Boolean) it).booleanValue());
+                rememberedValue = (Function1) enabled ->
+                        onCrashReportToggled(buildAllowed, remote, ((Boolean) enabled).booleanValue());
                 $composer.updateRememberedValue(rememberedValue);
             }
             // The switch is disabled when the callback would ignore changes. It still shows the
             // resolved value.
-            ConductorAtomsKt.Toggle(checked, (Function1) rememberedValue, null, on && remote.isUserControlled(), $composer, 0, 4);
+            ConductorAtomsKt.Toggle(checked, (Function1) rememberedValue, null, buildAllowed && remote.isUserControlled(), $composer, 0, 4);
         } else {
             $composer.skipToGroupEnd();
         }
@@ -158,31 +149,31 @@ public final class PrivacyScreen {
     }
 
     /**
-     * Here `on` holds the build's availability. The change is dropped unless the build allows
-     * analytics and the remote config leaves control to the user.
+     * The change is dropped unless the build allows analytics and the remote config leaves
+     * control to the user.
      */
-    private static Unit onAnalyticsToggled(boolean on, RemoteConfig remote, Analytics analytics, boolean it) {
-        if (on && remote.isUserControlled()) {
-            analytics.setEnabled(it);
+    private static Unit onAnalyticsToggled(boolean buildAllowed, RemoteConfig remote, Analytics analytics, boolean enabled) {
+        if (buildAllowed && remote.isUserControlled()) {
+            analytics.setEnabled(enabled);
         }
         return Unit.INSTANCE;
     }
 
     @Composable
-    private static Unit AnalyticsSwitch(boolean checked, boolean on, RemoteConfig remote, Analytics analytics, Composer $composer, int $changed) {
+    private static Unit AnalyticsSwitch(boolean checked, boolean buildAllowed, RemoteConfig remote, Analytics analytics, Composer $composer, int $changed) {
         if ($composer.shouldExecute(($changed & 3) != 2, $changed & 1)) {
-            // The callback captures `on` and `remote`, so it is rebuilt when either changes.
+            // The callback captures `buildAllowed` and `remote`, so it is rebuilt when either changes.
             // `remote` is compared by its ordinal.
-            boolean changed = $composer.changed(on) | $composer.changed(remote.ordinal());
+            boolean changed = $composer.changed(buildAllowed) | $composer.changed(remote.ordinal());
             Object rememberedValue = $composer.rememberedValue();
             if (changed || rememberedValue == Composer.Companion.getEmpty()) {
-                rememberedValue = (Function1) it ->
-                        onAnalyticsToggled(on, remote, analytics, ((Boolean) it).booleanValue());
+                rememberedValue = (Function1) enabled ->
+                        onAnalyticsToggled(buildAllowed, remote, analytics, ((Boolean) enabled).booleanValue());
                 $composer.updateRememberedValue(rememberedValue);
             }
             // The switch is disabled under the same condition that makes onAnalyticsToggled ignore
             // changes.
-            ConductorAtomsKt.Toggle(checked, (Function1) rememberedValue, null, on && remote.isUserControlled(), $composer, 0, 4);
+            ConductorAtomsKt.Toggle(checked, (Function1) rememberedValue, null, buildAllowed && remote.isUserControlled(), $composer, 0, 4);
         } else {
             $composer.skipToGroupEnd();
         }
