@@ -46,13 +46,11 @@ public final class DeveloperScreen {
             // The number of rows comes from the plan entries, so the loop sits in its own group.
             // That keeps the rows that follow aligned when the count changes.
             $composer2.startReplaceGroup(1011618050);
-            Iterable $this$forEach$iv = LicenseSimulator.LicensePlan.getEntries();
-            int $i$f$forEach = 0;
+            Iterable plans = LicenseSimulator.LicensePlan.getEntries();
             // One row per plan, in declared order. Only the row whose plan equals the current
             // state shows "active", so at most one row is active.
-            for (Object element$iv : $this$forEach$iv) {
-                LicenseSimulator.LicensePlan plan = (LicenseSimulator.LicensePlan) element$iv;
-                int $i = 0;
+            for (Object element : plans) {
+                LicenseSimulator.LicensePlan plan = (LicenseSimulator.LicensePlan) element;
                 SettingsRows.DetailRow(
                         plan.getLabel(),
                         null,
