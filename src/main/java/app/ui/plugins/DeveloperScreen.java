@@ -62,7 +62,7 @@ public final class DeveloperScreen {
             }
             $composer2.endReplaceGroup();
             ResetSection.ResetPanel($composer2, 0);
-            UpdatePolicyScreen.Content($composer2, 0);
+            UpdatePolicyScreen.UpdatePolicyContent($composer2, 0);
         }
         // On recomposition the scope calls this method again with bit 0 set in the flags, so
         // shouldExecute runs the body.

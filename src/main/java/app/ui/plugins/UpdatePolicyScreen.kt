@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 // Update Policy: manual toggles that override the update-policy state,
 // so each case can be tried by hand.
 @Composable
-fun Content() {
+fun UpdatePolicyContent() {
     val policy by UpdatePolicyStore.state.collectAsState()
     val plugins by PluginRegistry.entries.collectAsState()
     val scope = rememberCoroutineScope()

@@ -60,7 +60,7 @@ class UpdatesTest {
         val actions = NavigationActions()
         var quits = 0
         // The gate around the window's content, as the window holds it.
-        rule.setContent { KillSwitchGate({ quits++ }) { Column { UpdatesSection(actions); Content() } } }
+        rule.setContent { KillSwitchGate({ quits++ }) { Column { UpdatesSection(actions); UpdatePolicyContent() } } }
         rule.onNodeWithText("Check now").performClick()
         waitForText("v1.2.0 available")
         try {
