@@ -71,7 +71,7 @@ fun StorageScreen() {
             confirmLabel = "Clear",
             onConfirm = {
                 confirm = null
-                model.clearCache(scope, bucket.clear)
+                model.clearBucket(scope, bucket.clear)
             },
             onDismiss = { confirm = null },
         )

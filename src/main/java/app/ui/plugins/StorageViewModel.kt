@@ -29,7 +29,7 @@ class StorageViewModel {
         }
     }
 
-    fun clearCache(scope: CoroutineScope, clear: () -> Long) {
+    fun clearBucket(scope: CoroutineScope, clear: () -> Long) {
         scope.launch {
             val freed = withContext(Dispatchers.IO) { clear() }
             message = "Freed ${formatByteSize(freed)}"
