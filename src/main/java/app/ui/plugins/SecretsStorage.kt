@@ -52,12 +52,12 @@ private fun describeKeyLocation(backend: String?): String = when (backend) {
 internal fun SecretsStorage() {
     val scope = rememberCoroutineScope()
     var status by remember { mutableStateOf<SecretsStatus?>(null) }
-    var shown by remember { mutableStateOf(0) }
+    var reloadKey by remember { mutableStateOf(0) }
     var confirmReset by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<String?>(null) }
 
-    // Keyed on shown, so it runs once on first composition and again after each reset.
-    LaunchedEffect(shown) {
+    // Keyed on reloadKey, so it runs once on first composition and again after each reset.
+    LaunchedEffect(reloadKey) {
         // backend() and canOpen() reach the key store, so they run on IO, off the UI thread.
         status = withContext(Dispatchers.IO) {
             SecretsStatus(
@@ -104,9 +104,9 @@ internal fun SecretsStorage() {
                         withContext(Dispatchers.IO) { SecretStore.resetAll() }
                     result = if (ok) "Reset; restart to finish"
                     else "Some files couldn't be moved; see the log"
-                    // Bumping shown restarts the LaunchedEffect keyed on it, so status is re-read
+                    // Bumping reloadKey restarts the LaunchedEffect keyed on it, so status is re-read
                     // after the reset and the row reflects the new store.
-                    shown++
+                    reloadKey++
                 }
             },
             onDismiss = { confirmReset = false },
