@@ -394,10 +394,10 @@ private fun RowScope.SettingsRowLabel(
     )
     // In glass mode the selected label uses the plain text colour instead of the indigo accent.
     // This branch must come before the selected case in the when below.
-    val modalGhost = selected && ConductorChromeTokens.isGlass
+    val glassSelected = selected && ConductorChromeTokens.isGlass
     val labelColor by animateColorAsState(
         targetValue = when {
-            modalGhost -> ConductorChromeTokens.text
+            glassSelected -> ConductorChromeTokens.text
             selected -> ConductorChromeTokens.PillBg.indigoFg
             // The hover colour applies only to unselected rows, because the selected cases are
             // matched first.
