@@ -6,6 +6,6 @@ data class EditorSplit(
     val tabs: PaneTabs,
     val focusedRight: Boolean,
     val onFocusPane: (Boolean) -> Unit,
-    val onMoveTab: (id: String, fromRight: Boolean) -> Unit,
+    val onMoveTab: (id: String, toRight: Boolean) -> Unit,
     val onReorderTab: (id: String, toIndex: Int, onRight: Boolean) -> Unit = { _, _, _ -> }
 )

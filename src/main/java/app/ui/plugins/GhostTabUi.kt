@@ -32,9 +32,9 @@ fun rememberGhostTab(split: EditorSplit, labelOf: (String) -> String): RectSelec
     val latestLabel = rememberUpdatedState(labelOf)
     val tab = remember {
         RectSelectionState(
-            onToggle = { name, fromEnd -> latest.value.onMoveTab(name, fromEnd) },
+            onMoveTab = { name, toEnd -> latest.value.onMoveTab(name, toEnd) },
             isEnabled = { latest.value.flowId != null },
-            onDrag = { name, position, fromEnd -> latest.value.onReorderTab(name, position, fromEnd) },
+            onReorderTab = { name, position, onEnd -> latest.value.onReorderTab(name, position, onEnd) },
             labelOf = { latestLabel.value(it) },
         )
     }
@@ -68,11 +68,11 @@ fun TabGhostOverlay(tab: RectSelectionState, containerOffset: Offset) {
 
 /** Tags one rail's container: read its bounds, ring it while the hover lands here. */
 @Composable
-fun Modifier.ghostBorder(tab: RectSelectionState, isExport: Boolean): Modifier =
-    onGloballyPositioned { coords -> tab.setRect(isExport, coords.boundsInWindow()) }
+fun Modifier.ghostBorder(tab: RectSelectionState, isEnd: Boolean): Modifier =
+    onGloballyPositioned { coords -> tab.setRect(isEnd, coords.boundsInWindow()) }
         .then(
-            if (tab.hitStart == isExport) {
-                // Only the rail whose isExport equals hitStart gets the ring.
+            if (tab.hoveredEnd == isEnd) {
+                // Only the rail whose isEnd equals hoveredEnd gets the ring.
                 Modifier.border(
                     BorderWidth,
                     ConductorChromeTokens.indigo,

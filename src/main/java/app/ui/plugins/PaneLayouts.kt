@@ -63,9 +63,9 @@ internal fun createPaneState(projectTabsState: TabsState): EditorSplit {
         focusedRight = projectTabsState.pending.hasRangeActive,
         onFocusPane = projectTabsState::setPendingMode,
         onMoveTab = projectTabsState::updateTab,
-        onReorderTab = { flowName, index, replaceExisting ->
-            if (replaceExisting) projectTabsState.pending.replaceAt(flowName, index) else projectTabsState.moveTab(
-                flowName,
+        onReorderTab = { id, index, onRight ->
+            if (onRight) projectTabsState.pending.replaceAt(id, index) else projectTabsState.moveTab(
+                id,
                 index
             )
         },

@@ -9,9 +9,9 @@ import androidx.compose.ui.geometry.Rect
 
 @Stable
 class RectSelectionState(
-    private val onToggle: (String, Boolean) -> Unit,
+    private val onMoveTab: (String, Boolean) -> Unit,
     private val isEnabled: () -> Boolean,
-    private val onDrag: (String, Int, Boolean) -> Unit,
+    private val onReorderTab: (String, Int, Boolean) -> Unit,
     private val labelOf: (String) -> String,
 ) {
 
@@ -21,7 +21,7 @@ class RectSelectionState(
      */
     private val rects = arrayOf(Rect.Zero, Rect.Zero)
 
-    var hitStart by mutableStateOf<Boolean?>(null)
+    var hoveredEnd by mutableStateOf<Boolean?>(null)
         private set
 
     var dragTarget by mutableStateOf<TabGhost?>(null)
@@ -31,7 +31,7 @@ class RectSelectionState(
     val endGestures = gestures(isEnd = true)
 
     fun reset() {
-        hitStart = null
+        hoveredEnd = null
         dragTarget = null
     }
 
@@ -43,23 +43,23 @@ class RectSelectionState(
     private fun hitTest(offset: Offset, isEnd: Boolean): Boolean? {
         // A gesture on the start handle tests the end rect and yields true; on the end handle it
         // tests the start rect and yields false. Returns null when disabled or missed.
-        val targetIsStart = !isEnd
-        return if (isEnabled() && rects[if (targetIsStart) 1 else 0].contains(offset))
-            targetIsStart
+        val targetIsEnd = !isEnd
+        return if (isEnabled() && rects[if (targetIsEnd) 1 else 0].contains(offset))
+            targetIsEnd
         else null
     }
 
     /**
-     * A null drag-start offset clears both hitStart and dragTarget.
+     * A null drag-start offset clears both hoveredEnd and dragTarget.
      */
     private fun gestures(isEnd: Boolean) = GestureHandlers(
         onDragStart = { tabId, offset ->
-            hitStart = offset?.let { hitTest(it, isEnd) }
+            hoveredEnd = offset?.let { hitTest(it, isEnd) }
             dragTarget = offset?.let { TabGhost(labelOf(tabId), it) }
         },
         onTap = { tabId, offset ->
-            hitTest(offset, isEnd)?.let { onToggle(tabId, it) }
+            hitTest(offset, isEnd)?.let { onMoveTab(tabId, it) }
         },
-        onDrop = { tabId, index -> onDrag(tabId, index, isEnd) }
+        onDrop = { tabId, index -> onReorderTab(tabId, index, isEnd) }
     )
 }

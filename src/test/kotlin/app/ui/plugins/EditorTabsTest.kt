@@ -196,7 +196,7 @@ class EditorTabsTest {
         }
         compose.runOnIdle {
             assertEquals(listOf("b", "c"), tabs.tabs)
-            assertEquals(true, ghost.hitStart)
+            assertEquals(true, ghost.hoveredEnd)
             assertEquals("c.ds", ghost.dragTarget?.label)
             ghost.startGestures.onTap("c", Offset(150f, 50f))
             ghost.startGestures.onDragStart("c", null)
