@@ -60,7 +60,7 @@ private fun trackOpened(key: String, eventName: String, isOpen: () -> Boolean) {
 @Composable
 fun InspectorEffects(tag: String, tabs: TabsState, suite: SuiteEditorState) {
     trackOpened(tag, "inspector_opened") { tabs.panelExpanded }
-    trackOpened(tag, "editor_split_opened") { tabs.pending.hasRangeActive }
+    trackOpened(tag, "editor_split_opened") { tabs.split.focused }
     trackOpened(tag, "plugins_dialog_opened") { suite.pending }
     LaunchedEffect(tag) {
         observeStateKeys { tabs.screen }.collect { name ->
@@ -94,7 +94,7 @@ fun openedChanges(isOpen: () -> Boolean): Flow<Unit> = flow {
 
 @Composable
 fun syncToolTabs(tag: String, tabs: TabsState) {
-    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.pending.items, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.loading) {
+    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.split.items, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.loading) {
         ToolTabsStore.update(tag) { tabs.toSnapshot(it) }
     }
     LaunchedEffect(tag, tabs.bottomPanelHeightDp) {

@@ -13,7 +13,7 @@ class ListSelectionState {
     var selected by mutableStateOf<String?>(null)
         private set
 
-    var hasRangeActive by mutableStateOf(false)
+    var focused by mutableStateOf(false)
         private set
 
     private var previewSwap: PreviewSwap? = null
@@ -22,12 +22,12 @@ class ListSelectionState {
         get() = selected != null
 
     val canCommit: Boolean
-        get() = hasRangeActive && hasSelected
+        get() = focused && hasSelected
 
     fun selectOnly(item: String) {
         items = listOf(item)
         selected = item
-        hasRangeActive = true
+        focused = true
     }
 
     fun takeSelection(): List<String> {
@@ -36,37 +36,37 @@ class ListSelectionState {
         val result = listOfNotNull(selected) + items.filterNot { it == selected }
         items = emptyList()
         selected = null
-        hasRangeActive = false
+        focused = false
         return result
     }
 
-    fun setRangeMode(active: Boolean) {
-        // Range mode can only be on while something is selected.
-        hasRangeActive = active && hasSelected
+    fun setFocus(active: Boolean) {
+        // Focus can only be on while something is selected.
+        focused = active && hasSelected
     }
 
-    fun extendTo(target: String) {
+    fun openTab(target: String) {
         items = SwapPlanner.applySwap(items, previewSwap, target)
         previewSwap = null
         selected = target
     }
 
-    fun toggle(tabId: String) {
-        // Adds only if absent, so toggling never creates duplicates.
+    fun add(tabId: String) {
+        // Adds only if absent, so adding twice never creates duplicates.
         if (tabId !in items) items = items + tabId
         previewSwap = null
         selected = tabId
-        hasRangeActive = true
+        focused = true
     }
 
-    fun shiftSelect(tabId: String) {
+    fun previewTab(tabId: String) {
         val (updated, swap) = SwapPlanner.planSwap(items, selected, tabId)
         items = updated
         previewSwap = swap
         selected = tabId
     }
 
-    fun replaceAt(tabId: String, index: Int) {
+    fun moveTab(tabId: String, index: Int) {
         items = moveItem(items, tabId, index)
     }
 
@@ -77,7 +77,7 @@ class ListSelectionState {
         val updated = items.toMutableList()
         updated.removeAt(index)
 
-        // Removing the last item clears the selection and range mode as well.
+        // Removing the last item clears the selection and focus as well.
         if (updated.isEmpty()) {
             takeSelection()
             return

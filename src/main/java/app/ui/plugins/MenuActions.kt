@@ -41,21 +41,21 @@ private fun togglePanelAndReset(tabs: TabsState) {
     if (tabs.loading) tabs.screen = Screen.Flows
 }
 
-/** Shows the Flows screen and flushes the pending selection. */
+/** Shows the Flows screen and toggles the split editor. */
 private fun resetAndRun(tabs: TabsState) {
-    // The screen is set before the flush, so whatever the flush triggers runs with Flows already
+    // The screen is set before the toggle, so whatever the toggle triggers runs with Flows already
     // showing.
     tabs.screen = Screen.Flows
-    tabs.flushPending()
+    tabs.toggleSplit()
 }
 
 /**
  * Stamps the current time when the Flows screen is showing and either a
- * flow is selected or the pending selection is resolved.
+ * flow is selected or the split has a selected tab.
  */
 private fun recordTimestamp(tabs: TabsState, editor: SuiteEditorState) {
-    // A selection that is neither a FlowRef nor a resolved pending selection records nothing.
-    if (tabs.screen == Screen.Flows && (tabs.selection is PipelineSelection.FlowRef || tabs.pending.hasSelected)) {
+    // A selection that is neither a FlowRef nor a selected tab in the split records nothing.
+    if (tabs.screen == Screen.Flows && (tabs.selection is PipelineSelection.FlowRef || tabs.split.hasSelected)) {
         // A nanoTime value is only meaningful when compared with another nanoTime reading, not as
         // wall-clock time.
         editor.endTime = System.nanoTime()

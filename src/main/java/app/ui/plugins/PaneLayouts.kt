@@ -54,17 +54,17 @@ private val RightPaneMinWidth = 240.dp
 
 internal fun createPaneState(projectTabsState: TabsState): EditorSplit {
     return EditorSplit(
-        flowId = projectTabsState.pending.selected,
+        flowId = projectTabsState.split.selected,
         tabs = PaneTabs(
-            ids = projectTabsState.pending.items,
-            onClick = projectTabsState.pending::shiftSelect,
-            onClose = projectTabsState.pending::remove,
+            ids = projectTabsState.split.items,
+            onClick = projectTabsState.split::previewTab,
+            onClose = projectTabsState.split::remove,
         ),
-        focusedRight = projectTabsState.pending.hasRangeActive,
-        onFocusPane = projectTabsState::setPendingMode,
-        onMoveTab = projectTabsState::updateTab,
+        focusedRight = projectTabsState.split.focused,
+        onFocusPane = projectTabsState::setSplitFocused,
+        onMoveTab = projectTabsState::moveTabToPane,
         onReorderTab = { id, index, onRight ->
-            if (onRight) projectTabsState.pending.replaceAt(id, index) else projectTabsState.moveTab(
+            if (onRight) projectTabsState.split.moveTab(id, index) else projectTabsState.moveTab(
                 id,
                 index
             )

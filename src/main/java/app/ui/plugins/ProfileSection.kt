@@ -80,7 +80,7 @@ private fun FlowsContent(
     var pickedSlot by remember { mutableStateOf<String?>(null) }
     val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> store.editor.restoreVersion(id, text, revert = true) }))
     // Back and Forward step through the second pane's tabs.
-    val split = tabs.pending
+    val split = tabs.split
     val at = split.items.indexOf(split.selected)
     // The keys held with the last pointer event, for the tab strip's clicks.
     var keys by remember { mutableStateOf<PointerKeyboardModifiers?>(null) }
@@ -106,9 +106,9 @@ private fun FlowsContent(
             onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
             onNewFlow = { openFromPair(tabs, editor, device) },
             onOpenFlow = { editor.dialogOpen = true },
-            onClose = { id -> if (id in tabs.pending.items) tabs.pending.remove(id) else tabs.removeTab(id) },
+            onClose = { id -> if (id in tabs.split.items) tabs.split.remove(id) else tabs.removeTab(id) },
         ))
-        val pane = EditorPaneState(paneDevice, at > 0, { split.shiftSelect(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.shiftSelect(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
+        val pane = EditorPaneState(paneDevice, at > 0, { split.previewTab(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.previewTab(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
         Row {
             if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
             Box(Modifier.weight(1f)) {
@@ -119,8 +119,8 @@ private fun FlowsContent(
                         TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
                             val held = keys
                             when {
-                                held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.updateTab(id, true)
-                                held?.isShiftPressed == true -> split.shiftSelect(id)
+                                held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.moveTabToPane(id, true)
+                                held?.isShiftPressed == true -> split.previewTab(id)
                                 else -> tabs.openTab(id)
                             }
                         }, tabs::removeTab)

@@ -43,14 +43,14 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
 
     private val activeSelectedId get() = (selection as? PipelineSelection.FlowRef)?.id
 
-    private var pendingSelection: PreviewSwap? = null
+    private var previewSwap: PreviewSwap? = null
 
-    val pending = ListSelectionState()
+    val split = ListSelectionState()
 
-    fun flushPending() {
-        // Pending items become open tabs; without any, the active tab goes back to pending
-        if (pending.hasSelected) {
-            val selected = pending.takeSelection()
+    fun toggleSplit() {
+        // The split's items become open tabs; without any, the active tab goes into the split
+        if (split.hasSelected) {
+            val selected = split.takeSelection()
             // Ids that are already open are not appended a second time.
             val newTabs = selected.filter { it !in tabs }
             tabs = tabs + newTabs
@@ -63,27 +63,27 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
 
         // Without an active flow, the first tab is used; with no tabs at all nothing happens.
         val activeId = activeSelectedId ?: tabs.firstOrNull() ?: return
-        // The last remaining tab stays open even though it is also put into pending.
+        // The last remaining tab stays open even though it is also put into the split.
         if (tabs.size > 1) removeTab(activeId)
-        pending.selectOnly(activeId)
+        split.selectOnly(activeId)
     }
 
-    fun updateTab(id: String, ctrl: Boolean) {
-        if (!pending.hasSelected) return
+    fun moveTabToPane(id: String, toSplit: Boolean) {
+        if (!split.hasSelected) return
 
-        if (ctrl) {
-            pending.toggle(id)
+        if (toSplit) {
+            split.add(id)
             removeTab(id)
-            // If toggling closed the last tab and nothing is selected, the pending items are
+            // If moving closed the last tab and nothing is selected, the split's items are
             // reopened so the view is not left empty.
-            if (tabs.isEmpty() && selection == null) flushPending()
+            if (tabs.isEmpty() && selection == null) toggleSplit()
         } else {
-            pending.remove(id)
+            split.remove(id)
             if (id !in tabs) tabs = tabs + id
             // Drops any planned preview swap so a later openTab cannot apply it to this tab.
-            pendingSelection = null
+            previewSwap = null
             selection = PipelineSelection.FlowRef(id)
-            pending.setRangeMode(false)
+            split.setFocus(false)
         }
     }
 
@@ -91,27 +91,27 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
         tabs = moveItem(tabs, id, toIndex)
     }
 
-    fun setPendingMode(enabled: Boolean) { pending.setRangeMode(enabled) }
+    fun setSplitFocused(focused: Boolean) { split.setFocus(focused) }
 
     fun previewTab(id: String) {
-        if (pending.canCommit) {
-            pending.shiftSelect(id)
+        if (split.canCommit) {
+            split.previewTab(id)
             return
         }
         val result = SwapPlanner.planSwap(tabs, activeSelectedId, id)
         tabs = result.tabs
         // The planned swap is kept until openTab commits it or another action clears it.
-        pendingSelection = result.swap
+        previewSwap = result.swap
         selection = PipelineSelection.FlowRef(id)
     }
 
     fun openTab(id: String) {
-        if (pending.canCommit) {
-            pending.extendTo(id)
+        if (split.canCommit) {
+            split.openTab(id)
             return
         }
-        tabs = SwapPlanner.applySwap(tabs, pendingSelection, id)
-        pendingSelection = null
+        tabs = SwapPlanner.applySwap(tabs, previewSwap, id)
+        previewSwap = null
         selection = PipelineSelection.FlowRef(id)
     }
 
@@ -130,9 +130,9 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     }
 
     fun syncSelection() {
-        if (pending.canCommit) {
-            // In commit mode, the pending item is removed instead of a tab.
-            pending.selected?.let { pending.remove(it) }
+        if (split.canCommit) {
+            // In commit mode, the split's item is removed instead of a tab.
+            split.selected?.let { split.remove(it) }
             return
         }
         val id = activeSelectedId ?: return
@@ -183,7 +183,7 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
         val validIds = device.units.map { it.id }.toSet()
         val stableTabs = tabs.filter { it in validIds }
         if (stableTabs.size != tabs.size) tabs = stableTabs
-        pending.retainAll(validIds)
+        split.retainAll(validIds)
     }
 
     fun ensureSelection(device: DeviceState) {
@@ -232,7 +232,7 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     fun toSnapshot(snapshot: TabsSnapshot): TabsSnapshot {
         return snapshot.copy(
             screen = screen.key,
-            tabs = (tabs + pending.items).distinct(),
+            tabs = (tabs + split.items).distinct(),
             selection = selection?.let { SourceRefCodecKt.formatRef(it) },
             panelExpanded = panelExpanded,
             asideVisible = asideVisible,

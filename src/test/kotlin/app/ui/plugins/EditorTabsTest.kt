@@ -134,9 +134,9 @@ class EditorTabsTest {
         val tabs = TabsState(TabsSnapshot(tabs = listOf("a", "b", "c")), false)
         tabs.selection = flow("b")
         tabs.screen = Screen.Flows
-        tabs.flushPending()
+        tabs.toggleSplit()
         val restored = TabsState(tabs.toSnapshot(TabsSnapshot()), false)
-        // The tab split off to the pending pane is saved with the open ones.
+        // The tab split off to the second pane is saved with the open ones.
         assertEquals(listOf("a", "c", "b"), restored.tabs)
         assertEquals(flow("c"), restored.selection)
         assertEquals(Screen.Flows, restored.screen)
@@ -156,12 +156,12 @@ class EditorTabsTest {
         assertNull(tabs.selection)
 
         val pending = ListSelectionState()
-        pending.toggle("a")
-        pending.toggle("b")
-        pending.toggle("c")
-        pending.shiftSelect("b")
+        pending.add("a")
+        pending.add("b")
+        pending.add("c")
+        pending.previewTab("b")
         assertEquals(listOf("b", "a", "c"), pending.takeSelection())
-        assertTrue(!pending.hasSelected && !pending.hasRangeActive)
+        assertTrue(!pending.hasSelected && !pending.focused)
     }
 
     @Test
@@ -178,7 +178,7 @@ class EditorTabsTest {
     fun splitThenDragATabToTheOtherPaneAndReorderThere() {
         val tabs = TabsState(TabsSnapshot(tabs = listOf("a", "b", "c")), false)
         tabs.selection = flow("a")
-        tabs.flushPending()
+        tabs.toggleSplit()
         lateinit var split: EditorSplit
         lateinit var ghost: RectSelectionState
         compose.setContent {
@@ -203,11 +203,11 @@ class EditorTabsTest {
         }
         compose.runOnIdle {
             assertEquals(listOf("b"), tabs.tabs)
-            assertEquals(listOf("a", "c"), tabs.pending.items)
+            assertEquals(listOf("a", "c"), tabs.split.items)
             assertNull(ghost.dragTarget)
             ghost.endGestures.onDrop("c", 0)
         }
-        compose.runOnIdle { assertEquals(listOf("c", "a"), tabs.pending.items) }
+        compose.runOnIdle { assertEquals(listOf("c", "a"), tabs.split.items) }
     }
 
     @Test
@@ -227,7 +227,7 @@ class EditorTabsTest {
         val chain = ChainStore(object : EventSource { override val events = MutableSharedFlow<ProjectEvent>() })
         val tabs = TabsState(TabsSnapshot(tabs = listOf(id, "other")), false)
         tabs.selection = flow(id)
-        tabs.flushPending()
+        tabs.toggleSplit()
         compose.setContent {
             val device = rememberScreenState(store, chain)
             val pane = EditorPaneState(device, true, {}, true, {}, false, emptyList())
@@ -235,7 +235,7 @@ class EditorTabsTest {
         }
         compose.onAllNodesWithText("login.ds").assertCountEquals(2)
         compose.onNodeWithText("‹ Back").assertIsEnabled()
-        compose.runOnIdle { tabs.setPendingMode(false) }
+        compose.runOnIdle { tabs.setSplitFocused(false) }
         compose.onNodeWithText("‹ Back").assertIsNotEnabled()
         compose.onNodeWithText("left pane").assertExists()
     }

@@ -55,7 +55,7 @@ class MenuActionsTest {
             ActionId.GO_HOME to { t, _ -> t.screen == Screen.Home },
             ActionId.GO_FLOWS to { t, _ -> t.screen == Screen.Flows },
             ActionId.RECORD_TIMESTAMP to { _, e -> e.endTime == null },
-            ActionId.RESET_AND_RUN to { t, _ -> t.screen == Screen.Flows && t.tabs == listOf("other") && t.pending.items == listOf(flow.id) },
+            ActionId.RESET_AND_RUN to { t, _ -> t.screen == Screen.Flows && t.tabs == listOf("other") && t.split.items == listOf(flow.id) },
         )
         assertEquals(ActionId.entries.toSet(), table.keys)
         for ((action, changed) in table) {
