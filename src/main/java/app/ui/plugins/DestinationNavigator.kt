@@ -213,9 +213,9 @@ internal class DestinationNavigator(
 
     private fun dispatch(controller: TabsState, screen: Screen) {
         controller.screen = screen
-        // Every switch to Flows through here also clears nav dragging. Calls that use setScreen
+        // Every switch to Flows through here also clears navCollapsed. Calls that use setScreen
         // directly, such as home and plugin tabs, leave it as it is.
-        if (screen is Screen.Flows) controller.bottomPanelDragging = false
+        if (screen is Screen.Flows) controller.navCollapsed = false
     }
 
     private fun PipelineSelection.name(): String = when (this) {
@@ -287,7 +287,7 @@ internal class DestinationNavigator(
     /** The action of each destination id; each returns an error message or null. */
     private val destinationActions = mapOf<String, () -> String?>(
         "home" to { controller.screen = Screen.Home; null },
-        "flows" to { dispatch(controller, Screen.Flows); controller.sort = ExecutionMode.DEFAULT; null },
+        "flows" to { dispatch(controller, Screen.Flows); controller.columnMode = ExecutionMode.DEFAULT; null },
         "palette" to { panels.dialogOpen = true; null },
         "devicePicker" to { panels.confirmed = true; null },
         "deviceList" to { panels.saving = true; null },
@@ -296,8 +296,8 @@ internal class DestinationNavigator(
         "plugins" to { requirePluginsDialog() },
         "newFlow" to { openFromPair(controller, panels, uiState.value); null },
         "regressionRun" to { controller.screen = Screen.Home; panels.showing = true; null },
-        "changes" to { if (isInGitRepo()) { controller.resetSort(); null } else "The project is not in a Git repository." },
-        "console" to { controller.enterEdit(); null },
+        "changes" to { if (isInGitRepo()) { controller.showChanges(); null } else "The project is not in a Git repository." },
+        "console" to { controller.openConsole(); null },
         "noSelection" to { dispatch(controller, Screen.Flows); controller.selection = null; null },
         "strengthCheck" to { openStrengthCheck() },
         "inspector" to { requireOpenUnit("inspector") { controller.panelExpanded = true } },

@@ -94,7 +94,7 @@ fun openedChanges(isOpen: () -> Boolean): Flow<Unit> = flow {
 
 @Composable
 fun syncToolTabs(tag: String, tabs: TabsState) {
-    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.split.items, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.loading) {
+    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.split.items, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.consoleExpanded) {
         ToolTabsStore.update(tag) { tabs.toSnapshot(it) }
     }
     LaunchedEffect(tag, tabs.bottomPanelHeightDp) {

@@ -177,6 +177,6 @@ private fun ChangeEntry(chainSession: ChainLinkSession, entry: DeviceEntry?, tab
     ChangeRow(
         session = chainSession,
         entryId = entry?.label ?: "",
-        onFullReset = tabsState::resetSort,
+        onFullReset = tabsState::showChanges,
     )
 }

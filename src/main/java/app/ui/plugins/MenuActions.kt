@@ -19,7 +19,7 @@ fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, 
     when (action) {
         ActionId.OPEN_DIALOG -> editor.dialogOpen = true
         ActionId.NEW_FLOW -> openFromPair(tabs, editor, device)
-        ActionId.SYNC_SELECTION -> tabs.syncSelection()
+        ActionId.SYNC_SELECTION -> tabs.closeActiveTab()
         ActionId.TOGGLE_EXPANDED -> tabs.panelExpanded = !tabs.panelExpanded
         ActionId.TOGGLE_VISIBLE -> tabs.asideVisible = !tabs.asideVisible
         ActionId.TOGGLE_PANEL -> togglePanelAndReset(tabs)
@@ -37,8 +37,8 @@ fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, 
 private fun togglePanelAndReset(tabs: TabsState) {
     // The check below reads the value after the toggle, so Flows is shown only when the console
     // opens, not when it closes.
-    tabs.loading = !tabs.loading
-    if (tabs.loading) tabs.screen = Screen.Flows
+    tabs.consoleExpanded = !tabs.consoleExpanded
+    if (tabs.consoleExpanded) tabs.screen = Screen.Flows
 }
 
 /** Shows the Flows screen and toggles the split editor. */
@@ -83,12 +83,12 @@ fun buildMenuItems(
     MenuItem("Toggle Commands panel", "⌥C") { tabs.asideVisible = !tabs.asideVisible },
     MenuItem("Toggle Run console") {
         // Unlike TOGGLE_PANEL, this switches to Flows whether the console opens or closes.
-        tabs.loading = !tabs.loading
+        tabs.consoleExpanded = !tabs.consoleExpanded
         tabs.screen = Screen.Flows
     },
     MenuItem("Reformat file", "⌥⌘L", ::runPrimaryAction),
     MenuItem("Split editor", "⌘\\", ::runSecondaryAction),
-    MenuItem("Toggle project column") { tabs.bottomPanelDragging = !tabs.bottomPanelDragging },
+    MenuItem("Toggle project column") { tabs.navCollapsed = !tabs.navCollapsed },
     MenuItem("Toggle navigation position", action = ::resetLayout),
     MenuItem("Manage devices…") { editor.saving = true },
     MenuItem("App profiles…", action = onProfiles),

@@ -126,7 +126,7 @@ private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Bo
     val hasFailures = hasFailures(runContext, tabs.selection) || pinned
     val canRefresh = runContext.ready
     val running = runContext.ready
-    val onEditClick = remember(tabs) { { tabs.enterEdit() } }
+    val onEditClick = remember(tabs) { { tabs.openConsole() } }
     val onRefreshClick = remember(tabs) { { tabId: PipelineSelection -> tabs.openTargetFresh(tabId) } }
     StatusBar(status, hasFailures, admin = canRefresh, controlEnabled = running, onRun = onRefreshClick, onAction = onEditClick)
 }

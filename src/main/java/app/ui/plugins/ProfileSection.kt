@@ -110,7 +110,7 @@ private fun FlowsContent(
         ))
         val pane = EditorPaneState(paneDevice, at > 0, { split.previewTab(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.previewTab(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
         Row {
-            if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
+            if (!tabs.navCollapsed || tabs.columnMode == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
             Box(Modifier.weight(1f)) {
                 PaneLayout(createPaneState(tabs), pane, null) {
                     Column(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) keys = awaitPointerEvent(PointerEventPass.Initial).keyboardModifiers } }) {
@@ -138,7 +138,7 @@ private fun FlowsContent(
                                 tabs::selectTarget,
                                 liveMode, { liveMode = !liveMode }, stepMode, { stepMode = !stepMode },
                                 { id, name -> if (device.findChain(id) != null) device.commands.renameChainGroup(id, name) else device.commands.renameScenario(id, name) },
-                                tabs.loading, { tabs.loading = !tabs.loading },
+                                tabs.consoleExpanded, { tabs.consoleExpanded = !tabs.consoleExpanded },
                                 { target ->
                                     val ref = when (target) {
                                         is RunTarget.Pipeline -> "scenario" to target.id
@@ -153,7 +153,7 @@ private fun FlowsContent(
                                     stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)
                                 },
                                 { id, place -> pickedSlot = stepKey(EditRequest.PipelineStep(id, place)) }, { id, place -> pickedSlot = stepKey(EditRequest.ChainStep(id, place)) },
-                                tabs.bottomPanelDragging, { tabs.bottomPanelDragging = true },
+                                tabs.navCollapsed, { tabs.navCollapsed = true },
                                 { it in device.listItems }, { it in device.listItems },
                                 { togglePin(device, it) }, { togglePin(device, it) },
                                 profiles = profiles,
@@ -164,7 +164,7 @@ private fun FlowsContent(
                                 workspaceId = state.settings?.id,
                                 sidebarTab = sidebarTab,
                                 onSidebarTabChange = { sidebarTab = it },
-                                onSidebarExpand = { tabs.bottomPanelDragging = false },
+                                onSidebarExpand = { tabs.navCollapsed = false },
                                 pickedSlot = pickedSlot,
                             )
                         }

@@ -53,7 +53,7 @@ private data class TreeItem(val kind: String, val id: String)
 
 /**
  * The Flows screen's project column: the project (rename, reveal, export), its changes in git
- * while [TabsState.sort] asks for them, the open flow's history, and the tree of modules (with
+ * while [TabsState.columnMode] asks for them, the open flow's history, and the tree of modules (with
  * their chains), folders, flows and scenarios as the store holds them. Rows, their menus and the
  * "Project tree" keys act through [DeviceState.commands].
  */
@@ -166,7 +166,7 @@ fun ProjectColumn(device: DeviceState, tabs: TabsState, params: CaseLinkParams, 
                     GhostActionButton("Export") { exportProject(p) }
                 }
             }
-            if (tabs.sort == ExecutionMode.ALTERNATE) Changes(device, tabs, state.panelState.gitSession)
+            if (tabs.columnMode == ExecutionMode.ALTERNATE) Changes(device, tabs, state.panelState.gitSession)
             (tabs.selection as? PipelineSelection.FlowRef)?.let { fileActions(it.id) }?.let { actions ->
                 Heading("Open flow · ${actions.file.name}")
                 FlowRow(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -294,7 +294,7 @@ private fun Heading(title: String) {
 private fun Changes(device: DeviceState, tabs: TabsState, session: ChainLinkSession?) {
     val lines = produceState<List<String>?>(null, session, device.units) { value = session?.status()?.getOrNull() }.value
     Heading("Changes")
-    GhostActionButton("Close", Modifier.padding(horizontal = 8.dp)) { tabs.sort = ExecutionMode.DEFAULT }
+    GhostActionButton("Close", Modifier.padding(horizontal = 8.dp)) { tabs.columnMode = ExecutionMode.DEFAULT }
     val shown = when {
         session == null -> listOf("The project is not in a Git repository.")
         lines == null -> emptyList()

@@ -23,13 +23,13 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
 
     var asideVisible by mutableStateOf(snapshot.asideVisible)
 
-    var loading by mutableStateOf(snapshot.loading)
+    var consoleExpanded by mutableStateOf(snapshot.loading)
 
     var preview by mutableStateOf(editable)
 
     var queryTarget by mutableStateOf<String?>(null)
 
-    var bottomPanelDragging by mutableStateOf(false)
+    var navCollapsed by mutableStateOf(false)
 
     /**
      * The restored height is clamped between the minimum panel height and the handle size.
@@ -39,7 +39,7 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
             .coerceIn(ConductorChromeTokens.minPanelHeight, getHandleSize())
     )
 
-    var sort by mutableStateOf(ExecutionMode.DEFAULT)
+    var columnMode by mutableStateOf(ExecutionMode.DEFAULT)
 
     private val activeSelectedId get() = (selection as? PipelineSelection.FlowRef)?.id
 
@@ -129,7 +129,7 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
         }
     }
 
-    fun syncSelection() {
+    fun closeActiveTab() {
         if (split.canCommit) {
             // In commit mode, the split's item is removed instead of a tab.
             split.selected?.let { split.remove(it) }
@@ -154,28 +154,28 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
     fun openTargetFresh(target: PipelineSelection) {
         selectTarget(target)
         screen = Screen.Flows
-        sort = ExecutionMode.DEFAULT
-        bottomPanelDragging = false
+        columnMode = ExecutionMode.DEFAULT
+        navCollapsed = false
         busy = true
     }
 
     fun selectScreen(screen: Screen) {
-        // Choosing Flows again toggles the drag flag, while switching to Flows always clears it.
+        // Choosing Flows again toggles the collapsed flag, while switching to Flows always clears it.
         if (screen.key == this.screen.key && screen is Screen.Flows) {
-            bottomPanelDragging = !bottomPanelDragging
+            navCollapsed = !navCollapsed
         } else {
             this.screen = screen
-            if (screen is Screen.Flows) bottomPanelDragging = false
+            if (screen is Screen.Flows) navCollapsed = false
         }
     }
 
-    fun resetSort() {
-        sort = ExecutionMode.ALTERNATE
+    fun showChanges() {
+        columnMode = ExecutionMode.ALTERNATE
         screen = Screen.Flows
     }
 
-    fun enterEdit() {
-        loading = true
+    fun openConsole() {
+        consoleExpanded = true
         screen = Screen.Flows
     }
 
@@ -236,7 +236,7 @@ class TabsState(snapshot: TabsSnapshot, editable: Boolean) {
             selection = selection?.let { SourceRefCodecKt.formatRef(it) },
             panelExpanded = panelExpanded,
             asideVisible = asideVisible,
-            loading = loading,
+            loading = consoleExpanded,
         )
     }
 

@@ -48,7 +48,7 @@ class MenuActionsTest {
             ActionId.SYNC_SELECTION to { t, _ -> t.tabs == listOf("other") && t.selection == PipelineSelection.FlowRef("other") },
             ActionId.TOGGLE_EXPANDED to { t, _ -> !t.panelExpanded },
             ActionId.TOGGLE_VISIBLE to { t, _ -> !t.asideVisible },
-            ActionId.TOGGLE_PANEL to { t, _ -> t.loading && t.screen == Screen.Flows },
+            ActionId.TOGGLE_PANEL to { t, _ -> t.consoleExpanded && t.screen == Screen.Flows },
             ActionId.OPEN_APPEARANCE to { _, e -> e.tab == "appearance" && e.loading },
             ActionId.OPEN_SHORTCUTS to { _, e -> e.tab == "shortcuts" && e.loading },
             ActionId.RESET_APPEARANCE to { _, _ -> AppearanceStore.state().value.layout == DeviceEvent.SIDE },
