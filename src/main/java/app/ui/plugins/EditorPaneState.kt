@@ -7,10 +7,10 @@ import ge.devtool.app.model.AppProfile
  */
 class EditorPaneState(
     val model: DeviceState,
-    val isPinned: Boolean,
-    val onDismiss: () -> Unit,
-    val isDetached: Boolean,
-    val onConfirm: () -> Unit,
-    val isBusy: Boolean,
+    val canGoBack: Boolean,
+    val onBack: () -> Unit,
+    val canGoForward: Boolean,
+    val onForward: () -> Unit,
+    val compact: Boolean,
     val profiles: List<AppProfile>
 )
