@@ -23,7 +23,7 @@ internal object AppDetailsScreen2 {
         // Composed on every pass regardless of editor flags, as are the preset and editor content
         // below.
         ControlsHost(tabs, params)
-        if (editor.dialogOpen) {
+        if (editor.paletteOpen) {
             DetailsTabs(state, { clearSelection(editor) },
                 { requestText -> onSearch(tabs, requestText) },
                 { requestKey -> onSendCommand(tabs, requestKey) },
@@ -31,7 +31,7 @@ internal object AppDetailsScreen2 {
                 { device -> onItemClick(state, device) },
                 buildMenuItems(tabs, editor, state, params.onRun, onDismiss))
         }
-        if (editor.ready) {
+        if (editor.newFlowOpen) {
             // The store's summary name is only a fallback while no draft name is set
             val scenarioName = (editor.tagDraft ?: run {
                 params.scenarioStore.currentName()
@@ -40,8 +40,8 @@ internal object AppDetailsScreen2 {
             CommandPanel(state, { request -> onRunCommand(state, tabs, editor, request) },
                 { editor.clearDrafts() }, editor.nameDraft, scenarioName)
         }
-        // Both the editor's pending flag and the caller's showPluginDialog must be true.
-        if (editor.pending && showPluginDialog) {
+        // Both the editor's pluginsOpen flag and the caller's showPluginDialog must be true.
+        if (editor.pluginsOpen && showPluginDialog) {
             // Collected only inside this branch, so the selection is observed just while the
             // uninstall dialog can show. Any selected plugin switches the dialog's second argument
             // to true.
@@ -54,16 +54,16 @@ internal object AppDetailsScreen2 {
         editor.selectedItem?.let { host ->
             DialogHost.Dialog(remember(host) { LicenseDialogState() }) { clearDetails(editor) }
         }
-        if (editor.showing) {
+        if (editor.runDialogOpen) {
             RunScenarios(state, editor, params)
         }
         PresetSection(state, editor, params.scenarioStore) { target -> onFilterChanged(tabs, target) }
         PresetDialogHost(state, editor, params.scenarioStore)
         StrengthCheckDialogs(state, params.scenarioStore)
-        if (editor.saving) {
+        if (editor.devicesOpen) {
             DevicesSection(state, editor, params)
         }
-        if (editor.loading) {
+        if (editor.settingsOpen) {
             HeaderSection(state, editor, params)
         }
         EditorContent(state, tabs, editor, params)
@@ -128,7 +128,7 @@ internal object AppDetailsScreen2 {
     private fun readProfile(state: State<AppProfile?>): AppProfile? = state.value
 
     private fun clearSelection(editor: SuiteEditorState) {
-        editor.dialogOpen = false
+        editor.paletteOpen = false
     }
 
     /**
@@ -173,16 +173,16 @@ internal object AppDetailsScreen2 {
     }
 
     private fun hideDialog(editor: SuiteEditorState) {
-        editor.pending = false
+        editor.pluginsOpen = false
     }
 
     /**
-     * Pending is cleared before opening the license tab, so the uninstall dialog closes instead of
+     * pluginsOpen is cleared before opening the license tab, so the uninstall dialog closes instead of
      * staying over the new tab.
      */
     private fun showLicense(editor: SuiteEditorState) {
-        editor.pending = false
-        editor.openTab("license")
+        editor.pluginsOpen = false
+        editor.openSettings("license")
     }
 
     private fun clearDetails(editor: SuiteEditorState) {
@@ -214,19 +214,19 @@ internal object AppDetailsScreen2 {
     }
 
     /**
-     * Saving is turned off first so this section stops composing once the devices tab opens.
+     * devicesOpen is turned off first so this section stops composing once the devices tab opens.
      */
     private fun showDevices(editor: SuiteEditorState) {
-        editor.saving = false
-        editor.openTab("devices")
+        editor.devicesOpen = false
+        editor.openSettings("devices")
     }
 
     private fun hideDevices(editor: SuiteEditorState) {
-        editor.saving = false
+        editor.devicesOpen = false
     }
 
     private fun hideBanner(editor: SuiteEditorState) {
-        editor.loading = false
+        editor.settingsOpen = false
     }
 
     /**

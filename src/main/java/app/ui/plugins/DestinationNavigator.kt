@@ -82,7 +82,7 @@ internal class DestinationNavigator(
                 Command.None -> null
                 is Command.Key -> openDestination(command.key)
                 is Command.Tab -> {
-                    panels.openTab(command.name)
+                    panels.openSettings(command.name)
                     null
                 }
                 is Command.Plugin -> openPlugin(command.id)
@@ -198,8 +198,8 @@ internal class DestinationNavigator(
     private fun resetPanels(closeTabs: Boolean) {
         EffectBus.clear()
         panels.resetIfIdle()
-        panels.saving = false
-        panels.showing = false
+        panels.devicesOpen = false
+        panels.runDialogOpen = false
         panels.selectedGroup = null
         panels.range = null
         panels.previousRange = null
@@ -288,14 +288,14 @@ internal class DestinationNavigator(
     private val destinationActions = mapOf<String, () -> String?>(
         "home" to { controller.screen = Screen.Home; null },
         "flows" to { dispatch(controller, Screen.Flows); controller.columnMode = ExecutionMode.DEFAULT; null },
-        "palette" to { panels.dialogOpen = true; null },
-        "devicePicker" to { panels.confirmed = true; null },
-        "deviceList" to { panels.saving = true; null },
-        "projectSwitcher" to { panels.dirty = true; null },
+        "palette" to { panels.paletteOpen = true; null },
+        "devicePicker" to { panels.devicePickerOpen = true; null },
+        "deviceList" to { panels.devicesOpen = true; null },
+        "projectSwitcher" to { panels.projectSwitcherOpen = true; null },
         "profiles" to { onOpenPlugins(); null },
         "plugins" to { requirePluginsDialog() },
         "newFlow" to { openFromPair(controller, panels, uiState.value); null },
-        "regressionRun" to { controller.screen = Screen.Home; panels.showing = true; null },
+        "regressionRun" to { controller.screen = Screen.Home; panels.runDialogOpen = true; null },
         "changes" to { if (isInGitRepo()) { controller.showChanges(); null } else "The project is not in a Git repository." },
         "console" to { controller.openConsole(); null },
         "noSelection" to { dispatch(controller, Screen.Flows); controller.selection = null; null },

@@ -61,7 +61,7 @@ private fun trackOpened(key: String, eventName: String, isOpen: () -> Boolean) {
 fun InspectorEffects(tag: String, tabs: TabsState, suite: SuiteEditorState) {
     trackOpened(tag, "inspector_opened") { tabs.panelExpanded }
     trackOpened(tag, "editor_split_opened") { tabs.split.focused }
-    trackOpened(tag, "plugins_dialog_opened") { suite.pending }
+    trackOpened(tag, "plugins_dialog_opened") { suite.pluginsOpen }
     LaunchedEffect(tag) {
         observeStateKeys { tabs.screen }.collect { name ->
             Analytics.track("tab_opened", mapOf("tab" to name))
@@ -118,7 +118,7 @@ fun updateNotifier(params: CaseLinkParams, suite: SuiteEditorState) {
                 subtitle = "You're on ${params.navigator.currentVersion}.",
                 action = NotificationAction(
                     label = "View update",
-                    action = { suite.openTab("updates") },
+                    action = { suite.openSettings("updates") },
                 ),
             )
         )

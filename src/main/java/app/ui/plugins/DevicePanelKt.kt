@@ -53,15 +53,15 @@ fun DevicePanel(
                 content = changeContent,
                 settingsUpdateAvailable = (update.value != null), 
             )
-        // The device picker exists only while confirmed is true; toggleOption flips it and the
+        // The device picker exists only while devicePickerOpen is true; toggleOption flips it and the
         // picker's dismiss clears it, which removes the picker from composition.
-        if (suiteEditor.confirmed) {
+        if (suiteEditor.devicePickerOpen) {
             TopEndSection(deviceState, suiteEditor)
         }
 
-        // The version section is driven by dirty in the same way, so both popups can show at
+        // The version section is driven by projectSwitcherOpen in the same way, so both popups can show at
         // once, anchored to opposite top corners.
-        if (suiteEditor.dirty) {
+        if (suiteEditor.projectSwitcherOpen) {
             TopStartSection(suiteEditor, caseLink, entry, versions)
         }
     }
@@ -136,40 +136,40 @@ private fun onVersionSelected(caseLink: CaseLinkParams, entry: DeviceEntry) {
 }
 
 private fun enableOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.dialogOpen = true
+    suiteEditor.paletteOpen = true
 }
 
 private fun setTabLabel(suiteEditor: SuiteEditorState, state: State<UpdateInfo?>) {
     // With an update pending the settings dialog opens on the updates tab, otherwise on
     // appearance; this reads the State passed in, so it follows later changes.
-    suiteEditor.openTab(if (readUpdate(state) != null) "updates" else "appearance")
+    suiteEditor.openSettings(if (readUpdate(state) != null) "updates" else "appearance")
 }
 
 private fun setLicenseTab(suiteEditor: SuiteEditorState) {
-    suiteEditor.openTab("license")
+    suiteEditor.openSettings("license")
 }
 
 private fun toggleOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.confirmed = !suiteEditor.confirmed
+    suiteEditor.devicePickerOpen = !suiteEditor.devicePickerOpen
 }
 
 private fun toggleSecondOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.dirty = !suiteEditor.dirty
+    suiteEditor.projectSwitcherOpen = !suiteEditor.projectSwitcherOpen
 }
 
 /**
  * Sets false rather than toggling, so a dismiss can never reopen the picker.
  */
 private fun disableOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.confirmed = false
+    suiteEditor.devicePickerOpen = false
 }
 
 private fun expandPanel(suiteEditor: SuiteEditorState) {
-    suiteEditor.saving = true
+    suiteEditor.devicesOpen = true
 }
 
 private fun hideSecondOption(suiteEditor: SuiteEditorState) {
-    suiteEditor.dirty = false
+    suiteEditor.projectSwitcherOpen = false
 }
 
 @Composable

@@ -58,7 +58,7 @@ fun DeviceScreen(
         body = { HomeBody(state, details) },
         panelModel = { state.toPanelModel(it) },
         runPresets = store.presetRepository.presets.collectAsState().value,
-        onRegression = { editor.showing = true },
+        onRegression = { editor.runDialogOpen = true },
     )
     ScanBanner(
         scan = store.scan,

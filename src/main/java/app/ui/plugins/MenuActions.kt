@@ -17,14 +17,14 @@ fun openFromPair(tabs: TabsState, editor: SuiteEditorState, device: DeviceState)
  */
 fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
     when (action) {
-        ActionId.OPEN_DIALOG -> editor.dialogOpen = true
+        ActionId.OPEN_DIALOG -> editor.paletteOpen = true
         ActionId.NEW_FLOW -> openFromPair(tabs, editor, device)
         ActionId.SYNC_SELECTION -> tabs.closeActiveTab()
         ActionId.TOGGLE_EXPANDED -> tabs.panelExpanded = !tabs.panelExpanded
         ActionId.TOGGLE_VISIBLE -> tabs.asideVisible = !tabs.asideVisible
         ActionId.TOGGLE_PANEL -> togglePanelAndReset(tabs)
-        ActionId.OPEN_APPEARANCE -> editor.openTab("appearance")
-        ActionId.OPEN_SHORTCUTS -> editor.openTab("shortcuts")
+        ActionId.OPEN_APPEARANCE -> editor.openSettings("appearance")
+        ActionId.OPEN_SHORTCUTS -> editor.openSettings("shortcuts")
         ActionId.RESET_APPEARANCE -> AppearanceStore.reset()
         ActionId.GO_HOME -> tabs.screen = Screen.Home
         ActionId.GO_FLOWS -> tabs.screen = Screen.Flows
@@ -90,11 +90,11 @@ fun buildMenuItems(
     MenuItem("Split editor", "⌘\\", ::runSecondaryAction),
     MenuItem("Toggle project column") { tabs.navCollapsed = !tabs.navCollapsed },
     MenuItem("Toggle navigation position", action = ::resetLayout),
-    MenuItem("Manage devices…") { editor.saving = true },
+    MenuItem("Manage devices…") { editor.devicesOpen = true },
     MenuItem("App profiles…", action = onProfiles),
     onPlugins?.let { MenuItem("Plugins…", action = it) },
-    MenuItem("Switch project…") { editor.dirty = true },
-    MenuItem("Settings…", "⌘,") { editor.openTab("appearance") },
+    MenuItem("Switch project…") { editor.projectSwitcherOpen = true },
+    MenuItem("Settings…", "⌘,") { editor.openSettings("appearance") },
 )
 
 /** Dispatches [ActionId.RECORD_TIMESTAMP] through [ActionDispatcher]. */

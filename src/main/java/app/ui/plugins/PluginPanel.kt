@@ -25,10 +25,10 @@ import ge.devtool.app.ui.chrome.HDivider
 import ge.devtool.app.ui.chrome.glassFill
 
 /**
- * Dismissing only marks the editor pending; onDismiss is not called here.
+ * Dismissing only sets the editor's pluginsOpen; onDismiss is not called here.
  */
 private fun dismissPanel(editor: SuiteEditorState) {
-    editor.pending = true
+    editor.pluginsOpen = true
 }
 
 @Composable

@@ -105,7 +105,7 @@ private fun FlowsContent(
         val paneDevice = device.copy(commands = device.commands.copy(
             onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
             onNewFlow = { openFromPair(tabs, editor, device) },
-            onOpenFlow = { editor.dialogOpen = true },
+            onOpenFlow = { editor.paletteOpen = true },
             onClose = { id -> if (id in tabs.split.items) tabs.split.remove(id) else tabs.removeTab(id) },
         ))
         val pane = EditorPaneState(paneDevice, at > 0, { split.previewTab(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.previewTab(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)

@@ -117,7 +117,7 @@ private fun getRunState(state: State<RunUiState>): RunUiState = state.value
  * secondaryText is deliberately kept, so the last run's description survives the reset.
  */
 private fun resetSelection(suite: SuiteEditorState) {
-    suite.showing = false
+    suite.runDialogOpen = false
     suite.primaryText = null
 }
 

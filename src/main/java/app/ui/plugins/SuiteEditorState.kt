@@ -11,11 +11,11 @@ import androidx.compose.runtime.setValue
  */
 @Stable
 class SuiteEditorState {
-    var dialogOpen by mutableStateOf(false)
-    var loading by mutableStateOf(false)
+    var paletteOpen by mutableStateOf(false)
+    var settingsOpen by mutableStateOf(false)
     var tab by mutableStateOf("appearance")
-    var saving by mutableStateOf(false)
-    var showing by mutableStateOf(false)
+    var devicesOpen by mutableStateOf(false)
+    var runDialogOpen by mutableStateOf(false)
     val history = UndoStack<List<SuiteFile>>()
     var secondaryText by mutableStateOf<String?>(null)
     var primaryText by mutableStateOf<String?>(null)
@@ -23,12 +23,12 @@ class SuiteEditorState {
     var editorRequest by mutableStateOf<SuiteEditorRequest?>(null)
     var editorVisible by mutableStateOf(false)
     var selectedItem by mutableStateOf<SuiteFile?>(null)
-    var pending by mutableStateOf(false)
-    var ready by mutableStateOf(false)
+    var pluginsOpen by mutableStateOf(false)
+    var newFlowOpen by mutableStateOf(false)
     var nameDraft by mutableStateOf<String?>(null)
     var tagDraft by mutableStateOf<String?>(null)
-    var confirmed by mutableStateOf(false)
-    var dirty by mutableStateOf(false)
+    var devicePickerOpen by mutableStateOf(false)
+    var projectSwitcherOpen by mutableStateOf(false)
     var selectedFilter by mutableStateOf<FlowStep?>(null)
     var selectedGroup by mutableStateOf<SelectionEvent?>(null)
     var range by mutableStateOf<Pair<String, String>?>(null)
@@ -48,31 +48,31 @@ class SuiteEditorState {
     }
 
     /**
-     * Sets loading to true; nothing here clears it, so the caller must reset it or call
+     * Sets settingsOpen to true; nothing here clears it, so the caller must reset it or call
      * resetIfIdle.
      */
-    fun openTab(tabId: String) {
+    fun openSettings(tabId: String) {
         tab = tabId
-        loading = true
+        settingsOpen = true
     }
 
     fun openDraft(name: String?, tags: String?) {
         nameDraft = name
         tagDraft = tags
-        ready = true
+        newFlowOpen = true
     }
 
     fun show(primary: String, secondary: String? = null) {
         primaryText = primary
         secondaryText = secondary
-        showing = true
+        runDialogOpen = true
     }
 
     /**
-     * The ready flag is cleared along with the drafts, so no stale draft is treated as ready.
+     * The newFlowOpen flag is cleared along with the drafts, so no stale draft stays open.
      */
     fun clearDrafts() {
-        ready = false
+        newFlowOpen = false
         nameDraft = null
         tagDraft = null
     }
@@ -80,26 +80,26 @@ class SuiteEditorState {
     // Closes every open dialog or pending state; returns whether anything was open.
     fun resetIfIdle(): Boolean {
         val active = listOf(
-            dialogOpen,
-            loading,
-            pending,
-            ready,
-            confirmed,
-            dirty,
+            paletteOpen,
+            settingsOpen,
+            pluginsOpen,
+            newFlowOpen,
+            devicePickerOpen,
+            projectSwitcherOpen,
             selectedFilter != null
         ).any { it }
 
         // Nothing is written when every flag is already clear.
         if (!active) return false
 
-        // Only these seven are cleared; showing, saving, editorVisible, drafts, selections and
+        // Only these seven are cleared; runDialogOpen, devicesOpen, editorVisible, drafts, selections and
         // time range keep their values.
-        dialogOpen = false
-        loading = false
-        pending = false
-        ready = false
-        confirmed = false
-        dirty = false
+        paletteOpen = false
+        settingsOpen = false
+        pluginsOpen = false
+        newFlowOpen = false
+        devicePickerOpen = false
+        projectSwitcherOpen = false
         selectedFilter = null
         return true
     }

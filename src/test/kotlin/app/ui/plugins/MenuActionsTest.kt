@@ -43,14 +43,14 @@ class MenuActionsTest {
 
         // Each action starts from two open tabs, the flow selected, on the Home screen.
         val table: Map<ActionId, (TabsState, SuiteEditorState) -> Boolean> = mapOf(
-            ActionId.OPEN_DIALOG to { _, e -> e.dialogOpen },
-            ActionId.NEW_FLOW to { _, e -> e.ready && e.nameDraft == "smoke" && e.tagDraft == "login" },
+            ActionId.OPEN_DIALOG to { _, e -> e.paletteOpen },
+            ActionId.NEW_FLOW to { _, e -> e.newFlowOpen && e.nameDraft == "smoke" && e.tagDraft == "login" },
             ActionId.SYNC_SELECTION to { t, _ -> t.tabs == listOf("other") && t.selection == PipelineSelection.FlowRef("other") },
             ActionId.TOGGLE_EXPANDED to { t, _ -> !t.panelExpanded },
             ActionId.TOGGLE_VISIBLE to { t, _ -> !t.asideVisible },
             ActionId.TOGGLE_PANEL to { t, _ -> t.consoleExpanded && t.screen == Screen.Flows },
-            ActionId.OPEN_APPEARANCE to { _, e -> e.tab == "appearance" && e.loading },
-            ActionId.OPEN_SHORTCUTS to { _, e -> e.tab == "shortcuts" && e.loading },
+            ActionId.OPEN_APPEARANCE to { _, e -> e.tab == "appearance" && e.settingsOpen },
+            ActionId.OPEN_SHORTCUTS to { _, e -> e.tab == "shortcuts" && e.settingsOpen },
             ActionId.RESET_APPEARANCE to { _, _ -> AppearanceStore.state().value.layout == DeviceEvent.SIDE },
             ActionId.GO_HOME to { t, _ -> t.screen == Screen.Home },
             ActionId.GO_FLOWS to { t, _ -> t.screen == Screen.Flows },

@@ -269,7 +269,7 @@ class PluginsTest {
             assertTrue("\"id\":\"settings:storage\"" in send("ui_destinations"))
             assertEquals("ok", send("settings:storage"))
             rule.waitForIdle()
-            assertTrue(editor.tab == "storage" && editor.loading)
+            assertTrue(editor.tab == "storage" && editor.settingsOpen)
             assertEquals("error: Unknown destination 'nowhere'. Call ui_destinations.", send("nowhere"))
         }
         System.clearProperty("devtool.mcpPort")

@@ -62,7 +62,7 @@ class PresetsTest {
         compose.waitUntil(20_000) { store.session.history.value.isNotEmpty() && !store.session.isBusy() }
         assertEquals(listOf("Checkout" to "Pixel 8"), store.session.history.value.map { it.title to it.target })
         actions.onApplyPresetTo("Checkout smoke", listOf("gone"))
-        assertTrue(editor.showing)
+        assertTrue(editor.runDialogOpen)
         assertEquals("Checkout smoke", editor.primaryText)
 
         compose.runOnIdle { actions.onSelectPreset("Checkout smoke") }

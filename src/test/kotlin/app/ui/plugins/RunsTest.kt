@@ -89,7 +89,7 @@ class RunsTest {
         assertEquals(listOf(FlowInfo(EntryKind.SCENARIO, "s-login"), FlowInfo(EntryKind.SCENARIO, "s-checkout")), AnalyticsLogger.events().value.take(2))
         assertTrue(shown("Recent"))
         compose.onNodeWithText("Run regression").performClick()
-        assertTrue(editor.showing, "the regression dialog opens from Home")
+        assertTrue(editor.runDialogOpen, "the regression dialog opens from Home")
     }
 
     @Test
@@ -156,7 +156,7 @@ class RunsTest {
         compose.setContent {
             device = rememberScreenState(store, chain).copy(devices = listOf(standInPhone), selectedDevice = standInPhone)
             PresetDialogHost(device, editor, store)
-            if (editor.showing) RunScenarios(device, editor, params)
+            if (editor.runDialogOpen) RunScenarios(device, editor, params)
         }
         compose.runOnIdle { createDeviceActions(editor, store).onNew() }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Quick")

@@ -123,19 +123,19 @@ class RunDialogTest {
         editor.show("Checkout")
         compose.setContent {
             val device = rememberScreenState(store, chain)
-            if (editor.showing) RunScenarios(device, editor, params)
+            if (editor.runDialogOpen) RunScenarios(device, editor, params)
         }
         compose.onNode(hasSetTextAction()).performTextInput("Nightly")
         compose.onNodeWithText("Save preset").performClick()
         compose.onNodeWithText("Nightly").performClick()
         compose.onNodeWithText("Run Checkout").performClick()
-        compose.waitUntil(20_000) { !editor.showing && !store.session.isBusy() }
+        compose.waitUntil(20_000) { !editor.runDialogOpen && !store.session.isBusy() }
         assertEquals("Nightly", editor.secondaryText)
         assertEquals(listOf("Checkout" to RunState.FAILED), store.session.history.value.map { it.title to it.state })
         assertEquals("emulator-5554", store.presetRepository.presets.value.single().device)
 
         // Opened with no scenario it runs them all, under the preset it was closed with.
-        editor.showing = true
+        editor.runDialogOpen = true
         compose.onNodeWithText("Run Nightly").performClick()
         compose.waitUntil(20_000) { store.session.history.value.size == 3 }
         assertEquals(listOf("Login", "Checkout"), store.session.history.value.drop(1).map { it.title })
@@ -145,7 +145,7 @@ class RunDialogTest {
         compose.onNodeWithText("Pick a device to run on first.").assertExists()
         compose.onNodeWithText("Back").performClick()
         compose.waitForIdle()
-        assertTrue(!editor.showing)
+        assertTrue(!editor.runDialogOpen)
     }
 }
 

@@ -36,7 +36,7 @@ class WorkspaceDialogsTest {
     }
 
     private fun openPalette() {
-        editor.dialogOpen = true
+        editor.paletteOpen = true
         compose.waitForIdle()
     }
 
@@ -53,7 +53,7 @@ class WorkspaceDialogsTest {
         compose.waitForIdle()
         assertEquals(PipelineSelection.ChainRef("c-nightly"), tabs.selection)
         assertEquals(Screen.Flows, tabs.screen)
-        assertFalse(editor.dialogOpen)
+        assertFalse(editor.paletteOpen)
 
         openPalette()
         compose.onNodeWithText("Go to Home").performClick()
@@ -68,7 +68,7 @@ class WorkspaceDialogsTest {
         compose.waitForIdle()
         assertEquals(PipelineSelection.FlowRef("pay"), tabs.selection)
         assertEquals(Screen.Flows, tabs.screen)
-        assertFalse(editor.dialogOpen)
+        assertFalse(editor.paletteOpen)
 
         // The licence dialog is the host's; putting it away clears the item that brought it up.
         editor.selectedItem = SuiteFile("pay", File("pay.ds"))
@@ -97,7 +97,7 @@ class WorkspaceDialogsTest {
         val copy = store.units.value.single { it.name == "login 2" }
         assertEquals("smoke" to "b", copy.parentPath to copy.group)
         assertEquals(PipelineSelection.FlowRef(copy.id), tabs.selection)
-        assertFalse(editor.ready)
+        assertFalse(editor.newFlowOpen)
 
         // At the project's top a module is picked; the first step is the flow's text.
         openPalette()
