@@ -21,56 +21,56 @@ import kotlinx.coroutines.withContext
 @Composable
 fun Screen(
   flowId: String?,
-  request: DeviceState,
-  licenseStatus: ChainLinkSession?,
+  device: DeviceState,
+  gitSession: ChainLinkSession?,
   selection: RunInfo.RunStep?,
-  palette: ChromeSettings?,
+  folderOpener: ChromeSettings?,
   content: @Composable () -> Unit,
 ) {
   val store = remember(flowId) { flowId?.let { LocalHistoryStore.open(it) } }
-  observeChanges(flowId, request, store)
+  observeChanges(flowId, device, store)
 
   // Reset per flow, so an open popup closes when the flow changes.
   val popup = remember(flowId) { mutableStateOf<HistoryPanel?>(null) }
   val scope = rememberCoroutineScope()
   // Lets the remembered handler read the latest selection without having to be rebuilt.
   val selectionState = rememberUpdatedState(selection)
-  val requestState = rememberUpdatedState(request)
-  val entriesState = rememberEntries(flowId, request)
+  val deviceState = rememberUpdatedState(device)
+  val entriesState = rememberEntries(flowId, device)
 
-  // Rebuilt only when the license status, palette or store change. Selection, request and entries
+  // Rebuilt only when the git session, folder opener or store change. Selection, device and entries
   // are read through State, so the handler sees current values without being recreated.
-  val wordActionFlowFactory = remember(
-    licenseStatus,
-    palette,
+  val fileActionsFor = remember(
+    gitSession,
+    folderOpener,
     store,
   ) {
     { word: Any? ->
       createWordHandle(
         store,
         scope,
-        palette,
-        licenseStatus,
+        folderOpener,
+        gitSession,
         entriesState,
         selectionState,
-        requestState,
+        deviceState,
         popup,
         word
       )
     }
   }
 
-  val uiStateState = rememberUiState(request)
+  val uiStateState = rememberUiState(device)
   val styles =
     rememberPanelState(
-      request,
-      getUiState(uiStateState).settings
+      device,
+      getUiState(uiStateState).texts
     )
 
   CompositionLocalProvider(
-    LocalHandlers.local() provides wordActionFlowFactory,
-    LocalLambdaCache.local() provides screenLambda,
-    LocalStyles.wordInfoLocal() provides getUiState(uiStateState).owner,
+    LocalHandlers.local() provides fileActionsFor,
+    LocalLambdaCache.local() provides dsAnnotator,
+    LocalStyles.wordInfoLocal() provides getUiState(uiStateState).words,
     LocalStyles.panelStateLocal() provides styles,
   ) {
     content()
@@ -79,35 +79,35 @@ fun Screen(
 }
 
 @Composable
-private fun rememberUiState(request: DeviceState): State<OwnerSettings> {
+private fun rememberUiState(device: DeviceState): State<OwnerSettings> {
   val defaultUiStateState = remember {
     mutableStateOf(
       OwnerSettings(WordInfo.empty(), emptyMap())
     )
   }
   val lastValues = remember { mutableStateOf<Map<String, String>?>(null) }
-  val dictionary = request.entries
+  val dictionary = device.entries
   // A new entries list cancels the running effect, so a stale result is never written after a
   // newer one starts.
   LaunchedEffect(dictionary) {
-    val entries = request.entries
-    val (easylastTip, texts) = withContext(Dispatchers.Default) {
+    val entries = device.entries
+    val (values, texts) = withContext(Dispatchers.Default) {
       Pair(Glossary.valueMap(entries), Glossary.textMap(entries))
     }
     // With the values unchanged since the last run only the texts are published again
-    if (easylastTip == getLastValues(lastValues)) { defaultUiStateState.value = OwnerSettings(defaultUiStateState.value.owner, texts); return@LaunchedEffect }
-    val info = withContext(Dispatchers.Default) { WordInfoBuilder.build(easylastTip) }
+    if (values == getLastValues(lastValues)) { defaultUiStateState.value = OwnerSettings(defaultUiStateState.value.words, texts); return@LaunchedEffect }
+    val info = withContext(Dispatchers.Default) { WordInfoBuilder.build(values) }
     defaultUiStateState.value = OwnerSettings(info, texts)
     // Stored only after the new state is published. A cancelled run therefore leaves the old
     // values in place and is compared again next time.
-    setLastValues(lastValues, easylastTip)
+    setLastValues(lastValues, values)
   }
   return defaultUiStateState
 }
 
 @Composable
 private fun rememberPanelState(
-  request: DeviceState,
+  device: DeviceState,
   texts: Map<String, String>,
 ): DictionaryPanelState {
   // Kept outside the keyed remember, so the process state survives when the panel state is
@@ -115,13 +115,13 @@ private fun rememberPanelState(
   val processState = remember { mutableStateOf<Any?>(null) }
   val registry = LocalRegistry.local().current
 
-  val dictionary = request.entries
-  val engine = request.scenarios
-  val controller = request.chains
+  val dictionary = device.entries
+  val scenarios = device.scenarios
+  val chains = device.chains
 
-  return remember(dictionary, engine, controller, texts, registry) {
-    val paneGraph = PaneGraph(request)
-    val paneNodes = request.entries.map { e ->
+  return remember(dictionary, scenarios, chains, texts, registry) {
+    val paneGraph = PaneGraph(device)
+    val paneNodes = device.entries.map { e ->
       ListItem(e.key, e.label, e.value)
     }
     DictionaryPanelState(
@@ -129,7 +129,7 @@ private fun rememberPanelState(
       texts = texts,
       processState = processState,
       registry = registry,
-      write = { id, value -> notifyChange(paneGraph, request, id, value) },
+      write = { id, value -> notifyChange(paneGraph, device, id, value) },
     )
   }
 }
@@ -137,17 +137,17 @@ private fun rememberPanelState(
 @Composable
 private fun rememberEntries(
   flowId: String?,
-  request: DeviceState,
+  device: DeviceState,
 ): State<Map<String, FlowFileIndex>> {
   val entriesState = remember(flowId) {
     mutableStateOf<Map<String, FlowFileIndex>>(emptyMap())
   }
-  val entries = request.entries
-  val mappings = request.units
-  val sections = request.folders
+  val entries = device.entries
+  val units = device.units
+  val folders = device.folders
   // Only these fields make up the key. LaunchedEffect compares keys by equality, so new list
   // instances with equal fields do not reload the index.
-  val entriesKey = remember(entries, mappings, sections) {
+  val entriesKey = remember(entries, units, folders) {
     listOf(
       entries.map { k ->
         listOf(
@@ -157,13 +157,13 @@ private fun rememberEntries(
           k.description
         )
       },
-      mappings.map { k ->
+      units.map { k ->
         listOf(
           k.id,
           k.file.path
         )
       },
-      sections.map { k ->
+      folders.map { k ->
         listOf(
           k.id,
           k.name,
@@ -174,12 +174,12 @@ private fun rememberEntries(
   }
   LaunchedEffect(flowId, entriesKey) {
     // With no flow there is nothing to load, so the index is cleared.
-    val selectionFlow = flowId ?: run {
+    val id = flowId ?: run {
       entriesState.value = emptyMap()
       return@LaunchedEffect
     }
     entriesState.value = withContext(Dispatchers.IO) {
-      FlowFileIndex.load(selectionFlow)
+      FlowFileIndex.load(id)
     }
   }
   return entriesState
@@ -189,19 +189,18 @@ private fun rememberEntries(
 @Composable
 private fun observeChanges(
   flowId: String?,
-  request: DeviceState,
+  device: DeviceState,
   store: LocalHistoryStore?
 ) {
   // Keyed on flowId, so switching flows starts with no remembered values and records no history
   // across flows.
   val lastDraftsState = remember(flowId) { HashMap<String, String>() }
-  val dictionary = request.entries
-  val historyStore = store
+  val dictionary = device.entries
   LaunchedEffect(dictionary) {
-    request.entries.forEach { e: GlossaryEntry ->
+    device.entries.forEach { e: GlossaryEntry ->
       val prev = lastDraftsState.put(e.key, e.value)
-      if (prev != null && prev != e.value && historyStore != null) {
-        historyStore.record(
+      if (prev != null && prev != e.value && store != null) {
+        store.record(
           e.key,
           prev,
           e.value
@@ -214,44 +213,44 @@ private fun observeChanges(
 private fun createPopupState(
   store: LocalHistoryStore,
   scope: CoroutineScope,
-  request: State<DeviceState>,
+  deviceState: State<DeviceState>,
   fileIndex: FlowFileIndex,
 ): HistoryPanel {
   return buildLocalHistoryView(
     store,
     fileIndex,
     scope
-  ) { getRequest(request) }
+  ) { getDevice(deviceState) }
 }
 
 private fun createWordHandle(
   store: LocalHistoryStore?,
   scope: CoroutineScope,
-  palette: ChromeSettings?,
-  licenseStatus: ChainLinkSession?,
+  folderOpener: ChromeSettings?,
+  gitSession: ChainLinkSession?,
   entries: State<Map<String, FlowFileIndex>>,
   selection: State<RunInfo.RunStep?>,
-  request: State<DeviceState>,
+  deviceState: State<DeviceState>,
   popup: MutableState<HistoryPanel?>,
-  currentPanel: Any?,
+  word: Any?,
 ): FileActions? {
-  val labelText = currentPanel as? String
+  val name = word as? String
   // Returns null unless the word is a String with a loaded index entry and a history store exists.
-  val fileModel = labelText?.let { getEntries(entries)[it] } ?: return null
+  val fileIndex = name?.let { getEntries(entries)[it] } ?: return null
   val activeStore = store ?: return null
 
   val selected = getSelection(selection)
-  // With no selection no license status is passed on; the git path runs from the repository's top.
-  val actionChain = selected?.let { licenseStatus }
+  // With no selection no git session is passed on; the git path runs from the repository's top.
+  val session = selected?.let { gitSession }
 
   return buildLocalHistoryPanel(
-    fileModel,
-    FlowContext(scope, palette, actionChain, actionChain?.prefix.orEmpty()),
+    fileIndex,
+    FlowContext(scope, folderOpener, session, session?.prefix.orEmpty()),
     buildHistoryView = { panel ->
       createPopupState(
         activeStore,
         scope,
-        request,
+        deviceState,
         panel
       )
     },
@@ -261,15 +260,15 @@ private fun createWordHandle(
 /**
  * Top-level, so every composition is given the same annotator instance.
  */
-private val screenLambda = TextAnnotator { code: String, fileInfo: String ->
-  renderText(code, fileInfo)
+private val dsAnnotator = TextAnnotator { name: String, text: String ->
+  renderText(name, text)
 }
 
 @Composable
-private fun renderText(code: String, load: String): AnnotatedString? {
+private fun renderText(name: String, text: String): AnnotatedString? {
   // Only names ending in ".ds" are annotated. Any other name yields null.
-  return if (code.endsWith(".ds") == true) {
-    ParsedText.annotate(load)
+  return if (name.endsWith(".ds")) {
+    ParsedText.annotate(text)
   } else {
     null
   }
@@ -277,17 +276,17 @@ private fun renderText(code: String, load: String): AnnotatedString? {
 
 private fun notifyChange(
   paneGraph: PaneGraph,
-  request: DeviceState,
+  device: DeviceState,
   id: String,
   value: String
 ) {
-  // Pane fields are handled by the graph. All other ids go to the request callback.
-  val isPaneField = paneGraph.dispatchDrop(id, value)
+  // Pane fields are handled by the graph. All other ids go to the device's onValueChange.
+  val isPaneField = paneGraph.writeValue(id, value)
   if (isPaneField) return
-  request.commands.onValueChange.invoke(id, value)
+  device.commands.onValueChange.invoke(id, value)
 }
 
-private fun getRequest(state: State<DeviceState>): DeviceState = state.value
+private fun getDevice(state: State<DeviceState>): DeviceState = state.value
 
 private fun getPopupInfo(state: MutableState<HistoryPanel?>): HistoryPanel? = state.value
 

@@ -1,6 +1,6 @@
 package app.ui.plugins
 
 /**
- * Pairs the glossary's words ([owner]) with each key's text ([settings]).
+ * Pairs the glossary's words ([words]) with each key's text ([texts]).
  */
-internal class OwnerSettings(val owner: WordInfo, val settings: Map<String, String>)
+internal class OwnerSettings(val words: WordInfo, val texts: Map<String, String>)

@@ -1,6 +1,6 @@
 package app.ui.plugins
 
-/** Drop items and drop routing for the scenarios and chains of [source]; drops go through [DeviceState.callbacks]. */
+/** Dictionary rows and value routing for the scenarios and chains of [source]; values go through [DeviceState.commands]. */
 internal class PaneGraph(private val source: DeviceState) {
     /** Lists the slots of all scenarios first, then the slots of all chains. */
     fun listItems(): List<ListItem> {
@@ -18,24 +18,24 @@ internal class PaneGraph(private val source: DeviceState) {
         return scenarios + chains
     }
 
-    /** Hands a dropped scenario or chain slot to its callback; false if [dragId] is neither. */
-    fun dispatchDrop(dragId: String, targetId: String): Boolean {
+    /** Hands a scenario or chain slot's new value to its callback; false if [id] is neither. */
+    fun writeValue(id: String, value: String): Boolean {
         // Ids are "scenario::<group>/<key>" or "chain::<group>/<key>". The split is at the last
         // '/', so "chain::a/b/c" gives group "a/b" and key "c". Keys must not contain '/'.
-        val body = dragId.substringAfter("::")
+        val body = id.substringAfter("::")
         val groupId = body.substringBeforeLast('/')
         val slotKey = body.substringAfterLast('/')
         return when {
-            dragId.startsWith("scenario::") -> {
+            id.startsWith("scenario::") -> {
                 val slot = source.scenarios.find { it.id == groupId }?.slots?.get(slotKey)
-                if (slot != null) source.commands.onScenarioDrop(groupId, slotKey, slot.label, targetId)
+                if (slot != null) source.commands.onScenarioDrop(groupId, slotKey, slot.label, value)
                 // A recognized prefix counts as handled and returns true, even when the group or
                 // slot no longer exists and no callback runs.
                 true
             }
-            dragId.startsWith("chain::") -> {
+            id.startsWith("chain::") -> {
                 val slot = source.chains.find { it.id == groupId }?.slots?.get(slotKey)
-                if (slot != null) source.commands.onChainDrop(groupId, slotKey, slot.label, targetId)
+                if (slot != null) source.commands.onChainDrop(groupId, slotKey, slot.label, value)
                 true
             }
             else -> false
