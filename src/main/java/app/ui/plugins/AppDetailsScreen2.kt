@@ -32,13 +32,13 @@ internal object AppDetailsScreen2 {
                 buildMenuItems(tabs, editor, state, params.onRun, onDismiss))
         }
         if (editor.newFlowOpen) {
-            // The store's summary name is only a fallback while no draft name is set
-            val scenarioName = (editor.tagDraft ?: run {
+            // The open flow's name is only a fallback while no draft folder is set
+            val initialName = (editor.nameDraft ?: run {
                 params.scenarioStore.currentName()
-                    ?.takeIf { editor.nameDraft == null }
+                    ?.takeIf { editor.folderDraft == null }
             })
             CommandPanel(state, { request -> onRunCommand(state, tabs, editor, request) },
-                { editor.clearDrafts() }, editor.nameDraft, scenarioName)
+                { editor.clearDrafts() }, editor.folderDraft, initialName)
         }
         // Both the editor's pluginsOpen flag and the caller's showPluginDialog must be true.
         if (editor.pluginsOpen && showPluginDialog) {

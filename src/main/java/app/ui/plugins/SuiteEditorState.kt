@@ -25,8 +25,8 @@ class SuiteEditorState {
     var selectedItem by mutableStateOf<SuiteFile?>(null)
     var pluginsOpen by mutableStateOf(false)
     var newFlowOpen by mutableStateOf(false)
+    var folderDraft by mutableStateOf<String?>(null)
     var nameDraft by mutableStateOf<String?>(null)
-    var tagDraft by mutableStateOf<String?>(null)
     var devicePickerOpen by mutableStateOf(false)
     var projectSwitcherOpen by mutableStateOf(false)
     var selectedFilter by mutableStateOf<FlowStep?>(null)
@@ -56,9 +56,9 @@ class SuiteEditorState {
         settingsOpen = true
     }
 
-    fun openDraft(name: String?, tags: String?) {
+    fun openDraft(folder: String?, name: String?) {
+        folderDraft = folder
         nameDraft = name
-        tagDraft = tags
         newFlowOpen = true
     }
 
@@ -73,8 +73,8 @@ class SuiteEditorState {
      */
     fun clearDrafts() {
         newFlowOpen = false
+        folderDraft = null
         nameDraft = null
-        tagDraft = null
     }
 
     // Closes every open dialog or pending state; returns whether anything was open.

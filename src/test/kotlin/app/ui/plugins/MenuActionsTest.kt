@@ -44,7 +44,7 @@ class MenuActionsTest {
         // Each action starts from two open tabs, the flow selected, on the Home screen.
         val table: Map<ActionId, (TabsState, SuiteEditorState) -> Boolean> = mapOf(
             ActionId.OPEN_DIALOG to { _, e -> e.paletteOpen },
-            ActionId.NEW_FLOW to { _, e -> e.newFlowOpen && e.nameDraft == "smoke" && e.tagDraft == "login" },
+            ActionId.NEW_FLOW to { _, e -> e.newFlowOpen && e.folderDraft == "smoke" && e.nameDraft == "login" },
             ActionId.SYNC_SELECTION to { t, _ -> t.tabs == listOf("other") && t.selection == PipelineSelection.FlowRef("other") },
             ActionId.TOGGLE_EXPANDED to { t, _ -> !t.panelExpanded },
             ActionId.TOGGLE_VISIBLE to { t, _ -> !t.asideVisible },
