@@ -17,19 +17,19 @@ internal object AppDetailsScreen2 {
         tabs: TabsState,
         editor: SuiteEditorState,
         params: CaseLinkParams,
-        onDismiss: (() -> Unit)?,
+        onPlugins: (() -> Unit)?,
         showPluginDialog: Boolean
     ) {
         // Composed on every pass regardless of editor flags, as are the preset and editor content
         // below.
         ControlsHost(tabs, params)
         if (editor.paletteOpen) {
-            DetailsTabs(state, { clearSelection(editor) },
-                { requestText -> onSearch(tabs, requestText) },
-                { requestKey -> onSendCommand(tabs, requestKey) },
-                { stepId -> onSendAction(tabs, stepId) },
-                { device -> onItemClick(state, device) },
-                buildMenuItems(tabs, editor, state, params.onRun, onDismiss))
+            DetailsTabs(state, { closePalette(editor) },
+                { id -> onOpenFlow(tabs, id) },
+                { id -> onOpenScenario(tabs, id) },
+                { id -> onOpenChain(tabs, id) },
+                { device -> onPickDevice(state, device) },
+                buildMenuItems(tabs, editor, state, params.onRun, onPlugins))
         }
         if (editor.newFlowOpen) {
             // The open flow's name is only a fallback while no draft folder is set
@@ -46,7 +46,7 @@ internal object AppDetailsScreen2 {
             // uninstall dialog can show. Any selected plugin switches the dialog's second argument
             // to true.
             val updates = PluginUpdateStore.updates.collectAsState()
-            PluginUninstallDialog.showUninstallDialog({ hideDialog(editor) }, updates.value.isNotEmpty(),
+            PluginUninstallDialog.showUninstallDialog({ closePlugins(editor) }, updates.value.isNotEmpty(),
                 { showLicense(editor) })
         }
         // The license dialog shows whenever a selected item exists; dismissing clears the
@@ -57,7 +57,7 @@ internal object AppDetailsScreen2 {
         if (editor.runDialogOpen) {
             RunScenarios(state, editor, params)
         }
-        PresetSection(state, editor, params.scenarioStore) { target -> onFilterChanged(tabs, target) }
+        PresetSection(state, editor, params.scenarioStore) { target -> onShowTarget(tabs, target) }
         PresetDialogHost(state, editor, params.scenarioStore)
         StrengthCheckDialogs(state, params.scenarioStore)
         if (editor.devicesOpen) {
@@ -77,9 +77,9 @@ internal object AppDetailsScreen2 {
     ) {
         val store = params.scenarioStore
         val pinnedIds = store.pinnedIds.collectAsState()
-        val infoMap = state.devices
+        val devices = state.devices
         val pinnedKeys = readHidden(pinnedIds)
-        ItemListPanel(infoMap, pinnedKeys, { query -> onSearchQuery(store, query) },
+        ItemListPanel(devices, pinnedKeys, { query -> onSearchQuery(store, query) },
             { sort -> onSortChanged(store, sort) },
             { group -> onGroupChanged(store, group) },
             { filter -> onFilterPicked(store, filter) },
@@ -95,23 +95,23 @@ internal object AppDetailsScreen2 {
     ) {
         val store = params.scenarioStore
         val pinnedIds = store.pinnedIds.collectAsState()
-        val items = DeviceStore.commandLog().collectAsState()
-        val released = params.profileStore.profile.collectAsState()
+        val commandLog = DeviceStore.commandLog().collectAsState()
+        val profileState = params.profileStore.profile.collectAsState()
         val nav = params.navigator
-        val infoMap = state.devices
+        val devices = state.devices
         val selected = state.selectedDevice
         val pinnedKeys = readPinned(pinnedIds)
-        val products = readItems(items)
-        val catalog = readProfile(released)
+        val logEntries = readItems(commandLog)
+        val profile = readProfile(profileState)
         // With no profile loaded, or no ids on it, empty strings are passed on instead of null.
-        val androidId = catalog?.androidPackageId.orEmpty()
-        val iosId = readProfile(released)?.iosAppId.orEmpty()
-        SettingsDialog(nav, { hideBanner(editor) }, editor.tab, infoMap, selected,
+        val androidId = profile?.androidPackageId.orEmpty()
+        val iosId = readProfile(profileState)?.iosAppId.orEmpty()
+        SettingsDialog(nav, { closeSettings(editor) }, editor.tab, devices, selected,
             pinnedKeys, { c -> onQuerySubmitted(store, c) },
             { q -> onSortSelected(store, q) },
             { c -> onGroupSelected(store, c) },
-            { it -> onFilterSelected(store, it) }, { onReload(state) }, products,
-            { entry -> onDeviceSearch(params, entry) }, { onClearFilters(params) }, androidId,
+            { it -> onFilterSelected(store, it) }, { onReload(state) }, logEntries,
+            { command -> onExecuteCommand(params, command) }, { onClearLogs(params) }, androidId,
             iosId)
     }
 
@@ -127,27 +127,27 @@ internal object AppDetailsScreen2 {
 
     private fun readProfile(state: State<AppProfile?>): AppProfile? = state.value
 
-    private fun clearSelection(editor: SuiteEditorState) {
+    private fun closePalette(editor: SuiteEditorState) {
         editor.paletteOpen = false
     }
 
     /**
      * The tab is previewed before the screen resets, as in onRunCommand.
      */
-    private fun onSearch(tabs: TabsState, requestText: String) {
-        tabs.previewTab(requestText)
+    private fun onOpenFlow(tabs: TabsState, id: String) {
+        tabs.previewTab(id)
         tabs.screen = Screen.Flows
     }
 
-    private fun onSendCommand(tabs: TabsState, requestKey: String) {
-        tabs.showTarget(PipelineSelection.PipelineRef(requestKey))
+    private fun onOpenScenario(tabs: TabsState, id: String) {
+        tabs.showTarget(PipelineSelection.PipelineRef(id))
     }
 
-    private fun onSendAction(tabs: TabsState, stepId: String) {
-        tabs.showTarget(PipelineSelection.ChainRef(stepId))
+    private fun onOpenChain(tabs: TabsState, id: String) {
+        tabs.showTarget(PipelineSelection.ChainRef(id))
     }
 
-    private fun onItemClick(state: DeviceState, device: String) {
+    private fun onPickDevice(state: DeviceState, device: String) {
         state.commands.connectDevice(device)
     }
 
@@ -172,7 +172,7 @@ internal object AppDetailsScreen2 {
         editor.clearDrafts()
     }
 
-    private fun hideDialog(editor: SuiteEditorState) {
+    private fun closePlugins(editor: SuiteEditorState) {
         editor.pluginsOpen = false
     }
 
@@ -189,7 +189,7 @@ internal object AppDetailsScreen2 {
         editor.selectedItem = null
     }
 
-    private fun onFilterChanged(tabs: TabsState, target: PresetRef) {
+    private fun onShowTarget(tabs: TabsState, target: PresetRef) {
         tabs.showTarget(target.toSelectionKey())
     }
 
@@ -225,7 +225,7 @@ internal object AppDetailsScreen2 {
         editor.devicesOpen = false
     }
 
-    private fun hideBanner(editor: SuiteEditorState) {
+    private fun closeSettings(editor: SuiteEditorState) {
         editor.settingsOpen = false
     }
 
@@ -253,11 +253,11 @@ internal object AppDetailsScreen2 {
         DeviceStore.refresh()
     }
 
-    private fun onDeviceSearch(params: CaseLinkParams, entry: String) {
-        DeviceStore.execute(entry)
+    private fun onExecuteCommand(params: CaseLinkParams, command: String) {
+        DeviceStore.execute(command)
     }
 
-    private fun onClearFilters(params: CaseLinkParams) {
+    private fun onClearLogs(params: CaseLinkParams) {
         DeviceStore.clearLog()
     }
 

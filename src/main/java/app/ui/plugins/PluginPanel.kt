@@ -25,9 +25,9 @@ import ge.devtool.app.ui.chrome.HDivider
 import ge.devtool.app.ui.chrome.glassFill
 
 /**
- * Dismissing only sets the editor's pluginsOpen; onDismiss is not called here.
+ * Only sets the editor's pluginsOpen; onDismiss is not called here.
  */
-private fun dismissPanel(editor: SuiteEditorState) {
+private fun openPluginsDialog(editor: SuiteEditorState) {
     editor.pluginsOpen = true
 }
 
@@ -52,25 +52,25 @@ fun PluginScreen(
     val pluginContext = rememberCaseLinkState(selected, params)
     val pluginsState = PluginRegistry.plugins.collectAsState()
     val eventsState = AnalyticsLogger.events().collectAsState()
-    val showDismiss = DeviceStore.state().collectAsState().value.hasDevices()
-    val scenarioKey = selected?.id
-    // Tabs are rebuilt whenever the selected scenario changes. The flag is true only when a
-    // scenario is selected and ToolTabsStore has no entry for it yet.
-    val tabs = remember(scenarioKey) { TabsState(
-        ToolTabsStore.lookup(scenarioKey),
-        scenarioKey != null && scenarioKey !in ToolTabsStore.state().value.map.keys,
+    val hasDevices = DeviceStore.state().collectAsState().value.hasDevices()
+    val projectId = selected?.id
+    // Tabs are rebuilt whenever the selected project changes. The flag is true only when a
+    // project is selected and ToolTabsStore has no entry for it yet.
+    val tabs = remember(projectId) { TabsState(
+        ToolTabsStore.lookup(projectId),
+        projectId != null && projectId !in ToolTabsStore.state().value.map.keys,
     ) }
-    val flowEditor = remember { SuiteEditorState() }
-    // Null when no devices are present, so dialogs and sections get no dismiss action.
-    val requestDismiss: (() -> Unit)? = if (showDismiss) {
-        remember { { dismissPanel(flowEditor) } }
+    val editor = remember { SuiteEditorState() }
+    // Null when no devices are present, so dialogs and sections get no Plugins action.
+    val openPlugins: (() -> Unit)? = if (hasDevices) {
+        remember { { openPluginsDialog(editor) } }
     } else null
     PluginEffects(tabs, runContext, pluginsState.value)
-    ScenarioEffects(params, scenarioKey.orEmpty(), tabs, flowEditor)
-    InspectorEffects(scenarioKey.orEmpty(), tabs, flowEditor)
-    updateNotifier(params, flowEditor)
-    syncToolTabs(scenarioKey.orEmpty(), tabs)
-    FlowScreen(tabs, flowEditor, runContext, params, pluginsState.value, requestDismiss)
+    ScenarioEffects(params, projectId.orEmpty(), tabs, editor)
+    InspectorEffects(projectId.orEmpty(), tabs, editor)
+    updateNotifier(params, editor)
+    syncToolTabs(projectId.orEmpty(), tabs)
+    FlowScreen(tabs, editor, runContext, params, pluginsState.value, openPlugins)
     DisposableEffect(Unit) {
         ActionDispatcher.workspaceOpen = true
         onDispose { ActionDispatcher.workspaceOpen = false }
@@ -79,7 +79,7 @@ fun PluginScreen(
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     // Incoming actions are routed only while no run is busy, to the project and state on screen now.
     val route by rememberUpdatedState { value: ActionId ->
-        if (!appStore.session.snapshot.value.isBusy()) dispatchAction(value, tabs, flowEditor, runContext)
+        if (!appStore.session.snapshot.value.isBusy()) dispatchAction(value, tabs, editor, runContext)
     }
     LaunchedEffect(Unit) {
         // An action that arrives while busy is discarded, not replayed later.
@@ -97,7 +97,7 @@ fun PluginScreen(
             { event: androidx.compose.ui.input.key.KeyEvent ->
                 event.type == androidx.compose.ui.input.key.KeyEventType.KeyDown
                     && event.key == androidx.compose.ui.input.key.Key.Escape
-                    && flowEditor.resetIfIdle()
+                    && editor.resetIfIdle()
             }
         }
         // The focusRequester and focusable modifiers let the column take the focus requested on
@@ -109,13 +109,13 @@ fun PluginScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             val menus = appStore.session.phase.collectAsState().value
-            DevicePanel(runContext, tabs, flowEditor, params, selected, projectState.value.projects, pluginContext)
+            DevicePanel(runContext, tabs, editor, params, selected, projectState.value.projects, pluginContext)
             HDivider()
-            ProfileSection(runContext, tabs, flowEditor, params, FlowScreenState(selected, eventsState.value, pluginContext, pluginsState.value, requestDismiss))
+            ProfileSection(runContext, tabs, editor, params, FlowScreenState(selected, eventsState.value, pluginContext, pluginsState.value, openPlugins))
             HDivider()
             PluginStatusBar(runContext, tabs, menus == SessionController.SessionPhase.SHOWN)
         }
-        AppDetailsScreen2.DetailsContent(runContext, tabs, flowEditor, params, requestDismiss, showDismiss)
+        AppDetailsScreen2.DetailsContent(runContext, tabs, editor, params, openPlugins, hasDevices)
     }
 }
 
@@ -126,7 +126,7 @@ private fun PluginStatusBar(runContext: DeviceState, tabs: TabsState, pinned: Bo
     val hasFailures = hasFailures(runContext, tabs.selection) || pinned
     val canRefresh = runContext.ready
     val running = runContext.ready
-    val onEditClick = remember(tabs) { { tabs.openConsole() } }
-    val onRefreshClick = remember(tabs) { { tabId: PipelineSelection -> tabs.openTargetFresh(tabId) } }
-    StatusBar(status, hasFailures, admin = canRefresh, controlEnabled = running, onRun = onRefreshClick, onAction = onEditClick)
+    val onOpenConsole = remember(tabs) { { tabs.openConsole() } }
+    val onRunTarget = remember(tabs) { { target: PipelineSelection -> tabs.openTargetFresh(target) } }
+    StatusBar(status, hasFailures, admin = canRefresh, controlEnabled = running, onRun = onRunTarget, onAction = onOpenConsole)
 }
