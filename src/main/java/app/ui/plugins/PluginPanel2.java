@@ -24,7 +24,7 @@ public final class PluginPanel2 {
     );
 
     private static final Set<String> pluginNames(State<? extends Set<String>> state) {
-        return (Set) state.getValue();
+        return state.getValue();
     }
 
     private static final List<PluginDescriptor> pluginList(State<? extends List<? extends PluginDescriptor>> state) {
@@ -32,7 +32,7 @@ public final class PluginPanel2 {
     }
 
     private static final PluginSelection currentSelection(State<PluginSelection> state) {
-        return (PluginSelection) state.getValue();
+        return state.getValue();
     }
 
     @Composable
@@ -61,8 +61,7 @@ public final class PluginPanel2 {
         }
 
         boolean active = ((Boolean) cached).booleanValue();
-        PluginSummary summary = active ? defaultState : PluginSummary.Companion.getEmpty();
-        return summary;
+        return active ? defaultState : PluginSummary.Companion.getEmpty();
     }
 
     @Composable
