@@ -76,9 +76,9 @@ internal class DestinationNavigator(
             // Parsing first keeps a malformed command from resetting
             // anything. Only a close also closes the tabs.
             resetPanels(closeTabs = closing)
-            // Holds the error message for the caller, or null on success. Command.None does
+            // Returns the error message for the caller, or null on success. Command.None does
             // nothing beyond the reset.
-            val closed = when (command) {
+            return when (command) {
                 Command.None -> null
                 is Command.Key -> openDestination(command.key)
                 is Command.Tab -> {
@@ -103,7 +103,6 @@ internal class DestinationNavigator(
                     null
                 }
             }
-            return closed
     }
 
     private fun openDestination(name: String): String? {
@@ -126,7 +125,7 @@ internal class DestinationNavigator(
             return "Open a unit first (unit:<name>): the $panel is part of its editor."
         }
         // Switches to Flows before showing the panel, so the panel appears in the visible editor.
-        dispatch(controller, Screen.Flows)
+        showScreen(controller, Screen.Flows)
         open()
         return null
     }
@@ -167,7 +166,7 @@ internal class DestinationNavigator(
         // Resolving is not read-only. It selects the target and switches to Flows, even for a bare
         // Command.Target and before any verb runs.
         controller.selectTarget(target)
-        dispatch(controller, Screen.Flows)
+        showScreen(controller, Screen.Flows)
         return Result.success(target)
     }
 
@@ -211,7 +210,7 @@ internal class DestinationNavigator(
         if (closeTabs) strengthChecks.closeAllTabs()
     }
 
-    private fun dispatch(controller: TabsState, screen: Screen) {
+    private fun showScreen(controller: TabsState, screen: Screen) {
         controller.screen = screen
         // Every switch to Flows through here also clears navCollapsed. Calls that use setScreen
         // directly, such as home and plugin tabs, leave it as it is.
@@ -287,7 +286,7 @@ internal class DestinationNavigator(
     /** The action of each destination id; each returns an error message or null. */
     private val destinationActions = mapOf<String, () -> String?>(
         "home" to { controller.screen = Screen.Home; null },
-        "flows" to { dispatch(controller, Screen.Flows); controller.columnMode = ExecutionMode.DEFAULT; null },
+        "flows" to { showScreen(controller, Screen.Flows); controller.columnMode = ExecutionMode.DEFAULT; null },
         "palette" to { panels.paletteOpen = true; null },
         "devicePicker" to { panels.devicePickerOpen = true; null },
         "deviceList" to { panels.devicesOpen = true; null },
@@ -298,7 +297,7 @@ internal class DestinationNavigator(
         "regressionRun" to { controller.screen = Screen.Home; panels.runDialogOpen = true; null },
         "changes" to { if (isInGitRepo()) { controller.showChanges(); null } else "The project is not in a Git repository." },
         "console" to { controller.openConsole(); null },
-        "noSelection" to { dispatch(controller, Screen.Flows); controller.selection = null; null },
+        "noSelection" to { showScreen(controller, Screen.Flows); controller.selection = null; null },
         "strengthCheck" to { openStrengthCheck() },
         "inspector" to { requireOpenUnit("inspector") { controller.panelExpanded = true } },
         "commands" to { requireOpenUnit("commands panel") { controller.asideVisible = true } },

@@ -15,7 +15,7 @@ internal fun EditorContent(
     suiteEditorState: SuiteEditorState,
     caseLinkParams: CaseLinkParams
 ) {
-    var selectedGroup = suiteEditorState.selectedGroup
+    val selectedGroup = suiteEditorState.selectedGroup
     if (selectedGroup != null) {
         BranchContent(
             deviceState,
@@ -25,9 +25,9 @@ internal fun EditorContent(
             selectedGroup
         )
     }
-    var flowRange = suiteEditorState.range
-    if (flowRange != null) {
-        val (scenarioId, scenarioName) = flowRange
+    val scenarioRename = suiteEditorState.range
+    if (scenarioRename != null) {
+        val (scenarioId, scenarioName) = scenarioRename
         // Confirm renames, clears range to close the dialog, then passes the old and returned ids
         // to the branch view as ScenarioRenamed. Dismiss only clears range.
         RenameDialog(
@@ -40,9 +40,9 @@ internal fun EditorContent(
             onDismiss = { suiteEditorState.range = null },
         )
     }
-    var chainRange = suiteEditorState.previousRange
-    if (chainRange != null) {
-        val (chainId, chainName) = chainRange
+    val chainRename = suiteEditorState.previousRange
+    if (chainRename != null) {
+        val (chainId, chainName) = chainRename
         // Same flow as the scenario dialog, driven by previousRange and reported as ChainRenamed.
         RenameDialog(
             initialName = chainName,
@@ -54,7 +54,7 @@ internal fun EditorContent(
             onDismiss = { suiteEditorState.previousRange = null },
         )
     }
-    var selectedFilter = suiteEditorState.selectedFilter
+    val selectedFilter = suiteEditorState.selectedFilter
     if (selectedFilter != null) {
         TabContent(deviceState, suiteEditorState, selectedFilter)
     }

@@ -291,7 +291,7 @@ internal fun PipelinePanel(
                                 device,
                                 pipelineId,
                                 { onEdit(EditRequest.Item(it)) },
-                                { first, second -> onEdit(EditRequest.PipelineStep(first, second)) },
+                                { id, step -> onEdit(EditRequest.PipelineStep(id, step)) },
                                 onPipelineStepChange,
                                 { onRun(RunTarget.Pipeline(selection.id)) },
                                 isPipelinePinned(selection.id),
