@@ -76,13 +76,13 @@ internal class DestinationNavigator(
             // Parsing first keeps a malformed command from resetting
             // anything. Only a close also closes the tabs.
             resetPanels(closeTabs = closing)
-            // Holds the error message for the caller, or null on success. Command.None does
+            // Returns the error message for the caller, or null on success. Command.None does
             // nothing beyond the reset.
-            val closed = when (command) {
+            return when (command) {
                 Command.None -> null
                 is Command.Key -> openDestination(command.key)
                 is Command.Tab -> {
-                    panels.openTab(command.name)
+                    panels.openSettings(command.name)
                     null
                 }
                 is Command.Plugin -> openPlugin(command.id)
@@ -103,7 +103,6 @@ internal class DestinationNavigator(
                     null
                 }
             }
-            return closed
     }
 
     private fun openDestination(name: String): String? {
@@ -126,7 +125,7 @@ internal class DestinationNavigator(
             return "Open a unit first (unit:<name>): the $panel is part of its editor."
         }
         // Switches to Flows before showing the panel, so the panel appears in the visible editor.
-        dispatch(controller, Screen.Flows)
+        showScreen(controller, Screen.Flows)
         open()
         return null
     }
@@ -167,7 +166,7 @@ internal class DestinationNavigator(
         // Resolving is not read-only. It selects the target and switches to Flows, even for a bare
         // Command.Target and before any verb runs.
         controller.selectTarget(target)
-        dispatch(controller, Screen.Flows)
+        showScreen(controller, Screen.Flows)
         return Result.success(target)
     }
 
@@ -198,8 +197,8 @@ internal class DestinationNavigator(
     private fun resetPanels(closeTabs: Boolean) {
         EffectBus.clear()
         panels.resetIfIdle()
-        panels.saving = false
-        panels.showing = false
+        panels.devicesOpen = false
+        panels.runDialogOpen = false
         panels.selectedGroup = null
         panels.range = null
         panels.previousRange = null
@@ -211,11 +210,11 @@ internal class DestinationNavigator(
         if (closeTabs) strengthChecks.closeAllTabs()
     }
 
-    private fun dispatch(controller: TabsState, screen: Screen) {
+    private fun showScreen(controller: TabsState, screen: Screen) {
         controller.screen = screen
-        // Every switch to Flows through here also clears nav dragging. Calls that use setScreen
+        // Every switch to Flows through here also clears navCollapsed. Calls that use setScreen
         // directly, such as home and plugin tabs, leave it as it is.
-        if (screen is Screen.Flows) controller.bottomPanelDragging = false
+        if (screen is Screen.Flows) controller.navCollapsed = false
     }
 
     private fun PipelineSelection.name(): String = when (this) {
@@ -287,18 +286,18 @@ internal class DestinationNavigator(
     /** The action of each destination id; each returns an error message or null. */
     private val destinationActions = mapOf<String, () -> String?>(
         "home" to { controller.screen = Screen.Home; null },
-        "flows" to { dispatch(controller, Screen.Flows); controller.sort = ExecutionMode.DEFAULT; null },
-        "palette" to { panels.dialogOpen = true; null },
-        "devicePicker" to { panels.confirmed = true; null },
-        "deviceList" to { panels.saving = true; null },
-        "projectSwitcher" to { panels.dirty = true; null },
+        "flows" to { showScreen(controller, Screen.Flows); controller.columnMode = ExecutionMode.DEFAULT; null },
+        "palette" to { panels.paletteOpen = true; null },
+        "devicePicker" to { panels.devicePickerOpen = true; null },
+        "deviceList" to { panels.devicesOpen = true; null },
+        "projectSwitcher" to { panels.projectSwitcherOpen = true; null },
         "profiles" to { onOpenPlugins(); null },
         "plugins" to { requirePluginsDialog() },
         "newFlow" to { openNewFlow(controller, panels, uiState.value); null },
-        "regressionRun" to { controller.screen = Screen.Home; panels.showing = true; null },
-        "changes" to { if (isInGitRepo()) { controller.resetSort(); null } else "The project is not in a Git repository." },
-        "console" to { controller.enterEdit(); null },
-        "noSelection" to { dispatch(controller, Screen.Flows); controller.selection = null; null },
+        "regressionRun" to { controller.screen = Screen.Home; panels.runDialogOpen = true; null },
+        "changes" to { if (isInGitRepo()) { controller.showChanges(); null } else "The project is not in a Git repository." },
+        "console" to { controller.openConsole(); null },
+        "noSelection" to { showScreen(controller, Screen.Flows); controller.selection = null; null },
         "strengthCheck" to { openStrengthCheck() },
         "inspector" to { requireOpenUnit("inspector") { controller.panelExpanded = true } },
         "commands" to { requireOpenUnit("commands panel") { controller.asideVisible = true } },

@@ -60,8 +60,8 @@ private fun trackOpened(key: String, eventName: String, isOpen: () -> Boolean) {
 @Composable
 fun InspectorEffects(tag: String, tabs: TabsState, suite: SuiteEditorState) {
     trackOpened(tag, "inspector_opened") { tabs.panelExpanded }
-    trackOpened(tag, "editor_split_opened") { tabs.pending.hasRangeActive }
-    trackOpened(tag, "plugins_dialog_opened") { suite.pending }
+    trackOpened(tag, "editor_split_opened") { tabs.split.focused }
+    trackOpened(tag, "plugins_dialog_opened") { suite.pluginsOpen }
     LaunchedEffect(tag) {
         observeStateKeys { tabs.screen }.collect { name ->
             Analytics.track("tab_opened", mapOf("tab" to name))
@@ -94,7 +94,7 @@ fun openedChanges(isOpen: () -> Boolean): Flow<Unit> = flow {
 
 @Composable
 fun syncToolTabs(tag: String, tabs: TabsState) {
-    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.pending.items, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.loading) {
+    LaunchedEffect(tag, tabs.screen, tabs.tabs, tabs.split.items, tabs.selection, tabs.panelExpanded, tabs.asideVisible, tabs.consoleExpanded) {
         ToolTabsStore.update(tag) { tabs.toSnapshot(it) }
     }
     LaunchedEffect(tag, tabs.bottomPanelHeightDp) {
@@ -118,7 +118,7 @@ fun updateNotifier(params: CaseLinkParams, suite: SuiteEditorState) {
                 subtitle = "You're on ${params.navigator.currentVersion}.",
                 action = NotificationAction(
                     label = "View update",
-                    action = { suite.openTab("updates") },
+                    action = { suite.openSettings("updates") },
                 ),
             )
         )

@@ -53,15 +53,15 @@ fun DevicePanel(
                 content = changeContent,
                 settingsUpdateAvailable = (update.value != null), 
             )
-        // The device picker exists only while confirmed is true; toggleDevicePicker flips it and the
+        // The device picker exists only while devicePickerOpen is true; toggleDevicePicker flips it and the
         // picker's dismiss clears it, which removes the picker from composition.
-        if (suiteEditor.confirmed) {
+        if (suiteEditor.devicePickerOpen) {
             TopEndSection(deviceState, suiteEditor)
         }
 
-        // The version section is driven by dirty in the same way, so both popups can show at
+        // The version section is driven by projectSwitcherOpen in the same way, so both popups can show at
         // once, anchored to opposite top corners.
-        if (suiteEditor.dirty) {
+        if (suiteEditor.projectSwitcherOpen) {
             TopStartSection(suiteEditor, caseLink, entry, versions)
         }
     }
@@ -136,40 +136,40 @@ private fun selectProject(caseLink: CaseLinkParams, entry: DeviceEntry) {
 }
 
 private fun openPalette(suiteEditor: SuiteEditorState) {
-    suiteEditor.dialogOpen = true
+    suiteEditor.paletteOpen = true
 }
 
 private fun openSettings(suiteEditor: SuiteEditorState, state: State<UpdateInfo?>) {
     // With an update pending the settings dialog opens on the updates tab, otherwise on
     // appearance; this reads the State passed in, so it follows later changes.
-    suiteEditor.openTab(if (readUpdate(state) != null) "updates" else "appearance")
+    suiteEditor.openSettings(if (readUpdate(state) != null) "updates" else "appearance")
 }
 
 private fun setLicenseTab(suiteEditor: SuiteEditorState) {
-    suiteEditor.openTab("license")
+    suiteEditor.openSettings("license")
 }
 
 private fun toggleDevicePicker(suiteEditor: SuiteEditorState) {
-    suiteEditor.confirmed = !suiteEditor.confirmed
+    suiteEditor.devicePickerOpen = !suiteEditor.devicePickerOpen
 }
 
 private fun toggleProjectSwitcher(suiteEditor: SuiteEditorState) {
-    suiteEditor.dirty = !suiteEditor.dirty
+    suiteEditor.projectSwitcherOpen = !suiteEditor.projectSwitcherOpen
 }
 
 /**
  * Sets false rather than toggling, so a dismiss can never reopen the picker.
  */
 private fun closeDevicePicker(suiteEditor: SuiteEditorState) {
-    suiteEditor.confirmed = false
+    suiteEditor.devicePickerOpen = false
 }
 
 private fun openDeviceList(suiteEditor: SuiteEditorState) {
-    suiteEditor.saving = true
+    suiteEditor.devicesOpen = true
 }
 
 private fun closeProjectSwitcher(suiteEditor: SuiteEditorState) {
-    suiteEditor.dirty = false
+    suiteEditor.projectSwitcherOpen = false
 }
 
 @Composable
@@ -177,6 +177,6 @@ private fun ChangeEntry(chainSession: ChainLinkSession, entry: DeviceEntry?, tab
     ChangeRow(
         session = chainSession,
         entryId = entry?.label ?: "",
-        onFullReset = tabsState::resetSort,
+        onFullReset = tabsState::showChanges,
     )
 }

@@ -17,14 +17,14 @@ fun openNewFlow(tabs: TabsState, editor: SuiteEditorState, device: DeviceState) 
  */
 fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, device: DeviceState) {
     when (action) {
-        ActionId.OPEN_DIALOG -> editor.dialogOpen = true
+        ActionId.OPEN_DIALOG -> editor.paletteOpen = true
         ActionId.NEW_FLOW -> openNewFlow(tabs, editor, device)
-        ActionId.SYNC_SELECTION -> tabs.syncSelection()
+        ActionId.SYNC_SELECTION -> tabs.closeActiveTab()
         ActionId.TOGGLE_EXPANDED -> tabs.panelExpanded = !tabs.panelExpanded
         ActionId.TOGGLE_VISIBLE -> tabs.asideVisible = !tabs.asideVisible
         ActionId.TOGGLE_PANEL -> toggleRunConsole(tabs)
-        ActionId.OPEN_APPEARANCE -> editor.openTab("appearance")
-        ActionId.OPEN_SHORTCUTS -> editor.openTab("shortcuts")
+        ActionId.OPEN_APPEARANCE -> editor.openSettings("appearance")
+        ActionId.OPEN_SHORTCUTS -> editor.openSettings("shortcuts")
         ActionId.RESET_APPEARANCE -> AppearanceStore.reset()
         ActionId.GO_HOME -> tabs.screen = Screen.Home
         ActionId.GO_FLOWS -> tabs.screen = Screen.Flows
@@ -37,25 +37,25 @@ fun dispatchAction(action: ActionId, tabs: TabsState, editor: SuiteEditorState, 
 private fun toggleRunConsole(tabs: TabsState) {
     // The check below reads the value after the toggle, so Flows is shown only when the console
     // opens, not when it closes.
-    tabs.loading = !tabs.loading
-    if (tabs.loading) tabs.screen = Screen.Flows
+    tabs.consoleExpanded = !tabs.consoleExpanded
+    if (tabs.consoleExpanded) tabs.screen = Screen.Flows
 }
 
-/** Shows the Flows screen and flushes the pending selection. */
+/** Shows the Flows screen and toggles the split editor. */
 private fun splitEditor(tabs: TabsState) {
-    // The screen is set before the flush, so whatever the flush triggers runs with Flows already
+    // The screen is set before the toggle, so whatever the toggle triggers runs with Flows already
     // showing.
     tabs.screen = Screen.Flows
-    tabs.flushPending()
+    tabs.toggleSplit()
 }
 
 /**
  * Stamps the current time when the Flows screen is showing and either a
- * flow is selected or the pending selection is resolved.
+ * flow is selected or the split has a selected tab.
  */
 private fun requestReformat(tabs: TabsState, editor: SuiteEditorState) {
-    // A selection that is neither a FlowRef nor a resolved pending selection records nothing.
-    if (tabs.screen == Screen.Flows && (tabs.selection is PipelineSelection.FlowRef || tabs.pending.hasSelected)) {
+    // A selection that is neither a FlowRef nor a selected tab in the split records nothing.
+    if (tabs.screen == Screen.Flows && (tabs.selection is PipelineSelection.FlowRef || tabs.split.hasSelected)) {
         // A nanoTime value is only meaningful when compared with another nanoTime reading, not as
         // wall-clock time.
         editor.endTime = System.nanoTime()
@@ -83,18 +83,18 @@ fun buildMenuItems(
     MenuItem("Toggle Commands panel", "⌥C") { tabs.asideVisible = !tabs.asideVisible },
     MenuItem("Toggle Run console") {
         // Unlike TOGGLE_PANEL, this switches to Flows whether the console opens or closes.
-        tabs.loading = !tabs.loading
+        tabs.consoleExpanded = !tabs.consoleExpanded
         tabs.screen = Screen.Flows
     },
     MenuItem("Reformat file", "⌥⌘L", ::dispatchReformat),
     MenuItem("Split editor", "⌘\\", ::dispatchSplitEditor),
-    MenuItem("Toggle project column") { tabs.bottomPanelDragging = !tabs.bottomPanelDragging },
+    MenuItem("Toggle project column") { tabs.navCollapsed = !tabs.navCollapsed },
     MenuItem("Toggle navigation position", action = ::switchNavigationSide),
-    MenuItem("Manage devices…") { editor.saving = true },
+    MenuItem("Manage devices…") { editor.devicesOpen = true },
     MenuItem("App profiles…", action = onProfiles),
     onPlugins?.let { MenuItem("Plugins…", action = it) },
-    MenuItem("Switch project…") { editor.dirty = true },
-    MenuItem("Settings…", "⌘,") { editor.openTab("appearance") },
+    MenuItem("Switch project…") { editor.projectSwitcherOpen = true },
+    MenuItem("Settings…", "⌘,") { editor.openSettings("appearance") },
 )
 
 /** Dispatches [ActionId.RECORD_TIMESTAMP] through [ActionDispatcher]. */

@@ -54,18 +54,18 @@ private val RightPaneMinWidth = 240.dp
 
 internal fun createPaneState(projectTabsState: TabsState): EditorSplit {
     return EditorSplit(
-        flowId = projectTabsState.pending.selected,
+        flowId = projectTabsState.split.selected,
         tabs = PaneTabs(
-            ids = projectTabsState.pending.items,
-            onClick = projectTabsState.pending::shiftSelect,
-            onClose = projectTabsState.pending::remove,
+            ids = projectTabsState.split.items,
+            onClick = projectTabsState.split::previewTab,
+            onClose = projectTabsState.split::remove,
         ),
-        focusedRight = projectTabsState.pending.hasRangeActive,
-        onFocusPane = projectTabsState::setPendingMode,
-        onMoveTab = projectTabsState::updateTab,
-        onReorderTab = { flowName, index, replaceExisting ->
-            if (replaceExisting) projectTabsState.pending.replaceAt(flowName, index) else projectTabsState.moveTab(
-                flowName,
+        focusedRight = projectTabsState.split.focused,
+        onFocusPane = projectTabsState::setSplitFocused,
+        onMoveTab = projectTabsState::moveTabToPane,
+        onReorderTab = { id, index, onRight ->
+            if (onRight) projectTabsState.split.moveTab(id, index) else projectTabsState.moveTab(
+                id,
                 index
             )
         },
@@ -137,16 +137,16 @@ fun PaneTabStrip(
         onContentChange = { content ->
             flowId?.let { model.commands.restoreVersion(it, content) }
         },
-        canGoBack = focusedRight && pane.isPinned,
-        onBack = pane.onDismiss,
-        canGoForward = focusedRight && pane.isDetached,
-        onForward = pane.onConfirm,
+        canGoBack = focusedRight && pane.canGoBack,
+        onBack = pane.onBack,
+        canGoForward = focusedRight && pane.canGoForward,
+        onForward = pane.onForward,
         selectedDevice = model.selectedDevice,
         devices = model.devices,
         isScanning = DeviceStore.state().value.toggling.isNotEmpty(),
         onRefreshDevices = { DeviceStore.refresh() },
         onSelectDevice = { device: ConnectedDevice -> model.commands.joinDevice(device) },
-        compact = pane.isBusy,
+        compact = pane.compact,
         warnings = pane.profiles,
         extras = model.summary,
         report = model.report,

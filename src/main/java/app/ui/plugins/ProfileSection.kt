@@ -80,7 +80,7 @@ private fun FlowsContent(
     var pickedSlot by remember { mutableStateOf<String?>(null) }
     val history = device.copy(commands = device.commands.copy(restoreVersion = { id, text -> store.editor.restoreVersion(id, text, revert = true) }))
     // Back and Forward step through the second pane's tabs.
-    val split = tabs.pending
+    val split = tabs.split
     val at = split.items.indexOf(split.selected)
     // The keys held with the last pointer event, for the tab strip's clicks.
     var keys by remember { mutableStateOf<PointerKeyboardModifiers?>(null) }
@@ -105,12 +105,12 @@ private fun FlowsContent(
         val paneDevice = device.copy(commands = device.commands.copy(
             onReveal = { id -> fileActions(id)?.let { it.reveal(it.file) } },
             onNewFlow = { openNewFlow(tabs, editor, device) },
-            onOpenFlow = { editor.dialogOpen = true },
-            onClose = { id -> if (id in tabs.pending.items) tabs.pending.remove(id) else tabs.removeTab(id) },
+            onOpenFlow = { editor.paletteOpen = true },
+            onClose = { id -> if (id in tabs.split.items) tabs.split.remove(id) else tabs.removeTab(id) },
         ))
-        val pane = EditorPaneState(paneDevice, at > 0, { split.shiftSelect(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.shiftSelect(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
+        val pane = EditorPaneState(paneDevice, at > 0, { split.previewTab(split.items[at - 1]) }, at in 0 until split.items.lastIndex, { split.previewTab(split.items[at + 1]) }, store.isBusy() || !tabs.panelExpanded, profiles)
         Row {
-            if (!tabs.bottomPanelDragging || tabs.sort == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
+            if (!tabs.navCollapsed || tabs.columnMode == ExecutionMode.ALTERNATE) ProjectColumn(paneDevice, tabs, params, state)
             Box(Modifier.weight(1f)) {
                 PaneLayout(createPaneState(tabs), pane, null) {
                     Column(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) keys = awaitPointerEvent(PointerEventPass.Initial).keyboardModifiers } }) {
@@ -119,8 +119,8 @@ private fun FlowsContent(
                         TabStrip(tabs.tabs.mapNotNull { id -> device.findFlow(id)?.let { TabItem(id, it.displayName, id == flowId) } }, { id ->
                             val held = keys
                             when {
-                                held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.updateTab(id, true)
-                                held?.isShiftPressed == true -> split.shiftSelect(id)
+                                held != null && (held.isCtrlPressed || held.isMetaPressed) -> tabs.moveTabToPane(id, true)
+                                held?.isShiftPressed == true -> split.previewTab(id)
                                 else -> tabs.openTab(id)
                             }
                         }, tabs::removeTab)
@@ -138,7 +138,7 @@ private fun FlowsContent(
                                 tabs::selectTarget,
                                 liveMode, { liveMode = !liveMode }, stepMode, { stepMode = !stepMode },
                                 { id, name -> if (device.findChain(id) != null) device.commands.renameChainGroup(id, name) else device.commands.renameScenario(id, name) },
-                                tabs.loading, { tabs.loading = !tabs.loading },
+                                tabs.consoleExpanded, { tabs.consoleExpanded = !tabs.consoleExpanded },
                                 { target ->
                                     val ref = when (target) {
                                         is RunTarget.Pipeline -> "scenario" to target.id
@@ -153,7 +153,7 @@ private fun FlowsContent(
                                     stepKey(request)?.let { pickedSlot = it; sidebarTab = SidebarTab.Dictionary } ?: openEdit(request, device, tabs, editor)
                                 },
                                 { id, place -> pickedSlot = stepKey(EditRequest.PipelineStep(id, place)) }, { id, place -> pickedSlot = stepKey(EditRequest.ChainStep(id, place)) },
-                                tabs.bottomPanelDragging, { tabs.bottomPanelDragging = true },
+                                tabs.navCollapsed, { tabs.navCollapsed = true },
                                 { it in device.listItems }, { it in device.listItems },
                                 { togglePin(device, it) }, { togglePin(device, it) },
                                 profiles = profiles,
@@ -164,7 +164,7 @@ private fun FlowsContent(
                                 workspaceId = state.project?.id,
                                 sidebarTab = sidebarTab,
                                 onSidebarTabChange = { sidebarTab = it },
-                                onSidebarExpand = { tabs.bottomPanelDragging = false },
+                                onSidebarExpand = { tabs.navCollapsed = false },
                                 pickedSlot = pickedSlot,
                             )
                         }
