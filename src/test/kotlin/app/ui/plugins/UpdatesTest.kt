@@ -1,6 +1,7 @@
 package app.ui.plugins
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,11 +30,12 @@ class UpdatesTest {
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The switch on the row of the policy override [label] (earlier tests may add switches above it). */
+    /** The switch on the row of the policy override [label], found when clicked (earlier tests may add switches above it, also while it is looked for). */
     private fun switchOf(label: String) {
-        val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.top
-        val switches = rule.onAllNodes(isToggleable())
-        switches[switches.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.top - y) < 24f }].performClick()
+        val onRow = SemanticsMatcher("on the row of $label") {
+            abs(it.boundsInRoot.top - rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.top) < 24f
+        }
+        rule.onNode(isToggleable() and onRow).performClick()
     }
 
     @Test
